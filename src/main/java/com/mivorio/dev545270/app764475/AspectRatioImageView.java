@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		// Indices follow the order of the AspectRatioImageView styleable attributes
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0 of the flags attribute enables width adjustment and bit 1 height adjustment; a
 		// value of 3 enables both.
 		adjustWidth = (a.getInt(0, 0) & 1) == 1;

@@ -31,7 +31,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Uses the same styleable attributes as ScrimInsetsFrameLayout, so one scrim attribute
         // serves all three layouts.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a == null) return;
         scrimDrawable = a.getDrawable(0);
         a.recycle();
