@@ -100,16 +100,16 @@ extends MivorioActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service doesn't have a playlist yet
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.playerType = 0;
+					audioService.setUseCache(false);
 				} else {
 					// When the service already holds this same playlist, the service's own object
 					// is adopted so both sides share current index and shuffle order; a different
 					// playlist is left alone.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setUseCache(false);
 						
 						ItemSelectionHost adapter = (ItemSelectionHost)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -892,7 +892,7 @@ extends MivorioActivity implements
 					// Play always gives the service this screen's playlist first, so Play on a
 					// different screen's list switches the service over to it.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null,
@@ -1119,7 +1119,7 @@ extends MivorioActivity implements
 				// Captured before the playlist field is replaced, because the check compares
 				// against the old playlist.
 				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1141,7 +1141,7 @@ extends MivorioActivity implements
 					// below cannot meet a null service.
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					
 					refreshPlaybackControls();
@@ -1157,7 +1157,7 @@ extends MivorioActivity implements
 				expandPlaylist();
 			} else if ("com.mivorio.dev545270.app764475.Audio279303.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1175,7 +1175,7 @@ extends MivorioActivity implements
 					
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				
@@ -1218,13 +1218,12 @@ extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getDefault();
 				
 				// A service playlist that is not the one this screen holds is only replaced when
 				// it is the same playlist reloaded; an unrelated playlist is left playing
 				// untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					
@@ -1259,7 +1258,7 @@ extends MivorioActivity implements
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1294,7 +1293,7 @@ extends MivorioActivity implements
 				
 				// Sync the cache data to the playlist
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					updated = false;
@@ -1305,7 +1304,7 @@ extends MivorioActivity implements
 						}
 
 						String cacheKey = item.uri;
-						boolean isCurrent = item.sameAs(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 						if (activity.audioCacheService.hasItem(cacheKey)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 							if (cacheItem.cached) {
@@ -1329,7 +1328,7 @@ extends MivorioActivity implements
 							// Queued items are started only when downloading is allowed now, and
 							// live streams are never downloaded.
 							if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-								if (item.isDownloadable() &&
+								if (item.isRemote() &&
 										!item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri, false);
 								}
@@ -1535,7 +1534,7 @@ extends MivorioActivity implements
 		// one is reloaded if under a day old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio279303_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio279303_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1589,7 +1588,7 @@ extends MivorioActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto play starts only when the service is stopped or paused on another playlist,
 				// so it never interrupts what the user is already playing.
 				if (audioService.isStopped() ||
@@ -1602,7 +1601,7 @@ extends MivorioActivity implements
 			} else if (autoPlayOnStart) {
 				// Start the first track if the service is idle or
 				// paused on a different playlist
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
@@ -1722,8 +1721,8 @@ extends MivorioActivity implements
 				(adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.playerType = 0;
+			audioService.setUseCache(false);
 			
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(), null,
@@ -1873,7 +1872,7 @@ extends MivorioActivity implements
 	
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1928,7 +1927,7 @@ extends MivorioActivity implements
 			if (trackName != null && trackName.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -2083,7 +2082,7 @@ extends MivorioActivity implements
 		
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 		intent.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -2345,7 +2344,7 @@ extends MivorioActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents from replacing each
 						// other.
 						int requestCode = RequestCodes.next();
@@ -2361,7 +2360,7 @@ extends MivorioActivity implements
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio279303_PlaylistManager.getPrefix());
+								Audio279303_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev545270.app764475.extra.TITLE", title);
 						}
@@ -2404,7 +2403,7 @@ extends MivorioActivity implements
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false);
 							return true;
@@ -2441,12 +2440,12 @@ extends MivorioActivity implements
 				
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Pause, stop and restart only act on the track the service is currently
 					// playing from this playlist.
 					if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setUseCache(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -2458,10 +2457,10 @@ extends MivorioActivity implements
 				
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setUseCache(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -2475,20 +2474,20 @@ extends MivorioActivity implements
 				if (audioService != null && playlist != null) {
 					boolean needSync = false;
 
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setUseCache(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							String cacheKey = playlist.getCacheKey(itemId);
+							String cacheKey = playlist.getUri(itemId);
 							audioCacheService.setSavedPosition(cacheKey, 0);
 						}
 						
 						needSync = true;
 					} else if (audioCacheService != null) {
-						String cacheKey = playlist.getCacheKey(itemId);
+						String cacheKey = playlist.getUri(itemId);
 						audioCacheService.setSavedPosition(cacheKey, 0);
 						
 						needSync = true;
@@ -2896,7 +2895,7 @@ extends MivorioActivity implements
 					pendingTask = assetTask;
 					try {
 						String assetPath = trackInfoItem.uri;
-						String assetDir = playlist.assetFolder;
+						String assetDir = playlist.audioFolder;
 						// Asset paths are relative to the playlist's asset folder when one is set.
 						if (assetDir != null && !"".equals(assetDir)) {
 							assetPath = assetDir + "/" + assetPath;
@@ -2967,7 +2966,7 @@ extends MivorioActivity implements
 								
 								// A stream status of 0 is shown as offline, any other value as
 								// online.
-								String shoutcast = (shoutcastInfo.streamStatus == 0 ? getString(R.string.metadata_status_offline) :
+								String shoutcast = (shoutcastInfo.status == 0 ? getString(R.string.metadata_status_offline) :
 									getString(R.string.metadata_status_online)) + newLine;
 								shoutcast += getString(R.string.metadata_current_listeners,
 										shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine;

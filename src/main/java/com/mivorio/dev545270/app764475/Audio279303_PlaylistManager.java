@@ -220,7 +220,7 @@ public class Audio279303_PlaylistManager extends IntentService {
                 // The expander is stored in a field so onStartCommand and onDestroy can cancel it
                 // while it runs.
                 expander =
-                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    new Playlist.PlaylistExpander(playlist.id, playlist.audioFolder);
                 if (null != expander) {
                       // A resource id of 0 from a missing extra is not a valid array id, so
                       // getStringArray fails on it.
@@ -237,7 +237,7 @@ public class Audio279303_PlaylistManager extends IntentService {
                     expander.currentIndex = playlist.currentIndex;
                     expander.currentPosition = playlist.currentPosition;
                     expandedPlaylist =
-                        expander.addTracks(files, titles, descriptions,
+                        expander.expand(files, titles, descriptions,
                                       trackTypes)
                                     .build();
                   }
@@ -260,7 +260,7 @@ public class Audio279303_PlaylistManager extends IntentService {
               updateStatus(PlaylistStatus.EXPANDED);
 
               // Let AudioService know that the playlist has been expanded
-              AudioService.playlistExpanded(playlist);
+              AudioService.onPlaylistExpanded(playlist);
 
               // Notify any listeners that the playlist has been expanded
               broadcastPlaylistExpanded(expandedPlaylist);
@@ -352,15 +352,15 @@ public class Audio279303_PlaylistManager extends IntentService {
         loader.load(this, filename);
         if (!loader.isCancelled() &&
             !loader.isFailed()) {
-          long age = now - loader.timestamp;
+          long age = now - loader.lastModified;
           // A negative age, from a timestamp later than now, counts as stale unless the age check
           // is disabled.
           if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-            result = loader.getPlaylist(this);
+            result = loader.build(this);
             updateStatus(PlaylistStatus.FRESH);
             // Only a fresh playlist is handed to AudioService. A stale one sets the status but
             // returns null, which the caller reports as not loaded.
-            AudioService.setPlaylist(result);
+            AudioService.onPlaylistLoaded(result);
           }
           else {
             updateStatus(PlaylistStatus.STALE);

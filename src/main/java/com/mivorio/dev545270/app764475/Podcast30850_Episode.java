@@ -153,12 +153,12 @@ public class Podcast30850_Episode extends MivorioActivity {
                 // Player type 2 marks this podcast player; the same value is sent with intents,
                 // checked in broadcasts, and used to adopt the service's playlist on connect.
                 audioService.playerType = 2;
-                audioService.setNewSession(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     final Intent intent = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
@@ -278,19 +278,19 @@ public class Podcast30850_Episode extends MivorioActivity {
                 String displayDate = "";
                 String artistList = "";
 
-                if (item.pubDate != null) {
-                    int len = item.pubDate.length();
+                if (item.date != null) {
+                    int len = item.date.length();
                     // A publish date that fails to parse is shown as the raw string rather than
                     // hidden.
                     if (len > 0) {
-                        Date pubDate = DateParser.parse(item.pubDate);
+                        Date pubDate = DateParser.parse(item.date);
                         Date now = new Date();
                         if (pubDate != null) {
                             // Shows the date relative to now with minute resolution and
                             // abbreviated words, for example "5 min. ago" or "Mar 3".
                             displayDate = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                         } else {
-                            displayDate = item.pubDate;
+                            displayDate = item.date;
                         }
                     }
                 }
@@ -562,7 +562,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                         // For the same playlist the service's instance is adopted, so the current
                         // index and state are shared with the service.
                         playlist = newPlaylist;
-                    } else if (newPlaylist.state != AudioService.PlaybackState.Preparing && newPlaylist.state != AudioService.PlaybackState.Playing && newPlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (newPlaylist.playerState != AudioService.PlaybackState.Preparing && newPlaylist.playerState != AudioService.PlaybackState.Playing && newPlaylist.playerState != AudioService.PlaybackState.Paused) {
                         // Hand our playlist to the idle service
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -1208,7 +1208,7 @@ public class Podcast30850_Episode extends MivorioActivity {
             if (intent != null) {
                 int idx = intent.getIntExtra(Podcast30850_Episode.EXTRA_TRACK_INDEX, -1);
 
-                playlist = Podcast30850_PlaylistManager.getPlaylist();
+                playlist = Podcast30850_PlaylistManager.getCurrentPlaylist();
 
                 showTrack(idx);
             }
@@ -1426,7 +1426,7 @@ public class Podcast30850_Episode extends MivorioActivity {
             setIntent(intent);
 
             // Re-retrieve the playlist from the manager
-            Playlist newPlaylist = Podcast30850_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast30850_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1478,7 +1478,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                 String title = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
 
                 boolean showArtist = artist != null && artist.length() > 0;
                 boolean showAlbum = album != null && album.length() > 0;
@@ -1743,7 +1743,7 @@ public class Podcast30850_Episode extends MivorioActivity {
         // onStart restores the playlist and shows the track before binding, so the service
         // callbacks find trackIndex already set.
         if (playlist == null)
-            playlist = Podcast30850_PlaylistManager.getPlaylist();
+            playlist = Podcast30850_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
             if (trackIndex != -1) {
                 showTrack(trackIndex);

@@ -130,7 +130,7 @@ public class Podcast30850_PlaylistManager extends IntentService {
 	    			// A negative age means loadedAtMillis is later than now (for example after the
 	    			// clock was changed). That case is treated as stale in the same way as a
 	    			// playlist older than the limit.
-	    			long age = (now - loader.loadedAtMillis);
+	    			long age = (now - loader.lastModified);
 			        if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 			        	// playlist is too old
 			        	setStatus(PlaylistStatus.STALE);
@@ -308,11 +308,11 @@ public class Podcast30850_PlaylistManager extends IntentService {
 	    	if (loader != null && (loader.isLoading() || loader.isSaving())) {
 	    		// Setting the state field is the only cancel signal given to the loader; the load
 	    		// or save has to check it for the cancel to take effect.
-	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	    	}
 		}
         // Cancel any running expander
-    	if (expander != null && (expander.isRunning() || expander.isFinished())) {
+    	if (expander != null && (expander.isRunning() || expander.isStarted())) {
     		expander.cancel();
     	}
 	    super.onDestroy();
@@ -400,7 +400,7 @@ public class Podcast30850_PlaylistManager extends IntentService {
 	                if (!cancelled) {
                 		final Resources res = this.getResources();
                 		if (res != null) {
-            				expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+            				expander = new Playlist.PlaylistExpander(playlist.id, playlist.audioFolder);
 		                		if (expander != null) {
 
 		                			final String[] files = res.getStringArray(filesResId);
@@ -408,13 +408,13 @@ public class Podcast30850_PlaylistManager extends IntentService {
 		                			final String[] descriptions = res.getStringArray(descriptionsResId);
 		                			final String[] trackTypes = res.getStringArray(trackTypesResId);
 		                			
-		                			expander.category = playlist.category;			
-		                			expander.suffix = playlist.suffix;			
-		                			expander.prefix = playlist.prefix;			
-		                			expander.flags = playlist.flags;
+		                			expander.repeatMode = playlist.repeatMode;			
+		                			expander.shuffleMode = playlist.shuffleMode;			
+		                			expander.currentIndex = playlist.currentIndex;			
+		                			expander.currentPosition = playlist.currentPosition;
 								
 		                			pl = expander.
-		                				withEntries(
+		                				expand(
 												files,
 												titles,
 												descriptions,
@@ -484,7 +484,7 @@ public class Podcast30850_PlaylistManager extends IntentService {
     			cancelled = true;
             	if (loader != null) {
         	    	// Notify loader to cancel
-    	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	                    
             	}
             	if (expander != null) {

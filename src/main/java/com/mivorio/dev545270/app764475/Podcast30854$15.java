@@ -13,7 +13,7 @@ package com.mivorio.dev545270.app764475;
 			}
 			
 			@Override
-			public final void onResult(StationInfo result) {
+			public final void onResult(ShoutcastInfo result) {
 				// display it
 				owner.showTrackInfo(item, result);
 			}

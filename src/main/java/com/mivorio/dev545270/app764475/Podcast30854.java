@@ -206,7 +206,7 @@ public class Podcast30854
 
             if ("com.mivorio.dev545270.app764475.Podcast30854.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean autoPlay = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -235,7 +235,7 @@ public class Podcast30854
             }
             else if ("com.mivorio.dev545270.app764475.Podcast30854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -465,9 +465,9 @@ public class Podcast30854
         }
         else {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                    (item.title + sep + sep + info.getStreamTitle()) : item.title;
-            String status = getString(info.serverStatus != 0 ?
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    (item.title + sep + sep + info.getSongTitle()) : item.title;
+            String status = getString(info.status != 0 ?
                     com.mivorio.dev545270.app764475.R.string.metadata_status_online :
                     com.mivorio.dev545270.app764475.R.string.metadata_status_offline);
             String listeners = getString(com.mivorio.dev545270.app764475.R.string.metadata_current_listeners,
@@ -634,20 +634,19 @@ public class Podcast30854
         if (audioService != null && newFromService != null) {
             Playlist fromPlayer = audioService.getPlaylist();
             if (fromPlayer != null) {
-                Playlist.checkIntegrity();
-                if (!fromPlayer.matches(playlist)) {
-                    if (!fromPlayer.isSamePlaylist(newFromService)) {
+                if (!fromPlayer.equals(playlist)) {
+                    if (!fromPlayer.isSameAs(newFromService)) {
                         return;
                     }
                     int reference = fromPlayer.getCurrentIndex();
                     // If the track is no longer in the playlist, find the current one
                     // in the new playlist
-                    if (reference == -1 || !AudioItem.areEqual(
+                    if (reference == -1 || !AudioItem.areSame(
                             fromPlayer.getItem(reference),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            reference = newFromService.indexOfItem(current);
+                            reference = newFromService.indexOf(current);
                             if (reference == -1) {
                                 // Fall back to matching by URI
                                 reference = newFromService.indexOfUri(current.uri);
@@ -660,7 +659,7 @@ public class Podcast30854
                     if (newFromService.isValidIndex(reference))
                         newFromService.setCurrentIndex(reference);
                 }
-                newFromService.playerState = audioService.getPlayerState();
+                newFromService.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newFromService);
@@ -673,7 +672,7 @@ public class Podcast30854
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(formatTime(seekPos));
@@ -725,7 +724,7 @@ public class Podcast30854
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
         	audioService.playerType = PLAYER_TYPE;
-        	audioService.setUpdatesEnabled(true);
+        	audioService.setUseCache(true);
 
             Intent next = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -780,7 +779,7 @@ public class Podcast30854
                         else {
                             Intent setRingtone = new Intent(Podcast30854.this, SetRingtoneService.class);
                             setRingtone.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.AUDIO_ITEM", mediaItem);
-                            setRingtone.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setRingtone.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             setRingtone.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setRingtone);
                         }
@@ -852,7 +851,7 @@ public class Podcast30854
                 boolean autoDownload = StorageUtils.isAutoDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem playingItem = isPlayingThisPlaylist ?
                             audioService.getCurrentItem() : AudioItem.empty();
 
@@ -863,7 +862,7 @@ public class Podcast30854
                         AudioItem item = playlist.getItem(current);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean audioMatch = item.matches(playingItem);
+                            boolean audioMatch = item.isSameAs(playingItem);
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
@@ -971,7 +970,7 @@ public class Podcast30854
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     private void expandPlaylist() {
@@ -983,7 +982,7 @@ public class Podcast30854
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.mivorio.dev545270.app764475.Podcast30854_Episode";
+        expander.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30854_Episode";
         Podcast30854_PlaylistManager.setCurrentPlaylist(expander.build());
     	submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30854_track_files);
     	submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30854_track_titles);
@@ -1022,7 +1021,7 @@ public class Podcast30854
         
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThis)) {
@@ -1034,7 +1033,7 @@ public class Podcast30854
                 if (!refreshPending)
                     return;
 
-                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThis)) {
@@ -1097,14 +1096,14 @@ public class Podcast30854
                 if (playerList == null || playerList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setUseCache(true);
                 }
                 else {
-                    if (playlist.isSamePlaylist(playerList)) {
+                    if (playlist.isSameAs(playerList)) {
                         playlist = playerList;
                         
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setUseCache(true);
 
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1141,8 +1140,8 @@ public class Podcast30854
             audioCacheService.preload(CACHE_INDEX_FILENAME);
 
             if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()))
-                audioService.setUpdatesEnabled(true);
+                    playlist.isSameAs(audioService.getPlaylist()))
+                audioService.setUseCache(true);
             
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1471,10 +1470,10 @@ public class Podcast30854
 					return true;
 				case ID_PAUSE_OPTION:
 					if (audioService != null && playlist != null
-							&& (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id))) {
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setUpdatesEnabled(true);
+						audioService.setUseCache(true);
 						Intent pause = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(pause);
@@ -1483,10 +1482,10 @@ public class Podcast30854
 					return true;
 				case ID_STOP_OPTION:
 					if (audioService != null && playlist != null
-							&& (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id))) {
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setUpdatesEnabled(true);
+						audioService.setUseCache(true);
 						Intent stop = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(stop);
@@ -1495,13 +1494,13 @@ public class Podcast30854
 					return true;
 				case ID_REWIND_OPTION:
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(id));
 						boolean rewound = false;
 
 						if (isPlaying) {
 							audioService.playerType = PLAYER_TYPE;
-							audioService.setUpdatesEnabled(true);
+							audioService.setUseCache(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(id), 0);
@@ -1616,7 +1615,7 @@ public class Podcast30854
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast30854/podcast_playlist_764475_545270_30854";
-                Playlist.PlaylistExpander withTracks = expander.loadTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this,
                         com.mivorio.dev545270.app764475.R.array.Podcast30854_track_files,
                         com.mivorio.dev545270.app764475.R.array.Podcast30854_track_titles,
                         com.mivorio.dev545270.app764475.R.array.Podcast30854_track_descriptions,
@@ -1624,7 +1623,7 @@ public class Podcast30854
                 withTracks.expandMode = Playlist.ExpandMode.MANUAL;
                 withTracks.shuffleMode = getPlayMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.detailActivityClass = "com.mivorio.dev545270.app764475.Podcast30854_Episode";
+                withTracks.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30854_Episode";
                 playlist = withTracks.build();
                 updateList();
             }
@@ -1811,7 +1810,7 @@ public class Podcast30854
         	}
 
             if (audioCacheService != null) {
-                if (item != null && item.isRemote() && !item.hasLocalFile() &&
+                if (item != null && item.isRemote() && !item.type.isLiveStream() &&
                         !audioCacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
                         String hash = item.uri;
@@ -1867,7 +1866,7 @@ public class Podcast30854
                         }
                     }
 
-                    boolean thisItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean thisItem = audioService != null && playlist.isSameAs(audioService.getPlaylist());
                     thisItem = thisItem && playlist.isCurrentIndex(id);
 
                     if (thisItem && audioService.isPlaying())
@@ -1880,7 +1879,7 @@ public class Podcast30854
                         menu.add(ID_STOP_OPTION, id, 0,
                                 com.mivorio.dev545270.app764475.R.string.audio_context_menu_stop);
 
-                        if(audioService != null && audioService.getPosition() > 0) {
+                        if(audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(ID_REWIND_OPTION, id, 0,
                                     com.mivorio.dev545270.app764475.R.string.audio_context_menu_rewind);
                         }
@@ -1891,7 +1890,7 @@ public class Podcast30854
                     }
                 }
                 else {
-                    boolean thisItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean thisItem = audioService != null && playlist.isSameAs(audioService.getPlaylist());
                     thisItem = thisItem && playlist.isCurrentIndex(id);
                     AudioService.PlaybackState state = playlist.playerState;
 
@@ -1910,7 +1909,7 @@ public class Podcast30854
                                     com.mivorio.dev545270.app764475.R.string.audio_context_menu_stop);
                         }
 
-                        if(audioService != null && audioService.getPosition() > 0) {
+                        if(audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(ID_REWIND_OPTION, id, 0,
                                     com.mivorio.dev545270.app764475.R.string.audio_context_menu_rewind);
                         }
@@ -2010,7 +2009,7 @@ public class Podcast30854
             case com.mivorio.dev545270.app764475.R.id.goto_current_track: {
                 boolean opened = false;
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                     int currentId = playlist.getCurrentIndex();
                     if (isPlayingThis && currentId != -1) {
                         Intent details = new Intent(this, Podcast30854_Episode.class);
@@ -2033,7 +2032,7 @@ public class Podcast30854
                 break;
         	case com.mivorio.dev545270.app764475.R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String fromPlayer = audioService.getNowPlayingText();
                     if (fromPlayer != null && fromPlayer.length() > 0 && !fromPlayer.equals(getString(com.mivorio.dev545270.app764475.R.string.no_track))) {
                         text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, fromPlayer);
@@ -2205,7 +2204,7 @@ public class Podcast30854
         if (goTo != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                 int currentId = playlist.getCurrentIndex();
                 if (isPlayingThis && currentId != -1) {
                     enabled = true;
@@ -2266,7 +2265,7 @@ public class Podcast30854
                             trackInfoTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;
                                 task.execute(getAssets().openFd(uri));

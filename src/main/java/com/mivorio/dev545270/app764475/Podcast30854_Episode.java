@@ -110,9 +110,9 @@ public class Podcast30854_Episode extends MivorioActivity {
 						stopBlink();
 						if (playlist != null) {
 							AudioItem playItem = playlist.getItem(currentTrackIndex);
-							if (playItem != null && playItem.isCacheable()) {
+							if (playItem != null && playItem.isRemote()) {
 								if ((audioCacheService == null) ||
-										!audioCacheService.isCached(playItem.fromUri)) {
+										!audioCacheService.isCached(playItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -209,7 +209,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 								// overwritten.
 								int seekPosition = -1;
 								if (audioService != null) {
-									seekPosition = audioService.getPosition();
+									seekPosition = audioService.getCurrentPosition();
 								}
 								// A position of 0 from a bound service still counts and is stored
 								// together with DOWNLOADED.
@@ -493,18 +493,18 @@ public class Podcast30854_Episode extends MivorioActivity {
 	 * STREAM mode the file is streamed. Otherwise a download is queued with autoplay.
 	 */
 	private void playTrackFrom(PlayerType playerType) {
-		if (playlist != null && playlist.hasTrack(currentTrackIndex)) {
+		if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
 			if (audioService != null) {
 				// The service is given this playlist and player type 2 before the PLAY intent. The
 				// broadcast receivers only react to player type 2.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPrepared(true);
+				audioService.setUseCache(true);
 			}
 
 			AudioItem playItem = playlist.getItem(currentTrackIndex);
 			if (playItem != null) {
-				if (playItem.isDownloaded() || playItem.isLocal()) {
+				if (playItem.isLocalFile() || playItem.isAsset()) {
 					Intent intent = new Intent(
 							"com.mivorio.dev545270.app764475.audio.action.PLAY",
 							null,
@@ -517,15 +517,15 @@ public class Podcast30854_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playItem.fromUri, seekPosition);
+						audioCacheService.setProgress2(playItem.uri, seekPosition);
 					}
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startPlaybackService(intent);
 				}
-				else if (playItem.isStreamable() || !playItem.isCacheable()) {
+				else if (playItem.isUnsupported() || !playItem.isRemote()) {
 				}
 				else if (audioCacheService != null) {
-					if (audioCacheService.isCached(playItem.fromUri)) {
+					if (audioCacheService.isCached(playItem.uri)) {
 						Intent intent = new Intent(
 								"com.mivorio.dev545270.app764475.audio.action.PLAY",
 								null,
@@ -535,12 +535,12 @@ public class Podcast30854_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(playItem.fromUri, seekPosition);
+						audioCacheService.setProgress2(playItem.uri, seekPosition);
 						CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 						// Shows STREAMING instead of PLAYING when the service is already streaming
 						// this same file.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().fromUri)
-							&& audioService.isStreamingNow()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+							&& audioService.isStreaming()) {
 							status = CacheItem.CacheStatus.STREAMING;
 						}
 						setStatusText(status);
@@ -556,12 +556,12 @@ public class Podcast30854_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(playItem.fromUri, seekPosition);
+						audioCacheService.setProgress2(playItem.uri, seekPosition);
 						CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 						// Shows PLAYING only if the service is already playing this file from a
 						// local file. Every other case streams.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().fromUri)
-							&& audioService.isPlayingFile()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+							&& audioService.isPlayingFromCache()) {
 							status = CacheItem.CacheStatus.PLAYING;
 						}
 						else {
@@ -570,11 +570,11 @@ public class Podcast30854_Episode extends MivorioActivity {
 						setStatusText(status);
 						startPlaybackService(intent);
 					}
-					else if (canStartDownload(playItem.fromUri)) {
-						String fromUri = playItem.fromUri;
+					else if (canStartDownload(playItem.uri)) {
+						String fromUri = playItem.uri;
 						if (fromUri != null && fromUri.length() > 0) {
 							if (StorageUtils.isStorageAvailable()) {
-								audioCacheService.setProgress2(playItem.fromUri, getSeekPosition());
+								audioCacheService.setProgress2(playItem.uri, getSeekPosition());
 								// The second argument is true, so the download is queued to
 								// autoplay. A false return means the queue refused it, and the
 								// user is told.
@@ -679,8 +679,8 @@ public class Podcast30854_Episode extends MivorioActivity {
 				String dateString = "";
 
 				// A pubDate that cannot be parsed is shown as the raw string rather than dropped.
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date releaseDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date releaseDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (releaseDate != null) {
 						// The relative time is measured in whole minutes and abbreviated. For
@@ -693,7 +693,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						dateString = item.pubDate;
+						dateString = item.date;
 					}
 				}
 
@@ -768,16 +768,16 @@ public class Podcast30854_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheStatus(item.fromUri);
+				updateCacheStatus(item.uri);
 				// NONE is passed as the fallback, so the progress bar stays visible only when the
 				// cache says DOWNLOADING.
-				if (getCacheStatus(item.fromUri, CacheItem.CacheStatus.NONE) != CacheItem.CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(item.uri, CacheItem.CacheStatus.NONE) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
 				// The saved position is restored before the seek bar max is set.
 				// restoreSavedProgress skips positions of 0 or less.
-				restoreSavedProgress(item.fromUri);
+				restoreSavedProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTime(FormatUtils.formatDuration(item.duration));
 					if (getSeekBar() != null) {
@@ -819,9 +819,9 @@ public class Podcast30854_Episode extends MivorioActivity {
 						stopBlink();
 						if (playlist != null) {
 							AudioItem playItem = playlist.getItem(currentTrackIndex);
-							if (playItem != null && playItem.isCacheable()) {
+							if (playItem != null && playItem.isRemote()) {
 								if ((audioCacheService == null) ||
-										!audioCacheService.isCached(playItem.fromUri)) {
+										!audioCacheService.isCached(playItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -846,7 +846,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 	private boolean isCurrentPlaylistActive() {
 		if (audioService != null && playlist != null) {
 			Playlist current = audioService.getPlaylist();
-			return playlist.matches(current);
+			return playlist.isSameAs(current);
 		}
 		return false;
 	}
@@ -863,7 +863,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 	private boolean isPlayingCurrentTrack() {
 		// The && short-circuits, so currentIndex is read only when isCurrentPlaylistActive has
 		// confirmed the service is non-null.
-		boolean isItemActive = isCurrentPlaylistActive() && audioService.currentIndex == currentTrackIndex;
+		boolean isItemActive = isCurrentPlaylistActive() && audioService.currentTrackIndex == currentTrackIndex;
 		return isItemActive;
 	}
 
@@ -922,7 +922,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
-				return item.fromUri;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1026,11 +1026,11 @@ public class Podcast30854_Episode extends MivorioActivity {
 				// Only moves the seek bar when the service is on this playlist and this track.
 				// Otherwise another track's position would be shown here.
 				boolean forceUpdate = ((playlist != null) &&
-						playlist.matches(audioService.getPlaylist()) &&
-						(audioService.currentIndex == currentTrackIndex));
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						(audioService.currentTrackIndex == currentTrackIndex));
 
 				if (forceUpdate) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(FormatUtils.formatTime(seekPosition));
@@ -1068,7 +1068,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String fromUri = getCurrentFile();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean isCacheable = (item != null && item.isCacheable() && !audioCacheService.isCached(fromUri));
+			boolean isCacheable = (item != null && item.isRemote() && !audioCacheService.isCached(fromUri));
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
 				boolean forceVisible = isCacheable && canStartDownload(fromUri);
@@ -1133,15 +1133,15 @@ public class Podcast30854_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
 			boolean forceUpdate = ((playlist != null) &&
-											playlist.matches(audioService.getPlaylist()) &&
-											(audioService.currentIndex == currentTrackIndex));
+											playlist.isSameAs(audioService.getPlaylist()) &&
+											(audioService.currentTrackIndex == currentTrackIndex));
 
 			// Live service values are used only when the service has media loaded for this exact
 			// track. Otherwise the position saved in the cache is shown.
-			if (audioService.hasMedia() && forceUpdate) {
+			if (audioService.isPrepared() && forceUpdate) {
 				// The service duration replaces the seconds-based max set in showTrack.
 				seekBar.setMax(audioService.getDuration());
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(FormatUtils.formatTime(seekPosition));
@@ -1167,7 +1167,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				if (playlist != null) {
 					item = playlist.getItem(currentTrackIndex);
 					if (item != null) {
-						fromUri = item.fromUri;
+						fromUri = item.uri;
 					}
 				}
 
@@ -1197,8 +1197,8 @@ public class Podcast30854_Episode extends MivorioActivity {
 						// into seekTo.
 						if (fromUser && audioService != null) {
 							boolean forceUpdate = ((playlist != null)
-									&& playlist.matches(audioService.getPlaylist())
-									&& (audioService.currentIndex == currentTrackIndex));
+									&& playlist.isSameAs(audioService.getPlaylist())
+									&& (audioService.currentTrackIndex == currentTrackIndex));
 							// The service is seeked only if it is playing this track. The new
 							// position is always saved for the track shown.
 							if (forceUpdate) {
@@ -1245,7 +1245,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playItem = playlist.getCurrentItem();
 						if (playItem != null) {
-							audioCacheService.setProgress2(playItem.fromUri, 0);
+							audioCacheService.setProgress2(playItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1444,7 +1444,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 		// the header.
 		if ((audioCacheService != null) && (playlist != null)) {
 			AudioItem playItem = playlist.getItem(currentTrackIndex);
-			boolean isCacheable = (playItem != null) && playItem.isCacheable();
+			boolean isCacheable = (playItem != null) && playItem.isRemote();
 			// Items that are cacheable but not yet cached get download, cancel and stream actions.
 			// Cached or non-cacheable items get plain play.
 			if (isCacheable && !audioCacheService.isCached(getCurrentFile())) {
@@ -1634,7 +1634,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playItem = playlist.getCurrentItem();
 						if (playItem != null) {
-							audioCacheService.setProgress2(playItem.fromUri, 0);
+							audioCacheService.setProgress2(playItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1650,9 +1650,9 @@ public class Podcast30854_Episode extends MivorioActivity {
 					AudioItem playItem = playlist.getItem(currentTrackIndex);
 					if (playItem != null) {
 						String trackTitle = playItem.title;
-						String trackAuthor = playItem.author;
+						String trackAuthor = playItem.artist;
 						String trackAlbum = playItem.album;
-						String trackPubDate = playItem.pubDate;
+						String trackPubDate = playItem.date;
 						boolean hasAuthor = trackAuthor != null && trackAuthor.length() > 0;
 						boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
 						boolean hasDate = trackPubDate != null && trackPubDate.length() > 0;
@@ -1706,7 +1706,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 							activityLabel = trackTitle;
 						}
 						activityLabel += ' ';
-						activityLabel = activityLabel + playItem.fromUri;
+						activityLabel = activityLabel + playItem.uri;
 					}
 					// With a playlist but no item, the share text uses an empty label instead of
 					// the activity title.
@@ -1741,7 +1741,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 		// current track is not the one shown.
 		if (goToCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				goToCurrentTrackItem.setVisible(isCurrentPlaylist && currentTrack != -1 && currentTrack != currentTrackIndex);
 			}
@@ -1755,7 +1755,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 			String fromUri = getCurrentFile();
 
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean isCacheable = (item != null && item.isCacheable() && !audioCacheService.isCached(fromUri));
+			boolean isCacheable = (item != null && item.isRemote() && !audioCacheService.isCached(fromUri));
 			if (downloadItem != null) {
 				downloadItem.setVisible(isCacheable && canStartDownload(fromUri));
 			}
@@ -2028,15 +2028,15 @@ public class Podcast30854_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem cachedItem = playlist.getItem(currentTrackIndex);
 						if (cachedItem != null) {
-							String fromUri = cachedItem.fromUri;
+							String fromUri = cachedItem.uri;
 							updateCacheStatus(fromUri);
 							// The saved progress is skipped when the service is on this track, so
 							// the live position is not overwritten by an older saved value.
 							boolean restore = true;
 							if (audioService != null) {
 								Playlist playingPlaylist = audioService.getPlaylist();
-								if (playlist.matches(playingPlaylist) &&
-										(audioService.currentIndex == currentTrackIndex)) {
+								if (playlist.isSameAs(playingPlaylist) &&
+										(audioService.currentTrackIndex == currentTrackIndex)) {
 
 									restore = false;
 								}
@@ -2082,16 +2082,16 @@ public class Podcast30854_Episode extends MivorioActivity {
 						audioService.playerType = 2;
 					}
 					else {
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 						}
 						else {
 							// A different playlist is replaced only when it is not preparing,
 							// playing or paused. Starting this screen must not cut off audio that
 							// began on another screen.
-							if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
-									&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
-									&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+							if (servicePlaylist.playerState != AudioService.PlaybackState.Preparing
+									&& servicePlaylist.playerState != AudioService.PlaybackState.Playing
+									&& servicePlaylist.playerState != AudioService.PlaybackState.Paused) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
 							}
@@ -2115,8 +2115,8 @@ public class Podcast30854_Episode extends MivorioActivity {
 					// class, matched by class name or fragment name.
 					if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 						String activityClassName = Podcast30854_Episode.this.getClass().getName();
-						String pageClassName = servicePlaylist.className;
-						String fragName = servicePlaylist.classNameFragment;
+						String pageClassName = servicePlaylist.ownerClassName;
+						String fragName = servicePlaylist.ownerName;
 						if ((activityClassName.equals(pageClassName)) ||
 								(activityClassName.contains(fragName)) ) {
 

@@ -139,11 +139,11 @@ public class Podcast30854_PlaylistManager extends IntentService {
 				// Example: if loadedAt was 1000 ms before now and maxAgeMillis is 86400000, then
 				// elapsed is 1000 and the playlist is FRESH. A negative elapsed means loadedAt is
 				// later than now, and that counts as stale unless the check is disabled.
-				long elapsed = now - this.loader.loadedAt;
+				long elapsed = now - this.loader.lastModified;
 				if ((maxAgeMillis <= 0) || ((elapsed >= 0) && (elapsed <= maxAgeMillis))) {
-                	playlist = this.loader.create(Podcast30854_PlaylistManager.this);
+                	playlist = this.loader.build(Podcast30854_PlaylistManager.this);
                 	setStatus(PlaylistStatus.FRESH);
-                	AudioService.setPlaylistLoaded(playlist);
+                	AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -320,17 +320,17 @@ public class Podcast30854_PlaylistManager extends IntentService {
     			} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 			        if (resources != null) {
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.sourceUrl);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.audioFolder);
 						if (expander != null) {
 							String[] urlsArray = resources.getStringArray(urlsResourceId);
 				        	String[] titlesArray = resources.getStringArray(titlesResourceId);
 				        	String[] descriptionsArray = resources.getStringArray(descriptionsResourceId);
 				        	String[] trackTypesArray = resources.getStringArray(trackTypesResourceId);
-				        	expander.category = sourcePlaylist.category;
-				        	expander.count = sourcePlaylist.count;
-				        	expander.format = sourcePlaylist.format;
-				        	expander.flag = sourcePlaylist.flag;
-							Playlist.Builder builder = expander.expand(urlsArray, titlesArray,
+				        	expander.repeatMode = sourcePlaylist.repeatMode;
+				        	expander.shuffleMode = sourcePlaylist.shuffleMode;
+				        	expander.currentIndex = sourcePlaylist.currentIndex;
+				        	expander.currentPosition = sourcePlaylist.currentPosition;
+							Playlist.PlaylistExpander builder = expander.expand(urlsArray, titlesArray,
 																       descriptionsArray, trackTypesArray);
 							playlist = builder.build();
 						}
@@ -344,7 +344,7 @@ public class Podcast30854_PlaylistManager extends IntentService {
     				return;
     			} else if (playlist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.setPlaylistExpanded(sourcePlaylist);
+            		AudioService.onPlaylistExpanded(sourcePlaylist);
             		if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLISTMANAGER_BROADCAST_PLAYLIST_EXPANDED);

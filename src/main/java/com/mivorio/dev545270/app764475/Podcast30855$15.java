@@ -27,7 +27,7 @@ final class Podcast30855$15
   }
   
   @Override
-  public final void onResult(StationInfo paramStationInfo)
+  public final void onResult(ShoutcastInfo paramStationInfo)
   {
     podcast.showTrackInfo(item, paramStationInfo);
   }

@@ -325,9 +325,9 @@ extends MivorioActivity
                 public void run()
                 {
                     removeDialog(3);
-                    // ShoutcastInfo.none() marks "no stream metadata". Only real stream info adds
+                    // ShoutcastInfo.empty() marks "no stream metadata". Only real stream info adds
                     // the song title and the listener and bitrate block.
-                    if (info != null && info != ShoutcastInfo.none())
+                    if (info != null && info != ShoutcastInfo.empty())
                     {
                         String endOfLineString = System.getProperty("line.separator");
                         // A stream's current song is appended below the station title, separated
@@ -502,7 +502,7 @@ extends MivorioActivity
     private void playTrack(int trackIndex)
     {
         if (playlist != null)
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
 
         final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
@@ -626,14 +626,14 @@ extends MivorioActivity
     private void refreshPlaylist()
     {
         final Intent prepIntent = new Intent("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30855_PlaylistManager.class);
-        final Playlist.Builder pe = new Playlist.Builder(this);
-        pe.playlistId = "Podcast30855/podcast_playlist_764475_545270_30855";
+        final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        pe.path = "Podcast30855/podcast_playlist_764475_545270_30855";
         pe.expandMode = Playlist.ExpandMode.MANUAL;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.detailActivityClassName = "com.mivorio.dev545270.app764475.Podcast30855_Episode";
+        pe.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30855_Episode";
         final Playlist p = pe.build();
-        Podcast30855_PlaylistManager.setPlaylist(p);
+        Podcast30855_PlaylistManager.setCurrentPlaylist(p);
         prepIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30855_track_files);
         prepIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30855_track_titles);
         prepIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30855_track_descriptions);
@@ -710,23 +710,22 @@ extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
                 // Nothing is remapped when the service already holds an equal playlist. When it
                 // holds a different one that is not the same list, the method returns early and
                 // the service keeps its own playlist untouched.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.equals((Object)playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
-                    int currentTrack = servicePlaylist.getCurrentTrack();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     // A current track of -1, or an index that points to a different item, means
                     // the stored index cannot be trusted after the reload.
-                    if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            currentTrack = newPlaylist.indexOfItem(currentItem);
+                            currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1)
                                 currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -738,7 +737,7 @@ extends MivorioActivity
                     // An index that is -1 or out of range leaves the new playlist's current track
                     // as it was loaded.
                     if (newPlaylist.isValidIndex(currentTrack))
-                        newPlaylist.setCurrentTrack(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                 }
                 // The service's playback state is copied even when no remapping happened, so the
                 // list shows the right play or pause icons.
@@ -768,7 +767,7 @@ extends MivorioActivity
                 boolean playingList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loaded = Podcast30855_PlaylistManager.getPlaylist();
+                final Playlist loaded = Podcast30855_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -792,7 +791,7 @@ extends MivorioActivity
                 boolean playingList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loaded = Podcast30855_PlaylistManager.getPlaylist();
+                final Playlist loaded = Podcast30855_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -871,7 +870,7 @@ extends MivorioActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -935,7 +934,7 @@ extends MivorioActivity
     {
         final Intent saveIntent = new Intent("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.action.SAVE", null, this, Podcast30855_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", "Podcast30855_playlist.json");
-        Podcast30855_PlaylistManager.setPlaylist(playlist);
+        Podcast30855_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -952,7 +951,7 @@ extends MivorioActivity
         final Intent intent = new Intent(this, Podcast30855_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast30855_PlaylistManager.setPlaylist(playlist);
+        Podcast30855_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.runAfterInterstitial(this, new ActivityStarter(this, intent));
     }
 
@@ -974,10 +973,10 @@ extends MivorioActivity
         if (audioCacheService != null)
         {
             boolean trackPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isPlayingPlaylistTrack = trackPlaying && playlist.isCurrentTrack(index);
+            boolean isPlayingPlaylistTrack = trackPlaying && playlist.isCurrentIndex(index);
             // Remote tracks that are not downloaded get the download and stream actions. Local or
             // already downloaded tracks get play and delete instead.
-            if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri))
+            if (item != null && item.isRemote() && !item.type.isLiveStream() && !audioCacheService.isDownloaded(item.uri))
             {
                 if (cacheMenuEnabled)
                 {
@@ -1013,7 +1012,7 @@ extends MivorioActivity
                 if (isPlayingPlaylistTrack && (audioService.isPlaying() || audioService.isPaused()))
                 {
                     menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
                 else if (audioCacheService.getSavedPosition(item.uri) > 0)
@@ -1032,7 +1031,7 @@ extends MivorioActivity
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     if (pbs != AudioService.PlaybackState.Stopped)
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
                 else if (audioCacheService.getSavedPosition(item.uri) > 0)
@@ -1085,7 +1084,7 @@ extends MivorioActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 seekBar.setProgress(position);
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying())
@@ -1236,7 +1235,7 @@ extends MivorioActivity
                         if (checkItem != null)
                         {
                             String checkUri = checkItem.uri;
-                            boolean sameTrack = checkItem.isSameTrack(currentItem);
+                            boolean sameTrack = checkItem.isSameAs(currentItem);
                             if (audioCacheService.contains(checkUri))
                             {
                                 CacheItem ci = audioCacheService.getCacheItem(checkUri);
@@ -1574,7 +1573,7 @@ extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    startIntent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                    startIntent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
                     startService(startIntent);
                     final String eventName = analyticsEventName();
@@ -1810,7 +1809,7 @@ extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        if (sameList && playlist.isCurrentTrack(index))
+                        if (sameList && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
@@ -1825,7 +1824,7 @@ extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        if (sameList && playlist.isCurrentTrack(index))
+                        if (sameList && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
@@ -1842,7 +1841,7 @@ extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        if (sameList && playlist.isCurrentTrack(index))
+                        if (sameList && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
@@ -1991,7 +1990,7 @@ extends MivorioActivity
             extraIntent.getBooleanExtra("fromNotification", false);
         }
         startAtFirstTrack = false;
-        boolean needsReload = !Podcast30855_PlaylistManager.hasPlaylist(this);
+        boolean needsReload = !Podcast30855_PlaylistManager.isLoadingOrExpanding(this);
         if (needsReload)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30855_track_types, R.array.Podcast30855_track_files);
@@ -2006,13 +2005,13 @@ extends MivorioActivity
             }
             else
             {
-                final Playlist.Builder pe = new Playlist.Builder(this);
-                pe.playlistId = "Podcast30855/podcast_playlist_764475_545270_30855";
-                final Playlist.Builder filled = pe.fromResources(this, R.array.Podcast30855_track_files, R.array.Podcast30855_track_titles, R.array.Podcast30855_track_descriptions, R.array.Podcast30855_track_types);
+                final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+                pe.path = "Podcast30855/podcast_playlist_764475_545270_30855";
+                final Playlist.PlaylistExpander filled = pe.fromResources(this, R.array.Podcast30855_track_files, R.array.Podcast30855_track_titles, R.array.Podcast30855_track_descriptions, R.array.Podcast30855_track_types);
                 filled.expandMode = Playlist.ExpandMode.MANUAL;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.detailActivityClassName = "com.mivorio.dev545270.app764475.Podcast30855_Episode";
+                filled.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30855_Episode";
                 playlist = filled.build();
                 refreshAdapter();
             }
@@ -2242,9 +2241,9 @@ extends MivorioActivity
             case R.id.share:
             {
                 String checkString = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder "no track" title is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         checkString = getString(R.string.listening_to, title);
@@ -2256,7 +2255,7 @@ extends MivorioActivity
                         checkString += item.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentTrack() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     AudioItem item = playlist.getCurrentItem();
                     checkString = describeItem(item);
@@ -2276,13 +2275,13 @@ extends MivorioActivity
                 if (playlist != null && audioService != null)
                 {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    int currentTrack = playlist.getCurrentTrack();
+                    int currentTrack = playlist.getCurrentIndex();
                     if (sameList && currentTrack != -1)
                     {
                         final Intent intent = new Intent(this, Podcast30855_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast30855_PlaylistManager.setPlaylist(playlist);
+                        Podcast30855_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         result = true;
                     }
@@ -2527,7 +2526,7 @@ extends MivorioActivity
                     }
                     else
                     {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else
@@ -2538,7 +2537,7 @@ extends MivorioActivity
                         @Override
                         public void loaderTaskCompleted(Object state)
                         {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset())
@@ -2574,7 +2573,7 @@ extends MivorioActivity
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(errorItem, ShoutcastInfo.none());
+                                        showTrackInfo(errorItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2622,7 +2621,7 @@ extends MivorioActivity
             if (playlist != null && audioService != null)
             {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                int currentTrack = playlist.getCurrentTrack();
+                int currentTrack = playlist.getCurrentIndex();
                 if (sameList && currentTrack != -1)
                 {
                     visible = true;
@@ -2687,7 +2686,7 @@ extends MivorioActivity
         if (playlistExpandable)
         {
             AdManager.resetSession();
-            PlaylistStatus status = Podcast30855_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast30855_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2849,7 +2848,7 @@ extends MivorioActivity
         super.onStop();
         if (playlistExpandable)
         {
-            final boolean saving = Podcast30855_PlaylistManager.isSaving(this);
+            final boolean saving = Podcast30855_PlaylistManager.isSavingOrExpanding(this);
             if (!saving)
                 savePlaylist();
         }

@@ -146,9 +146,9 @@ public class Podcast30855_Episode
                         // This episode's playlist is current
                         playlist = latestPlaylist;
                     }
-                    else if (latestPlaylist.state == AudioService.PlaybackState.Preparing
-                            || latestPlaylist.state == AudioService.PlaybackState.Playing
-                            || latestPlaylist.state == AudioService.PlaybackState.Paused)
+                    else if (latestPlaylist.playerState == AudioService.PlaybackState.Preparing
+                            || latestPlaylist.playerState == AudioService.PlaybackState.Playing
+                            || latestPlaylist.playerState == AudioService.PlaybackState.Paused)
                     {
                         // Some other playlist is playing - leave it alone
                     }
@@ -169,7 +169,7 @@ public class Podcast30855_Episode
                     int playingIndex = playlist.getCurrentIndex();
                     // Stops the blink only when the service is paused on this same episode; a
                     // paused state on another track leaves the blink running.
-                    if (playingIndex == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+                    if (playingIndex == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
                     {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null)
@@ -197,8 +197,8 @@ public class Podcast30855_Episode
                         // Something is playing, is it playing our episode?
 
                         String thisClassName = Podcast30855_Episode.this.getClass().getName();
-                        if (thisClassName.equals(latestPlaylist.activityClassName)
-                                || thisClassName.contains(latestPlaylist.activityName))
+                        if (thisClassName.equals(latestPlaylist.ownerClassName)
+                                || thisClassName.contains(latestPlaylist.ownerName))
                         {
                             playlist = latestPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -361,7 +361,7 @@ public class Podcast30855_Episode
                                 // Only enclosures that are missing from the cache show
                                 // "buffering"; local and cached files prepare without that
                                 // message.
-                                if (currentItem.isEnclosure())
+                                if (currentItem.isRemote())
                                 {
                                     // Item is not found in the cache - it would have to be streamed
                                     boolean inCache = (cacheService != null) && cacheService.isCached(currentItem.uri);
@@ -739,14 +739,14 @@ public class Podcast30855_Episode
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setContinuousPlay(true);
+            audioService.setUseCache(true);
         }
 
         // Play from file, url or cache
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null)
         {
-            if (item.isLocalFile() || item.isResource())
+            if (item.isLocalFile() || item.isAsset())
             {
                 Intent playIntent = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
@@ -758,11 +758,11 @@ public class Podcast30855_Episode
                 setStatusState(CacheItem.CacheStatus.PLAYING);
                 startAudioService(playIntent);
             }
-            else if (item.isUrl())
+            else if (item.isUnsupported())
             {
 
             }
-            else if (item.isEnclosure())
+            else if (item.isRemote())
             {
                 // Get item from the cache
                 if (cacheService == null)
@@ -801,7 +801,7 @@ public class Podcast30855_Episode
                             cacheService.setPosition(item.uri, startAt);
                             // When the service is already playing this same episode from a local
                             // file, the status shows PLAYING instead of STREAMING.
-                            setStatusState((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                            setStatusState((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                             startAudioService(playIntent);
 
                         }
@@ -881,7 +881,7 @@ public class Podcast30855_Episode
             String uri = getCurrentFileUri();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean enclosureNotInCache = item != null && item.isEnclosure() && !(cacheService.isCached(uri));
+            boolean enclosureNotInCache = item != null && item.isRemote() && !(cacheService.isCached(uri));
 
             if (downloadItem != null)
             {
@@ -1156,7 +1156,7 @@ public class Podcast30855_Episode
             if (intent != null)
             {
                 int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast30855_PlaylistManager.getPlaylist();
+                playlist = Podcast30855_PlaylistManager.getCurrentPlaylist();
                 showTrack(newTrackIndex); // will also update the 'goto current playing track' menu
             }
         }
@@ -1196,7 +1196,7 @@ public class Podcast30855_Episode
             String uri = getCurrentFileUri();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isEnclosure = item != null && item.isEnclosure();
+            boolean isEnclosure = item != null && item.isRemote();
 
             boolean canDownload = false;
             if (!isEnclosure)
@@ -1246,7 +1246,7 @@ public class Podcast30855_Episode
             return;
 
         AudioItem item = playlist.getItem(trackIndex);
-        boolean isEnclosure = item != null && item.isEnclosure();
+        boolean isEnclosure = item != null && item.isRemote();
 
         boolean isCached = false;
         if (!isEnclosure)
@@ -1374,7 +1374,7 @@ public class Podcast30855_Episode
                 // Set up intent - when file is downloaded, it should be played
 
                 int randomRequestCode = RequestCodes.random();
-                PendingIntent autoPlayIntent = Podcast30855.createAutoPlayIntent(this, // context
+                PendingIntent autoPlayIntent = Podcast30855.createPlayIntent(this, // context
                         playlist, // playlist
                         trackIndex, // track index
                         audioItem.title, // track title
@@ -1657,7 +1657,7 @@ public class Podcast30855_Episode
         {
             setIntent(intent);
 
-            Playlist latestPlaylist = Podcast30855_PlaylistManager.getPlaylist();
+            Playlist latestPlaylist = Podcast30855_PlaylistManager.getCurrentPlaylist();
             if (latestPlaylist != null)
             {
                 playlist = latestPlaylist;
@@ -1733,7 +1733,7 @@ public class Podcast30855_Episode
         // The shown track is re-rendered on every start, taking it from the saved index or else
         // from the intent's TRACK_INDEX.
         if (playlist == null)
-            playlist = Podcast30855_PlaylistManager.getPlaylist();
+            playlist = Podcast30855_PlaylistManager.getCurrentPlaylist();
 
         if (playlist != null)
         {
@@ -1943,7 +1943,7 @@ public class Podcast30855_Episode
         {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
 
             if (state == AudioService.PlaybackState.Playing)
             {
@@ -1971,7 +1971,7 @@ public class Podcast30855_Episode
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null)
                     {
-                        if (currentItem.isEnclosure())
+                        if (currentItem.isRemote())
                         {
                             // Item is not found in the cache - it would have to be streamed
                             boolean inCache = (cacheService != null) && cacheService.isCached(currentItem.uri);
@@ -2131,7 +2131,7 @@ public class Podcast30855_Episode
         {
             boolean playlistSet = playlist != null && playlist.isSameAs(audioService.getPlaylist());
             boolean playingSameTrack = playlistSet && audioService.currentTrackIndex == trackIndex;
-            if (audioService.isSeekable() && playingSameTrack)
+            if (audioService.isPrepared() && playingSameTrack)
             {
                 // Seekbar is enabled
                 seekBar.setMax(audioService.getDuration());

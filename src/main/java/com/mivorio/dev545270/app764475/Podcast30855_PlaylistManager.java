@@ -82,19 +82,19 @@ public class Podcast30855_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long currentTime = System.currentTimeMillis();
-                loader.readFrom(this, filename);
+                loader.load(this, filename);
                 // A loader that is already done or failed after readFrom means the read was
                 // cancelled or went wrong, so no parse is attempted.
-                if (loader.isDone() || loader.hasFailed()) return result;
+                if (loader.isCancelled() || loader.isFailed()) return result;
                 long age = currentTime - loader.lastModified;
                 // A negative age means lastModified is later than now and counts as stale unless
                 // the age check is off. Example: a max age of 86400000 with an age of 90000000
                 // gives STALE.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                 {
-                    result = loader.parse(this);
+                    result = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.b(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
                 else setStatus(PlaylistStatus.STALE);
             }
@@ -144,7 +144,7 @@ public class Podcast30855_PlaylistManager extends IntentService {
             if (loader == null) return;
             try 
             {
-                loader.writeTo(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent notification = new Intent();
                 notification.setAction(NOTIFICATION_PLAYLIST_SAVED);
@@ -223,11 +223,11 @@ public class Podcast30855_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is never cancelled while a save is in progress, so a half-written playlist file
         // is not left behind.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isStarted()))
         {
             expander.cancel();
         }
@@ -255,7 +255,7 @@ public class Podcast30855_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A done loader is treated as cancelled here because loadPlaylist already
                     // returned without parsing in that case.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -330,18 +330,18 @@ public class Podcast30855_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.audioFolder);
                             if (expander != null)
                             {
                                 String [] files = resources.getStringArray(filesResId);
                                 String [] titles = resources.getStringArray(titlesResId);
                                 String [] descriptions = resources.getStringArray(descriptionsResId);
                                 String [] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = current.description;
-                                expander.imageUrl = current.imageUrl;
-                                expander.author = current.author;
-                                expander.link = current.link;
-                                expanded = expander.setSources(files, titles, descriptions, trackTypes).build();
+                                expander.repeatMode = current.repeatMode;
+                                expander.shuffleMode = current.shuffleMode;
+                                expander.currentIndex = current.currentIndex;
+                                expander.currentPosition = current.currentPosition;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -357,7 +357,7 @@ public class Podcast30855_PlaylistManager extends IntentService {
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.c(current);                    
+                    AudioService.onPlaylistExpanded(current);                    
                     if (expanded != null)
                     {
                         Intent notification = new Intent();

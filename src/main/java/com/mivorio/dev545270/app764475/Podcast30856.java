@@ -337,11 +337,11 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setPlaylistChanged(true);
+          audioService.setUseCache(true);
         } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 2;
-          audioService.setPlaylistChanged(true);
+          audioService.setUseCache(true);
           // refresh the adapter
           PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -394,7 +394,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       // Flags the service's playlist as changed so it re-reads cache state for files that may now
       // be local.
       if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-        audioService.setPlaylistChanged(true);
+        audioService.setUseCache(true);
       }
 
       PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
@@ -511,7 +511,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
       case R.id.prev:
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this,
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this,
               audioService.getClass());
           startService(intent);
         } else {
@@ -534,7 +534,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceType.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -590,7 +590,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       // Remote, non-stream items that are not downloaded get download and stream options. Local or
       // downloaded items get play, pause, stop and delete options.
       if (audioCacheService != null) {
-        if (audioItem != null && audioItem.isRemote() && !audioItem.isStream()
+        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()
             && !audioCacheService.isDownloaded(audioItem.uri)) {
           // add download options if downloading is enabled
           if (downloadEnabled) {
@@ -666,7 +666,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           // at the beginning, and delete if the file is downloaded.
           boolean playingThisTrack = audioService != null
               && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-          AudioService.PlaybackState playbackState = playlist.playbackState;
+          AudioService.PlaybackState playbackState = playlist.playerState;
           // Play is offered unless this exact track is already playing. A paused or preparing
           // current track still offers play.
           if (!playingThisTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -870,7 +870,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       if (audioService != null && playlist != null
           && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
         audioService.playerType = 2;
-        audioService.setPlaylistChanged(true);
+        audioService.setUseCache(true);
         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
         return true;
@@ -881,7 +881,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       if (audioService != null && playlist != null
           && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
         audioService.playerType = 2;
-        audioService.setPlaylistChanged(true);
+        audioService.setUseCache(true);
         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
         return true;
@@ -895,7 +895,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         // stored cache progress is reset, which playTrack later uses as the start position.
         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
           audioService.playerType = 2;
-          audioService.setPlaylistChanged(true);
+          audioService.setUseCache(true);
           audioService.seekTo(0);
           if (audioCacheService != null) {
             audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -1013,14 +1013,14 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         loadPlaylistWithMaxAge(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = PLAYLIST_DIR;
-        Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast30856_track_files,
+        expander.path = PLAYLIST_DIR;
+        Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast30856_track_files,
             R.array.Podcast30856_track_titles, R.array.Podcast30856_track_descriptions,
             R.array.Podcast30856_track_types);
-        tracks.mode = Playlist.PlaylistMode.MANUAL;
+        tracks.expandMode = Playlist.ExpandMode.MANUAL;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.itemActivityClassName = DEFAULT_ITEM_ID;
+        tracks.ownerClassName = DEFAULT_ITEM_ID;
         playlist = tracks.build();
         refreshAdapter();
       }
@@ -1201,8 +1201,8 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         String shareText = "";
         // While the service is active, its now-playing title and current URI are shared. A title
         // equal to the no_track placeholder is skipped, so it is never shared as a title.
-        if (audioService != null && audioService.isActive()) {
-          String title = audioService.getNowPlayingTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
@@ -1454,7 +1454,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             pendingInfoTask = streamTrackInfoTask;
             streamTrackInfoTask.execute(new String[]{audioItem.uri});
           } else {
-            showTrackInfo(audioItem, StationInfo.empty());
+            showTrackInfo(audioItem, ShoutcastInfo.empty());
           }
         } else {
           pendingInfoItem = audioItem;
@@ -1849,7 +1849,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             if (itemToCheck != null) {
 
               String uri = itemToCheck.uri;
-              boolean playingThisItem = itemToCheck.isSameItem(audioItem);
+              boolean playingThisItem = itemToCheck.isSameAs(audioItem);
 
               if (audioCacheService.contains(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2226,11 +2226,11 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         new Intent("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Podcast30856_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folder = PLAYLIST_DIR;
-    expander.mode = Playlist.PlaylistMode.MANUAL;
+    expander.path = PLAYLIST_DIR;
+    expander.expandMode = Playlist.ExpandMode.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.itemActivityClassName = DEFAULT_ITEM_ID;
+    expander.ownerClassName = DEFAULT_ITEM_ID;
 
     // set so the expander can access it directly
     Podcast30856_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2358,10 +2358,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
         // When the service playlist already matches ours, no index search is needed. Only playback
         // state is copied.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           // A service playing an unrelated playlist is left untouched. This returns before
           // setPlaylist, so the service keeps its own list.
           if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2392,9 +2391,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             newPlaylist.setCurrentIndex(trackIndex);
           }
         }
-        // Copies the service's playback state so context menus built from playlist.playbackState
+        // Copies the service's playback state so context menus built from playlist.playerState
         // show the correct play, pause and stop options.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -2419,7 +2418,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlaylistChanged(true);
+      audioService.setUseCache(true);
       Intent intent =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
@@ -2759,7 +2758,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   /**
    * May be called from a lookup task's thread. The dialog work is posted to the main thread.
    */
-  void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo stationInfo) {
     pendingInfoTask = null;
     pendingInfoItem = null;
     final Handler handler = mainHandler;
@@ -2783,16 +2782,16 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   }
 
   private void populateTrackInfo(AudioItem audioItem,
-      StationInfo stationInfo) {
+      ShoutcastInfo stationInfo) {
     // Without station data, only the item title is shown and the station section is empty, which
     // hides it in the dialog.
-    if (stationInfo == null || stationInfo == StationInfo.empty()) {
+    if (stationInfo == null || stationInfo == ShoutcastInfo.empty()) {
       trackInfoTitle = audioItem.title;
       trackInfoShoutcast = "";
     } else {
       String separator = System.getProperty("line.separator");
-      trackInfoTitle = (stationInfo.getTitle().length() > 0) ? audioItem.title
-          + separator + separator + stationInfo.getTitle() : audioItem.title;
+      trackInfoTitle = (stationInfo.getSongTitle().length() > 0) ? audioItem.title
+          + separator + separator + stationInfo.getSongTitle() : audioItem.title;
 
       StringBuilder builder = new StringBuilder();
       builder.append(getString(stationInfo.status != 0
@@ -2900,7 +2899,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           if (playlist != null) {
             // Stores the playback state name and current index so they survive the activity. The
             // list index is stored even without a playlist.
-            prefEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+            prefEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
             prefEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           prefEditor.commit();

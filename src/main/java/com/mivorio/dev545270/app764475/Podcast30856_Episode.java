@@ -101,11 +101,11 @@ public class Podcast30856_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentAudioItem = playlist.getItem(trackIndex);
                     if (currentAudioItem != null) {
-                        updateCacheStatus(currentAudioItem.url);
+                        updateCacheStatus(currentAudioItem.uri);
 
                         // Reset the position only if the user is not listening to this track in the background
-                        if (audioService == null || (!(playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) ) {
-                            restoreSavedProgress(currentAudioItem.url);
+                        if (audioService == null || (!(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) ) {
+                            restoreSavedProgress(currentAudioItem.uri);
                         }
 
                     }
@@ -221,24 +221,24 @@ public class Podcast30856_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setUseCache(true);
             }
 
             // Play the URL
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isLocalResource()) { // Local items are always played directly
+                if (item.isLocalFile() || item.isAsset()) { // Local items are always played directly
                     Intent i = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     i.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
                     i.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     i.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     setStatus(CacheStatus.PLAYING);
                     startAndBindService(i);
-                } else if (item.isUnplayable() || !item.isRemote()) {
+                } else if (item.isUnsupported() || !item.isRemote()) {
                     // Nothing to play here
                     return;
                 } else {
@@ -246,14 +246,14 @@ public class Podcast30856_Episode extends MivorioActivity {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (audioCacheService.isCached(item.url)) { // Use cache
+                    if (audioCacheService.isCached(item.uri)) { // Use cache
                         Intent i = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         i.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
                         i.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         i.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress(item.url, seekPosition);
-                        setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+                        audioCacheService.setProgress(item.uri, seekPosition);
+                        setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                 ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                         startAndBindService(i);
                     } else if (playerType == PlayMode.STREAM) {
@@ -262,17 +262,17 @@ public class Podcast30856_Episode extends MivorioActivity {
                         i.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         i.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         // Check for PLAYING because we may already be playing this URL in background
-                        setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()
+                        setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                                 ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                         startAndBindService(i);
                     } else { // DOWNLOAD_AND_PLAY
-                        if (this.canDownload(item.url)
-                                && item.url != null && item.url.length() > 0) {
+                        if (this.canDownload(item.uri)
+                                && item.uri != null && item.uri.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                audioCacheService.setProgress(item.url, getSeekPosition());
-                                if (!audioCacheService.enqueueDownload(item.url, true)) {
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
+                                if (!audioCacheService.enqueueDownload(item.uri, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
@@ -417,11 +417,11 @@ public class Podcast30856_Episode extends MivorioActivity {
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.matches(playingPlaylist)) {
+                } else if (playlist.isSameAs(playingPlaylist)) {
                     playlist = playingPlaylist;
                 } else {
                     // Don't overwrite another playlist that is in use
-                    PlaybackState state = playingPlaylist.state;
+                    PlaybackState state = playingPlaylist.playerState;
                     // Another playlist is only replaced when it is not preparing, playing or
                     // paused, so opening this page never interrupts other audio.
                     if (state != PlaybackState.Preparing &&
@@ -439,7 +439,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.state == PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null && audioItem.matches(audioService.getCurrentItem())) {
+                        if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -454,7 +454,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                 if (playingPlaylist != null && playingPlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String className = Podcast30856_Episode.this.getClass().getName();
-                    if (className.equals(playingPlaylist.activityClassName) || className.contains(playingPlaylist.activityName)) {
+                    if (className.equals(playingPlaylist.ownerClassName) || className.contains(playingPlaylist.ownerName)) {
                         playlist = playingPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -538,7 +538,7 @@ public class Podcast30856_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             // The service's position and duration apply only when it is on the same playlist and
             // the same track index; otherwise the stored cache progress is shown instead.
-            boolean canUseService = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean canUseService = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
             if (audioService.isPrepared() && canUseService) {
                 seekBar.setMax(audioService.getDuration());
@@ -562,7 +562,7 @@ public class Podcast30856_Episode extends MivorioActivity {
             } else {
                 AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && audioItem != null) {
-                    int progress = audioCacheService.getProgress(audioItem.url);
+                    int progress = audioCacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -587,7 +587,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                     // updater or broadcasts also fire this callback and must not seek the player.
                     if (fromUser && audioService != null) {
                         if (playlist != null
-                                && playlist.matches(audioService.getPlaylist())
+                                && playlist.isSameAs(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex) {
                             // Seeking is sent to the service only for the track it is actually
                             // playing; for any other track the position is just stored and used as
@@ -614,7 +614,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                     && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 final boolean canUseService = playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex;
                 if (canUseService) {
                     int seekPosition = audioService.getCurrentPosition();
@@ -674,7 +674,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                 // Only broadcasts for player type 2 concerning the track currently shown are
                 // applied; any other state change falls through and resets this page to idle.
                 if (playerType == 2 && playlist != null && currentAudioItem != null) {
-                    if (playlist.getCurrentIndex() == trackIndex && currentAudioItem.matches(playlist.getCurrentItem())) {
+                    if (playlist.getCurrentIndex() == trackIndex && currentAudioItem.isSameAs(playlist.getCurrentItem())) {
                         // valueOf throws if the STATE extra is null or not a PlaybackState name.
                         PlaybackState newState = PlaybackState.valueOf(stateString);
                         updateButtons(newState == PlaybackState.Playing);
@@ -698,7 +698,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(trackIndex);
                                 if (audioItem != null && audioItem.isRemote() &&
-                                        (audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
+                                        (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
                                     // Buffering is shown only for remote items that are not
                                     // cached, because local and cached files start without a
                                     // network wait.
@@ -920,7 +920,7 @@ public class Podcast30856_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem currentAudioItem = playlist.getItem(trackIndex);
             if (currentAudioItem != null) {
-                currentFile = currentAudioItem.url;
+                currentFile = currentAudioItem.uri;
             }
         }
         return currentFile;
@@ -1138,7 +1138,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1328,11 +1328,11 @@ public class Podcast30856_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheStatus(audioItem.url);
+                updateCacheStatus(audioItem.uri);
 
                 CacheStatus cacheStatus = CacheStatus.NONE;
                 if (audioCacheService != null) {
-                    cacheStatus = audioCacheService.getStatus(audioItem.url);
+                    cacheStatus = audioCacheService.getStatus(audioItem.uri);
                 }
                 // The download bar stays only while this file is downloading, so it is not carried
                 // over from a previous track.
@@ -1340,7 +1340,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreSavedProgress(audioItem.url);
+                restoreSavedProgress(audioItem.uri);
 
                 if (audioItem.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1376,7 +1376,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem audioItem1 = playlist.getItem(trackIndex);
                             if (audioItem1 != null && audioItem1.isRemote() &&
-                                    (audioCacheService == null || !audioCacheService.isCached(audioItem1.url))) {
+                                    (audioCacheService == null || !audioCacheService.isCached(audioItem1.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1425,14 +1425,14 @@ public class Podcast30856_Episode extends MivorioActivity {
         // True when the service holds this playlist, whatever track it is on.
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrackActive() {
         // Stricter than isPlaylistActive: the service must also be on the track shown here.
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -1484,7 +1484,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String title = audioItem.title;
-                            String author = audioItem.author;
+                            String author = audioItem.artist;
                             String album = audioItem.album;
                             String date = audioItem.date;
                             boolean showAuthor = (author != null && author.length() > 0);
@@ -1521,7 +1521,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                                 }
                                 title += ")";
                             }
-                            sendText = title + " " + audioItem.url;
+                            sendText = title + " " + audioItem.uri;
                         }
                         // With a playlist but no valid item this sets the shared text to an empty
                         // string rather than the page title.
@@ -1575,7 +1575,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1592,7 +1592,7 @@ public class Podcast30856_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
@@ -1608,7 +1608,7 @@ public class Podcast30856_Episode extends MivorioActivity {
             // The goto item is visible only when the service holds this playlist, it has a current
             // track, and that track is not the one shown.
             if (playlist != null && audioService != null) {
-                boolean playlistIsLoaded = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsLoaded = playlist.isSameAs(audioService.getPlaylist());
                 int currentPlaylistTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(playlistIsLoaded
                         && currentPlaylistTrack != -1

@@ -58,7 +58,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
                 loader.load(this, playlistFileName);
                 // A loader that reports itself finished or cancelled here yields no playlist and
                 // leaves the status at LOADING.
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Reject the file if its age is out of range.
                     final long age = now - loader.lastModified;
                     // A negative age means the file's modification time is in the future, which
@@ -69,7 +69,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
                         playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -210,12 +210,12 @@ public class Podcast30856_PlaylistManager extends IntentService {
   public void onDestroy() {
       // A save in progress is left to finish; only a pending or running load is marked cancelled.
       if (status != PlaylistStatus.SAVING && loader != null) {
-          if (loader.isPending() || loader.isInProgress()) {
+          if (loader.isLoading() || loader.isSaving()) {
               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
           }
       }
       if (expander != null) {
-          if (expander.isStarted() || expander.isBusy()) {
+          if (expander.isStarted() || expander.isRunning()) {
               expander.cancel();
           }
       }
@@ -271,7 +271,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
                       // through getLoadedPlaylist.
                       loadedPlaylist = playlist;
                       intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", filename);
-                      intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                      intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                       broadcastManager.a(intent2);
                   }
               } else {
@@ -295,7 +295,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
             final Playlist playlist = this.loadedPlaylist;
             String playlistId = null;
             if (playlist != null) {
-                playlistId = playlist.playlistId;
+                playlistId = playlist.id;
                 // Get resource IDs of the file, title, description and track type arrays from intent
                 final int pfResId = intent.getIntExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int ptResId = intent.getIntExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -307,21 +307,21 @@ public class Podcast30856_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.directory);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.audioFolder);
                         if (expander != null) {
                             // Expand the loaded playlist using the arrays from resources.
                             final String[] pf = resources.getStringArray(pfResId);
                             final String[] pt = resources.getStringArray(ptResId);
                             final String[] pd = resources.getStringArray(pdResId);
                             final String[] ptt = resources.getStringArray(pttResId);
-                            expander.tracks = playlist.tracks;
-                            expander.mediaRoot = playlist.mediaRoot;
-                            expander.title = playlist.title;
-                            expander.sortOrder = playlist.sortOrder;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.currentIndex = playlist.currentIndex;
+                            expander.currentPosition = playlist.currentPosition;
                             // The expander gets the loaded playlist's tracks, media root, title
                             // and sort order before it expands.
                             expandedPlaylist = expander.expand(pf, pt, pd, ptt).build();
@@ -342,7 +342,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the static loaded one before
                         // PLAYLIST_EXPANDED is sent.
                         this.loadedPlaylist = expandedPlaylist;
-                        intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.a(intent2);
                     }
                     // Save the expanded playlist to the file named in the intent, if asked to.
