@@ -818,7 +818,7 @@ extends MivorioActivity implements
 				getEventKey();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Audio", "Refresh", "Audio279303");
-				Analytics.trackDetailEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			
@@ -1534,7 +1534,7 @@ extends MivorioActivity implements
 		// On return to the activity an expanded but unsaved playlist is expanded again and a saved
 		// one is reloaded if under a day old.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio279303_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2937,7 +2937,7 @@ extends MivorioActivity implements
 					}
 				});
 			}
-			Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2991,7 +2991,7 @@ extends MivorioActivity implements
 							
 							showingTrackInfo = true;
 							Audio279303.this.showDialog(2);
-							Analytics.trackDetailEvent("Audio", "Show Track Info",
+							Analytics.trackEvent("Audio", "Show Track Info",
 									isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 						}
 					});

@@ -1760,7 +1760,7 @@ public class Podcast30850_Episode extends MivorioActivity {
 
         // The play mode is read on every start, so a preference change takes effect when the user
         // returns.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested stops a second bind while the first is still pending.
         if (!audioServiceBound && !audioBindRequested) {

@@ -450,7 +450,7 @@ public class Podcast30854
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logOutcome("Podcast",
+                    Analytics.trackEvent("Podcast",
                             "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -1248,7 +1248,7 @@ public class Podcast30854
                     startService(play);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast30854");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast30854");
                 }
             }
             else if (viewId == com.mivorio.dev545270.app764475.R.id.pause) {
@@ -1423,7 +1423,7 @@ public class Podcast30854
 
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast30854");
+								Analytics.trackEvent("Podcast", "Play", "Podcast30854");
 								return true;
 							} else {
 								Toast.makeText(this,
@@ -1467,7 +1467,7 @@ public class Podcast30854
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast30854");
+					Analytics.trackEvent("Podcast", "Play", "Podcast30854");
 					return true;
 				case ID_PAUSE_OPTION:
 					if (audioService != null && playlist != null
@@ -1642,7 +1642,7 @@ public class Podcast30854
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1676,14 +1676,14 @@ public class Podcast30854
 	@Override
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
 	}
 	
 	@Override
 	protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -2003,8 +2003,8 @@ public class Podcast30854
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast30854");
-                Analytics.logOutcome("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast30854");
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
             case com.mivorio.dev545270.app764475.R.id.goto_current_track: {
@@ -2305,7 +2305,7 @@ public class Podcast30854
                             }
                         });
                     }
-                    Analytics.logOutcome("Podcast",
+                    Analytics.trackEvent("Podcast",
                             "Show Track Info",
                             "Error (AudioItem null)");
 

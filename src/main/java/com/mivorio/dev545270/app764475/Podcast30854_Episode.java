@@ -38,7 +38,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 	private int currentTrackIndex = -1;
 	private boolean showShareOption = true;
 
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlayMode playerMode = PlayMode.STREAM;
 	private final Handler handler = new Handler();
 	private Playlist playlist;
 
@@ -492,7 +492,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 	 * file plays from cache. Streamable or non-cacheable items get no action from this method. In
 	 * STREAM mode the file is streamed. Otherwise a download is queued with autoplay.
 	 */
-	private void playTrackFrom(PlayerType playerType) {
+	private void playTrackFrom(PlayMode playerType) {
 		if (playlist != null && playlist.hasTrack(currentTrackIndex)) {
 			if (audioService != null) {
 				// The service is given this playlist and player type 2 before the PLAY intent. The
@@ -546,7 +546,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 						setStatusText(status);
 						startPlaybackService(intent);
 					}
-					else if (playerType == PlayerType.STREAM) {
+					else if (playerType == PlayMode.STREAM) {
 						Intent intent = new Intent(
 								"com.mivorio.dev545270.app764475.audio.action.PLAY",
 								null,
@@ -1276,7 +1276,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				return true;
 			case 14:
 				// Stream always uses STREAM mode, whatever the default play mode preference says.
-				playTrackFrom(PlayerType.STREAM);
+				playTrackFrom(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast Episode", "Play", "Podcast30854");
 				return true;
@@ -1420,7 +1420,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 			}
 		}
 
-		AdManager.attachTo(
+		AdManager.loadContentAd(
 			this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1546,7 +1546,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 		super.onDelayedAdLoad();
 
-		AdManager.attachTo(
+		AdManager.loadContentAd(
 			this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}

@@ -42,6 +42,6 @@ final class Podcast30855$16
     podcast.showingTrackInfo = true;
     podcast.refreshTrackInfoState();
     podcast.showDialog(2);
-    Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
   }
 }

@@ -30,6 +30,6 @@ final class Podcast30855$17
     podcast.updateTrackInfoViews();
     podcast.showingTrackInfo = true;
     podcast.showDialog(2);
-    Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -358,7 +358,7 @@ extends MivorioActivity
                     showDialog(2);
                     // isNewBadHtml is evaluated after lastBadHtml may have been set by the loader
                     // callback. A URL that just failed therefore reports here as already known.
-                    Analytics.trackAction("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -953,7 +953,7 @@ extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast30855_PlaylistManager.setPlaylist(playlist);
-        AdManager.runAfterInterstitial(this, new ActivityStarter(this, intent));
+        AdManager.launchWithInterstitial(this, new ActivityStarter(this, intent));
     }
 
     /**
@@ -2033,7 +2033,7 @@ extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ll);
+        AdManager.loadContentAd(this, ll);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -2171,7 +2171,7 @@ extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ll);
+        AdManager.loadContentAd(this, ll);
     }
 
     @Override
@@ -2187,7 +2187,7 @@ extends MivorioActivity
                 final String eventName = analyticsEventName();
                 final String title = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast30855");
-                Analytics.trackAction("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 result = true;
                 break;
             }
@@ -2603,7 +2603,7 @@ extends MivorioActivity
                         }
                     });
                 }
-                Analytics.trackAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2686,7 +2686,7 @@ extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resetSession();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Podcast30855_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 refreshPlaylist();

@@ -1161,7 +1161,7 @@ public class Podcast30855_Episode
             }
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1752,7 +1752,7 @@ public class Podcast30855_Episode
             }
         }
 
-        playerSource = PodcastPreferences.getPlayMode(this);
+        playerSource = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!audioBound && !audioBinding)
         {
@@ -2287,7 +2287,7 @@ public class Podcast30855_Episode
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 

@@ -188,7 +188,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   private int pendingPermissionTrackIndex = -1;
 
   // current player type
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlayMode playerType = PlayMode.STREAM;
 
   // reusable Toast
   private Toast toast = null;
@@ -489,7 +489,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
           getEventPrefix();
           getActivityTitleForAnalytics();
-          Analytics.logActivityEvent("Podcast", "Play", "Podcast30856");
+          Analytics.trackEvent("Podcast", "Play", "Podcast30856");
         }
         break;
 
@@ -824,7 +824,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           }
           getEventPrefix();
           getActivityTitleForAnalytics();
-          Analytics.logActivityEvent("Podcast", "Play", "Podcast30856");
+          Analytics.trackEvent("Podcast", "Play", "Podcast30856");
           return true;
         }
       }
@@ -863,7 +863,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       playTrack(trackIndex);
       getEventPrefix();
       getActivityTitleForAnalytics();
-      Analytics.logActivityEvent("Podcast", "Play", "Podcast30856");
+      Analytics.trackEvent("Podcast", "Play", "Podcast30856");
       return true;
 
     case GROUP_ID_CONTEXT_MENU_PAUSE:
@@ -1040,7 +1040,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // The rotation at creation time is recorded. A display may be null, and the value then stays
     // -1.
@@ -1133,7 +1133,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1235,9 +1235,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.logActivityEvent("Podcast", "Refresh", "Podcast30856");
+        Analytics.trackEvent("Podcast", "Refresh", "Podcast30856");
 
-        Analytics.logEvent("Podcast", "Refresh", null);
+        Analytics.trackEvent("Podcast", "Refresh", null);
         break;
 
       case R.id.goto_current_track:
@@ -1491,7 +1491,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         if (mainHandler != null) {
           mainHandler.post(new TrackInfoItemMissing(this));
         }
-        Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
       }
       break;
     }
@@ -1816,7 +1816,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     intent.putExtra("TRACK_INDEX", trackIndex);
     // share the playlist with the new activity
     Podcast30856_PlaylistManager.setLoadedPlaylist(playlist);
-    AdManager.showInterstitial(this, new AdLoadCallback(this, intent));
+    AdManager.launchWithInterstitial(this, new AdLoadCallback(this, intent));
   }
   
   // Adjusts the cache state of the playlist items to the files in the cache and to
@@ -2776,7 +2776,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
           String display7HtmlLabel = isNewTrackInfo(audioItem.uri)
               ? "Valid 7.html" : "Invalid 7.html";
-          Analytics.logEvent("Podcast", "Show Track Info", display7HtmlLabel);
+          Analytics.trackEvent("Podcast", "Show Track Info", display7HtmlLabel);
         }
       });
     }

@@ -304,7 +304,7 @@ public class Podcast30856_Episode extends MivorioActivity {
             playTrack(playerType);
 
             Podcast30856_Episode.this.getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast30856");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast30856");
         }
     }
 
@@ -990,7 +990,7 @@ public class Podcast30856_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1059,7 +1059,7 @@ public class Podcast30856_Episode extends MivorioActivity {
         }
 
         final LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         /*
          * Set the volume control stream that will be used by the AudioService while playing.
@@ -1161,7 +1161,7 @@ public class Podcast30856_Episode extends MivorioActivity {
         }
         // Reached only by the cases that break: download-and-play, stream and play.
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast30856");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast30856");
         return true;
     }
 
@@ -1384,7 +1384,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppIds.getCategoryName(this, categoryId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppIds.getCategoryName(this, categoryId) + ")", "Show Track", title);
             }
         }
     }
