@@ -450,7 +450,7 @@ public class Podcast30854
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logOutcome("Podcast",
+                    Analytics.trackEvent("Podcast",
                             "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -1247,7 +1247,7 @@ public class Podcast30854
                     startService(play);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast30854");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast30854");
                 }
             }
             else if (viewId == com.mivorio.dev545270.app764475.R.id.pause) {
@@ -1422,7 +1422,7 @@ public class Podcast30854
 
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast30854");
+								Analytics.trackEvent("Podcast", "Play", "Podcast30854");
 								return true;
 							} else {
 								Toast.makeText(this,
@@ -1466,7 +1466,7 @@ public class Podcast30854
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast30854");
+					Analytics.trackEvent("Podcast", "Play", "Podcast30854");
 					return true;
 				case ID_PAUSE_OPTION:
 					if (audioService != null && playlist != null
@@ -1641,7 +1641,7 @@ public class Podcast30854
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1675,14 +1675,14 @@ public class Podcast30854
 	@Override
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
 	}
 	
 	@Override
 	protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -2002,8 +2002,8 @@ public class Podcast30854
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast30854");
-                Analytics.logOutcome("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast30854");
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
             case com.mivorio.dev545270.app764475.R.id.goto_current_track: {
@@ -2304,7 +2304,7 @@ public class Podcast30854
                             }
                         });
                     }
-                    Analytics.logOutcome("Podcast",
+                    Analytics.trackEvent("Podcast",
                             "Show Track Info",
                             "Error (AudioItem null)");
 

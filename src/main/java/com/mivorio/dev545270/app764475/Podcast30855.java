@@ -358,7 +358,7 @@ extends MivorioActivity
                     showDialog(2);
                     // isNewBadHtml is evaluated after lastBadHtml may have been set by the loader
                     // callback. A URL that just failed therefore reports here as already known.
-                    Analytics.trackAction("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -951,7 +951,7 @@ extends MivorioActivity
         final Intent intent = new Intent(this, Podcast30855_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast30855_PlaylistManager.setCurrentPlaylist(playlist);
+        Podcast30855_PlaylistManager.setPlaylist(playlist);
         AdManager.runAfterInterstitial(this, new ActivityStarter(this, intent));
     }
 
@@ -2032,7 +2032,7 @@ extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ll);
+        AdManager.loadContentAd(this, ll);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -2170,7 +2170,7 @@ extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ll);
+        AdManager.loadContentAd(this, ll);
     }
 
     @Override
@@ -2186,7 +2186,7 @@ extends MivorioActivity
                 final String eventName = analyticsEventName();
                 final String title = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast30855");
-                Analytics.trackAction("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 result = true;
                 break;
             }
@@ -2602,7 +2602,7 @@ extends MivorioActivity
                         }
                     });
                 }
-                Analytics.trackAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2685,7 +2685,7 @@ extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resetSession();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Podcast30855_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
