@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2127,7 +2129,7 @@ extends MivorioActivity implements
 	
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listenerOK, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listenerOK).b(listenerOK).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listenerOK).setNegativeButton(android.R.string.cancel, listenerOK).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	@Override
@@ -2635,19 +2637,19 @@ extends MivorioActivity implements
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(
+						}).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3000,7 +3002,7 @@ extends MivorioActivity implements
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		// Cleared so a rebuilt menu does not show the spinner again.
@@ -3012,7 +3014,7 @@ extends MivorioActivity implements
 		// Without a menu item yet, progressRunning stays true so onCreateOptionsMenu can show the
 		// spinner later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			showProgress = true;
 		}

@@ -439,7 +439,7 @@ public class Audio279303_PlaylistManager extends IntentService {
     if (null != playlistId) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastPlaylistLoaded(
@@ -457,7 +457,7 @@ public class Audio279303_PlaylistManager extends IntentService {
       currentPlaylist = loadedPlaylist;
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
 
@@ -471,7 +471,7 @@ public class Audio279303_PlaylistManager extends IntentService {
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastPlaylistExpanded(
@@ -487,7 +487,7 @@ public class Audio279303_PlaylistManager extends IntentService {
       // that reads it gets the new one.
       currentPlaylist = expandedPlaylist;
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
 
@@ -500,7 +500,7 @@ public class Audio279303_PlaylistManager extends IntentService {
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
 }

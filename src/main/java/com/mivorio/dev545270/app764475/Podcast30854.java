@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -372,7 +375,7 @@ public class Podcast30854
     private void setRingtoneWithPermission(int type, int id) {
         pendingPermissionRequest = type;
         pendingPermissionTrack = id;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -562,12 +565,12 @@ public class Podcast30854
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Podcast30854.this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(Podcast30854.this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2477,22 +2480,22 @@ public class Podcast30854
                 trackInfoView =
                         li.inflate(com.mivorio.dev545270.app764475.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-	                    .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+	                    .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                        @Override
 	                        public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
 	                        }
 	                    } )
-	                    .a(new DialogInterface.OnCancelListener() {
+	                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                        @Override
 	                        public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
 	                        }
 	                    })
-						.b();
+						.create();
 
                 break;
 
@@ -2549,7 +2552,7 @@ public class Podcast30854
     private void startRefreshAnimation() {
 		boolean sync = true;
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        MenuItemCompat.expandActionView(refreshMenuItem);
 			sync = false;
 		}
 		refreshAnimating = sync;
@@ -2557,7 +2560,7 @@ public class Podcast30854
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
 		refreshAnimating = false;
     }

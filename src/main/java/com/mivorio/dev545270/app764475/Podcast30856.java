@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1056,21 +1058,21 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     case DIALOG_TRACK_INFO:
       LayoutInflater factory = LayoutInflater.from(this);
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      return new AlertDialog.Builder(this).setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
 
     case DIALOG_GETTING_TRACK_INFO:
       ProgressDialog dlg = new ProgressDialog(this);
@@ -2263,7 +2265,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   private void hideRefreshProgress() {
     MenuItem tempMenuItem = refreshMenuItem;
     if (tempMenuItem != null) {
-      android.support.v4.view.g.a(tempMenuItem);
+      MenuItemCompat.collapseActionView(tempMenuItem);
     }
     refreshInProgress = false;
   }
@@ -2740,7 +2742,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   private void showRefreshProgress() {
     MenuItem tempMenuItem = refreshMenuItem;
     if (tempMenuItem != null) {
-      android.support.v4.view.g.b(tempMenuItem);
+      MenuItemCompat.expandActionView(tempMenuItem);
       refreshInProgress = false;
     } else {
       // no menu item yet, show the progress once it is created
@@ -2752,8 +2754,8 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-        .a(onCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener).create().show();
   }
 
   /**

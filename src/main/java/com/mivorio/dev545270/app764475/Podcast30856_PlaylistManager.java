@@ -125,7 +125,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
             intent.setAction("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (final IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -168,7 +168,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public Podcast30856_PlaylistManager() {
@@ -272,7 +272,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
                       loadedPlaylist = playlist;
                       intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", filename);
                       intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                      broadcastManager.a(intent2);
+                      broadcastManager.sendBroadcast(intent2);
                   }
               } else {
                   // Report that no playlist was loaded.
@@ -283,7 +283,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
                   // ERROR_LOADING or LOADING.
                   intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.STATUS", status.name());
                   intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", filename);
-                  broadcastManager.a(intent2);
+                  broadcastManager.sendBroadcast(intent2);
               }
           } else {
               // Filename is invalid
@@ -343,7 +343,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
                         // PLAYLIST_EXPANDED is sent.
                         this.loadedPlaylist = expandedPlaylist;
                         intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     // Save the expanded playlist to the file named in the intent, if asked to.
                     filename = intent.getStringExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME");

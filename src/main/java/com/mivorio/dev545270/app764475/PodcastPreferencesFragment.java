@@ -1,6 +1,7 @@
 package com.mivorio.dev545270.app764475;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,10 +16,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
-		a(R.xml.podcast_prefs);
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_prefs);
     PreferencesInjector.inject(this);
-    playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+    playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -35,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onResume();
 		// Sets the summary on resume because changes made while paused were not heard. Throws if
 		// the preference has no entry selected.
-		playModePreference.a(playModePreference.f().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sp != null) {
 			sp.registerOnSharedPreferenceChangeListener(this);
@@ -45,9 +46,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
 		// Only ListPreference summaries are updated; other preference types keep their summary.
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		if (preference instanceof ListPreference) {
-			preference.a(((ListPreference) preference).f());
+			preference.setSummary(((ListPreference) preference).getEntry());
 		}
 	}
 }

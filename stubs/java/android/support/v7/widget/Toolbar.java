@@ -1,0 +1,13 @@
+// Stands in for the Android support library's Toolbar (not available here): the framework Toolbar
+// under the support name that the layouts and screens use.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
