@@ -190,7 +190,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   private int pendingPermissionTrackIndex = -1;
 
   // current player type
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlayMode playerType = PlayMode.STREAM;
 
   // reusable Toast
   private Toast toast = null;
@@ -491,7 +491,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
           getEventPrefix();
           getActivityTitleForAnalytics();
-          Analytics.logActivityEvent("Podcast", "Play", "Podcast30856");
+          Analytics.trackEvent("Podcast", "Play", "Podcast30856");
         }
         break;
 
@@ -826,7 +826,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           }
           getEventPrefix();
           getActivityTitleForAnalytics();
-          Analytics.logActivityEvent("Podcast", "Play", "Podcast30856");
+          Analytics.trackEvent("Podcast", "Play", "Podcast30856");
           return true;
         }
       }
@@ -865,7 +865,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       playTrack(trackIndex);
       getEventPrefix();
       getActivityTitleForAnalytics();
-      Analytics.logActivityEvent("Podcast", "Play", "Podcast30856");
+      Analytics.trackEvent("Podcast", "Play", "Podcast30856");
       return true;
 
     case GROUP_ID_CONTEXT_MENU_PAUSE:
@@ -1042,7 +1042,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // The rotation at creation time is recorded. A display may be null, and the value then stays
     // -1.
@@ -1135,7 +1135,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1237,9 +1237,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.logActivityEvent("Podcast", "Refresh", "Podcast30856");
+        Analytics.trackEvent("Podcast", "Refresh", "Podcast30856");
 
-        Analytics.logEvent("Podcast", "Refresh", null);
+        Analytics.trackEvent("Podcast", "Refresh", null);
         break;
 
       case R.id.goto_current_track:
@@ -1493,7 +1493,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         if (mainHandler != null) {
           mainHandler.post(new TrackInfoItemMissing(this));
         }
-        Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
       }
       break;
     }
@@ -1818,7 +1818,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     intent.putExtra("TRACK_INDEX", trackIndex);
     // share the playlist with the new activity
     Podcast30856_PlaylistManager.setLoadedPlaylist(playlist);
-    AdManager.showInterstitial(this, new AdLoadCallback(this, intent));
+    AdManager.launchWithInterstitial(this, new AdLoadCallback(this, intent));
   }
   
   // Adjusts the cache state of the playlist items to the files in the cache and to
@@ -2778,7 +2778,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
           String display7HtmlLabel = isNewTrackInfo(audioItem.uri)
               ? "Valid 7.html" : "Invalid 7.html";
-          Analytics.logEvent("Podcast", "Show Track Info", display7HtmlLabel);
+          Analytics.trackEvent("Podcast", "Show Track Info", display7HtmlLabel);
         }
       });
     }
