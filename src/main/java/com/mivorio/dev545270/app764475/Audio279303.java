@@ -1289,8 +1289,8 @@ extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean canWrite = StorageUtils.canWriteStorage();
-				boolean canDownload = StorageUtils.canDownloadNow();
+				boolean canWrite = StorageUtils.isReadable();
+				boolean canDownload = StorageUtils.isExternalStorageAvailable();
 				
 				// Sync the cache data to the playlist
 				if (activity.audioService != null) {
@@ -1306,19 +1306,19 @@ extends MivorioActivity implements
 
 						String cacheKey = item.uri;
 						boolean isCurrent = item.sameAs(currentItem);
-						if (activity.audioCacheService.hasItem(cacheKey)) {
+						if (activity.audioCacheService.isDownloaded(cacheKey)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								// A cached flag is cleared when storage cannot be written or the
 								// file has gone, so the list never shows a track as cached when it
 								// is not on disk.
 								if (!(canWrite && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(cacheKey, false);
+									activity.audioCacheService.setPinned(cacheKey, false);
 									updated = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								if (canWrite && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(cacheKey, true);
+									activity.audioCacheService.setPinned(cacheKey, true);
 								} else {
 									activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheStatus.NONE);
 								}
@@ -1331,7 +1331,7 @@ extends MivorioActivity implements
 							if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
 								if (item.isDownloadable() &&
 										!item.type.isLiveStream()) {
-									activity.audioCacheService.download(item.uri, false);
+									activity.audioCacheService.enqueueDownload(item.uri, false);
 								}
 							} else if ((status == CacheItem.CacheStatus.PLAYING ||
 									status == CacheItem.CacheStatus.STREAMING) &&
@@ -1375,19 +1375,19 @@ extends MivorioActivity implements
 						}
 						
 						String cacheKey = item.uri;
-						if (activity.audioCacheService.hasItem(cacheKey)) {
+						if (activity.audioCacheService.isDownloaded(cacheKey)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								if (canWrite && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(cacheKey, false);
+								activity.audioCacheService.setPinned(cacheKey, false);
 							} else {
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
 								if (canWrite && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(cacheKey, true);
+									activity.audioCacheService.setPinned(cacheKey, true);
 								} else {
 									activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheStatus.NONE);
 								}
@@ -2381,7 +2381,7 @@ extends MivorioActivity implements
 						}
 						
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
@@ -2406,7 +2406,7 @@ extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false);
+							audioCacheService.enqueueDownload(audioItem.uri, false);
 							return true;
 						}
 						
@@ -2425,7 +2425,7 @@ extends MivorioActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.removeFromCache(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -2483,13 +2483,13 @@ extends MivorioActivity implements
 
 						if (audioCacheService != null) {
 							String cacheKey = playlist.getCacheKey(itemId);
-							audioCacheService.setSavedPosition(cacheKey, 0);
+							audioCacheService.setProgress(cacheKey, 0);
 						}
 						
 						needSync = true;
 					} else if (audioCacheService != null) {
 						String cacheKey = playlist.getCacheKey(itemId);
-						audioCacheService.setSavedPosition(cacheKey, 0);
+						audioCacheService.setProgress(cacheKey, 0);
 						
 						needSync = true;
 					}
@@ -2509,7 +2509,7 @@ extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						

@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         final String errMsg = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.ERROR_MESSAGE");
                         if (errMsg != null && errMsg.length() > 0) {
-                            broadcastErrorMessage(errMsg);
+                            broadcastErrorMessage(fromUri, errMsg);
                         } else {
                             broadcastError();
                         }
@@ -1088,7 +1088,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
 
-                if (StorageUtils.isAvailable()) {
+                if (StorageUtils.isExternalStorageAvailable()) {
 
                     // The status is set to QUEUED before the downloader starts, so cancelDownload
                     // can act on it immediately.
@@ -1147,7 +1147,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Returns true whenever the item is cached and storage is available, even if
                 // nothing is deleted because the path is empty. False only means no attempt was
                 // made.
-                if (StorageUtils.isAvailable() && cacheMap.isCached(fromUri)) {
+                if (StorageUtils.isExternalStorageAvailable() && cacheMap.isCached(fromUri)) {
                     final String path = cacheMap.getFilePath(fromUri);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
@@ -1204,6 +1204,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev545270.app764475.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev545270.app764475.extra.FILE", fromUri);
+        intent.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 

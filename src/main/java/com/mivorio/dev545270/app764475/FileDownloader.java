@@ -189,6 +189,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so a cancel request can be matched against the current download; a
         // missing timestamp reads as 0.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

@@ -169,7 +169,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
 
                     showCacheStatus(CacheStatus.PLAYING);
@@ -186,7 +186,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setPosition(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
 
                     // A cached item may still be the one the service is streaming; in that case
                     // STREAMING is shown instead of PLAYING.
@@ -200,7 +200,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setPosition(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
 
                     showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 
@@ -209,11 +209,11 @@ public class Podcast30850_Episode extends MivorioActivity {
                     String toUri = item.uri;
                     if (toUri != null && toUri.length() > 0) {
                         if (StorageUtils.isExternalStorageAvailable()) {
-                            audioCacheService.setPosition(item.uri, getSeekPosition());
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
                             // The download is requested with true as its second argument; false
                             // from download() means it could not be started and is reported with a
                             // toast.
-                            if (!audioCacheService.download(toUri, true)) {
+                            if (!audioCacheService.enqueueDownload(toUri, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         } else {
@@ -509,7 +509,7 @@ public class Podcast30850_Episode extends MivorioActivity {
 
     private void restoreSavedProgress(String fromUri) {
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getPosition(fromUri);
+            int seekPosition = audioCacheService.getProgress(fromUri);
             // A saved position of 0 or less leaves the seek bar as it is.
             if (seekPosition > 0) {
                 if (getSeekBar() != null) {
@@ -618,8 +618,8 @@ public class Podcast30850_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 // Both the shared cache file and this podcast's own cache file are set on every
                 // connect, so status and positions come from both.
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setLocalCacheFile(CACHE_FILENAME);
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preload(CACHE_FILENAME);
 
                 // Show the cache status for the current item
                 if (playlist != null) {
@@ -745,7 +745,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileUri, position);
+                        audioCacheService.setProgress(fileUri, position);
                     }
                 }
             } else if ("com.mivorio.dev545270.app764475.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -857,7 +857,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                         // -1 means there is no position to save, so only the status is written.
                         final int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (currentPosition != -1) {
-                            audioCacheService.setPositionAndStatus(fromUri, currentPosition, CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgressStatus(fromUri, currentPosition, CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
                         }
@@ -1029,7 +1029,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
                     // Use the position saved by the cache service
-                    int seekPosition = audioCacheService.getPosition(item.uri);
+                    int seekPosition = audioCacheService.getProgress(item.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -1058,7 +1058,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                         // saves the position, so the next play starts there.
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1309,7 +1309,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                         PendingIntent playIntent = Podcast30850.createPlayPendingIntent(Podcast30850_Episode.this, playlist, trackIndex, item.title, requestCode);
 
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(getCurrentFileUri(), false, true, playIntent);
+                            audioCacheService.startDownload(getCurrentFileUri(), false, true, playIntent);
                             // break here, and cases 14 and 15, go on to log the Play analytics
                             // event below; the other cases return first.
                             break;
@@ -1328,7 +1328,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                 return true;
             case 12: {
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.enqueueDownload(getCurrentFileUri(), false);
                     return true;
                 }
 
@@ -1378,7 +1378,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                         // The saved position is cleared for the service's current item, which may
                         // not be the track shown here.
                         if (item != null)
-                            audioCacheService.setPosition(item.uri, 0);
+                            audioCacheService.setProgress(item.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1389,7 +1389,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1542,7 +1542,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -1554,7 +1554,7 @@ public class Podcast30850_Episode extends MivorioActivity {
             case R.id.download:
                 // Download the current track
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.enqueueDownload(getCurrentFileUri(), false);
                     return true;
                 }
 
@@ -1596,7 +1596,7 @@ public class Podcast30850_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1787,8 +1787,8 @@ public class Podcast30850_Episode extends MivorioActivity {
         } else if (cacheServiceBound) {
             // Already bound, so just set the cache filenames
             if (audioCacheService != null) {
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setLocalCacheFile(Podcast30850_Episode.CACHE_FILENAME);
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preload(Podcast30850_Episode.CACHE_FILENAME);
             }
         }
 

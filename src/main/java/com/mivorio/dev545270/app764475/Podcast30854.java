@@ -848,8 +848,8 @@ public class Podcast30854
 
             if (playlist != null && audioCacheService != null) {
 
-                boolean doStorageCheck = StorageUtils.isStorageReadable();
-                boolean autoDownload = StorageUtils.isAutoDownloadAllowed();
+                boolean doStorageCheck = StorageUtils.isReadable();
+                boolean autoDownload = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1411,7 +1411,7 @@ public class Podcast30854
 									this, playlist, id, pAudioItem.title, requestCode);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownloadAndPlay(pAudioItem.uri, false, true, pendingIntent);
+									audioCacheService.startDownload(pAudioItem.uri, false, true, pendingIntent);
 								} else {
 									Intent submit = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1536,7 +1536,7 @@ public class Podcast30854
 						AudioItem pAudioItem = playlist.getItem(id);
 						if (pAudioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(pAudioItem.uri);
+								audioCacheService.deleteCachedFile(pAudioItem.uri);
 								return true;
 							} else {
 								Intent submit = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DELETE",

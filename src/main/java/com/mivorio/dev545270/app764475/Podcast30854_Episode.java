@@ -143,7 +143,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 						setCurrentTime(FormatUtils.formatTime(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fromUri, seekPosition);
+						audioCacheService.setProgress(fromUri, seekPosition);
 					}
 				}
 			}
@@ -482,7 +482,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(status.getLabel(this));
+				statusText.setText(status.getDisplayText(this));
 			}
 		}
 	}
@@ -517,7 +517,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playItem.fromUri, seekPosition);
+						audioCacheService.setProgress(playItem.fromUri, seekPosition);
 					}
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startPlaybackService(intent);
@@ -535,7 +535,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(playItem.fromUri, seekPosition);
+						audioCacheService.setProgress(playItem.fromUri, seekPosition);
 						CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 						// Shows STREAMING instead of PLAYING when the service is already streaming
 						// this same file.
@@ -556,7 +556,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(playItem.fromUri, seekPosition);
+						audioCacheService.setProgress(playItem.fromUri, seekPosition);
 						CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 						// Shows PLAYING only if the service is already playing this file from a
 						// local file. Every other case streams.
@@ -573,8 +573,8 @@ public class Podcast30854_Episode extends MivorioActivity {
 					else if (canStartDownload(playItem.fromUri)) {
 						String fromUri = playItem.fromUri;
 						if (fromUri != null && fromUri.length() > 0) {
-							if (StorageUtils.isStorageAvailable()) {
-								audioCacheService.setProgress2(playItem.fromUri, getSeekPosition());
+							if (StorageUtils.isExternalStorageAvailable()) {
+								audioCacheService.setProgress(playItem.fromUri, getSeekPosition());
 								// The second argument is true, so the download is queued to
 								// autoplay. A false return means the queue refused it, and the
 								// user is told.
@@ -1206,7 +1206,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 							}
 							setCurrentTime(FormatUtils.formatTime(position));
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFile(), position);
+								audioCacheService.setProgress(getCurrentFile(), position);
 							}
 						}
 					}
@@ -1245,7 +1245,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playItem = playlist.getCurrentItem();
 						if (playItem != null) {
-							audioCacheService.setProgress2(playItem.fromUri, 0);
+							audioCacheService.setProgress(playItem.fromUri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1336,7 +1336,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				return true;
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else {
 					Intent intent = new Intent(
@@ -1585,7 +1585,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else {
 					Intent deleteIntent = new Intent(
@@ -1634,7 +1634,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playItem = playlist.getCurrentItem();
 						if (playItem != null) {
-							audioCacheService.setProgress2(playItem.fromUri, 0);
+							audioCacheService.setProgress(playItem.fromUri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {

@@ -516,7 +516,7 @@ extends MivorioActivity
             intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null)
             {
-                int position = audioCacheService.getSavedPosition(item.uri);
+                int position = audioCacheService.getProgress(item.uri);
                 // A negative saved position means none is stored, so playback starts from the
                 // beginning.
                 if (position >= 0)
@@ -977,7 +977,7 @@ extends MivorioActivity
             boolean isPlayingPlaylistTrack = trackPlaying && playlist.isCurrentTrack(index);
             // Remote tracks that are not downloaded get the download and stream actions. Local or
             // already downloaded tracks get play and delete instead.
-            if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri))
+            if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri))
             {
                 if (cacheMenuEnabled)
                 {
@@ -1016,7 +1016,7 @@ extends MivorioActivity
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                else if (audioCacheService.getProgress(item.uri) > 0)
                 {
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
@@ -1035,11 +1035,11 @@ extends MivorioActivity
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                else if (audioCacheService.getProgress(item.uri) > 0)
                 {
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.isDownloaded(item.uri))
+                if (item != null && audioCacheService.isCached(item.uri))
                 {
                     menu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
@@ -1217,7 +1217,7 @@ extends MivorioActivity
             if (pl != null && audioCacheService != null)
             {
                 boolean deleteFiles = StorageUtils.isReadable();
-                boolean cancelQueue = StorageUtils.isWritable();
+                boolean cancelQueue = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null)
                 {
                     // playing is true only when the audio service holds this same playlist.
@@ -1237,18 +1237,18 @@ extends MivorioActivity
                         {
                             String checkUri = checkItem.uri;
                             boolean sameTrack = checkItem.isSameTrack(currentItem);
-                            if (audioCacheService.contains(checkUri))
+                            if (audioCacheService.isDownloaded(checkUri))
                             {
-                                CacheItem ci = audioCacheService.getCacheItem(checkUri);
+                                CacheItem ci = audioCacheService.getItem(checkUri);
 
                                 // An entry marked downloaded whose file is missing or unreadable
                                 // is demoted. Otherwise the list would offer to play a file that
                                 // is not on the device.
-                                if (ci.downloaded)
+                                if (ci.pinned)
                                 {
                                     if (!(deleteFiles && isCachedFileOnDevice(ci.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(checkUri, false);
+                                        audioCacheService.setPinned(checkUri, false);
                                         result = true;
                                     }
                                 }
@@ -1256,7 +1256,7 @@ extends MivorioActivity
                                 {
                                     if (deleteFiles && isCachedFileOnDevice(ci.fileName))
                                     {
-                                        audioCacheService.setDownloaded(checkUri, true);
+                                        audioCacheService.setPinned(checkUri, true);
                                     }
                                     else
                                     {
@@ -1272,7 +1272,7 @@ extends MivorioActivity
                                 {
                                     if (checkItem.isRemote() && !checkItem.type.isLiveStream())
                                     {
-                                        audioCacheService.queueDownload(checkItem.uri, false);
+                                        audioCacheService.enqueueDownload(checkItem.uri, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -1322,15 +1322,15 @@ extends MivorioActivity
                         if (checkItem != null)
                         {
                             String checkUri = checkItem.uri;
-                            if (audioCacheService.contains(checkUri))
+                            if (audioCacheService.isDownloaded(checkUri))
                             {
-                                CacheItem ci = audioCacheService.getCacheItem(checkUri);
+                                CacheItem ci = audioCacheService.getItem(checkUri);
 
-                                if (ci.downloaded)
+                                if (ci.pinned)
                                 {
                                     if (!(deleteFiles && isCachedFileOnDevice(ci.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(checkUri, false);
+                                        audioCacheService.setPinned(checkUri, false);
                                         result = true;
                                     }
                                 }
@@ -1338,7 +1338,7 @@ extends MivorioActivity
                                 {
                                     if (deleteFiles && isCachedFileOnDevice(ci.fileName))
                                     {
-                                        audioCacheService.setDownloaded(checkUri, true);
+                                        audioCacheService.setPinned(checkUri, true);
                                     }
                                     else
                                     {
@@ -1735,7 +1735,7 @@ extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(item.uri, false);
+                                audioCacheService.enqueueDownload(item.uri, false);
                             }
                             else
                             {
@@ -1764,7 +1764,7 @@ extends MivorioActivity
                                 // intent, so it works while the bind is still pending.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(item.uri, false, true, play);
+                                    audioCacheService.startDownload(item.uri, false, true, play);
                                 }
                                 else
                                 {
@@ -1850,7 +1850,7 @@ extends MivorioActivity
                             if (audioCacheService != null)
                             {
                                 String uri = playlist.getUri(index);
-                                audioCacheService.setSavedPosition(uri, 0);
+                                audioCacheService.setProgress(uri, 0);
                             }
                             boolean result = true;
                             if (result)
@@ -1866,7 +1866,7 @@ extends MivorioActivity
                         else if (audioCacheService != null)
                         {
                             String uri = playlist.getUri(index);
-                            audioCacheService.setSavedPosition(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                             boolean result = true;
                             if (result)
                             {
@@ -1889,7 +1889,7 @@ extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {

@@ -116,7 +116,7 @@ public class Podcast30855_Episode
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             if (audioService == null)
                 return;
@@ -223,12 +223,12 @@ public class Podcast30855_Episode
         {
             // loadCache and loadPodcastCache run on every connect; onStart repeats them when the
             // service is already bound, so each start reloads both files.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             if (cacheService != null)
             {
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPodcastCache("Podcast30855_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.preload("Podcast30855_cache.dat");
 
                 if (playlist != null)
                 {
@@ -404,7 +404,7 @@ public class Podcast30855_Episode
                         setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (cacheService != null)
-                        cacheService.setPosition(file, position);
+                        cacheService.setProgress(file, position);
                 }
 
             }
@@ -483,7 +483,7 @@ public class Podcast30855_Episode
                             // getCurrentPosition may return -1; in that case only the status is
                             // stored, so the saved position is kept.
                             if (currentPosition != -1)
-                                cacheService.setPositionAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheService.setProgressStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                             else
                                 cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -754,7 +754,7 @@ public class Podcast30855_Episode
                 int startAt = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", startAt);
                 if (cacheService != null)
-                    cacheService.setPosition(item.uri, startAt);
+                    cacheService.setProgress(item.uri, startAt);
                 setStatusState(CacheItem.CacheStatus.PLAYING);
                 startAudioService(playIntent);
             }
@@ -780,7 +780,7 @@ public class Podcast30855_Episode
                         playIntent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
                         int startAt = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", startAt);
-                        cacheService.setPosition(item.uri, startAt);
+                        cacheService.setProgress(item.uri, startAt);
                         // getCurrentItem() is dereferenced without a null check, so the service
                         // must have a current item here.
                         setStatusState((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
@@ -798,7 +798,7 @@ public class Podcast30855_Episode
                             playIntent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
                             int startAt = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", startAt);
-                            cacheService.setPosition(item.uri, startAt);
+                            cacheService.setProgress(item.uri, startAt);
                             // When the service is already playing this same episode from a local
                             // file, the status shows PLAYING instead of STREAMING.
                             setStatusState((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
@@ -819,8 +819,8 @@ public class Podcast30855_Episode
                                     {
                                         // Stores the resume point before downloading so that
                                         // playback after the download starts where the bar was.
-                                        cacheService.setPosition(item.uri, getSeekPosition());
-                                        if (!cacheService.download(uri, true))
+                                        cacheService.setProgress(item.uri, getSeekPosition());
+                                        if (!cacheService.enqueueDownload(uri, true))
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                     else
@@ -1345,7 +1345,7 @@ public class Podcast30855_Episode
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setPosition(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null)
                     {
@@ -1373,8 +1373,8 @@ public class Podcast30855_Episode
                     return true;
                 // Set up intent - when file is downloaded, it should be played
 
-                int randomRequestCode = RequestCodes.random();
-                PendingIntent autoPlayIntent = Podcast30855.createAutoPlayIntent(this, // context
+                int randomRequestCode = RequestCodes.next();
+                PendingIntent autoPlayIntent = Podcast30855.createPlayIntent(this, // context
                         playlist, // playlist
                         trackIndex, // track index
                         audioItem.title, // track title
@@ -1383,7 +1383,7 @@ public class Podcast30855_Episode
                 // Without a bound cache service the request goes out as a service intent; the
                 // third argument false matches the intent path, where no other flag is set.
                 if (cacheService != null)
-                    cacheService.downloadWithAutoPlay(getCurrentFileUri(), false, true, autoPlayIntent);
+                    cacheService.startDownload(getCurrentFileUri(), false, true, autoPlayIntent);
                 else
                 {
                     Intent intent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1397,7 +1397,7 @@ public class Podcast30855_Episode
             case MENU_ITEM_CONTEXT_DOWNLOAD:
             {
                 if (cacheService != null)
-                    cacheService.download(getCurrentFileUri(), false);
+                    cacheService.enqueueDownload(getCurrentFileUri(), false);
                 else
                 {
                     Intent intent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1417,7 +1417,7 @@ public class Podcast30855_Episode
             case MENU_ITEM_CONTEXT_DELETE_DOWNLOADED:
             {
                 if (cacheService != null)
-                    cacheService.deleteFromCache(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 else
                 {
                     Intent intent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1570,7 +1570,7 @@ public class Podcast30855_Episode
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setPosition(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null)
                     {
@@ -1606,7 +1606,7 @@ public class Podcast30855_Episode
             {
                 // Download current item - turn off autoplay
                 if (cacheService != null)
-                    cacheService.download(getCurrentFileUri(), false);
+                    cacheService.enqueueDownload(getCurrentFileUri(), false);
                 else
                 {
                     intent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1623,7 +1623,7 @@ public class Podcast30855_Episode
             case R.id.delete:
             {
                 if (cacheService != null)
-                    cacheService.deleteFromCache(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 else
                 {
                     intent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1780,8 +1780,8 @@ public class Podcast30855_Episode
         {
             if (cacheService != null)
             {
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPodcastCache("Podcast30855_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.preload("Podcast30855_cache.dat");
             }
         }
 
@@ -2110,7 +2110,7 @@ public class Podcast30855_Episode
     {
         if (cacheService != null)
         {
-            int position = cacheService.getPosition(uri);
+            int position = cacheService.getProgress(uri);
             if (position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
@@ -2161,7 +2161,7 @@ public class Podcast30855_Episode
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && item != null)
                 {
-                    int cachedPosition = cacheService.getPosition(item.uri);
+                    int cachedPosition = cacheService.getProgress(item.uri);
                     if (cachedPosition > 0)
                     {
                         // Show the progress value from the cache
@@ -2204,7 +2204,7 @@ public class Podcast30855_Episode
                             audioService.seekTo(progress);
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (cacheService != null)
-                            cacheService.setPosition(getCurrentFileUri(), progress);
+                            cacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             });

@@ -415,13 +415,13 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       cachedTrackInfoTask = null;
       PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCache((CacheSnapshot) null);
+        adapter.setCache((AudioCacheApi) null);
       }
     }
   };
   
   private CacheSyncTask cacheSyncTask;
-  private CacheSnapshot cachedTrackInfoTask;
+  private AudioCacheApi cachedTrackInfoTask;
 
   @Override
   protected boolean getHandleCustomWindowColor() {
@@ -591,15 +591,15 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       // downloaded items get play, pause, stop and delete options.
       if (audioCacheService != null) {
         if (audioItem != null && audioItem.isRemote() && !audioItem.isStream()
-            && !audioCacheService.isDownloaded(audioItem.uri)) {
+            && !audioCacheService.isCached(audioItem.uri)) {
           // add download options if downloading is enabled
           if (downloadEnabled) {
             String uri = audioItem.uri;
 
             boolean showDownload = false;
-            CacheItem.CacheState cacheState = audioCacheService.getState(uri);
-            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING
-                || cacheState == CacheItem.CacheState.DOWNLOADED || cacheState == CacheItem.CacheState.PLAYING) {
+            CacheItem.CacheStatus cacheState = audioCacheService.getStatus(uri);
+            if (cacheState == CacheItem.CacheStatus.QUEUED || cacheState == CacheItem.CacheStatus.DOWNLOADING
+                || cacheState == CacheItem.CacheStatus.DOWNLOADED || cacheState == CacheItem.CacheStatus.PLAYING) {
               showDownload = false;
             } else {
               showDownload = true;
@@ -607,8 +607,8 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             // A second state read follows, because download-and-play is hidden while the item is
             // already streaming.
             if (showDownload) {
-              cacheState = audioCacheService.getState(audioItem.uri);
-              if (cacheState != CacheItem.CacheState.STREAMING) {
+              cacheState = audioCacheService.getStatus(audioItem.uri);
+              if (cacheState != CacheItem.CacheStatus.STREAMING) {
                 menu.add(GROUP_ID_CONTEXT_MENU_DOWNLOAD_AND_PLAY, trackIndex, 0,
                     R.string.audio_context_menu_download_and_play);
               }
@@ -619,9 +619,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
           // show the cancel download option for items being downloaded
           String uri = audioItem.uri;
-          CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getState(uri)
-              : CacheItem.CacheState.NONE;
-          if (cacheState == CacheItem.CacheState.DOWNLOADING) {
+          CacheItem.CacheStatus cacheState = audioCacheService != null ? audioCacheService.getStatus(uri)
+              : CacheItem.CacheStatus.NONE;
+          if (cacheState == CacheItem.CacheStatus.DOWNLOADING) {
             menu.add(GROUP_ID_CONTEXT_MENU_CANCEL_DOWNLOAD, trackIndex, 0,
                 R.string.audio_context_menu_cancel_download);
           }
@@ -629,12 +629,12 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           // add stream option unless it's already streaming, downloading or cached
           boolean showStream = false;
           String uri2 = audioItem.uri;
-          CacheItem.CacheState cacheState2 = audioCacheService != null ? audioCacheService
-              .getState(uri2) : CacheItem.CacheState.NONE;
-          if (cacheState2 == CacheItem.CacheState.STREAMING
-              || cacheState2 == CacheItem.CacheState.DOWNLOADING
-              || cacheState2 == CacheItem.CacheState.DOWNLOADED
-              || cacheState2 == CacheItem.CacheState.PLAYING) {
+          CacheItem.CacheStatus cacheState2 = audioCacheService != null ? audioCacheService
+              .getStatus(uri2) : CacheItem.CacheStatus.NONE;
+          if (cacheState2 == CacheItem.CacheStatus.STREAMING
+              || cacheState2 == CacheItem.CacheStatus.DOWNLOADING
+              || cacheState2 == CacheItem.CacheStatus.DOWNLOADED
+              || cacheState2 == CacheItem.CacheStatus.PLAYING) {
             showStream = false;
           } else {
             showStream = true;
@@ -688,7 +688,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             menu.add(GROUP_ID_CONTEXT_MENU_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
           }
 
-          if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+          if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
             menu.add(GROUP_ID_CONTEXT_MENU_DELETE_FILE, trackIndex, 0,
                 R.string.audio_context_menu_delete);
           }
@@ -813,7 +813,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           // With no bound cache service, the same request is sent as a start intent, so the
           // download still happens.
           if (audioCacheService != null) {
-            audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+            audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
           } else {
             Intent downloadIntent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
@@ -835,7 +835,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
           if (audioCacheService != null) {
-            audioCacheService.download(audioItem.uri, false);
+            audioCacheService.enqueueDownload(audioItem.uri, false);
             return true;
           }
           Intent downloadIntent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD",
@@ -920,7 +920,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
           if (audioCacheService != null) {
-            audioCacheService.delete(audioItem.uri);
+            audioCacheService.deleteCachedFile(audioItem.uri);
             return true;
           }
           Intent deleteIntent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DELETE",
@@ -1744,7 +1744,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     // reads from a service that is being released.
     PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCache((CacheSnapshot) null);
+      adapter.setCache((AudioCacheApi) null);
     }
 
     // Persists cache state while audioCacheService is still set. The unbind block below clears it.
@@ -1836,8 +1836,8 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       boolean changed = false;
 
       if (playlist != null && audioCacheService != null) {
-        boolean autoClean = CacheSettings.isAutoCleanEnabled();
-        boolean autoRestart = CacheSettings.isAutoRestartEnabled();
+        boolean autoClean = StorageUtils.isReadable();
+        boolean autoRestart = StorageUtils.isExternalStorageAvailable();
 
         if (audioService != null) {
           boolean fromLoadedPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1851,39 +1851,39 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               String uri = itemToCheck.uri;
               boolean playingThisItem = itemToCheck.isSameItem(audioItem);
 
-              if (audioCacheService.contains(uri)) {
+              if (audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.pinned) {
                   // A downloaded entry stays marked downloaded only when auto-clean is enabled and
                   // its file still exists in the cache folder. Otherwise the flag is cleared, so
                   // the row no longer offers delete or plays from a missing file.
                   boolean itemOK = autoClean && isCachedFile(cacheItem.fileName);
                   if (!itemOK) {
-                    audioCacheService.setDownloaded(uri, false);
+                    audioCacheService.setPinned(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean itemOK = autoClean && isCachedFile(cacheItem.fileName);
                   if (itemOK) {
-                    audioCacheService.setDownloaded(uri, true);
+                    audioCacheService.setPinned(uri, true);
                   } else {
-                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
                   changed = true;
                 }
 
-                CacheItem.CacheState state = cacheItem.state;
+                CacheItem.CacheStatus state = cacheItem.status;
                 // Queued downloads are restarted only for remote, non-live items, because live
                 // streams cannot be cached.
-                if (autoRestart && state == CacheItem.CacheState.QUEUED) {
+                if (autoRestart && state == CacheItem.CacheStatus.QUEUED) {
                   // restart queued downloads
                   if (itemToCheck.isRemote() && !itemToCheck.type.isLiveStream()) {
-                    audioCacheService.download(itemToCheck.uri, false);
+                    audioCacheService.enqueueDownload(itemToCheck.uri, false);
                   }
-                } else if ((state == CacheItem.CacheState.PLAYING
-                    || state == CacheItem.CacheState.STREAMING)
+                } else if ((state == CacheItem.CacheStatus.PLAYING
+                    || state == CacheItem.CacheStatus.STREAMING)
                     && (!fromLoadedPlaylist || !playingThisItem)) {
-                  audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                   changed = true;
                 }
               }
@@ -1892,19 +1892,19 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               // cache recorded. When the service is neither playing nor paused, the cache state is
               // left untouched.
               if (fromLoadedPlaylist && playingThisItem) {
-                CacheItem.CacheState newState;
+                CacheItem.CacheStatus newState;
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    newState = CacheItem.CacheState.STREAMING;
+                    newState = CacheItem.CacheStatus.STREAMING;
                   } else {
-                    newState = CacheItem.CacheState.PLAYING;
+                    newState = CacheItem.CacheStatus.PLAYING;
                   }
                 } else if (audioService.isPaused()) {
-                  newState = CacheItem.CacheState.PAUSED;
+                  newState = CacheItem.CacheStatus.PAUSED;
                 } else {
                   continue;
                 }
-                audioCacheService.setState(uri, newState);
+                audioCacheService.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -1917,21 +1917,21 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             AudioItem itemToCheck = playlist.getItem(i);
             if (itemToCheck != null) {
               String uri = itemToCheck.uri;
-              if (audioCacheService.contains(uri)) {
+              if (audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.pinned) {
                   if (autoClean && isCachedFile(cacheItem.fileName)) {
                     continue;
                   }
-                  audioCacheService.setDownloaded(uri, false);
+                  audioCacheService.setPinned(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
                   if (autoClean && isCachedFile(cacheItem.fileName)) {
-                    audioCacheService.setDownloaded(uri, true);
+                    audioCacheService.setPinned(uri, true);
                   } else {
-                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
                 }
                 changed = true;

@@ -87,7 +87,7 @@ public class Podcast30856_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -151,7 +151,7 @@ public class Podcast30856_Episode extends MivorioActivity {
             if (state == CacheStatus.STOPPED || state == CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getText(this));
+                statusText.setText(state.getDisplayText(this));
             }
         }
     }
@@ -402,7 +402,7 @@ public class Podcast30856_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             if (audioService == null) return;
 
@@ -1149,7 +1149,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                 return true;
             case 19: // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent i = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", getCurrentFile());
@@ -1554,7 +1554,7 @@ public class Podcast30856_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent i2 = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i2.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", getCurrentFile());
