@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -372,7 +375,7 @@ public class Podcast30854
     private void setRingtoneWithPermission(int type, int id) {
         pendingPermissionRequest = type;
         pendingPermissionTrack = id;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -450,7 +453,7 @@ public class Podcast30854
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logOutcome("Podcast",
+                    Analytics.trackEvent("Podcast",
                             "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -562,12 +565,12 @@ public class Podcast30854
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Podcast30854.this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(Podcast30854.this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1248,7 +1251,7 @@ public class Podcast30854
                     startService(play);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast30854");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast30854");
                 }
             }
             else if (viewId == com.mivorio.dev545270.app764475.R.id.pause) {
@@ -1423,7 +1426,7 @@ public class Podcast30854
 
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast30854");
+								Analytics.trackEvent("Podcast", "Play", "Podcast30854");
 								return true;
 							} else {
 								Toast.makeText(this,
@@ -1467,7 +1470,7 @@ public class Podcast30854
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast30854");
+					Analytics.trackEvent("Podcast", "Play", "Podcast30854");
 					return true;
 				case ID_PAUSE_OPTION:
 					if (audioService != null && playlist != null
@@ -1642,7 +1645,7 @@ public class Podcast30854
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1676,14 +1679,14 @@ public class Podcast30854
 	@Override
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
 	}
 	
 	@Override
 	protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -2003,8 +2006,8 @@ public class Podcast30854
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast30854");
-                Analytics.logOutcome("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast30854");
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
             case com.mivorio.dev545270.app764475.R.id.goto_current_track: {
@@ -2305,7 +2308,7 @@ public class Podcast30854
                             }
                         });
                     }
-                    Analytics.logOutcome("Podcast",
+                    Analytics.trackEvent("Podcast",
                             "Show Track Info",
                             "Error (AudioItem null)");
 
@@ -2477,22 +2480,22 @@ public class Podcast30854
                 trackInfoView =
                         li.inflate(com.mivorio.dev545270.app764475.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-	                    .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+	                    .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                        @Override
 	                        public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
 	                        }
 	                    } )
-	                    .a(new DialogInterface.OnCancelListener() {
+	                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                        @Override
 	                        public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
 	                        }
 	                    })
-						.b();
+						.create();
 
                 break;
 
@@ -2549,7 +2552,7 @@ public class Podcast30854
     private void startRefreshAnimation() {
 		boolean sync = true;
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        MenuItemCompat.expandActionView(refreshMenuItem);
 			sync = false;
 		}
 		refreshAnimating = sync;
@@ -2557,7 +2560,7 @@ public class Podcast30854
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
 		refreshAnimating = false;
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -188,7 +190,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   private int pendingPermissionTrackIndex = -1;
 
   // current player type
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlayMode playerType = PlayMode.STREAM;
 
   // reusable Toast
   private Toast toast = null;
@@ -489,7 +491,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
           getEventPrefix();
           getActivityTitleForAnalytics();
-          Analytics.logActivityEvent("Podcast", "Play", "Podcast30856");
+          Analytics.trackEvent("Podcast", "Play", "Podcast30856");
         }
         break;
 
@@ -824,7 +826,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           }
           getEventPrefix();
           getActivityTitleForAnalytics();
-          Analytics.logActivityEvent("Podcast", "Play", "Podcast30856");
+          Analytics.trackEvent("Podcast", "Play", "Podcast30856");
           return true;
         }
       }
@@ -863,7 +865,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       playTrack(trackIndex);
       getEventPrefix();
       getActivityTitleForAnalytics();
-      Analytics.logActivityEvent("Podcast", "Play", "Podcast30856");
+      Analytics.trackEvent("Podcast", "Play", "Podcast30856");
       return true;
 
     case GROUP_ID_CONTEXT_MENU_PAUSE:
@@ -1040,7 +1042,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // The rotation at creation time is recorded. A display may be null, and the value then stays
     // -1.
@@ -1056,21 +1058,21 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     case DIALOG_TRACK_INFO:
       LayoutInflater factory = LayoutInflater.from(this);
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      return new AlertDialog.Builder(this).setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
 
     case DIALOG_GETTING_TRACK_INFO:
       ProgressDialog dlg = new ProgressDialog(this);
@@ -1133,7 +1135,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1235,9 +1237,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.logActivityEvent("Podcast", "Refresh", "Podcast30856");
+        Analytics.trackEvent("Podcast", "Refresh", "Podcast30856");
 
-        Analytics.logEvent("Podcast", "Refresh", null);
+        Analytics.trackEvent("Podcast", "Refresh", null);
         break;
 
       case R.id.goto_current_track:
@@ -1491,7 +1493,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         if (mainHandler != null) {
           mainHandler.post(new TrackInfoItemMissing(this));
         }
-        Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
       }
       break;
     }
@@ -1816,7 +1818,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     intent.putExtra("TRACK_INDEX", trackIndex);
     // share the playlist with the new activity
     Podcast30856_PlaylistManager.setLoadedPlaylist(playlist);
-    AdManager.showInterstitial(this, new AdLoadCallback(this, intent));
+    AdManager.launchWithInterstitial(this, new AdLoadCallback(this, intent));
   }
   
   // Adjusts the cache state of the playlist items to the files in the cache and to
@@ -2263,7 +2265,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   private void hideRefreshProgress() {
     MenuItem tempMenuItem = refreshMenuItem;
     if (tempMenuItem != null) {
-      android.support.v4.view.g.a(tempMenuItem);
+      MenuItemCompat.collapseActionView(tempMenuItem);
     }
     refreshInProgress = false;
   }
@@ -2740,7 +2742,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   private void showRefreshProgress() {
     MenuItem tempMenuItem = refreshMenuItem;
     if (tempMenuItem != null) {
-      android.support.v4.view.g.b(tempMenuItem);
+      MenuItemCompat.expandActionView(tempMenuItem);
       refreshInProgress = false;
     } else {
       // no menu item yet, show the progress once it is created
@@ -2752,8 +2754,8 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-        .a(onCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -2776,7 +2778,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
           String display7HtmlLabel = isNewTrackInfo(audioItem.uri)
               ? "Valid 7.html" : "Invalid 7.html";
-          Analytics.logEvent("Podcast", "Show Track Info", display7HtmlLabel);
+          Analytics.trackEvent("Podcast", "Show Track Info", display7HtmlLabel);
         }
       });
     }
