@@ -1,0 +1,237 @@
+package com.mivorio.dev545270.app764475;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The download jobs of AudioCacheService, bound as the screens bind it, against the podcast host. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String EPISODE = "http://localhost:47030/Podcast30854/episode1.ogg";
+    private static final String X = "com.mivorio.dev545270.app764475.extra.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private AudioCacheService cache;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        PodcastHost.start();
+    }
+
+    @Before
+    public void bind() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
+            filter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast." + action);
+        }
+        filter.addAction("com.mivorio.dev545270.app764475.FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        cache = bindCache();
+    }
+
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+    }
+
+    /** Binds a new AudioCacheService instance and opens the shared index, as every screen does. */
+    private AudioCacheService bindCache() {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class.getName(), controller);
+        Object binder = controller.get().onBind(new Intent("com.mivorio.dev545270.app764475.AudioCache.action.START"));
+        AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        int from = broadcasts.size();
+        service.setCurrentFile("audio_cache.dat");
+        runUntil(() -> since(from, "LOADED") != null || since(from, "ERROR") != null);
+        return service;
+    }
+
+    /**
+     * Runs the main looper and every service the app started (one instance per service, as the
+     * platform does) until the condition holds; downloads run on the services' own threads.
+     */
+    private void runUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                String name = started.getComponent().getClassName();
+                ServiceController<? extends Service> controller = services.get(name);
+                if (controller == null) {
+                    try {
+                        controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    services.put(name, controller);
+                }
+                controller.get().onStartCommand(started, 0, services.size());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private List<String> statuses(String uri) {
+        List<String> statuses = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith(".STATUS_CHANGE") && uri.equals(intent.getStringExtra(X + "FILE"))) {
+                statuses.add(intent.getStringExtra(X + "STATUS"));
+            }
+        }
+        return statuses;
+    }
+
+    private Intent last(String action) {
+        return since(0, action);
+    }
+
+    /** The last broadcast of the action from the index on. */
+    private Intent since(int from, String action) {
+        Intent found = null;
+        for (Intent intent : broadcasts.subList(from, broadcasts.size())) {
+            if (intent.getAction().endsWith("." + action)) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    private File download(String uri) {
+        assertTrue(cache.enqueueDownload(uri, false));
+        runUntil(() -> cache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADED);
+        return new File(cache.getFilePath(uri));
+    }
+
+    @Test
+    public void downloadsAnEpisodeIntoTheDownloadFolderAndIndexesIt() {
+        File file = download(EPISODE);
+
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(EPISODE));
+        Intent progress = last("PROGRESS");
+        assertTrue(progress.getLongExtra(X + "TOTAL_BYTES", 0) > 0);
+        assertEquals(file.length(), progress.getLongExtra(X + "PROGRESS_BYTES", 0));
+        assertEquals(EPISODE, last("DOWNLOADED").getStringExtra(X + "FROM_URI"));
+        assertEquals(new File(Environment.getExternalStorageDirectory(),
+                "Android/data/com.mivorio.dev545270.app764475/files/Podcasts"), file.getParentFile());
+        assertTrue(cache.isCached(EPISODE));
+    }
+
+    @Test
+    public void aCancelledDownloadEndsCancelledWithoutAPartialFile() {
+        String stream = "http://localhost:47030/radio";
+        assertTrue(cache.enqueueDownload(stream, false));
+        runUntil(() -> cache.getStatus(stream) == CacheItem.CacheStatus.DOWNLOADING);
+        File file = new File(cache.getFilePath(stream));
+
+        cache.cancelDownload(stream);
+        runUntil(() -> !new File(file.getPath() + ".part").exists());
+
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(stream));
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(stream));
+    }
+
+    @Test
+    public void deletingADownloadRemovesTheFileAndItsEntry() {
+        File file = download(EPISODE);
+
+        assertTrue(cache.deleteCachedFile(EPISODE));
+        runUntil(() -> last("DELETED") != null);
+
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(EPISODE));
+        assertEquals(CacheItem.CacheStatus.READY, cache.getStatus(EPISODE));
+    }
+
+    @Test
+    public void theIndexIsSavedReadByANewInstanceAndAnOldScreenIndexIsMergedIn() throws Exception {
+        download(EPISODE);
+        runUntil(() -> last("SAVED") != null);
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+        String older = "http://localhost:47030/Podcast30854/episode2.ogg";
+        AudioCacheMap screenIndex = new AudioCacheMap(null);
+        screenIndex.setProgressStatus(older, 4200, CacheItem.CacheStatus.PAUSED);
+        screenIndex.save(app, "Podcast30854_cache.dat");
+        services.remove(AudioCacheService.class.getName()).destroy();
+        AudioCacheService.registerMap("audio_cache.dat", null);
+
+        AudioCacheService restarted = bindCache();
+        runUntil(() -> restarted.isCached(EPISODE));
+        restarted.preload("Podcast30854_cache.dat");
+        runUntil(() -> restarted.getProgress(older) == 4200 && !app.getFileStreamPath("Podcast30854_cache.dat").exists());
+
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, restarted.getStatus(EPISODE));
+        assertEquals(CacheItem.CacheStatus.PAUSED, restarted.getStatus(older));
+        assertTrue(restarted.isCached(EPISODE));
+    }
+
+    @Test
+    public void aMissingEpisodeEndsInErrorWithAMessageAndUnwritableStorageStartsNoDownload() {
+        String missing = "http://localhost:47030/Podcast30854/no-such-episode.ogg";
+        assertTrue(cache.enqueueDownload(missing, false));
+        runUntil(() -> cache.getStatus(missing) == CacheItem.CacheStatus.ERROR);
+        Intent error = last("ERROR");
+        assertEquals(missing, error.getStringExtra(X + "FROM_URI"));
+        assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("404"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(cache.enqueueDownload(EPISODE, false));
+        assertEquals(CacheItem.CacheStatus.NONE, cache.getStatus(EPISODE));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
