@@ -516,7 +516,7 @@ extends MivorioActivity
             intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null)
             {
-                int position = audioCacheService.getSavedPosition(item.uri);
+                int position = audioCacheService.getProgress(item.uri);
                 // A negative saved position means none is stored, so playback starts from the
                 // beginning.
                 if (position >= 0)
@@ -976,7 +976,7 @@ extends MivorioActivity
             boolean isPlayingPlaylistTrack = trackPlaying && playlist.isCurrentIndex(index);
             // Remote tracks that are not downloaded get the download and stream actions. Local or
             // already downloaded tracks get play and delete instead.
-            if (item != null && item.isRemote() && !item.type.isLiveStream() && !audioCacheService.isDownloaded(item.uri))
+            if (item != null && item.isRemote() && !item.type.isLiveStream() && !audioCacheService.isCached(item.uri))
             {
                 if (cacheMenuEnabled)
                 {
@@ -1015,7 +1015,7 @@ extends MivorioActivity
                     if (audioService != null && audioService.getCurrentPosition() > 0)
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                else if (audioCacheService.getProgress(item.uri) > 0)
                 {
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
@@ -1034,11 +1034,11 @@ extends MivorioActivity
                     if (audioService != null && audioService.getCurrentPosition() > 0)
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                else if (audioCacheService.getProgress(item.uri) > 0)
                 {
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.isDownloaded(item.uri))
+                if (item != null && audioCacheService.isCached(item.uri))
                 {
                     menu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
@@ -1216,7 +1216,7 @@ extends MivorioActivity
             if (pl != null && audioCacheService != null)
             {
                 boolean deleteFiles = StorageUtils.isReadable();
-                boolean cancelQueue = StorageUtils.isWritable();
+                boolean cancelQueue = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null)
                 {
                     // playing is true only when the audio service holds this same playlist.
@@ -1236,18 +1236,18 @@ extends MivorioActivity
                         {
                             String checkUri = checkItem.uri;
                             boolean sameTrack = checkItem.isSameAs(currentItem);
-                            if (audioCacheService.contains(checkUri))
+                            if (audioCacheService.isDownloaded(checkUri))
                             {
-                                CacheItem ci = audioCacheService.getCacheItem(checkUri);
+                                CacheItem ci = audioCacheService.getItem(checkUri);
 
                                 // An entry marked downloaded whose file is missing or unreadable
                                 // is demoted. Otherwise the list would offer to play a file that
                                 // is not on the device.
-                                if (ci.downloaded)
+                                if (ci.pinned)
                                 {
                                     if (!(deleteFiles && isCachedFileOnDevice(ci.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(checkUri, false);
+                                        audioCacheService.setPinned(checkUri, false);
                                         result = true;
                                     }
                                 }
@@ -1255,7 +1255,7 @@ extends MivorioActivity
                                 {
                                     if (deleteFiles && isCachedFileOnDevice(ci.fileName))
                                     {
-                                        audioCacheService.setDownloaded(checkUri, true);
+                                        audioCacheService.setPinned(checkUri, true);
                                     }
                                     else
                                     {
@@ -1271,7 +1271,7 @@ extends MivorioActivity
                                 {
                                     if (checkItem.isRemote() && !checkItem.type.isLiveStream())
                                     {
-                                        audioCacheService.queueDownload(checkItem.uri, false);
+                                        audioCacheService.enqueueDownload(checkItem.uri, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -1321,15 +1321,15 @@ extends MivorioActivity
                         if (checkItem != null)
                         {
                             String checkUri = checkItem.uri;
-                            if (audioCacheService.contains(checkUri))
+                            if (audioCacheService.isDownloaded(checkUri))
                             {
-                                CacheItem ci = audioCacheService.getCacheItem(checkUri);
+                                CacheItem ci = audioCacheService.getItem(checkUri);
 
-                                if (ci.downloaded)
+                                if (ci.pinned)
                                 {
                                     if (!(deleteFiles && isCachedFileOnDevice(ci.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(checkUri, false);
+                                        audioCacheService.setPinned(checkUri, false);
                                         result = true;
                                     }
                                 }
@@ -1337,7 +1337,7 @@ extends MivorioActivity
                                 {
                                     if (deleteFiles && isCachedFileOnDevice(ci.fileName))
                                     {
-                                        audioCacheService.setDownloaded(checkUri, true);
+                                        audioCacheService.setPinned(checkUri, true);
                                     }
                                     else
                                     {
@@ -1734,7 +1734,7 @@ extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(item.uri, false);
+                                audioCacheService.enqueueDownload(item.uri, false);
                             }
                             else
                             {
@@ -1763,7 +1763,7 @@ extends MivorioActivity
                                 // intent, so it works while the bind is still pending.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(item.uri, false, true, play);
+                                    audioCacheService.startDownload(item.uri, false, true, play);
                                 }
                                 else
                                 {
@@ -1849,7 +1849,7 @@ extends MivorioActivity
                             if (audioCacheService != null)
                             {
                                 String uri = playlist.getUri(index);
-                                audioCacheService.setSavedPosition(uri, 0);
+                                audioCacheService.setProgress(uri, 0);
                             }
                             boolean result = true;
                             if (result)
@@ -1865,7 +1865,7 @@ extends MivorioActivity
                         else if (audioCacheService != null)
                         {
                             String uri = playlist.getUri(index);
-                            audioCacheService.setSavedPosition(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                             boolean result = true;
                             if (result)
                             {
@@ -1888,7 +1888,7 @@ extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
