@@ -3,8 +3,10 @@ package com.mivorio.dev545270.app764475;
 import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,7 +50,7 @@ public class SetRingtoneService extends IntentService {
       return;
     }
     try {
-      Uri uri = register(copy(item, folder, type), item, type);
+      Uri uri = copy(item, folder, type);
       RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
       report(true, type, getString(R.string.ringtone_set, item.title, typeName));
     } catch (IOException | RuntimeException e) {
@@ -57,47 +59,77 @@ public class SetRingtoneService extends IntentService {
     }
   }
 
-  private File copy(AudioItem item, String folder, int type) throws IOException {
+  /**
+   * Copies the track into the public folder of the sound type and registers it in the
+   * MediaStore, replacing an earlier copy of the same name. Returns the copy's content uri.
+   */
+  private Uri copy(AudioItem item, String folder, int type) throws IOException {
     String name = Uri.parse(item.uri).getLastPathSegment();
-    File directory = Environment.getExternalStoragePublicDirectory(
-        type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-            : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-            : Environment.DIRECTORY_RINGTONES);
-    if (!directory.isDirectory() && !directory.mkdirs()) {
-      throw new IOException("Cannot create " + directory);
-    }
-    File file = new File(directory, name);
-    try (InputStream in = item.isAsset()
-            ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
-            : item.isLocalFile() ? new FileInputStream(item.uri) : new URL(item.uri).openStream();
-        OutputStream out = new FileOutputStream(file)) {
-      byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) > 0; ) {
-        out.write(buffer, 0, n);
-      }
-    }
-    return file;
-  }
-
-  private Uri register(File file, AudioItem item, int type) throws IOException {
-    String path = file.getAbsolutePath();
-    String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+    String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+        : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+        : Environment.DIRECTORY_RINGTONES;
+    String extension = MimeTypeMap.getFileExtensionFromUrl(name);
     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-    Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-    getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
     ContentValues values = new ContentValues();
-    values.put(MediaStore.MediaColumns.DATA, path);
     values.put(MediaStore.MediaColumns.TITLE, item.title);
     values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/" + extension);
     values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
     values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
     values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
     values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+    String selection;
+    String[] args;
+    File file = null;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      // Scoped storage: the MediaStore places the file; it is written through the content uri
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+      values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+      values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+      selection = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+      args = new String[] {name, directory + "/"};
+    } else {
+      File parent = Environment.getExternalStoragePublicDirectory(directory);
+      if (!parent.isDirectory() && !parent.mkdirs()) {
+        throw new IOException("Cannot create " + parent);
+      }
+      file = new File(parent, name);
+      values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+      selection = MediaStore.MediaColumns.DATA + "=?";
+      args = new String[] {file.getAbsolutePath()};
+    }
+    Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+    try (Cursor old = getContentResolver().query(table, new String[] {MediaStore.MediaColumns._ID},
+        selection, args, null)) {
+      if (old != null && old.moveToFirst()) {
+        getContentResolver().delete(table, selection, args);
+      }
+    }
+    if (file != null) {
+      write(item, folder, new FileOutputStream(file));
+    }
     Uri uri = getContentResolver().insert(table, values);
     if (uri == null) {
-      throw new IOException("Not registered: " + path);
+      throw new IOException("Not registered: " + name);
+    }
+    if (file == null) {
+      write(item, folder, getContentResolver().openOutputStream(uri));
+      ContentValues done = new ContentValues();
+      done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+      getContentResolver().update(uri, done, null, null);
     }
     return uri;
+  }
+
+  private void write(AudioItem item, String folder, OutputStream target) throws IOException {
+    try (OutputStream out = target;
+        InputStream in = item.isAsset()
+            ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
+            : item.isLocalFile() ? new FileInputStream(item.uri) : new URL(item.uri).openStream()) {
+      byte[] buffer = new byte[8192];
+      for (int n; (n = in.read(buffer)) > 0; ) {
+        out.write(buffer, 0, n);
+      }
+    }
   }
 
   private void report(boolean success, int type, final String message) {
