@@ -201,7 +201,7 @@ extends MivorioActivity implements
 					// as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeUtils.formatDuration(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -667,7 +667,7 @@ extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1066,7 +1066,7 @@ extends MivorioActivity implements
 					int playerSeekPosition = intent.getIntExtra(
 							"com.mivorio.dev545270.app764475.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(playerSeekPosition);
-					setCurrentTime(TimeUtils.formatDuration(playerSeekPosition));
+					setCurrentTime(TimeFormatter.formatMillis(playerSeekPosition));
 				}
 			} else if ("com.mivorio.dev545270.app764475.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra(
@@ -1769,7 +1769,7 @@ extends MivorioActivity implements
 					String currentTimeStr;
 					if (playerSeekPosition != -1) {
 						seekBar.setProgress(playerSeekPosition);
-						currentTimeStr = TimeUtils.formatDuration(playerSeekPosition);
+						currentTimeStr = TimeFormatter.formatMillis(playerSeekPosition);
 					} else {
 						seekBar.setProgress(0);
 						currentTimeStr = "0:00";
@@ -1779,7 +1779,7 @@ extends MivorioActivity implements
 					duration = audioService.getDuration();
 					String totalTimeStr = "0:00";
 					if (duration != -1) {
-						totalTimeStr = TimeUtils.formatDuration(duration);
+						totalTimeStr = TimeFormatter.formatMillis(duration);
 					}
 					setTotalTime(totalTimeStr);
 					
@@ -1813,7 +1813,7 @@ extends MivorioActivity implements
 										audioService.seekTo(progress);
 									}
 									
-									String currentTimeStr = TimeUtils.formatDuration(progress);
+									String currentTimeStr = TimeFormatter.formatMillis(progress);
 									setCurrentTime(currentTimeStr);
 								}
 							}

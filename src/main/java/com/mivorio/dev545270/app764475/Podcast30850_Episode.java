@@ -61,9 +61,9 @@ public class Podcast30850_Episode extends MivorioActivity {
         // title color; if the theme attribute resolves to 0 the previous tintColor is kept
         // unchanged.
         if (dominantColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeAttributes(this, themeId));
+                tintColor = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             tintColor = dominantColor;
@@ -779,7 +779,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                     // With an unknown total size (0 or less) only the byte count so far is shown
                     // and the progress bar is left as it is.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Byte counts are converted to progress units, so the ProgressBar's int
                         // max and progress can represent large files.
@@ -796,7 +796,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                             Podcast30850_Episode.this.downloadProgress.setVisibility(downloadProgress < downloadTotal ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateDownloadMenuItems();
@@ -1146,7 +1146,7 @@ public class Podcast30850_Episode extends MivorioActivity {
 
     int podcastId = -1;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -61,7 +61,7 @@ public class Podcast30854
 
     private static final int PLAYER_TYPE = 2;
 	
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     
     private static boolean downloadEnabled = true;
 
@@ -583,7 +583,7 @@ public class Podcast30854
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     private boolean canWriteSettings() {
@@ -1385,7 +1385,7 @@ public class Podcast30854
 
 								text = buildTrackDescription(audioItem);
 								if (text.length() == 0)
-									text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getName(this, themeColor));
+									text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getAppName(this, themeColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1570,7 +1570,7 @@ public class Podcast30854
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-           themeColor = AppIds.resolveId(this);
+           themeColor = AppIds.getAppNameResId(this);
 
         boolean hasSavedTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2052,7 +2052,7 @@ public class Podcast30854
                 }
 
                 if (text.length() == 0)
-                    text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getName(this, themeColor));
+                    text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getAppName(this, themeColor));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

@@ -140,7 +140,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev545270.app764475.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(FormatUtils.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(fromUri, seekPosition);
@@ -318,7 +318,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 						// A total of 0 or less means the length is unknown. Then only the byte
 						// count is shown and the progress bar is left alone.
 						if (totalBytes > 0L) {
-							String message = FormatUtils.formatByteProgress(
+							String message = TimeFormatter.formatByteProgress(
 									context,
 									progressBytes,
 									totalBytes,
@@ -327,8 +327,8 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 							// Both values are converted to kilobytes before use as the bar's int
 							// max and progress, so large byte counts are not cast straight to int.
-							int progressK = FormatUtils.toKilobytes(progressBytes);
-							int totalK = FormatUtils.toKilobytes(totalBytes);
+							int progressK = TimeFormatter.toProgressUnits(progressBytes);
+							int totalK = TimeFormatter.toProgressUnits(totalBytes);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
@@ -341,7 +341,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 							}
 						}
 						else {
-							String message = FormatUtils.formatByteSize(
+							String message = TimeFormatter.formatByteCount(
 									context,
 									progressBytes,
 									context.getString(R.string.downloading_x_bytesize));
@@ -388,12 +388,12 @@ public class Podcast30854_Episode extends MivorioActivity {
 	 */
 	private void applyThemeColor(int theme) {
 		if (theme == 0xFFFFFFFF) {
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// If the toolbar theme attribute does not resolve, themeColor keeps its earlier value
 			// (starting at 0xDFFFFFFF).
 			if (themeResId != 0)
 			{
-				theme = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+				theme = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, themeResId));
 				themeColor = theme;
 			}
 		}
@@ -779,7 +779,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				// restoreSavedProgress skips positions of 0 or less.
 				restoreSavedProgress(item.fromUri);
 				if (item.duration > 0) {
-					setTotalTime(FormatUtils.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						// duration is in seconds and the seek bar works in milliseconds. 90 s
 						// gives a max of 90000.
@@ -937,7 +937,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(FormatUtils.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 				}
 			}
 		}
@@ -1033,7 +1033,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(FormatUtils.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1144,7 +1144,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(FormatUtils.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1153,7 +1153,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				int duration = audioService.getDuration();
 				String timeStr = "0:00";
 				if (duration > 0) {
-					timeStr = FormatUtils.formatTime(duration);
+					timeStr = TimeFormatter.formatMillis(duration);
 				}
 				setTotalTime(timeStr);
 
@@ -1177,7 +1177,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 					int resumePosition = audioCacheService.getProgress(fromUri);
 					if (resumePosition > 0) {
 						seekBar.setProgress(resumePosition);
-						setCurrentTime(FormatUtils.formatTime(resumePosition));
+						setCurrentTime(TimeFormatter.formatMillis(resumePosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1204,7 +1204,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 							if (forceUpdate) {
 								audioService.seekTo(position);
 							}
-							setCurrentTime(FormatUtils.formatTime(position));
+							setCurrentTime(TimeFormatter.formatMillis(position));
 							if (audioCacheService != null) {
 								audioCacheService.setProgress2(getCurrentFile(), position);
 							}
@@ -1973,7 +1973,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -59,7 +59,7 @@ extends MivorioActivity
         EpisodeListAdapter.EpisodeClickListener,
         EpisodeListAdapter.EpisodeMenuListener
 {
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private static boolean cacheMenuEnabled = true;
     int appNameResId = -1;
     private boolean shareEnabled = true;
@@ -953,7 +953,7 @@ extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast30855_PlaylistManager.setPlaylist(playlist);
-        AdManager.launchWithInterstitial(this, new ActivityStarter(this, intent));
+        AdManager.launchWithInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1087,7 +1087,7 @@ extends MivorioActivity
             {
                 int position = audioService.getPosition();
                 seekBar.setProgress(position);
-                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                setCurrentTimeText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000L);
             }
@@ -1178,7 +1178,7 @@ extends MivorioActivity
                 {
                     final int position = intent.getIntExtra("com.mivorio.dev545270.app764475.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.mivorio.dev545270.app764475.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

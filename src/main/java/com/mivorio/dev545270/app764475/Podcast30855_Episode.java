@@ -105,7 +105,7 @@ public class Podcast30855_Episode
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
     // Navigation helper to manage the parent activity
-    private static MivorioActivity.ParentNavigator navigationHelper = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
     /**
      * The service hands back a weak reference; a null get() means the service has already gone, so
@@ -621,7 +621,7 @@ public class Podcast30855_Episode
                         if (totalBytes > 0)
                         {
                             // Update status with byte totals
-                            showStatus(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            showStatus(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Update progressbar
                             int progressAmount = TimeFormatter.toProgressUnits(progressBytes);
                             int totalAmount = TimeFormatter.toProgressUnits(totalBytes);
@@ -637,7 +637,7 @@ public class Podcast30855_Episode
                         else
                         {
                             // Update status
-                            showStatus(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            showStatus(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateDownloadMenuItems();
                     }
@@ -1007,10 +1007,10 @@ public class Podcast30855_Episode
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                accentColor = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1133,7 +1133,7 @@ public class Podcast30855_Episode
 
         if (categoryIndex == -1)
         {
-            categoryIndex = AppIds.getIndex(this, "com.mivorio.dev545270.app764475.Podcast30855");
+            categoryIndex = AppIds.getId(this, "com.mivorio.dev545270.app764475.Podcast30855");
         }
 
         // Only the index is restored here; playlist is always null at this point in onCreate, so
@@ -1373,7 +1373,7 @@ public class Podcast30855_Episode
                     return true;
                 // Set up intent - when file is downloaded, it should be played
 
-                int randomRequestCode = RequestCodes.random();
+                int randomRequestCode = RequestCodes.next();
                 PendingIntent autoPlayIntent = Podcast30855.createAutoPlayIntent(this, // context
                         playlist, // playlist
                         trackIndex, // track index

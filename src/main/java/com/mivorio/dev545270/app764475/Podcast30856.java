@@ -110,7 +110,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
   private static boolean downloadEnabled = true;
 
-  private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+  private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 
   private static final String PLAYLIST_FILENAME = "Podcast30856_playlist.json";
   private static final String CACHE_FILENAME = "audio_cache.dat";
@@ -282,7 +282,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setTimeText(TimeFormatter.format(position));
+            setTimeText(TimeFormatter.formatMillis(position));
           } else {
             seekBar.setProgress(position);
             setTimeText("0:00");
@@ -440,7 +440,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isParentReachable(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -778,7 +778,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             // Because buildTrackLabel always wraps its result, shareText is non-empty here
             // whenever the listening_to string has any text of its own.
             if (shareText.length() == 0) {
-              shareText = getString(R.string.listening_to, AppIds.getName(this, listeningToResId));
+              shareText = getString(R.string.listening_to, AppIds.getAppName(this, listeningToResId));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -956,7 +956,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     recyclerView.setLayoutManager(layoutManager);
 
     if (listeningToResId == -1) {
-      listeningToResId = AppIds.getNameResId(this);
+      listeningToResId = AppIds.getAppNameResId(this);
     }
 
     boolean gettingTrackInfo;
@@ -1220,7 +1220,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppIds.getName(this, listeningToResId));
+          shareText = getString(R.string.listening_to, AppIds.getAppName(this, listeningToResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1816,7 +1816,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     intent.putExtra("TRACK_INDEX", trackIndex);
     // share the playlist with the new activity
     Podcast30856_PlaylistManager.setLoadedPlaylist(playlist);
-    AdManager.launchWithInterstitial(this, new AdLoadCallback(this, intent));
+    AdManager.launchWithInterstitial(this, new IntentLauncher(this, intent));
   }
   
   // Adjusts the cache state of the playlist items to the files in the cache and to
@@ -2185,7 +2185,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               intent.getIntExtra("com.mivorio.dev545270.app764475.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
 
-          String timeString = TimeFormatter.format(seekPosition);
+          String timeString = TimeFormatter.formatMillis(seekPosition);
           setTimeText(timeString);
         }
       } else if ("com.mivorio.dev545270.app764475.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -35,7 +35,7 @@ import java.util.Date;
 
 public class Podcast30856_Episode extends MivorioActivity {
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
     private AudioService audioService;
     private FileDownloaderReceiver fileDownloaderReceiver;
@@ -345,9 +345,9 @@ public class Podcast30856_Episode extends MivorioActivity {
     private void applyColors(int newColor) {
         if (newColor == -1) {
             // -1 means apply default colors
-            int paletteTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (paletteTheme != 0) {
-                newColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, paletteTheme));
+                newColor = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, paletteTheme));
                 toolbarColor = newColor;
             }
         } else {
@@ -1036,7 +1036,7 @@ public class Podcast30856_Episode extends MivorioActivity {
 
         // Find out the categoryId of this activity in case we need it.
         if (categoryId == -1) {
-            categoryId = AppIds.getCategoryId(this, "com.mivorio.dev545270.app764475.Podcast30856");
+            categoryId = AppIds.getId(this, "com.mivorio.dev545270.app764475.Podcast30856");
         }
 
         if (savedInstanceState != null) {
@@ -1384,7 +1384,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppIds.getCategoryName(this, categoryId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppIds.getName(this, categoryId) + ")", "Show Track", title);
             }
         }
     }
