@@ -57,8 +57,8 @@ import java.util.ArrayList;
 
 public class Audio279303
 extends MivorioActivity implements
-		View.OnClickListener, ItemSelectionHost.ItemClickListener, ItemSelectionHost.ItemContextListener,
-		EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeMenuListener {
+		View.OnClickListener,
+		EpisodeListAdapter.EpisodeClickListener, EpisodeListAdapter.EpisodeMenuListener {
 	
 	private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 	private static boolean enabledFlag = true;
@@ -113,7 +113,7 @@ extends MivorioActivity implements
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						
-						ItemSelectionHost adapter = (ItemSelectionHost)recyclerView.getAdapter();
+						EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -1570,10 +1570,10 @@ extends MivorioActivity implements
 		}
 		
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new ItemSelectionHost(
+			recyclerView.setAdapter(new EpisodeListAdapter(
 					this, this, this, playlist));
 		} else {
-			ItemSelectionHost adapter = (ItemSelectionHost)recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1719,7 +1719,7 @@ extends MivorioActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		
-		ItemSelectionHost adapter = (ItemSelectionHost)recyclerView.getAdapter();
+		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		AudioItem selectedItem = adapter != null ?
 				(adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
 		if (selectedItem != null && audioService != null) {

@@ -54,8 +54,6 @@ import java.util.Date;
 public class Podcast30854
     extends MivorioActivity
     implements View.OnClickListener,
-    	SelectableViewHolder.ItemClickListener,
-    	SelectableViewHolder.ItemContextListener,
         EpisodeListAdapter.EpisodeClickListener,
         EpisodeListAdapter.EpisodeMenuListener {
 
@@ -1802,7 +1800,7 @@ public class Podcast30854
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem item = playlist.getItem(id);
         	
@@ -2509,7 +2507,7 @@ public class Podcast30854
     }
 
 	@Override
-	public final void onClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0)
 			return;
 		

@@ -54,8 +54,6 @@ public class Podcast30855
 extends MivorioActivity
         implements
         View.OnClickListener,
-        ItemSelectionHost.ItemClickListener,
-        ItemSelectionHost.ItemContextListener,
         EpisodeListAdapter.EpisodeClickListener,
         EpisodeListAdapter.EpisodeMenuListener
 {
@@ -961,7 +959,7 @@ extends MivorioActivity
      * row index, so the selection handler can find the track again.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
             return;

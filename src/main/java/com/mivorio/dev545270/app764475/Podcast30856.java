@@ -51,8 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast30856 extends MivorioActivity implements View.OnClickListener,
-    PodcastCallbacks.OnEpisodeSelectedListener, PodcastCallbacks.OnItemContextMenuListener,
-    PodcastAdapter.OnRowActionListener, PodcastAdapter.OnRowLoadListener {
+    EpisodeListAdapter.EpisodeClickListener, EpisodeListAdapter.EpisodeMenuListener {
 
   // name of shared preferences used for audio settings
   static final String AUDIO_PREFS_NAME = "com.mivorio.dev545270.app764475.SoundBoardActivity";
@@ -345,7 +344,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           audioService.playerType = 2;
           audioService.setPlaylistChanged(true);
           // refresh the adapter
-          PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+          EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
           }
@@ -399,9 +398,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         audioService.setPlaylistChanged(true);
       }
 
-      PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+      EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCache(audioCacheService);
+        adapter.setCacheService(audioCacheService);
       }
 
       // resume or restart the cache sync
@@ -415,9 +414,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       // Once the cache service is gone, the adapter must stop reading it. A null cache makes the
       // rows fall back to the uncached display.
       cachedTrackInfoTask = null;
-      PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+      EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCache((AudioCacheApi) null);
+        adapter.setCacheService((AudioCacheApi) null);
       }
     }
   };
@@ -580,7 +579,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+  public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       AudioItem audioItem = playlist.getItem(trackIndex);
       if (audioItem != null) {
@@ -1744,9 +1743,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
     // The adapter's cache reference is dropped before the cache is saved and unbound, so no row
     // reads from a service that is being released.
-    PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+    EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCache((AudioCacheApi) null);
+      adapter.setCacheService((AudioCacheApi) null);
     }
 
     // Persists cache state while audioCacheService is still set. The unbind block below clears it.
@@ -1808,7 +1807,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public void onEpisodeSelected(int trackIndex) {
+  public void onItemClick(int trackIndex) {
     // Negative indexes come from rows with no track and are ignored.
     if (trackIndex < 0) {
       return;
@@ -2279,15 +2278,15 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     // The adapter is created once. Later playlists are swapped in so the RecyclerView keeps its
     // layout state.
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new PodcastAdapter(this, this, this,
+      recyclerView.setAdapter(new EpisodeListAdapter(this, this, this,
           playlist, audioCacheService, R.layout.podcast_list_row_podcast30856));
     } else {
-      PodcastAdapter adapter =
-          (PodcastAdapter) recyclerView.getAdapter();
+      EpisodeListAdapter adapter =
+          (EpisodeListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
         if (audioCacheService != null) {
-          adapter.setCache(audioCacheService);
+          adapter.setCacheService(audioCacheService);
         }
       }
     }
@@ -2413,7 +2412,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       playlist.setCurrentIndex(trackIndex);
     }
 
-    PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+    EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
     AudioItem audioItem = adapter != null ? (AudioItem) adapter
         .getItem(trackIndex) : null;
     // Nothing is played when the adapter has no item at this index or the service is not bound
