@@ -14,7 +14,7 @@ final class Audio279303$17 implements MetadataCallback {
     // Dialog 3 is removed before track info dialog 2 is shown, so both are never displayed
     // together.
     activity.removeDialog(3);
-    Audio279303.resetTrackInfo(activity);
+    activity.pendingTask = null;
     activity.trackInfoTitle = item.title;
     // A null metadata result still opens the dialog, with empty artist, album and year fields.
     if (null != metadata) {
@@ -29,11 +29,9 @@ final class Audio279303$17 implements MetadataCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    // The views are filled before the showing flag is set and the dialog is updated, so the dialog
-    // reads the new values.
-    Audio279303.fillTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio279303.updateTrackInfoDialog(activity);
+    activity.pendingTrackItem = null;
     activity.showDialog(2);
     Analytics.trackEvent(
       "Audio",

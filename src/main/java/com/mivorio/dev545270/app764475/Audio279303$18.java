@@ -12,17 +12,15 @@ final class Audio279303$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio279303.resetTrackInfo(activity);
-    // Unlike the metadata path, the dialog is updated before the fields are set; only the later
-    // fill brings in the item title and description.
-    Audio279303.updateTrackInfoDialog(activity);
+    activity.pendingTask = null;
+    activity.pendingTrackItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio279303.fillTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
     Analytics.trackEvent(

@@ -2609,7 +2609,7 @@ extends MivorioActivity implements
 
 	private boolean retainingInstanceUnused;
 
-	private AudioItem pendingTrackItem;
+	AudioItem pendingTrackItem;
 	
 	@Override
 	protected void onUserLeaveHint() {
@@ -2620,17 +2620,17 @@ extends MivorioActivity implements
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 	
-	private String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
 		trackInfoDescription, trackInfoShoutcast;
-	private int trackInfoScrollY;
+	int trackInfoScrollY;
 	
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private boolean isNewBadHtml(String html) {
 		return html != null && !html.equals(lastBadHtml);
 	}
 
 	private View trackInfoView;
-	private LoaderTask pendingTask;
+	LoaderTask pendingTask;
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -2868,14 +2868,7 @@ extends MivorioActivity implements
 					if (isNewBadHtml(trackInfoItem.uri)) {
 						pendingTrackItem = trackInfoItem;
 						
-						LoaderTask.Listener streamTaskListener = new LoaderTask.Listener() {
-							@Override
-							public void onLoadComplete(LoaderTask loader) {
-								showTrackInfo(trackInfoItem, ((ShoutcastInfoTask)loader).getResult());
-							}
-						};
-						
-						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamTaskListener);
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio279303$16(this, trackInfoItem));
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{trackInfoItem.uri});
 						return;
@@ -2886,12 +2879,7 @@ extends MivorioActivity implements
 				}
 				
 				pendingTrackItem = trackInfoItem;
-				LoaderTask.Listener loaderListener = new LoaderTask.Listener() {
-					@Override
-					public void onLoadComplete(LoaderTask loader) {
-						showTrackInfo(trackInfoItem, null);
-					}
-				};
+				MetadataCallback loaderListener = new Audio279303$17(this, trackInfoItem);
 
 				if (trackInfoItem.isAsset()) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(loaderListener);
@@ -2911,13 +2899,7 @@ extends MivorioActivity implements
 						pendingTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(
-									new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio279303$18(this, trackInfoItem));
 						}
 						return;
 					}
@@ -2929,15 +2911,9 @@ extends MivorioActivity implements
 				return;
 			}
 			
-			// A missing item closes the progress dialog and records an error event.
+			// A missing item closes the progress dialog, says so and records an error event.
 			if (handler != null) {
-				handler.post(
-						new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio279303$19(this));
 			}
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
@@ -2945,7 +2921,7 @@ extends MivorioActivity implements
 
 	boolean showingTrackInfo;
 	
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		pendingTask = null;
 		pendingTrackItem = null;
 

@@ -4,7 +4,7 @@ package com.mivorio.dev545270.app764475;
  * Callback for the track info data request.
  * 
  */
-		final class Podcast30854$15 implements DataTask.ResultListener {
+		final class Podcast30854$15 implements ShoutcastInfoTask.ResultListener {
 			final Podcast30854 owner;
 			final AudioItem item;
 			Podcast30854$15(Podcast30854 outerInstance, AudioItem ai) {
@@ -13,7 +13,7 @@ package com.mivorio.dev545270.app764475;
 			}
 			
 			@Override
-			public final void onResult(StationInfo result) {
+			public final void onResult(ShoutcastInfo result) {
 				// display it
 				owner.showTrackInfo(item, result);
 			}

@@ -9,12 +9,12 @@ final class Podcast30854$16 implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadataReceived(MediaMetadata metadata) {
+	public final void onMetadata(MediaMetadata metadata) {
 
 		// remove the track info progress dialog
 		owner.removeDialog(3);
 		
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
 
 		owner.trackInfoTitle = item.title;
 		
@@ -29,9 +29,9 @@ final class Podcast30854$16 implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.populateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.notifyTrackInfoChanged();
+		owner.pendingTrackItem = null;
 		// show the track info dialog
 		owner.showDialog(2);
 		

@@ -14,10 +14,8 @@ final class Podcast30854$17 implements Runnable {
 		// remove the track info progress dialog
 		owner.removeDialog(3);
 		
-		owner.clearTrackInfo();
-		// The change is signalled before the fields are filled in, unlike the metadata callback,
-		// which signals only after populateTrackInfo.
-		owner.notifyTrackInfoChanged();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 
 		owner.trackInfoTitle = item.title;
 		
@@ -28,7 +26,7 @@ final class Podcast30854$17 implements Runnable {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.populateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// show the track info dialog
 		owner.showDialog(2);

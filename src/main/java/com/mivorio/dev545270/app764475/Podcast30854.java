@@ -125,7 +125,7 @@ public class Podcast30854
 	private static final String PLAYLIST_FILENAME = "Podcast30854_playlist.json";
 	private static final String CACHE_INDEX_FILENAME = "Podcast30854_cache.dat";
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -436,7 +436,7 @@ public class Podcast30854
         startService(submit);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2229,15 +2229,7 @@ public class Podcast30854
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            AsyncTaskResultListener<ShoutcastInfo> listener =
-                                    new AsyncTaskResultListener<ShoutcastInfo>() {
-                                        @Override
-                                        protected void onTaskResult(AudioItem resultItem, ShoutcastInfo info) {
-                                            showTrackInfo(audioItem, info);
-                                        }
-                            };
-
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Podcast30854$15(this, audioItem));
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -2248,13 +2240,7 @@ public class Podcast30854
                     else {
                         pendingTrackItem = audioItem;
 
-                        AsyncTaskResultListener<ShoutcastInfo> listener =
-                                new AsyncTaskResultListener<ShoutcastInfo>() {
-                                    @Override
-                                    protected void onTaskResult(AudioItem resultItem, ShoutcastInfo info) {
-                                        showTrackInfo(audioItem, info);
-                                    }
-                        };
+                        MetadataCallback listener = new Podcast30854$16(this, audioItem);
 
                         boolean isAsset = audioItem.isAsset();
                         if (!isAsset) {
@@ -2278,21 +2264,7 @@ public class Podcast30854
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                trackInfoTitle = audioItem.title;
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = "";
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Podcast30854$17(this, audioItem));
                                 }
                             }
                         }
@@ -2300,11 +2272,7 @@ public class Podcast30854
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Podcast30854$18(this));
                     }
                     Analytics.trackEvent("Podcast",
                             "Show Track Info",

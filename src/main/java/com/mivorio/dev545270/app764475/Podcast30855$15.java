@@ -4,7 +4,7 @@ package com.mivorio.dev545270.app764475;
  * Handles the result of a track info lookup for one item.
  */
 final class Podcast30855$15
-  implements StreamTrackInfoTask.ResultListener
+  implements ShoutcastInfoTask.ResultListener
 {
   final Podcast30855 podcast;
   final AudioItem item;
@@ -27,7 +27,7 @@ final class Podcast30855$15
   }
   
   @Override
-  public final void onResult(StationInfo paramStationInfo)
+  public final void onResult(ShoutcastInfo paramStationInfo)
   {
     podcast.showTrackInfo(item, paramStationInfo);
   }

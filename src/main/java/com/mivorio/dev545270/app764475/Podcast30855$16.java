@@ -20,7 +20,7 @@ final class Podcast30855$16
   {
     podcast.removeDialog(3);
     // Cleared first so no field from a previously shown track survives.
-    podcast.clearTrackInfo();
+    podcast.trackInfoTask = null;
     podcast.trackTitle = item.title;
     // With null metadata, the artist, album and year are cleared to empty strings instead of
     // keeping stale values.
@@ -38,9 +38,9 @@ final class Podcast30855$16
     }
     podcast.trackShoutcast = "";
     podcast.trackDescription = item.description;
-    podcast.updateTrackInfoViews();
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
-    podcast.refreshTrackInfoState();
+    podcast.trackInfoItem = null;
     podcast.showDialog(2);
     Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
   }

@@ -19,15 +19,15 @@ final class Podcast30855$17
   public final void run()
   {
     podcast.removeDialog(3);
-    podcast.clearTrackInfo();
-    podcast.refreshTrackInfoState();
+    podcast.trackInfoTask = null;
+    podcast.trackInfoItem = null;
     podcast.trackTitle = item.title;
     podcast.trackArtist = "";
     podcast.trackAlbum = "";
     podcast.trackYear = "";
     podcast.trackShoutcast = "";
     podcast.trackDescription = item.description;
-    podcast.updateTrackInfoViews();
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
     podcast.showDialog(2);
     Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -311,7 +311,7 @@ extends MivorioActivity
      * handler, so the progress dialog (3) is removed and the info dialog (2) is shown on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2507,19 +2507,7 @@ extends MivorioActivity
                     if (isNewBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        LoaderTask.LoaderTaskDelegate delegate = new LoaderTask.LoaderTaskDelegate()
-                        {
-                            @Override
-                            public void loaderTaskCompleted(Object state)
-                            {
-                                // A null result records this URL as failed, so reopening it skips
-                                // the network fetch.
-                                if (state == null)
-                                    lastBadHtml = item.uri;
-                                showTrackInfo(item, (ShoutcastInfo)state);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(delegate);
+                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Podcast30855$15(this, item));
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] {item.uri});
                     }
@@ -2531,14 +2519,7 @@ extends MivorioActivity
                 else
                 {
                     trackInfoItem = item;
-                    LoaderTask.LoaderTaskDelegate delegate = new LoaderTask.LoaderTaskDelegate()
-                    {
-                        @Override
-                        public void loaderTaskCompleted(Object state)
-                        {
-                            showTrackInfo(item, ShoutcastInfo.none());
-                        }
-                    };
+                    MetadataCallback delegate = new Podcast30855$16(this, item);
                     if (item.isAsset())
                     {
                         final AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(delegate);
@@ -2566,15 +2547,7 @@ extends MivorioActivity
                             // success.
                             if (handler != null)
                             {
-                                final AudioItem errorItem = item;
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(errorItem, ShoutcastInfo.none());
-                                    }
-                                });
+                                handler.post(new Podcast30855$17(this, item));
                             }
                         }
                     }
@@ -2588,18 +2561,11 @@ extends MivorioActivity
             }
             else
             {
-                // A missing item only closes the progress dialog, posted so it runs after the
-                // current preparation.
+                // A missing item closes the progress dialog and says so, posted so it runs after
+                // the current preparation.
                 if (handler != null)
                 {
-                    handler.post(new Runnable() 
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast30855$18(this));
                 }
                 Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }

@@ -311,7 +311,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   private int toolbarColor;
 
   AudioItem pendingInfoItem;
-  TrackInfoAsyncTask pendingInfoTask;
+  LoaderTask pendingInfoTask;
   volatile String lastBadTrackInfoHtml;
 
   boolean showingTrackInfo;
@@ -1451,7 +1451,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           if (isNewTrackInfo(audioItem.uri)) {
             pendingInfoItem = audioItem;
             StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
-            StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(callback);
+            ShoutcastInfoTask streamTrackInfoTask = new ShoutcastInfoTask(callback);
             pendingInfoTask = streamTrackInfoTask;
             streamTrackInfoTask.execute(new String[]{audioItem.uri});
           } else {
@@ -1483,7 +1483,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               }
             }
           } else {
-            UrlTrackInfoTask urlTrackInfoTask = new UrlTrackInfoTask(callback);
+            HtmlTrackInfoTask urlTrackInfoTask = new HtmlTrackInfoTask(callback);
             pendingInfoTask = urlTrackInfoTask;
             urlTrackInfoTask.execute(new String[]{audioItem.uri});
           }

@@ -1,10 +1,10 @@
 package com.mivorio.dev545270.app764475;
 
-final class Podcast30856$16 implements MetadataCallback {
+final class AssetInfoCallback implements MetadataCallback {
     final Podcast30856 owner;
     final AudioItem item;
 
-    Podcast30856$16(Podcast30856 owner, AudioItem item) {
+    AssetInfoCallback(Podcast30856 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Podcast30856$16 implements MetadataCallback {
     public final void onMetadata(MediaMetadata metadata) {
         // Dialog 3 is closed before dialog 2 shows the track info.
         owner.removeDialog(3);
-        owner.resetTrackInfoFields();
+        owner.pendingInfoTask = null;
         owner.trackInfoTitle = item.title;
         // With null metadata, artist, album and year are set to empty strings so older values are
         // not shown.
@@ -31,9 +31,9 @@ final class Podcast30856$16 implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.clearTrackInfoState();
+        owner.pendingInfoItem = null;
         owner.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }

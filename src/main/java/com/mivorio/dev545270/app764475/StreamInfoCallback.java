@@ -1,10 +1,10 @@
 package com.mivorio.dev545270.app764475;
 
-final class Podcast30856$15 implements ShoutcastInfoTask.ResultListener {
+final class StreamInfoCallback implements ShoutcastInfoTask.ResultListener {
     final Podcast30856 owner;
     final AudioItem item;
 
-    Podcast30856$15(Podcast30856 owner, AudioItem item) {
+    StreamInfoCallback(Podcast30856 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev545270.app764475;
 
 import android.widget.Toast;
 
-final class Podcast30856$18 implements Runnable {
+final class TrackInfoItemMissing implements Runnable {
     final Podcast30856 owner;
 
-    Podcast30856$18(Podcast30856 owner) {
+    TrackInfoItemMissing(Podcast30856 owner) {
         this.owner = owner;
     }
     
