@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -12,9 +11,9 @@ import java.net.URL;
  * unique, peak and max listeners, bitrate and title.
  */
 public class ShoutcastInfoTask extends LoaderTask<String, ShoutcastInfo> {
-  /** The server answered with an error, or the uri is no http(s) url: remembered as bad. */
+  /** No status page: no server, an error answer, or no http(s) url; remembered as bad. */
   private static final int ERROR_RESPONSE = -1;
-  /** The server could not be reached or read: may work later. */
+  /** The page broke off while it was read: may work later. */
   private static final int ERROR_IO = -2;
   /** The page is not a /7.html status line: remembered as bad. */
   private static final int ERROR_FORMAT = -3;
@@ -58,17 +57,17 @@ public class ShoutcastInfoTask extends LoaderTask<String, ShoutcastInfo> {
         errorCode = ERROR_RESPONSE;
         return null;
       }
+      errorCode = ERROR_IO;
       String body = read(connection.getInputStream());
       if (body.replaceAll("<[^>]*>", "").split(",", 7).length < 7) {
         errorCode = ERROR_FORMAT;
         return null;
       }
       return new ShoutcastInfo(body);
-    } catch (MalformedURLException e) {
-      errorCode = ERROR_RESPONSE;
-      return null;
     } catch (IOException e) {
-      errorCode = ERROR_IO;
+      if (errorCode != ERROR_IO) {
+        errorCode = ERROR_RESPONSE;
+      }
       return null;
     } finally {
       if (connection != null) {
@@ -93,7 +92,7 @@ public class ShoutcastInfoTask extends LoaderTask<String, ShoutcastInfo> {
       while (out.size() < MAX_PAGE_BYTES && (n = in.read(buffer)) > 0) {
         out.write(buffer, 0, n);
       }
-      return out.toString("ISO-8859-1");
+      return out.toString("UTF-8");
     } finally {
       in.close();
     }
