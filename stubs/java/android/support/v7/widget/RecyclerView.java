@@ -178,7 +178,8 @@ public class RecyclerView extends ViewGroup {
         final int top = getPaddingTop();
         final int bottom = getHeight() - getPaddingBottom();
         int y = top - firstOffset;
-        for (int position = firstPosition; position < count && y < bottom; position++) {
+        int position = firstPosition;
+        for (; position < count && y < bottom; position++) {
             ViewHolder holder = obtain(position, old);
             int height = measureRow(holder);
             if (y + height <= top && position < count - 1) {
@@ -207,6 +208,12 @@ public class RecyclerView extends ViewGroup {
             }
             holder.position = NO_POSITION;
             scrap.add(holder);
+        }
+        if (count > 0 && position == count && y < bottom && (firstPosition > 0 || firstOffset > 0)) {
+            // Scrolled past the end: move the last row's bottom back to the bottom padding.
+            firstOffset -= bottom - y;
+            layoutRows();
+            return;
         }
         invalidate();
     }
@@ -249,19 +256,17 @@ public class RecyclerView extends ViewGroup {
         return view.getMeasuredHeight();
     }
 
-    /** Moves the rows up by dy pixels (down when negative), stopping at either end of the list. */
+    /**
+     * Moves the rows up by dy pixels (down when negative), a screen at most per layout so that only
+     * rows near the screen are bound; layoutRows stops them at either end.
+     */
     private void scrollRows(int dy) {
-        if (dy > 0 && !rows.isEmpty()) {
-            ViewHolder last = rows.get(rows.size() - 1);
-            if (last.position == adapter.getItemCount() - 1) {
-                dy = Math.max(0, Math.min(dy, last.itemView.getBottom() - (getHeight() - getPaddingBottom())));
-            }
-        } else if (dy < 0 && firstPosition == 0) {
-            dy = Math.max(dy, -firstOffset);
-        }
-        if (dy != 0 && !rows.isEmpty()) {
-            firstOffset += dy;
+        final int step = Math.max(1, getHeight());
+        while (dy != 0 && !rows.isEmpty()) {
+            int move = Math.max(-step, Math.min(step, dy));
+            firstOffset += move;
             layoutRows();
+            dy -= move;
         }
     }
 
