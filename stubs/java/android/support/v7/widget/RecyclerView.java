@@ -147,7 +147,6 @@ public class RecyclerView extends ViewGroup {
     }
 
     /** Lays out, top to bottom from firstPosition, the rows that fall inside the padding. */
-    @SuppressWarnings("unchecked")
     private void layoutRows() {
         final List<ViewHolder> old = new ArrayList<>(rows);
         rows.clear();
