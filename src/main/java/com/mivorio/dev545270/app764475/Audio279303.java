@@ -102,16 +102,16 @@ extends MivorioActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service doesn't have a playlist yet
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.playerType = 0;
+					audioService.setUseCache(false);
 				} else {
 					// When the service already holds this same playlist, the service's own object
 					// is adopted so both sides share current index and shuffle order; a different
 					// playlist is left alone.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setUseCache(false);
 						
 						EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -894,7 +894,7 @@ extends MivorioActivity implements
 					// Play always gives the service this screen's playlist first, so Play on a
 					// different screen's list switches the service over to it.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null,
@@ -1121,7 +1121,7 @@ extends MivorioActivity implements
 				// Captured before the playlist field is replaced, because the check compares
 				// against the old playlist.
 				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1143,7 +1143,7 @@ extends MivorioActivity implements
 					// below cannot meet a null service.
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					
 					refreshPlaybackControls();
@@ -1159,7 +1159,7 @@ extends MivorioActivity implements
 				expandPlaylist();
 			} else if ("com.mivorio.dev545270.app764475.Audio279303.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1177,7 +1177,7 @@ extends MivorioActivity implements
 					
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				
@@ -1220,13 +1220,12 @@ extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getDefault();
 				
 				// A service playlist that is not the one this screen holds is only replaced when
 				// it is the same playlist reloaded; an unrelated playlist is left playing
 				// untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					
@@ -1261,7 +1260,7 @@ extends MivorioActivity implements
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1296,7 +1295,7 @@ extends MivorioActivity implements
 				
 				// Sync the cache data to the playlist
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					updated = false;
@@ -1307,7 +1306,7 @@ extends MivorioActivity implements
 						}
 
 						String cacheKey = item.uri;
-						boolean isCurrent = item.sameAs(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 						if (activity.audioCacheService.isDownloaded(cacheKey)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 							if (cacheItem.pinned) {
@@ -1331,7 +1330,7 @@ extends MivorioActivity implements
 							// Queued items are started only when downloading is allowed now, and
 							// live streams are never downloaded.
 							if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-								if (item.isDownloadable() &&
+								if (item.isRemote() &&
 										!item.type.isLiveStream()) {
 									activity.audioCacheService.enqueueDownload(item.uri, false);
 								}
@@ -1537,7 +1536,7 @@ extends MivorioActivity implements
 		// one is reloaded if under a day old.
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio279303_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio279303_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1591,7 +1590,7 @@ extends MivorioActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto play starts only when the service is stopped or paused on another playlist,
 				// so it never interrupts what the user is already playing.
 				if (audioService.isStopped() ||
@@ -1604,7 +1603,7 @@ extends MivorioActivity implements
 			} else if (autoPlayOnStart) {
 				// Start the first track if the service is idle or
 				// paused on a different playlist
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
@@ -1724,8 +1723,8 @@ extends MivorioActivity implements
 				(adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.playerType = 0;
+			audioService.setUseCache(false);
 			
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(), null,
@@ -1875,7 +1874,7 @@ extends MivorioActivity implements
 	
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1930,7 +1929,7 @@ extends MivorioActivity implements
 			if (trackName != null && trackName.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -2085,7 +2084,7 @@ extends MivorioActivity implements
 		
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 		intent.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -2347,7 +2346,7 @@ extends MivorioActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents from replacing each
 						// other.
 						int requestCode = RequestCodes.next();
@@ -2363,7 +2362,7 @@ extends MivorioActivity implements
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio279303_PlaylistManager.getPrefix());
+								Audio279303_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev545270.app764475.extra.TITLE", title);
 						}
@@ -2406,7 +2405,7 @@ extends MivorioActivity implements
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.uri, false);
 							return true;
@@ -2443,12 +2442,12 @@ extends MivorioActivity implements
 				
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Pause, stop and restart only act on the track the service is currently
 					// playing from this playlist.
 					if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setUseCache(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -2460,10 +2459,10 @@ extends MivorioActivity implements
 				
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setUseCache(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -2477,20 +2476,20 @@ extends MivorioActivity implements
 				if (audioService != null && playlist != null) {
 					boolean needSync = false;
 
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setUseCache(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							String cacheKey = playlist.getCacheKey(itemId);
+							String cacheKey = playlist.getUri(itemId);
 							audioCacheService.setProgress(cacheKey, 0);
 						}
 						
 						needSync = true;
 					} else if (audioCacheService != null) {
-						String cacheKey = playlist.getCacheKey(itemId);
+						String cacheKey = playlist.getUri(itemId);
 						audioCacheService.setProgress(cacheKey, 0);
 						
 						needSync = true;
@@ -2886,7 +2885,7 @@ extends MivorioActivity implements
 					pendingTask = assetTask;
 					try {
 						String assetPath = trackInfoItem.uri;
-						String assetDir = playlist.assetFolder;
+						String assetDir = playlist.audioFolder;
 						// Asset paths are relative to the playlist's asset folder when one is set.
 						if (assetDir != null && !"".equals(assetDir)) {
 							assetPath = assetDir + "/" + assetPath;
@@ -2945,7 +2944,7 @@ extends MivorioActivity implements
 								
 								// A stream status of 0 is shown as offline, any other value as
 								// online.
-								String shoutcast = (shoutcastInfo.streamStatus == 0 ? getString(R.string.metadata_status_offline) :
+								String shoutcast = (shoutcastInfo.status == 0 ? getString(R.string.metadata_status_offline) :
 									getString(R.string.metadata_status_online)) + newLine;
 								shoutcast += getString(R.string.metadata_current_listeners,
 										shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine;
