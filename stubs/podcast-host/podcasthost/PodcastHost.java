@@ -37,6 +37,7 @@ public final class PodcastHost {
     public static final String RADIO_NAME = "Test Tone Radio";
     static final int BITRATE = 16; // kbps of radio.mp3, constant bit rate
     static final int MAX_LISTENERS = 32;
+    private static final String SERVER_PROPERTY = "podcasthost.server";
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     private static HttpServer server;
@@ -62,8 +63,10 @@ public final class PodcastHost {
     }
 
     public static synchronized HttpServer start(int port) throws IOException {
-        if (server != null) {
-            return server;
+        // One host per JVM, even when a test sandbox loads this class again.
+        Object running = System.getProperties().get(SERVER_PROPERTY);
+        if (running instanceof HttpServer) {
+            return (HttpServer) running;
         }
         dir = Paths.get(System.getProperty("podcasthost.dir", "stubs/podcast-host")).toAbsolutePath().normalize();
         radio = Files.readAllBytes(dir.resolve("radio.mp3"));
@@ -86,15 +89,19 @@ public final class PodcastHost {
             Thread.currentThread().interrupt();
         }
         server = s;
+        System.getProperties().put(SERVER_PROPERTY, s);
         return s;
     }
 
     public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
+        Object running = System.getProperties().remove(SERVER_PROPERTY);
+        if (running instanceof HttpServer) {
+            ((HttpServer) running).stop(0);
         }
+        if (executor != null) {
+            executor.shutdownNow();
+        }
+        server = null;
     }
 
     private static void handle(HttpExchange ex) throws IOException {
