@@ -57,8 +57,8 @@ import java.util.ArrayList;
 
 public class Audio279303
 extends MivorioActivity implements
-		View.OnClickListener, ItemSelectionHost.ItemClickListener, ItemSelectionHost.ItemContextListener,
-		EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeMenuListener {
+		View.OnClickListener,
+		EpisodeListAdapter.EpisodeClickListener, EpisodeListAdapter.EpisodeMenuListener {
 	
 	private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 	private static boolean enabledFlag = true;
@@ -113,7 +113,7 @@ extends MivorioActivity implements
 						audioService.playerType = 0;
 						audioService.setUseCache(false);
 						
-						ItemSelectionHost adapter = (ItemSelectionHost)recyclerView.getAdapter();
+						EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -203,7 +203,7 @@ extends MivorioActivity implements
 					// as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeUtils.formatDuration(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -669,7 +669,7 @@ extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1068,7 +1068,7 @@ extends MivorioActivity implements
 					int playerSeekPosition = intent.getIntExtra(
 							"com.mivorio.dev545270.app764475.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(playerSeekPosition);
-					setCurrentTime(TimeUtils.formatDuration(playerSeekPosition));
+					setCurrentTime(TimeFormatter.formatMillis(playerSeekPosition));
 				}
 			} else if ("com.mivorio.dev545270.app764475.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra(
@@ -1569,10 +1569,10 @@ extends MivorioActivity implements
 		}
 		
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new ItemSelectionHost(
+			recyclerView.setAdapter(new EpisodeListAdapter(
 					this, this, this, playlist));
 		} else {
-			ItemSelectionHost adapter = (ItemSelectionHost)recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1718,7 +1718,7 @@ extends MivorioActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		
-		ItemSelectionHost adapter = (ItemSelectionHost)recyclerView.getAdapter();
+		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		AudioItem selectedItem = adapter != null ?
 				(adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
 		if (selectedItem != null && audioService != null) {
@@ -1770,7 +1770,7 @@ extends MivorioActivity implements
 					String currentTimeStr;
 					if (playerSeekPosition != -1) {
 						seekBar.setProgress(playerSeekPosition);
-						currentTimeStr = TimeUtils.formatDuration(playerSeekPosition);
+						currentTimeStr = TimeFormatter.formatMillis(playerSeekPosition);
 					} else {
 						seekBar.setProgress(0);
 						currentTimeStr = "0:00";
@@ -1780,7 +1780,7 @@ extends MivorioActivity implements
 					duration = audioService.getDuration();
 					String totalTimeStr = "0:00";
 					if (duration != -1) {
-						totalTimeStr = TimeUtils.formatDuration(duration);
+						totalTimeStr = TimeFormatter.formatMillis(duration);
 					}
 					setTotalTime(totalTimeStr);
 					
@@ -1814,7 +1814,7 @@ extends MivorioActivity implements
 										audioService.seekTo(progress);
 									}
 									
-									String currentTimeStr = TimeUtils.formatDuration(progress);
+									String currentTimeStr = TimeFormatter.formatMillis(progress);
 									setCurrentTime(currentTimeStr);
 								}
 							}
@@ -2608,7 +2608,7 @@ extends MivorioActivity implements
 
 	private boolean retainingInstanceUnused;
 
-	private AudioItem pendingTrackItem;
+	AudioItem pendingTrackItem;
 	
 	@Override
 	protected void onUserLeaveHint() {
@@ -2619,17 +2619,17 @@ extends MivorioActivity implements
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 	
-	private String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
 		trackInfoDescription, trackInfoShoutcast;
-	private int trackInfoScrollY;
+	int trackInfoScrollY;
 	
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private boolean isNewBadHtml(String html) {
 		return html != null && !html.equals(lastBadHtml);
 	}
 
 	private View trackInfoView;
-	private LoaderTask pendingTask;
+	LoaderTask pendingTask;
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -2867,14 +2867,7 @@ extends MivorioActivity implements
 					if (isNewBadHtml(trackInfoItem.uri)) {
 						pendingTrackItem = trackInfoItem;
 						
-						LoaderTask.Listener streamTaskListener = new LoaderTask.Listener() {
-							@Override
-							public void onLoadComplete(LoaderTask loader) {
-								showTrackInfo(trackInfoItem, ((ShoutcastInfoTask)loader).getResult());
-							}
-						};
-						
-						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamTaskListener);
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio279303$16(this, trackInfoItem));
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{trackInfoItem.uri});
 						return;
@@ -2885,12 +2878,7 @@ extends MivorioActivity implements
 				}
 				
 				pendingTrackItem = trackInfoItem;
-				LoaderTask.Listener loaderListener = new LoaderTask.Listener() {
-					@Override
-					public void onLoadComplete(LoaderTask loader) {
-						showTrackInfo(trackInfoItem, null);
-					}
-				};
+				MetadataCallback loaderListener = new Audio279303$17(this, trackInfoItem);
 
 				if (trackInfoItem.isAsset()) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(loaderListener);
@@ -2910,13 +2898,7 @@ extends MivorioActivity implements
 						pendingTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(
-									new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio279303$18(this, trackInfoItem));
 						}
 						return;
 					}
@@ -2928,15 +2910,9 @@ extends MivorioActivity implements
 				return;
 			}
 			
-			// A missing item closes the progress dialog and records an error event.
+			// A missing item closes the progress dialog, says so and records an error event.
 			if (handler != null) {
-				handler.post(
-						new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio279303$19(this));
 			}
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
@@ -2944,7 +2920,7 @@ extends MivorioActivity implements
 
 	boolean showingTrackInfo;
 	
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		pendingTask = null;
 		pendingTrackItem = null;
 

@@ -54,8 +54,6 @@ import java.util.Date;
 public class Podcast30854
     extends MivorioActivity
     implements View.OnClickListener,
-    	SelectableViewHolder.ItemClickListener,
-    	SelectableViewHolder.ItemContextListener,
         EpisodeListAdapter.EpisodeClickListener,
         EpisodeListAdapter.EpisodeMenuListener {
 
@@ -64,7 +62,7 @@ public class Podcast30854
 
     private static final int PLAYER_TYPE = 2;
 	
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     
     private static boolean downloadEnabled = true;
 
@@ -127,7 +125,7 @@ public class Podcast30854
 	private static final String PLAYLIST_FILENAME = "Podcast30854_playlist.json";
 	private static final String CACHE_INDEX_FILENAME = "Podcast30854_cache.dat";
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -438,7 +436,7 @@ public class Podcast30854
         startService(submit);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -586,7 +584,7 @@ public class Podcast30854
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     private boolean canWriteSettings() {
@@ -1387,7 +1385,7 @@ public class Podcast30854
 
 								text = buildTrackDescription(audioItem);
 								if (text.length() == 0)
-									text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getName(this, themeColor));
+									text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getAppName(this, themeColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1572,7 +1570,7 @@ public class Podcast30854
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-           themeColor = AppIds.resolveId(this);
+           themeColor = AppIds.getAppNameResId(this);
 
         boolean hasSavedTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1801,7 +1799,7 @@ public class Podcast30854
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem item = playlist.getItem(id);
         	
@@ -2054,7 +2052,7 @@ public class Podcast30854
                 }
 
                 if (text.length() == 0)
-                    text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getName(this, themeColor));
+                    text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getAppName(this, themeColor));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2230,15 +2228,7 @@ public class Podcast30854
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            AsyncTaskResultListener<ShoutcastInfo> listener =
-                                    new AsyncTaskResultListener<ShoutcastInfo>() {
-                                        @Override
-                                        protected void onTaskResult(AudioItem resultItem, ShoutcastInfo info) {
-                                            showTrackInfo(audioItem, info);
-                                        }
-                            };
-
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Podcast30854$15(this, audioItem));
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -2249,13 +2239,7 @@ public class Podcast30854
                     else {
                         pendingTrackItem = audioItem;
 
-                        AsyncTaskResultListener<ShoutcastInfo> listener =
-                                new AsyncTaskResultListener<ShoutcastInfo>() {
-                                    @Override
-                                    protected void onTaskResult(AudioItem resultItem, ShoutcastInfo info) {
-                                        showTrackInfo(audioItem, info);
-                                    }
-                        };
+                        MetadataCallback listener = new Podcast30854$16(this, audioItem);
 
                         boolean isAsset = audioItem.isAsset();
                         if (!isAsset) {
@@ -2279,21 +2263,7 @@ public class Podcast30854
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                trackInfoTitle = audioItem.title;
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = "";
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Podcast30854$17(this, audioItem));
                                 }
                             }
                         }
@@ -2301,11 +2271,7 @@ public class Podcast30854
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Podcast30854$18(this));
                     }
                     Analytics.trackEvent("Podcast",
                             "Show Track Info",
@@ -2508,7 +2474,7 @@ public class Podcast30854
     }
 
 	@Override
-	public final void onClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0)
 			return;
 		

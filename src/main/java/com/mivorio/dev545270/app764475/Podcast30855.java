@@ -54,12 +54,10 @@ public class Podcast30855
 extends MivorioActivity
         implements
         View.OnClickListener,
-        ItemSelectionHost.ItemClickListener,
-        ItemSelectionHost.ItemContextListener,
         EpisodeListAdapter.EpisodeClickListener,
         EpisodeListAdapter.EpisodeMenuListener
 {
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private static boolean cacheMenuEnabled = true;
     int appNameResId = -1;
     private boolean shareEnabled = true;
@@ -313,7 +311,7 @@ extends MivorioActivity
      * handler, so the progress dialog (3) is removed and the info dialog (2) is shown on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -952,7 +950,7 @@ extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast30855_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.launchWithInterstitial(this, new ActivityStarter(this, intent));
+        AdManager.launchWithInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -960,7 +958,7 @@ extends MivorioActivity
      * row index, so the selection handler can find the track again.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
@@ -1086,7 +1084,7 @@ extends MivorioActivity
             {
                 int position = audioService.getCurrentPosition();
                 seekBar.setProgress(position);
-                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                setCurrentTimeText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000L);
             }
@@ -1177,7 +1175,7 @@ extends MivorioActivity
                 {
                     final int position = intent.getIntExtra("com.mivorio.dev545270.app764475.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.mivorio.dev545270.app764475.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2508,19 +2506,7 @@ extends MivorioActivity
                     if (isNewBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        LoaderTask.LoaderTaskDelegate delegate = new LoaderTask.LoaderTaskDelegate()
-                        {
-                            @Override
-                            public void loaderTaskCompleted(Object state)
-                            {
-                                // A null result records this URL as failed, so reopening it skips
-                                // the network fetch.
-                                if (state == null)
-                                    lastBadHtml = item.uri;
-                                showTrackInfo(item, (ShoutcastInfo)state);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(delegate);
+                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Podcast30855$15(this, item));
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] {item.uri});
                     }
@@ -2532,14 +2518,7 @@ extends MivorioActivity
                 else
                 {
                     trackInfoItem = item;
-                    LoaderTask.LoaderTaskDelegate delegate = new LoaderTask.LoaderTaskDelegate()
-                    {
-                        @Override
-                        public void loaderTaskCompleted(Object state)
-                        {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    MetadataCallback delegate = new Podcast30855$16(this, item);
                     if (item.isAsset())
                     {
                         final AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(delegate);
@@ -2567,15 +2546,7 @@ extends MivorioActivity
                             // success.
                             if (handler != null)
                             {
-                                final AudioItem errorItem = item;
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(errorItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Podcast30855$17(this, item));
                             }
                         }
                     }
@@ -2589,18 +2560,11 @@ extends MivorioActivity
             }
             else
             {
-                // A missing item only closes the progress dialog, posted so it runs after the
-                // current preparation.
+                // A missing item closes the progress dialog and says so, posted so it runs after
+                // the current preparation.
                 if (handler != null)
                 {
-                    handler.post(new Runnable() 
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast30855$18(this));
                 }
                 Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }

@@ -51,8 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast30856 extends MivorioActivity implements View.OnClickListener,
-    PodcastCallbacks.OnEpisodeSelectedListener, PodcastCallbacks.OnItemContextMenuListener,
-    PodcastAdapter.OnRowActionListener, PodcastAdapter.OnRowLoadListener {
+    EpisodeListAdapter.EpisodeClickListener, EpisodeListAdapter.EpisodeMenuListener {
 
   // name of shared preferences used for audio settings
   static final String AUDIO_PREFS_NAME = "com.mivorio.dev545270.app764475.SoundBoardActivity";
@@ -112,7 +111,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
   private static boolean downloadEnabled = true;
 
-  private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+  private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 
   private static final String PLAYLIST_FILENAME = "Podcast30856_playlist.json";
   private static final String CACHE_FILENAME = "audio_cache.dat";
@@ -284,7 +283,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setTimeText(TimeFormatter.format(position));
+            setTimeText(TimeFormatter.formatMillis(position));
           } else {
             seekBar.setProgress(position);
             setTimeText("0:00");
@@ -312,7 +311,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   private int toolbarColor;
 
   AudioItem pendingInfoItem;
-  TrackInfoAsyncTask pendingInfoTask;
+  LoaderTask pendingInfoTask;
   volatile String lastBadTrackInfoHtml;
 
   boolean showingTrackInfo;
@@ -345,7 +344,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           audioService.playerType = 2;
           audioService.setUseCache(true);
           // refresh the adapter
-          PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+          EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
           }
@@ -399,9 +398,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         audioService.setUseCache(true);
       }
 
-      PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+      EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCache(audioCacheService);
+        adapter.setCacheService(audioCacheService);
       }
 
       // resume or restart the cache sync
@@ -415,9 +414,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       // Once the cache service is gone, the adapter must stop reading it. A null cache makes the
       // rows fall back to the uncached display.
       cachedTrackInfoTask = null;
-      PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+      EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCache((AudioCacheApi) null);
+        adapter.setCacheService((AudioCacheApi) null);
       }
     }
   };
@@ -442,7 +441,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isParentReachable(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -580,7 +579,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+  public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       AudioItem audioItem = playlist.getItem(trackIndex);
       if (audioItem != null) {
@@ -780,7 +779,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             // Because buildTrackLabel always wraps its result, shareText is non-empty here
             // whenever the listening_to string has any text of its own.
             if (shareText.length() == 0) {
-              shareText = getString(R.string.listening_to, AppIds.getName(this, listeningToResId));
+              shareText = getString(R.string.listening_to, AppIds.getAppName(this, listeningToResId));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -958,7 +957,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     recyclerView.setLayoutManager(layoutManager);
 
     if (listeningToResId == -1) {
-      listeningToResId = AppIds.getNameResId(this);
+      listeningToResId = AppIds.getAppNameResId(this);
     }
 
     boolean gettingTrackInfo;
@@ -1222,7 +1221,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppIds.getName(this, listeningToResId));
+          shareText = getString(R.string.listening_to, AppIds.getAppName(this, listeningToResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1452,7 +1451,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           if (isNewTrackInfo(audioItem.uri)) {
             pendingInfoItem = audioItem;
             StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
-            StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(callback);
+            ShoutcastInfoTask streamTrackInfoTask = new ShoutcastInfoTask(callback);
             pendingInfoTask = streamTrackInfoTask;
             streamTrackInfoTask.execute(new String[]{audioItem.uri});
           } else {
@@ -1484,7 +1483,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               }
             }
           } else {
-            UrlTrackInfoTask urlTrackInfoTask = new UrlTrackInfoTask(callback);
+            HtmlTrackInfoTask urlTrackInfoTask = new HtmlTrackInfoTask(callback);
             pendingInfoTask = urlTrackInfoTask;
             urlTrackInfoTask.execute(new String[]{audioItem.uri});
           }
@@ -1744,9 +1743,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
     // The adapter's cache reference is dropped before the cache is saved and unbound, so no row
     // reads from a service that is being released.
-    PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+    EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCache((AudioCacheApi) null);
+      adapter.setCacheService((AudioCacheApi) null);
     }
 
     // Persists cache state while audioCacheService is still set. The unbind block below clears it.
@@ -1808,7 +1807,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public void onEpisodeSelected(int trackIndex) {
+  public void onItemClick(int trackIndex) {
     // Negative indexes come from rows with no track and are ignored.
     if (trackIndex < 0) {
       return;
@@ -1818,7 +1817,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     intent.putExtra("TRACK_INDEX", trackIndex);
     // share the playlist with the new activity
     Podcast30856_PlaylistManager.setLoadedPlaylist(playlist);
-    AdManager.launchWithInterstitial(this, new AdLoadCallback(this, intent));
+    AdManager.launchWithInterstitial(this, new IntentLauncher(this, intent));
   }
   
   // Adjusts the cache state of the playlist items to the files in the cache and to
@@ -2187,7 +2186,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               intent.getIntExtra("com.mivorio.dev545270.app764475.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
 
-          String timeString = TimeFormatter.format(seekPosition);
+          String timeString = TimeFormatter.formatMillis(seekPosition);
           setTimeText(timeString);
         }
       } else if ("com.mivorio.dev545270.app764475.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2279,15 +2278,15 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     // The adapter is created once. Later playlists are swapped in so the RecyclerView keeps its
     // layout state.
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new PodcastAdapter(this, this, this,
+      recyclerView.setAdapter(new EpisodeListAdapter(this, this, this,
           playlist, audioCacheService, R.layout.podcast_list_row_podcast30856));
     } else {
-      PodcastAdapter adapter =
-          (PodcastAdapter) recyclerView.getAdapter();
+      EpisodeListAdapter adapter =
+          (EpisodeListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
         if (audioCacheService != null) {
-          adapter.setCache(audioCacheService);
+          adapter.setCacheService(audioCacheService);
         }
       }
     }
@@ -2412,7 +2411,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       playlist.setCurrentIndex(trackIndex);
     }
 
-    PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+    EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
     AudioItem audioItem = adapter != null ? (AudioItem) adapter
         .getItem(trackIndex) : null;
     // Nothing is played when the adapter has no item at this index or the service is not bound
