@@ -71,7 +71,12 @@ public final class PodcastHost {
         dir = Paths.get(System.getProperty("podcasthost.dir", "stubs/podcast-host")).toAbsolutePath().normalize();
         radio = Files.readAllBytes(dir.resolve("radio.mp3"));
         peak = current; // listeners of a stopped host leave by themselves
-        HttpServer s = HttpServer.create(new InetSocketAddress(port), 0);
+        HttpServer s;
+        try {
+            s = HttpServer.create(new InetSocketAddress(port), 0);
+        } catch (java.net.BindException e) {
+            return null; // another process on this machine serves the same files already
+        }
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "podcast-host");
             t.setDaemon(true);

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -190,11 +189,7 @@ public class AudioServiceTest {
 
   @Test
   public void aStreamPlaysByUrlAndACachedEpisodeFromItsFile() throws Exception {
-    try {
-      PodcastHost.start();
-    } catch (BindException e) {
-      // Another build's host serves the same files
-    }
+    PodcastHost.start();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AudioCacheService.registerMap("audio_cache.dat", null);
     ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.InputStream;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,11 +44,7 @@ public class PlaylistServicesTest {
 
   @Before
   public void setUp() throws Exception {
-    try {
-      PodcastHost.start();
-    } catch (BindException e) {
-      // Another build's host serves the same files
-    }
+    PodcastHost.start();
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
         "PLAYLIST_SAVED", "ERROR"}) {
