@@ -21,8 +21,7 @@ public class ShoutcastInfoTaskTest {
 
   @Test
   public void readsTheStreamStatusFromThePodcastHost() throws Exception {
-    PodcastHost.start();
-    run("http://localhost:" + PodcastHost.PORT + "/radio");
+    run("http://localhost:" + PodcastHost.start().getAddress().getPort() + "/radio");
     ShoutcastInfo info = (ShoutcastInfo) results.get(0);
     assertEquals(1, info.status);
     assertEquals(16, info.bitrate);
