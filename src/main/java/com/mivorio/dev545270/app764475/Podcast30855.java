@@ -1042,6 +1042,7 @@ extends MivorioActivity
                 }
             }
         }
+        menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         if (shareEnabled)
         {
             menu.add(4, index, 0, R.string.audio_context_menu_share);

@@ -1895,8 +1895,8 @@ public class Podcast30855_Episode
         TextView artistHeaderView = (TextView) findViewById(R.id.artist_heading);
         View artistLineView = findViewById(R.id.artist_line);
         TextView artistView = (TextView) findViewById(R.id.artist_text);
-        // The artist text is empty for this podcast, so the artist section stays hidden
-        String artist = "";
+        // The episode's author; the artist section stays hidden when the feed names none
+        String artist = item.artist != null ? item.artist : "";
         if (artist.length() > 0)
         {
             if (artistHeaderView != null) artistHeaderView.setVisibility(View.VISIBLE);

@@ -1,0 +1,178 @@
+package com.mivorio.dev545270.app764475;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import podcasthost.PodcastHost;
+
+/** Podcast30855 and its episode screen, opened from the home screen against the podcast host. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast30855Test {
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  private AudioService audio;
+  private AudioCacheService cache;
+  private boolean hostStopped;
+
+  @Before
+  public void setUp() throws Exception {
+    PodcastHost.start();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    AudioCacheService.registerMap("audio_cache.dat", null);
+    cache = (AudioCacheService) bindable(AudioCacheService.class, "AudioCache.action.START");
+    audio = (AudioService) bindable(AudioService.class, "audio.action.START");
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    for (ServiceController<? extends Service> service : services.values()) {
+      service.destroy();
+    }
+    PodcastHost.start();
+  }
+
+  /** One instance per service, as the platform keeps it; the screens bind the two they bind. */
+  private Service bindable(Class<? extends Service> type, String action) {
+    ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+    services.put(type.getName(), controller);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        new Intent("com.mivorio.dev545270.app764475." + action, null, app, type),
+        new ComponentName(app, type), controller.get().onBind(new Intent()));
+    return controller.get();
+  }
+
+  /** Runs the main looper and the services the screens start until the condition holds. */
+  private void runUntil(BooleanSupplier condition) {
+    long deadline = System.currentTimeMillis() + 10000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent started;
+      while ((started = shadowOf(app).getNextStartedService()) != null) {
+        String name = started.getComponent().getClassName();
+        if (!services.containsKey(name)) {
+          try {
+            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+          } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+          }
+        }
+        services.get(name).get().onStartCommand(started, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      if (System.currentTimeMillis() > deadline) {
+        fail("timed out");
+      }
+      try {
+        Thread.sleep(20);
+        if (!hostStopped) {
+          PodcastHost.start(); // takes over when another test JVM's host on the port went away
+        }
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /** Taps Podcast30855's row on the home screen and opens what it starts. */
+  private Podcast30855 open() {
+    Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+    ListView list = (ListView) home.findViewById(R.id.activity_000_list);
+    int row = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_screens))
+        .indexOf(Podcast30855.class.getName());
+    list.performItemClick(list.getChildAt(row), row, row);
+    return Robolectric.buildActivity(Podcast30855.class, shadowOf(home).getNextStartedActivity()).setup().get();
+  }
+
+  private Podcast30855 openList() {
+    Podcast30855 screen = open();
+    runUntil(() -> recycler(screen).getChildCount() == 2);
+    return screen;
+  }
+
+  private static RecyclerView recycler(Activity screen) {
+    RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+    recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    recycler.layout(0, 0, 480, 800);
+    return recycler;
+  }
+
+  private static String text(View view, int id) {
+    View found = view.findViewById(id);
+    return found.getVisibility() == View.VISIBLE ? ((TextView) found).getText().toString() : "";
+  }
+
+  private static MenuItem option(Activity screen, int id) {
+    return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+  }
+
+  @Test
+  public void firstOpenListsTheFeedRefreshFetchesItAgain() throws Exception {
+    Podcast30855 screen = openList();
+    assertEquals(screen.getString(R.string.Podcast30855_activity_title), screen.getTitle().toString());
+    RecyclerView list = recycler(screen);
+    assertEquals("Practice 2: Reference A", text(list.getChildAt(0), R.id.title_text));
+    assertEquals("Practice 1: Reference G", text(list.getChildAt(1), R.id.title_text));
+    assertTrue(text(list.getChildAt(0), R.id.date_text).startsWith("Sep 14"));
+    assertEquals("", text(list.getChildAt(0), R.id.status_text));
+    Playlist first = Podcast30855_PlaylistManager.getCurrentPlaylist();
+
+    MenuItem refresh = option(screen, R.id.refresh);
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    assertTrue(refresh.isActionViewExpanded());
+    runUntil(() -> !refresh.isActionViewExpanded());
+    assertNotSame(first, Podcast30855_PlaylistManager.getCurrentPlaylist());
+    assertEquals(2, recycler(screen).getChildCount());
+
+  }
+
+  @Test
+  public void withTheHostStoppedTheFeedFailsTheSpinnerStopsAndTheListStaysEmpty() throws Exception {
+    assumeTrue("another podcast host answers on the port", PodcastHost.start() != null);
+    PodcastHost.stop();
+    hostStopped = true;
+    Podcast30855 screen = open();
+    runUntil(() -> Podcast30855_PlaylistManager.getStoredStatus(screen) == PlaylistStatus.ERROR_EXPANDING);
+    assertFalse(option(screen, R.id.refresh).isActionViewExpanded());
+    assertEquals(0, recycler(screen).getChildCount());
+  }
+}
