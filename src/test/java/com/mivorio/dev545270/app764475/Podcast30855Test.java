@@ -141,6 +141,15 @@ public class Podcast30855Test {
     return found.getVisibility() == View.VISIBLE ? ((TextView) found).getText().toString() : "";
   }
 
+  /** Taps the row and opens the episode screen it starts, with both services bound. */
+  private Podcast30855_Episode openEpisode(Podcast30855 list, int row) {
+    recycler(list).getChildAt(row).performClick();
+    Podcast30855_Episode episode = Robolectric.buildActivity(Podcast30855_Episode.class,
+        shadowOf(list).getNextStartedActivity()).setup().get();
+    runUntil(() -> true);
+    return episode;
+  }
+
   private static MenuItem option(Activity screen, int id) {
     return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
   }
@@ -174,5 +183,31 @@ public class Podcast30855Test {
     runUntil(() -> Podcast30855_PlaylistManager.getStoredStatus(screen) == PlaylistStatus.ERROR_EXPANDING);
     assertFalse(option(screen, R.id.refresh).isActionViewExpanded());
     assertEquals(0, recycler(screen).getChildCount());
+  }
+
+  @Test
+  public void tappingAnEpisodeOpensItsTitleDateAuthorAndDescription() {
+    Podcast30855_Episode episode = openEpisode(openList(), 1);
+    View screen = episode.getWindow().getDecorView();
+    assertEquals("Practice 1: Reference G", text(screen, R.id.title_text));
+    assertEquals("2 of 2", text(screen, R.id.track_text));
+    assertTrue(text(screen, R.id.date_text).startsWith("Sep 7"));
+    assertEquals("Casey Moore", text(screen, R.id.artist_text));
+    assertEquals("A two-second reference tone at 784 Hz.", text(screen, R.id.description_text));
+    assertEquals("0:02", text(screen, R.id.time_total));
+  }
+
+  @Test
+  public void upLeadsFromTheEpisodeToTheListAndFromTheListHome() throws Exception {
+    Podcast30855 list = openList();
+    Podcast30855_Episode episode = openEpisode(list, 0);
+    shadowOf(episode).clickMenuItem(android.R.id.home);
+    assertTrue(episode.isFinishing());
+    assertEquals(Podcast30855.class.getName(),
+        episode.getPackageManager().getActivityInfo(episode.getComponentName(), 0).parentActivityName);
+
+    shadowOf(list).clickMenuItem(android.R.id.home);
+    assertEquals(Activity000.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(list.isFinishing());
   }
 }
