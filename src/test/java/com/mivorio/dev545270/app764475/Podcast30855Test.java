@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,13 +40,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import podcasthost.PodcastHost;
 
 /** Podcast30855 and its episode screen, opened from the home screen against the podcast host. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast30855Test {
+  private static final String EPISODE1 = "http://localhost:47030/Podcast30855/episode1.ogg";
+  private static final String EPISODE2 = "http://localhost:47030/Podcast30855/episode2.ogg";
   private final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private AudioService audio;
@@ -150,6 +158,23 @@ public class Podcast30855Test {
     return episode;
   }
 
+  /** Long-presses the view: builds its context menu as the framework does and picks the item titled so. */
+  private static void choose(Activity screen, View view, int title) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    view.createContextMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+        screen.onContextItemSelected(menu.getItem(i));
+        return;
+      }
+    }
+    fail("no " + screen.getString(title) + " in the menu");
+  }
+
+  private static View row(Podcast30855 list, int row) {
+    return recycler(list).getChildAt(row);
+  }
+
   private static MenuItem option(Activity screen, int id) {
     return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
   }
@@ -209,5 +234,44 @@ public class Podcast30855Test {
     shadowOf(list).clickMenuItem(android.R.id.home);
     assertEquals(Activity000.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     assertTrue(list.isFinishing());
+  }
+
+  @Test
+  public void theListsContextMenuStreamsDownloadsPlaysTheCopyDeletesSharesAndShowsTrackInfo() {
+    Podcast30855 list = openList();
+    choose(list, row(list, 0), R.string.audio_context_menu_stream);
+    runUntil(() -> audio.isPlaying());
+    assertTrue(audio.isStreaming());
+    assertEquals(EPISODE2, audio.getCurrentItem().uri);
+
+    choose(list, row(list, 1), R.string.audio_context_menu_download_and_play);
+    runUntil(() -> audio.isPlayingFromCache());
+    assertEquals(EPISODE1, audio.getCurrentItem().uri);
+    assertTrue(cache.isCached(EPISODE1));
+
+    choose(list, row(list, 0), R.string.audio_context_menu_download);
+    runUntil(() -> cache.isCached(EPISODE2));
+    assertEquals(list.getString(R.string.status_downloaded), text(row(list, 0), R.id.status_text));
+    choose(list, row(list, 0), R.string.audio_context_menu_play);
+    runUntil(() -> audio.isPlaying() && EPISODE2.equals(audio.getCurrentItem().uri));
+    assertTrue(audio.isPlayingFromCache());
+
+    File copy = new File(cache.getFilePath(EPISODE1));
+    choose(list, row(list, 1), R.string.audio_context_menu_delete);
+    runUntil(() -> !copy.exists() && ShadowToast.getLatestToast() != null);
+    assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    assertFalse(cache.isCached(EPISODE1));
+
+    choose(list, row(list, 1), R.string.audio_context_menu_share);
+    Intent share = shadowOf(list).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Practice 1: Reference G (Pitch Practice, Sep 7"));
+    assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(EPISODE1));
+
+    choose(list, row(list, 1), R.string.audio_context_menu_track_info);
+    runUntil(() -> list.showingTrackInfo);
+    Dialog info = ShadowDialog.getLatestDialog();
+    assertEquals("Practice 1: Reference G", text(info.getWindow().getDecorView(), R.id.title_text));
+    assertEquals("A two-second reference tone at 784 Hz.", text(info.getWindow().getDecorView(), R.id.description_text));
   }
 }
