@@ -19,7 +19,10 @@ import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +60,7 @@ public class Podcast30855Test {
   private AudioService audio;
   private AudioCacheService cache;
   private boolean hostStopped;
+  private ActivityController<Podcast30855_Episode> episodeController;
 
   @Before
   public void setUp() throws Exception {
@@ -152,10 +157,10 @@ public class Podcast30855Test {
   /** Taps the row and opens the episode screen it starts, with both services bound. */
   private Podcast30855_Episode openEpisode(Podcast30855 list, int row) {
     recycler(list).getChildAt(row).performClick();
-    Podcast30855_Episode episode = Robolectric.buildActivity(Podcast30855_Episode.class,
-        shadowOf(list).getNextStartedActivity()).setup().get();
+    episodeController = Robolectric.buildActivity(Podcast30855_Episode.class,
+        shadowOf(list).getNextStartedActivity()).setup();
     runUntil(() -> true);
-    return episode;
+    return episodeController.get();
   }
 
   /** Long-presses the view: builds its context menu as the framework does and picks the item titled so. */
@@ -273,5 +278,43 @@ public class Podcast30855Test {
     Dialog info = ShadowDialog.getLatestDialog();
     assertEquals("Practice 1: Reference G", text(info.getWindow().getDecorView(), R.id.title_text));
     assertEquals("A two-second reference tone at 784 Hz.", text(info.getWindow().getDecorView(), R.id.description_text));
+  }
+
+  @Test
+  public void theEpisodeScreenPlaysPausesSeeksRewindsStopsOpensSettingsAndDownloadsFirstInDownloadMode() {
+    Podcast30855_Episode episode = openEpisode(openList(), 1);
+    View screen = episode.getWindow().getDecorView();
+    screen.findViewById(R.id.play).performClick();
+    runUntil(() -> audio.isPlaying());
+    assertTrue(audio.isStreaming());
+    assertEquals(EPISODE1, audio.getCurrentItem().uri);
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+    screen.findViewById(R.id.pause).performClick();
+    runUntil(() -> audio.isPaused());
+    assertEquals(episode.getString(R.string.status_paused), text(screen, R.id.status_text));
+    SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+    runUntil(() -> audio.getCurrentPosition() == 1500);
+    shadowOf(episode).clickMenuItem(R.id.rewind);
+    runUntil(() -> audio.getCurrentPosition() == 0);
+
+    shadowOf(episode).clickMenuItem(R.id.stop);
+    runUntil(() -> audio.isStopped());
+    shadowOf(episode).clickMenuItem(R.id.preferences);
+    assertEquals(PodcastPreferences.class.getName(),
+        shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+
+    PreferenceManager.getDefaultSharedPreferences(episode).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+    episodeController.pause().stop().restart().start().resume();
+    runUntil(() -> true);
+    screen.findViewById(R.id.play).performClick();
+    runUntil(() -> cache.isCached(EPISODE1));
+    assertTrue(audio.isStopped());
+    ProgressBar progress = (ProgressBar) screen.findViewById(R.id.download_progress);
+    assertEquals(3879 / 1024, progress.getMax());
+    assertEquals(progress.getMax(), progress.getProgress());
+    runUntil(() -> text(screen, R.id.status_text).equals(episode.getString(R.string.status_downloaded)));
   }
 }
