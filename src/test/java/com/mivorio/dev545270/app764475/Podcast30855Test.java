@@ -27,11 +27,13 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -316,5 +318,70 @@ public class Podcast30855Test {
     assertEquals(3879 / 1024, progress.getMax());
     assertEquals(progress.getMax(), progress.getProgress());
     runUntil(() -> text(screen, R.id.status_text).equals(episode.getString(R.string.status_downloaded)));
+  }
+
+  @Test
+  public void theEpisodeScreenDownloadsDeletesDownloadsAndPlaysAndShares() {
+    Podcast30855_Episode episode = openEpisode(openList(), 0);
+    View screen = episode.getWindow().getDecorView();
+    View controls = screen.findViewById(R.id.buttons);
+    assertTrue(option(episode, R.id.download).isVisible());
+    shadowOf(episode).clickMenuItem(R.id.download);
+    runUntil(() -> cache.isCached(EPISODE2)
+        && text(screen, R.id.status_text).equals(episode.getString(R.string.status_downloaded)));
+    assertFalse(option(episode, R.id.download).isVisible());
+
+    File copy = new File(cache.getFilePath(EPISODE2));
+    choose(episode, controls, R.string.audio_context_menu_delete);
+    runUntil(() -> !copy.exists() && ShadowToast.getLatestToast() != null);
+    assertEquals(episode.getString(R.string.status_deleted), text(screen, R.id.status_text));
+    assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+
+    choose(episode, controls, R.string.audio_context_menu_download_and_play);
+    runUntil(() -> audio.isPlaying());
+    assertTrue(audio.isPlayingFromCache());
+    assertEquals(EPISODE2, audio.getCurrentItem().uri);
+
+    shadowOf(episode).clickMenuItem(R.id.share);
+    String text = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    assertTrue(text.contains("Practice 2: Reference A (Casey Moore, Pitch Practice, Sep 14"));
+    assertTrue(text.endsWith(EPISODE2));
+  }
+
+  @Test
+  public void aRunningDownloadIsCancelledFromTheListAndFromTheEpisodeScreen() throws Exception {
+    HttpServer host = PodcastHost.start();
+    assumeTrue("another podcast host answers on the port", host != null);
+    Semaphore gate = new Semaphore(0);
+    host.createContext("/Podcast30855/episode1.ogg", exchange -> { // holds each download open until let through
+      gate.acquireUninterruptibly();
+      exchange.sendResponseHeaders(200, 3879);
+      exchange.getResponseBody().write(new byte[3879]);
+      exchange.close();
+    });
+    try {
+      Podcast30855 list = openList();
+      choose(list, row(list, 1), R.string.audio_context_menu_download);
+      runUntil(() -> cache.getStatus(EPISODE1) == CacheItem.CacheStatus.DOWNLOADING);
+      assertEquals(list.getString(R.string.status_downloading), text(row(list, 1), R.id.status_text));
+      choose(list, row(list, 1), R.string.audio_context_menu_cancel_download);
+      gate.release();
+      runUntil(() -> cache.getStatus(EPISODE1) == CacheItem.CacheStatus.CANCELLED);
+      assertEquals(list.getString(R.string.status_cancelled), text(row(list, 1), R.id.status_text));
+
+      Podcast30855_Episode episode = openEpisode(list, 1);
+      shadowOf(episode).clickMenuItem(R.id.download);
+      runUntil(() -> cache.getStatus(EPISODE1) == CacheItem.CacheStatus.DOWNLOADING);
+      assertTrue(option(episode, R.id.cancel_download).isVisible());
+      shadowOf(episode).clickMenuItem(R.id.cancel_download);
+      gate.release();
+      runUntil(() -> cache.getStatus(EPISODE1) == CacheItem.CacheStatus.CANCELLED);
+      assertEquals(episode.getString(R.string.status_cancelled),
+          text(episode.getWindow().getDecorView(), R.id.status_text));
+      assertFalse(new File(cache.getFilePath(EPISODE1)).exists());
+    } finally {
+      gate.release(10);
+      host.removeContext("/Podcast30855/episode1.ogg");
+    }
   }
 }
