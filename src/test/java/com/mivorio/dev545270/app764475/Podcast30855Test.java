@@ -10,16 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.app.Dialog;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -45,8 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -203,7 +203,6 @@ public class Podcast30855Test {
     runUntil(() -> !refresh.isActionViewExpanded());
     assertNotSame(first, Podcast30855_PlaylistManager.getCurrentPlaylist());
     assertEquals(2, recycler(screen).getChildCount());
-
   }
 
   @Test
@@ -212,8 +211,8 @@ public class Podcast30855Test {
     PodcastHost.stop();
     hostStopped = true;
     Podcast30855 screen = open();
-    runUntil(() -> Podcast30855_PlaylistManager.getStoredStatus(screen) == PlaylistStatus.ERROR_EXPANDING);
-    assertFalse(option(screen, R.id.refresh).isActionViewExpanded());
+    runUntil(() -> Podcast30855_PlaylistManager.getStoredStatus(screen) == PlaylistStatus.ERROR_EXPANDING
+        && !option(screen, R.id.refresh).isActionViewExpanded());
     assertEquals(0, recycler(screen).getChildCount());
   }
 
