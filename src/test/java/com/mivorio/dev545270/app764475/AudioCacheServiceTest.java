@@ -35,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import podcasthost.PodcastHost;
+
 /** The download jobs of AudioCacheService, bound as the screens bind it, against the podcast host. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -172,18 +174,49 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aCancelledDownloadEndsCancelledWithoutAPartialFile() {
+    public void aCancelledDownloadEndsCancelledWithoutAPartialFile() throws Exception {
         String stream = "http://localhost:47030/radio";
         assertTrue(cache.enqueueDownload(stream, false));
-        runUntil(() -> cache.getStatus(stream) == CacheItem.CacheStatus.DOWNLOADING);
-        File file = new File(cache.getFilePath(stream));
+        File folder = new File(cache.getFilePath(stream)).getParentFile();
+        runUntil(() -> folder.listFiles().length == 1 && folder.listFiles()[0].length() > 0);
 
         cache.cancelDownload(stream);
-        runUntil(() -> !new File(file.getPath() + ".part").exists());
-
+        runUntil(() -> cache.getStatus(stream) == CacheItem.CacheStatus.CANCELLED);
+        PodcastHost.stop(); // ends the live stream, so the downloader returns
+        try {
+            runUntil(() -> folder.listFiles().length == 0);
+        } finally {
+            PodcastHost.start();
+        }
+        long settled = System.currentTimeMillis() + 300; // lets the downloader finish its queue
+        runUntil(() -> System.currentTimeMillis() > settled);
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(stream));
-        assertFalse(file.exists());
         assertFalse(cache.isCached(stream));
+    }
+
+    @Test
+    public void theDownloaderStopsWhenItsListenerSaysSoAndKeepsNoPartialFile() throws Exception {
+        File target = new File(app.getFilesDir(), "radio.mp3");
+        long[] reported = {0};
+        HttpDownloader.download("http://localhost:47030/radio", target, null, null, new HttpDownloader.ProgressListener() {
+            @Override
+            public int getUpdateThreshold() {
+                return 1000;
+            }
+
+            @Override
+            public void setTotalBytes(long totalBytes) {
+            }
+
+            @Override
+            public boolean onProgress(long progressBytes) {
+                assertEquals("asked again after it said stop", 0, reported[0]);
+                reported[0] = progressBytes;
+                return true;
+            }
+        });
+        assertTrue(reported[0] >= 1000);
+        assertEquals(0, app.getFilesDir().list().length);
     }
 
     @Test
