@@ -54,8 +54,6 @@ import java.util.Date;
 public class Podcast30854
     extends MivorioActivity
     implements View.OnClickListener,
-    	SelectableViewHolder.ItemClickListener,
-    	SelectableViewHolder.ItemContextListener,
         EpisodeListAdapter.EpisodeClickListener,
         EpisodeListAdapter.EpisodeMenuListener {
 
@@ -64,7 +62,7 @@ public class Podcast30854
 
     private static final int PLAYER_TYPE = 2;
 	
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     
     private static boolean downloadEnabled = true;
 
@@ -127,7 +125,7 @@ public class Podcast30854
 	private static final String PLAYLIST_FILENAME = "Podcast30854_playlist.json";
 	private static final String CACHE_INDEX_FILENAME = "Podcast30854_cache.dat";
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -209,7 +207,7 @@ public class Podcast30854
 
             if ("com.mivorio.dev545270.app764475.Podcast30854.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean autoPlay = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -238,7 +236,7 @@ public class Podcast30854
             }
             else if ("com.mivorio.dev545270.app764475.Podcast30854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -438,7 +436,7 @@ public class Podcast30854
         startService(submit);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -468,9 +466,9 @@ public class Podcast30854
         }
         else {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                    (item.title + sep + sep + info.getStreamTitle()) : item.title;
-            String status = getString(info.serverStatus != 0 ?
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    (item.title + sep + sep + info.getSongTitle()) : item.title;
+            String status = getString(info.status != 0 ?
                     com.mivorio.dev545270.app764475.R.string.metadata_status_online :
                     com.mivorio.dev545270.app764475.R.string.metadata_status_offline);
             String listeners = getString(com.mivorio.dev545270.app764475.R.string.metadata_current_listeners,
@@ -586,7 +584,7 @@ public class Podcast30854
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     private boolean canWriteSettings() {
@@ -637,20 +635,19 @@ public class Podcast30854
         if (audioService != null && newFromService != null) {
             Playlist fromPlayer = audioService.getPlaylist();
             if (fromPlayer != null) {
-                Playlist.checkIntegrity();
-                if (!fromPlayer.matches(playlist)) {
-                    if (!fromPlayer.isSamePlaylist(newFromService)) {
+                if (!fromPlayer.equals(playlist)) {
+                    if (!fromPlayer.isSameAs(newFromService)) {
                         return;
                     }
                     int reference = fromPlayer.getCurrentIndex();
                     // If the track is no longer in the playlist, find the current one
                     // in the new playlist
-                    if (reference == -1 || !AudioItem.areEqual(
+                    if (reference == -1 || !AudioItem.areSame(
                             fromPlayer.getItem(reference),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            reference = newFromService.indexOfItem(current);
+                            reference = newFromService.indexOf(current);
                             if (reference == -1) {
                                 // Fall back to matching by URI
                                 reference = newFromService.indexOfUri(current.uri);
@@ -663,7 +660,7 @@ public class Podcast30854
                     if (newFromService.isValidIndex(reference))
                         newFromService.setCurrentIndex(reference);
                 }
-                newFromService.playerState = audioService.getPlayerState();
+                newFromService.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newFromService);
@@ -676,7 +673,7 @@ public class Podcast30854
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(formatTime(seekPos));
@@ -728,7 +725,7 @@ public class Podcast30854
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
         	audioService.playerType = PLAYER_TYPE;
-        	audioService.setUpdatesEnabled(true);
+        	audioService.setUseCache(true);
 
             Intent next = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -783,7 +780,7 @@ public class Podcast30854
                         else {
                             Intent setRingtone = new Intent(Podcast30854.this, SetRingtoneService.class);
                             setRingtone.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.AUDIO_ITEM", mediaItem);
-                            setRingtone.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setRingtone.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             setRingtone.putExtra("com.mivorio.dev545270.app764475.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setRingtone);
                         }
@@ -855,7 +852,7 @@ public class Podcast30854
                 boolean autoDownload = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem playingItem = isPlayingThisPlaylist ?
                             audioService.getCurrentItem() : AudioItem.empty();
 
@@ -866,7 +863,7 @@ public class Podcast30854
                         AudioItem item = playlist.getItem(current);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean audioMatch = item.matches(playingItem);
+                            boolean audioMatch = item.isSameAs(playingItem);
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
@@ -974,7 +971,7 @@ public class Podcast30854
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     private void expandPlaylist() {
@@ -986,7 +983,7 @@ public class Podcast30854
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.mivorio.dev545270.app764475.Podcast30854_Episode";
+        expander.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30854_Episode";
         Podcast30854_PlaylistManager.setCurrentPlaylist(expander.build());
     	submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30854_track_files);
     	submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30854_track_titles);
@@ -1025,7 +1022,7 @@ public class Podcast30854
         
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThis)) {
@@ -1037,7 +1034,7 @@ public class Podcast30854
                 if (!refreshPending)
                     return;
 
-                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThis)) {
@@ -1100,14 +1097,14 @@ public class Podcast30854
                 if (playerList == null || playerList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setUseCache(true);
                 }
                 else {
-                    if (playlist.isSamePlaylist(playerList)) {
+                    if (playlist.isSameAs(playerList)) {
                         playlist = playerList;
                         
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setUseCache(true);
 
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1144,8 +1141,8 @@ public class Podcast30854
             audioCacheService.preload(CACHE_INDEX_FILENAME);
 
             if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()))
-                audioService.setUpdatesEnabled(true);
+                    playlist.isSameAs(audioService.getPlaylist()))
+                audioService.setUseCache(true);
             
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1388,7 +1385,7 @@ public class Podcast30854
 
 								text = buildTrackDescription(audioItem);
 								if (text.length() == 0)
-									text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getName(this, themeColor));
+									text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getAppName(this, themeColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1474,10 +1471,10 @@ public class Podcast30854
 					return true;
 				case ID_PAUSE_OPTION:
 					if (audioService != null && playlist != null
-							&& (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id))) {
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setUpdatesEnabled(true);
+						audioService.setUseCache(true);
 						Intent pause = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(pause);
@@ -1486,10 +1483,10 @@ public class Podcast30854
 					return true;
 				case ID_STOP_OPTION:
 					if (audioService != null && playlist != null
-							&& (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id))) {
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setUpdatesEnabled(true);
+						audioService.setUseCache(true);
 						Intent stop = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(stop);
@@ -1498,13 +1495,13 @@ public class Podcast30854
 					return true;
 				case ID_REWIND_OPTION:
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(id));
 						boolean rewound = false;
 
 						if (isPlaying) {
 							audioService.playerType = PLAYER_TYPE;
-							audioService.setUpdatesEnabled(true);
+							audioService.setUseCache(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(id), 0);
@@ -1573,7 +1570,7 @@ public class Podcast30854
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-           themeColor = AppIds.resolveId(this);
+           themeColor = AppIds.getAppNameResId(this);
 
         boolean hasSavedTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1619,7 +1616,7 @@ public class Podcast30854
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast30854/podcast_playlist_764475_545270_30854";
-                Playlist.PlaylistExpander withTracks = expander.loadTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this,
                         com.mivorio.dev545270.app764475.R.array.Podcast30854_track_files,
                         com.mivorio.dev545270.app764475.R.array.Podcast30854_track_titles,
                         com.mivorio.dev545270.app764475.R.array.Podcast30854_track_descriptions,
@@ -1627,7 +1624,7 @@ public class Podcast30854
                 withTracks.expandMode = Playlist.ExpandMode.MANUAL;
                 withTracks.shuffleMode = getPlayMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.detailActivityClass = "com.mivorio.dev545270.app764475.Podcast30854_Episode";
+                withTracks.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30854_Episode";
                 playlist = withTracks.build();
                 updateList();
             }
@@ -1802,7 +1799,7 @@ public class Podcast30854
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem item = playlist.getItem(id);
         	
@@ -1814,7 +1811,7 @@ public class Podcast30854
         	}
 
             if (audioCacheService != null) {
-                if (item != null && item.isRemote() && !item.hasLocalFile() &&
+                if (item != null && item.isRemote() && !item.type.isLiveStream() &&
                         !audioCacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
                         String hash = item.uri;
@@ -1870,7 +1867,7 @@ public class Podcast30854
                         }
                     }
 
-                    boolean thisItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean thisItem = audioService != null && playlist.isSameAs(audioService.getPlaylist());
                     thisItem = thisItem && playlist.isCurrentIndex(id);
 
                     if (thisItem && audioService.isPlaying())
@@ -1883,7 +1880,7 @@ public class Podcast30854
                         menu.add(ID_STOP_OPTION, id, 0,
                                 com.mivorio.dev545270.app764475.R.string.audio_context_menu_stop);
 
-                        if(audioService != null && audioService.getPosition() > 0) {
+                        if(audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(ID_REWIND_OPTION, id, 0,
                                     com.mivorio.dev545270.app764475.R.string.audio_context_menu_rewind);
                         }
@@ -1894,7 +1891,7 @@ public class Podcast30854
                     }
                 }
                 else {
-                    boolean thisItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean thisItem = audioService != null && playlist.isSameAs(audioService.getPlaylist());
                     thisItem = thisItem && playlist.isCurrentIndex(id);
                     AudioService.PlaybackState state = playlist.playerState;
 
@@ -1913,7 +1910,7 @@ public class Podcast30854
                                     com.mivorio.dev545270.app764475.R.string.audio_context_menu_stop);
                         }
 
-                        if(audioService != null && audioService.getPosition() > 0) {
+                        if(audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(ID_REWIND_OPTION, id, 0,
                                     com.mivorio.dev545270.app764475.R.string.audio_context_menu_rewind);
                         }
@@ -2013,7 +2010,7 @@ public class Podcast30854
             case com.mivorio.dev545270.app764475.R.id.goto_current_track: {
                 boolean opened = false;
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                     int currentId = playlist.getCurrentIndex();
                     if (isPlayingThis && currentId != -1) {
                         Intent details = new Intent(this, Podcast30854_Episode.class);
@@ -2036,7 +2033,7 @@ public class Podcast30854
                 break;
         	case com.mivorio.dev545270.app764475.R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String fromPlayer = audioService.getNowPlayingText();
                     if (fromPlayer != null && fromPlayer.length() > 0 && !fromPlayer.equals(getString(com.mivorio.dev545270.app764475.R.string.no_track))) {
                         text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, fromPlayer);
@@ -2055,7 +2052,7 @@ public class Podcast30854
                 }
 
                 if (text.length() == 0)
-                    text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getName(this, themeColor));
+                    text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getAppName(this, themeColor));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2208,7 +2205,7 @@ public class Podcast30854
         if (goTo != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                 int currentId = playlist.getCurrentIndex();
                 if (isPlayingThis && currentId != -1) {
                     enabled = true;
@@ -2231,15 +2228,7 @@ public class Podcast30854
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            AsyncTaskResultListener<ShoutcastInfo> listener =
-                                    new AsyncTaskResultListener<ShoutcastInfo>() {
-                                        @Override
-                                        protected void onTaskResult(AudioItem resultItem, ShoutcastInfo info) {
-                                            showTrackInfo(audioItem, info);
-                                        }
-                            };
-
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Podcast30854$15(this, audioItem));
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -2250,13 +2239,7 @@ public class Podcast30854
                     else {
                         pendingTrackItem = audioItem;
 
-                        AsyncTaskResultListener<ShoutcastInfo> listener =
-                                new AsyncTaskResultListener<ShoutcastInfo>() {
-                                    @Override
-                                    protected void onTaskResult(AudioItem resultItem, ShoutcastInfo info) {
-                                        showTrackInfo(audioItem, info);
-                                    }
-                        };
+                        MetadataCallback listener = new Podcast30854$16(this, audioItem);
 
                         boolean isAsset = audioItem.isAsset();
                         if (!isAsset) {
@@ -2269,7 +2252,7 @@ public class Podcast30854
                             trackInfoTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;
                                 task.execute(getAssets().openFd(uri));
@@ -2280,21 +2263,7 @@ public class Podcast30854
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                trackInfoTitle = audioItem.title;
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = "";
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Podcast30854$17(this, audioItem));
                                 }
                             }
                         }
@@ -2302,11 +2271,7 @@ public class Podcast30854
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Podcast30854$18(this));
                     }
                     Analytics.trackEvent("Podcast",
                             "Show Track Info",
@@ -2509,7 +2474,7 @@ public class Podcast30854
     }
 
 	@Override
-	public final void onClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0)
 			return;
 		

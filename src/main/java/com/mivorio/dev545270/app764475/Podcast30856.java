@@ -51,8 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast30856 extends MivorioActivity implements View.OnClickListener,
-    PodcastCallbacks.OnEpisodeSelectedListener, PodcastCallbacks.OnItemContextMenuListener,
-    PodcastAdapter.OnRowActionListener, PodcastAdapter.OnRowLoadListener {
+    EpisodeListAdapter.EpisodeClickListener, EpisodeListAdapter.EpisodeMenuListener {
 
   // name of shared preferences used for audio settings
   static final String AUDIO_PREFS_NAME = "com.mivorio.dev545270.app764475.SoundBoardActivity";
@@ -112,7 +111,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
   private static boolean downloadEnabled = true;
 
-  private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+  private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 
   private static final String PLAYLIST_FILENAME = "Podcast30856_playlist.json";
   private static final String CACHE_FILENAME = "audio_cache.dat";
@@ -284,7 +283,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setTimeText(TimeFormatter.format(position));
+            setTimeText(TimeFormatter.formatMillis(position));
           } else {
             seekBar.setProgress(position);
             setTimeText("0:00");
@@ -312,7 +311,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   private int toolbarColor;
 
   AudioItem pendingInfoItem;
-  TrackInfoAsyncTask pendingInfoTask;
+  LoaderTask pendingInfoTask;
   volatile String lastBadTrackInfoHtml;
 
   boolean showingTrackInfo;
@@ -339,13 +338,13 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setPlaylistChanged(true);
+          audioService.setUseCache(true);
         } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 2;
-          audioService.setPlaylistChanged(true);
+          audioService.setUseCache(true);
           // refresh the adapter
-          PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+          EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
           }
@@ -396,12 +395,12 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       // Flags the service's playlist as changed so it re-reads cache state for files that may now
       // be local.
       if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-        audioService.setPlaylistChanged(true);
+        audioService.setUseCache(true);
       }
 
-      PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+      EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCache(audioCacheService);
+        adapter.setCacheService(audioCacheService);
       }
 
       // resume or restart the cache sync
@@ -415,9 +414,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       // Once the cache service is gone, the adapter must stop reading it. A null cache makes the
       // rows fall back to the uncached display.
       cachedTrackInfoTask = null;
-      PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+      EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCache((AudioCacheApi) null);
+        adapter.setCacheService((AudioCacheApi) null);
       }
     }
   };
@@ -442,7 +441,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isParentReachable(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -513,7 +512,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
       case R.id.prev:
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this,
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this,
               audioService.getClass());
           startService(intent);
         } else {
@@ -536,7 +535,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceType.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -580,7 +579,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+  public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       AudioItem audioItem = playlist.getItem(trackIndex);
       if (audioItem != null) {
@@ -592,7 +591,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       // Remote, non-stream items that are not downloaded get download and stream options. Local or
       // downloaded items get play, pause, stop and delete options.
       if (audioCacheService != null) {
-        if (audioItem != null && audioItem.isRemote() && !audioItem.isStream()
+        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()
             && !audioCacheService.isCached(audioItem.uri)) {
           // add download options if downloading is enabled
           if (downloadEnabled) {
@@ -668,7 +667,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           // at the beginning, and delete if the file is downloaded.
           boolean playingThisTrack = audioService != null
               && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-          AudioService.PlaybackState playbackState = playlist.playbackState;
+          AudioService.PlaybackState playbackState = playlist.playerState;
           // Play is offered unless this exact track is already playing. A paused or preparing
           // current track still offers play.
           if (!playingThisTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -780,7 +779,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             // Because buildTrackLabel always wraps its result, shareText is non-empty here
             // whenever the listening_to string has any text of its own.
             if (shareText.length() == 0) {
-              shareText = getString(R.string.listening_to, AppIds.getName(this, listeningToResId));
+              shareText = getString(R.string.listening_to, AppIds.getAppName(this, listeningToResId));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -872,7 +871,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       if (audioService != null && playlist != null
           && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
         audioService.playerType = 2;
-        audioService.setPlaylistChanged(true);
+        audioService.setUseCache(true);
         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
         return true;
@@ -883,7 +882,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       if (audioService != null && playlist != null
           && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
         audioService.playerType = 2;
-        audioService.setPlaylistChanged(true);
+        audioService.setUseCache(true);
         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
         return true;
@@ -897,7 +896,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         // stored cache progress is reset, which playTrack later uses as the start position.
         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
           audioService.playerType = 2;
-          audioService.setPlaylistChanged(true);
+          audioService.setUseCache(true);
           audioService.seekTo(0);
           if (audioCacheService != null) {
             audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -958,7 +957,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     recyclerView.setLayoutManager(layoutManager);
 
     if (listeningToResId == -1) {
-      listeningToResId = AppIds.getNameResId(this);
+      listeningToResId = AppIds.getAppNameResId(this);
     }
 
     boolean gettingTrackInfo;
@@ -1015,14 +1014,14 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         loadPlaylistWithMaxAge(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = PLAYLIST_DIR;
-        Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast30856_track_files,
+        expander.path = PLAYLIST_DIR;
+        Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast30856_track_files,
             R.array.Podcast30856_track_titles, R.array.Podcast30856_track_descriptions,
             R.array.Podcast30856_track_types);
-        tracks.mode = Playlist.PlaylistMode.MANUAL;
+        tracks.expandMode = Playlist.ExpandMode.MANUAL;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.itemActivityClassName = DEFAULT_ITEM_ID;
+        tracks.ownerClassName = DEFAULT_ITEM_ID;
         playlist = tracks.build();
         refreshAdapter();
       }
@@ -1203,8 +1202,8 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         String shareText = "";
         // While the service is active, its now-playing title and current URI are shared. A title
         // equal to the no_track placeholder is skipped, so it is never shared as a title.
-        if (audioService != null && audioService.isActive()) {
-          String title = audioService.getNowPlayingTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
@@ -1222,7 +1221,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppIds.getName(this, listeningToResId));
+          shareText = getString(R.string.listening_to, AppIds.getAppName(this, listeningToResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1452,11 +1451,11 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           if (isNewTrackInfo(audioItem.uri)) {
             pendingInfoItem = audioItem;
             StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
-            StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(callback);
+            ShoutcastInfoTask streamTrackInfoTask = new ShoutcastInfoTask(callback);
             pendingInfoTask = streamTrackInfoTask;
             streamTrackInfoTask.execute(new String[]{audioItem.uri});
           } else {
-            showTrackInfo(audioItem, StationInfo.empty());
+            showTrackInfo(audioItem, ShoutcastInfo.empty());
           }
         } else {
           pendingInfoItem = audioItem;
@@ -1484,7 +1483,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               }
             }
           } else {
-            UrlTrackInfoTask urlTrackInfoTask = new UrlTrackInfoTask(callback);
+            HtmlTrackInfoTask urlTrackInfoTask = new HtmlTrackInfoTask(callback);
             pendingInfoTask = urlTrackInfoTask;
             urlTrackInfoTask.execute(new String[]{audioItem.uri});
           }
@@ -1744,9 +1743,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
     // The adapter's cache reference is dropped before the cache is saved and unbound, so no row
     // reads from a service that is being released.
-    PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+    EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCache((AudioCacheApi) null);
+      adapter.setCacheService((AudioCacheApi) null);
     }
 
     // Persists cache state while audioCacheService is still set. The unbind block below clears it.
@@ -1808,7 +1807,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public void onEpisodeSelected(int trackIndex) {
+  public void onItemClick(int trackIndex) {
     // Negative indexes come from rows with no track and are ignored.
     if (trackIndex < 0) {
       return;
@@ -1818,7 +1817,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     intent.putExtra("TRACK_INDEX", trackIndex);
     // share the playlist with the new activity
     Podcast30856_PlaylistManager.setLoadedPlaylist(playlist);
-    AdManager.launchWithInterstitial(this, new AdLoadCallback(this, intent));
+    AdManager.launchWithInterstitial(this, new IntentLauncher(this, intent));
   }
   
   // Adjusts the cache state of the playlist items to the files in the cache and to
@@ -1851,7 +1850,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             if (itemToCheck != null) {
 
               String uri = itemToCheck.uri;
-              boolean playingThisItem = itemToCheck.isSameItem(audioItem);
+              boolean playingThisItem = itemToCheck.isSameAs(audioItem);
 
               if (audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2187,7 +2186,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               intent.getIntExtra("com.mivorio.dev545270.app764475.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
 
-          String timeString = TimeFormatter.format(seekPosition);
+          String timeString = TimeFormatter.formatMillis(seekPosition);
           setTimeText(timeString);
         }
       } else if ("com.mivorio.dev545270.app764475.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2228,11 +2227,11 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         new Intent("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Podcast30856_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folder = PLAYLIST_DIR;
-    expander.mode = Playlist.PlaylistMode.MANUAL;
+    expander.path = PLAYLIST_DIR;
+    expander.expandMode = Playlist.ExpandMode.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.itemActivityClassName = DEFAULT_ITEM_ID;
+    expander.ownerClassName = DEFAULT_ITEM_ID;
 
     // set so the expander can access it directly
     Podcast30856_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2279,15 +2278,15 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     // The adapter is created once. Later playlists are swapped in so the RecyclerView keeps its
     // layout state.
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new PodcastAdapter(this, this, this,
+      recyclerView.setAdapter(new EpisodeListAdapter(this, this, this,
           playlist, audioCacheService, R.layout.podcast_list_row_podcast30856));
     } else {
-      PodcastAdapter adapter =
-          (PodcastAdapter) recyclerView.getAdapter();
+      EpisodeListAdapter adapter =
+          (EpisodeListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
         if (audioCacheService != null) {
-          adapter.setCache(audioCacheService);
+          adapter.setCacheService(audioCacheService);
         }
       }
     }
@@ -2360,10 +2359,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
         // When the service playlist already matches ours, no index search is needed. Only playback
         // state is copied.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           // A service playing an unrelated playlist is left untouched. This returns before
           // setPlaylist, so the service keeps its own list.
           if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2394,9 +2392,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             newPlaylist.setCurrentIndex(trackIndex);
           }
         }
-        // Copies the service's playback state so context menus built from playlist.playbackState
+        // Copies the service's playback state so context menus built from playlist.playerState
         // show the correct play, pause and stop options.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -2413,7 +2411,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       playlist.setCurrentIndex(trackIndex);
     }
 
-    PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+    EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
     AudioItem audioItem = adapter != null ? (AudioItem) adapter
         .getItem(trackIndex) : null;
     // Nothing is played when the adapter has no item at this index or the service is not bound
@@ -2421,7 +2419,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlaylistChanged(true);
+      audioService.setUseCache(true);
       Intent intent =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
@@ -2761,7 +2759,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   /**
    * May be called from a lookup task's thread. The dialog work is posted to the main thread.
    */
-  void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo stationInfo) {
     pendingInfoTask = null;
     pendingInfoItem = null;
     final Handler handler = mainHandler;
@@ -2785,16 +2783,16 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   }
 
   private void populateTrackInfo(AudioItem audioItem,
-      StationInfo stationInfo) {
+      ShoutcastInfo stationInfo) {
     // Without station data, only the item title is shown and the station section is empty, which
     // hides it in the dialog.
-    if (stationInfo == null || stationInfo == StationInfo.empty()) {
+    if (stationInfo == null || stationInfo == ShoutcastInfo.empty()) {
       trackInfoTitle = audioItem.title;
       trackInfoShoutcast = "";
     } else {
       String separator = System.getProperty("line.separator");
-      trackInfoTitle = (stationInfo.getTitle().length() > 0) ? audioItem.title
-          + separator + separator + stationInfo.getTitle() : audioItem.title;
+      trackInfoTitle = (stationInfo.getSongTitle().length() > 0) ? audioItem.title
+          + separator + separator + stationInfo.getSongTitle() : audioItem.title;
 
       StringBuilder builder = new StringBuilder();
       builder.append(getString(stationInfo.status != 0
@@ -2902,7 +2900,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           if (playlist != null) {
             // Stores the playback state name and current index so they survive the activity. The
             // list index is stored even without a playlist.
-            prefEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+            prefEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
             prefEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           prefEditor.commit();
