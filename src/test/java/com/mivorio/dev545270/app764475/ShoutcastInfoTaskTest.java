@@ -21,7 +21,8 @@ public class ShoutcastInfoTaskTest {
 
   @Test
   public void readsTheStreamStatusFromThePodcastHost() throws Exception {
-    run("http://localhost:" + PodcastHost.start().getAddress().getPort() + "/radio");
+    PodcastHost.start();
+    run("http://localhost:" + PodcastHost.PORT + "/radio");
     ShoutcastInfo info = (ShoutcastInfo) results.get(0);
     assertEquals(1, info.status);
     assertEquals(16, info.bitrate);
