@@ -361,18 +361,21 @@ public class Podcast30855Test {
     try {
       Podcast30855 list = openList();
       choose(list, row(list, 1), R.string.audio_context_menu_download);
-      runUntil(() -> cache.getStatus(EPISODE1) == CacheItem.CacheStatus.DOWNLOADING);
+      runUntil(() -> gate.hasQueuedThreads() && cache.getStatus(EPISODE1) == CacheItem.CacheStatus.DOWNLOADING);
       assertEquals(list.getString(R.string.status_downloading), text(row(list, 1), R.id.status_text));
       choose(list, row(list, 1), R.string.audio_context_menu_cancel_download);
+      runUntil(() -> true); // the cancel reaches the downloader while the transfer is held
       gate.release();
       runUntil(() -> cache.getStatus(EPISODE1) == CacheItem.CacheStatus.CANCELLED);
       assertEquals(list.getString(R.string.status_cancelled), text(row(list, 1), R.id.status_text));
+      assertFalse(new File(cache.getFilePath(EPISODE1)).exists());
 
       Podcast30855_Episode episode = openEpisode(list, 1);
       shadowOf(episode).clickMenuItem(R.id.download);
-      runUntil(() -> cache.getStatus(EPISODE1) == CacheItem.CacheStatus.DOWNLOADING);
+      runUntil(() -> gate.hasQueuedThreads() && cache.getStatus(EPISODE1) == CacheItem.CacheStatus.DOWNLOADING);
       assertTrue(option(episode, R.id.cancel_download).isVisible());
       shadowOf(episode).clickMenuItem(R.id.cancel_download);
+      runUntil(() -> true);
       gate.release();
       runUntil(() -> cache.getStatus(EPISODE1) == CacheItem.CacheStatus.CANCELLED);
       assertEquals(episode.getString(R.string.status_cancelled),
