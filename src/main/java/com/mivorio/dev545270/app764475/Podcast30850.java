@@ -1,0 +1,611 @@
+package com.mivorio.dev545270.app764475;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * The Morning Notes podcast: its episodes from the feed, with their download state, each opening
+ * Podcast30850_Episode.
+ */
+public class Podcast30850
+    extends MivorioActivity
+    implements EpisodeListAdapter.EpisodeClickListener,
+        EpisodeListAdapter.EpisodeMenuListener {
+
+    private static final int PLAYER_TYPE = 2;
+
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+
+    private static final String PLAYLIST_FILENAME = "Podcast30850_playlist.json";
+    private static final String CACHE_INDEX_FILENAME = "Podcast30850_cache.dat";
+
+    private static final int ID_SHARE_OPTION = 4;
+    private static final int ID_TRACK_INFO_OPTION = 6;
+    private static final int ID_DOWNLOAD_AND_PLAY_OPTION = 11;
+    private static final int ID_DOWNLOAD_ONLY_OPTION = 12;
+    private static final int ID_CANCEL_DOWNLOAD_OPTION = 13;
+    private static final int ID_STREAM_OPTION = 14;
+    private static final int ID_PLAY_OPTION = 15;
+    private static final int ID_DELETE_OPTION = 19;
+
+    protected RecyclerView recyclerView;
+
+    private MenuItem refreshMenuItem;
+    private boolean refreshAnimating;
+
+    private AudioService audioService;
+    private Playlist playlist;
+    private AudioCacheService audioCacheService;
+    private PlaylistManagerReceiver playlistReceiver;
+    private ListStateReceiver listStateReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+
+    private boolean serviceBound;
+    private boolean serviceStarting;
+    private boolean cacheServiceBound;
+    private boolean cacheServiceStarted;
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
+                    || "com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                Playlist newFromService = Podcast30850_PlaylistManager.getCurrentPlaylist();
+                if (newFromService != null) {
+                    playlist = newFromService;
+                    if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = PLAYER_TYPE;
+                    }
+                    updateList();
+                    supportInvalidateOptionsMenu();
+                }
+                stopRefreshAnimation();
+            }
+            else if ("com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+            }
+            else if ("com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String playlistStatusText = intent.getStringExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.STATUS");
+                if (playlistStatusText != null && PlaylistStatus.valueOf(playlistStatusText) == PlaylistStatus.ERROR_EXPANDING) {
+                    stopRefreshAnimation();
+                    Toast.makeText(Podcast30850.this, com.mivorio.dev545270.app764475.R.string.error_playlist_not_loaded, Toast.LENGTH_LONG).show();
+                }
+            }
+        }
+    }
+
+    /** Download states and the player's state show in the rows; errors of the cache as a toast. */
+    public class ListStateReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev545270.app764475.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                String errorMsg = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.ERROR_MESSAGE");
+                if (errorMsg != null && errorMsg.length() > 0) {
+                    Toast.makeText(Podcast30850.this, errorMsg, Toast.LENGTH_LONG).show();
+                }
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    private void loadPlaylist(long forMilliSecs) {
+        Intent submit = new Intent("com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.action.LOAD", null,
+                Podcast30850.this, Podcast30850_PlaylistManager.class);
+
+        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.MAX_AGE_MILLISECS", forMilliSecs);
+        startService(submit);
+    }
+
+    private void expandPlaylist() {
+        Intent submit = new Intent("com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.action.EXPAND",
+                null, getApplicationContext(), Podcast30850_PlaylistManager.class);
+
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Podcast30850/podcast_playlist_764475_545270_30850";
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
+        expander.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30850_Episode";
+        Podcast30850_PlaylistManager.setCurrentPlaylist(expander.build());
+        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30850_track_files);
+        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30850_track_titles);
+        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30850_track_descriptions);
+        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30850_track_types);
+        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(submit);
+
+        startRefreshAnimation();
+    }
+
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int id, String title, int requestCode) {
+        Intent goPlay = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY",
+                null, context, AudioService.class);
+        goPlay.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", id);
+        goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", PLAYER_TYPE);
+        if (playlist != null) {
+            goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_ID", playlist.id);
+        }
+        goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_MANAGER_PREFIX", Podcast30850_PlaylistManager.getPrefsName());
+        if (title != null && !title.isEmpty())
+            goPlay.putExtra("com.mivorio.dev545270.app764475.extra.TITLE", title);
+
+        Intent loadIt = Podcast30850_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+
+        goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIt, 0));
+
+        return PendingIntent.getService(context, requestCode, goPlay, 0);
+    }
+
+    private void updateList() {
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, audioCacheService,
+                    com.mivorio.dev545270.app764475.R.layout.podcast_list_row_podcast30850));
+        } else {
+            ((EpisodeListAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+        }
+    }
+
+    private void playTrackAt(int id) {
+        AudioItem item = playlist.getItem(id);
+        if (item != null && audioService != null) {
+            playlist.setCurrentIndex(id);
+            audioService.setPlaylist(playlist);
+            audioService.playerType = PLAYER_TYPE;
+            audioService.setUseCache(true);
+
+            Intent next = new Intent(audioService.getPlayAction(),
+                    null, this, audioService.getClass());
+            next.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", id);
+            if (audioCacheService != null) {
+                int fileResumePos = audioCacheService.getProgress(item.uri);
+                if (fileResumePos >= 0) {
+                    next.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", fileResumePos);
+                }
+            }
+            startService(next);
+        }
+    }
+
+    private void showTrackInfo(AudioItem item, MediaMetadata metadata) {
+        View trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev545270.app764475.R.layout.audio_track_info, null);
+        ((TextView) trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.title_text)).setText(item.title);
+        setTrackInfoRow(trackInfoView, com.mivorio.dev545270.app764475.R.id.artist_heading, com.mivorio.dev545270.app764475.R.id.artist_line,
+                com.mivorio.dev545270.app764475.R.id.artist_text, metadata != null ? metadata.artist : null);
+        setTrackInfoRow(trackInfoView, com.mivorio.dev545270.app764475.R.id.album_heading, com.mivorio.dev545270.app764475.R.id.album_line,
+                com.mivorio.dev545270.app764475.R.id.album_text, metadata != null ? metadata.album : null);
+        setTrackInfoRow(trackInfoView, com.mivorio.dev545270.app764475.R.id.year_heading, com.mivorio.dev545270.app764475.R.id.year_line,
+                com.mivorio.dev545270.app764475.R.id.year_text, metadata != null ? metadata.year : null);
+        setTrackInfoRow(trackInfoView, com.mivorio.dev545270.app764475.R.id.shoutcast_heading, com.mivorio.dev545270.app764475.R.id.shoutcast_line,
+                com.mivorio.dev545270.app764475.R.id.shoutcast_text, null);
+        setTrackInfoRow(trackInfoView, com.mivorio.dev545270.app764475.R.id.description_heading, com.mivorio.dev545270.app764475.R.id.description_line,
+                com.mivorio.dev545270.app764475.R.id.description_text, item.description);
+
+        new AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, null)
+                .create()
+                .show();
+    }
+
+    private static void setTrackInfoRow(View trackInfoView, int headingId, int lineId, int textId, String value) {
+        int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
+        trackInfoView.findViewById(headingId).setVisibility(visibility);
+        trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView text = (TextView) trackInfoView.findViewById(textId);
+        text.setText(value);
+        text.setVisibility(visibility);
+    }
+
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName className, IBinder s) {
+            audioService = (AudioService) ((ServiceBinder) s).serviceRef.get();
+            serviceBound = true;
+            if (playlist != null && audioService != null) {
+                Playlist playerList = audioService.getPlaylist();
+                if (playerList == null || playerList.size() == 0) {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = PLAYER_TYPE;
+                }
+                else if (playlist.isSameAs(playerList)) {
+                    playlist = playerList;
+                    updateList();
+                }
+            }
+            supportInvalidateOptionsMenu();
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName className, IBinder s) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) s).serviceRef.get();
+            cacheServiceBound = true;
+
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload(CACHE_INDEX_FILENAME);
+
+            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            cacheServiceBound = false;
+        }
+    };
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(com.mivorio.dev545270.app764475.R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(com.mivorio.dev545270.app764475.R.string.Podcast30850_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Podcast";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int bestColor, int swatchId) {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(com.mivorio.dev545270.app764475.R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+        setToolbarTitle(com.mivorio.dev545270.app764475.R.string.Podcast30850_activity_title);
+
+        recyclerView = (RecyclerView) findViewById(com.mivorio.dev545270.app764475.R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+        if (!Podcast30850_PlaylistManager.isLoadingOrExpanding(this)) {
+            loadPlaylist(86400000L /* 1 day */);
+        }
+        else if (Podcast30850_PlaylistManager.isExpanding(this)) {
+            startRefreshAnimation();
+        }
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        if (!serviceBound && !serviceStarting) {
+            serviceStarting = true;
+            Intent start = new Intent("com.mivorio.dev545270.app764475.audio.action.START", null, this, AudioService.class);
+            start.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", PLAYER_TYPE);
+            bindService(start, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound && !cacheServiceStarted) {
+            cacheServiceStarted = true;
+            Intent start = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.START", null,
+                    getApplicationContext(), AudioCacheService.class);
+            startService(start);
+            bindService(start, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        }
+
+        if (listStateReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev545270.app764475.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev545270.app764475.broadcast.STATE_CHANGED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            listStateReceiver = new ListStateReceiver();
+            localBroadcastManager.registerReceiver(listStateReceiver, filter);
+        }
+
+        if (playlistReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistReceiver = new PlaylistManagerReceiver();
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        if (serviceBound) {
+            unbindService(audioServiceConnection);
+            serviceBound = false;
+            serviceStarting = false;
+        }
+
+        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.setCacheService((AudioCacheApi) null);
+        }
+
+        AudioCacheService.saveCache(this, audioCacheService);
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheServiceStarted = false;
+            audioCacheService = null;
+        }
+
+        if (listStateReceiver != null) {
+            localBroadcastManager.unregisterReceiver(listStateReceiver);
+            listStateReceiver = null;
+        }
+
+        if (playlistReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+
+        stopRefreshAnimation();
+    }
+
+    @Override
+    public final void onItemClick(int position) {
+        if (position < 0)
+            return;
+
+        Intent details = new Intent(this, Podcast30850_Episode.class);
+        details.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        details.putExtra("TRACK_INDEX", position);
+
+        Podcast30850_PlaylistManager.setCurrentPlaylist(playlist);
+
+        AdManager.launchWithInterstitial(this, new IntentLauncher(this, details));
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
+        if (playlist != null && playlist.isValidIndex(id)) {
+            AudioItem item = playlist.getItem(id);
+            menu.setHeaderTitle(item.title);
+
+            if (audioCacheService != null) {
+                CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
+                if (!audioCacheService.isCached(item.uri)) {
+                    if (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
+                            && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
+                        if (status != CacheItem.CacheStatus.STREAMING) {
+                            menu.add(ID_DOWNLOAD_AND_PLAY_OPTION, id, 0,
+                                    com.mivorio.dev545270.app764475.R.string.audio_context_menu_download_and_play);
+                            menu.add(ID_STREAM_OPTION, id, 0,
+                                    com.mivorio.dev545270.app764475.R.string.audio_context_menu_stream);
+                        }
+                        menu.add(ID_DOWNLOAD_ONLY_OPTION, id, 0,
+                                com.mivorio.dev545270.app764475.R.string.audio_context_menu_download);
+                    }
+                    if (status == CacheItem.CacheStatus.DOWNLOADING) {
+                        menu.add(ID_CANCEL_DOWNLOAD_OPTION, id, 0,
+                                com.mivorio.dev545270.app764475.R.string.audio_context_menu_cancel_download);
+                    }
+                }
+                else {
+                    menu.add(ID_PLAY_OPTION, id, 0,
+                            com.mivorio.dev545270.app764475.R.string.audio_context_menu_play);
+                    menu.add(ID_DELETE_OPTION, id, 0,
+                            com.mivorio.dev545270.app764475.R.string.audio_context_menu_delete);
+                }
+            }
+
+            menu.add(ID_TRACK_INFO_OPTION, id, 0, com.mivorio.dev545270.app764475.R.string.audio_context_menu_track_info);
+            menu.add(ID_SHARE_OPTION, id, 0, com.mivorio.dev545270.app764475.R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        AudioItem pAudioItem = playlist != null ? playlist.getItem(id) : null;
+        if (pAudioItem == null) {
+            return super.onContextItemSelected(item);
+        }
+
+        switch (item.getGroupId()) {
+            case ID_SHARE_OPTION: {
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, getString(com.mivorio.dev545270.app764475.R.string.listening_to, pAudioItem.title + " " + pAudioItem.uri));
+                startActivity(intent);
+                return true;
+            }
+            case ID_TRACK_INFO_OPTION: {
+                final AudioItem infoItem = pAudioItem;
+                new HtmlTrackInfoTask(new MetadataCallback() {
+                    @Override
+                    public void onMetadata(MediaMetadata metadata) {
+                        showTrackInfo(infoItem, metadata);
+                    }
+                }).execute(pAudioItem.uri);
+                return true;
+            }
+            case ID_DOWNLOAD_AND_PLAY_OPTION:
+                if (audioCacheService != null) {
+                    audioCacheService.startDownload(pAudioItem.uri, false, true,
+                            createPlayPendingIntent(this, playlist, id, pAudioItem.title, RequestCodes.next()));
+                }
+                return true;
+            case ID_DOWNLOAD_ONLY_OPTION:
+                if (audioCacheService != null) {
+                    audioCacheService.enqueueDownload(pAudioItem.uri, false);
+                }
+                return true;
+            case ID_CANCEL_DOWNLOAD_OPTION:
+                if (audioCacheService != null) {
+                    audioCacheService.cancelDownload(pAudioItem.uri);
+                }
+                return true;
+            case ID_STREAM_OPTION:
+            case ID_PLAY_OPTION:
+                playTrackAt(id);
+                Analytics.trackEvent("Podcast", "Play", "Podcast30850");
+                return true;
+            case ID_DELETE_OPTION:
+                if (audioCacheService != null) {
+                    audioCacheService.deleteCachedFile(pAudioItem.uri);
+                }
+                return true;
+            default:
+                return super.onContextItemSelected(item);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(com.mivorio.dev545270.app764475.R.menu.podcast_list_options_menu, menu);
+
+        refreshMenuItem = menu.findItem(com.mivorio.dev545270.app764475.R.id.refresh);
+        if (refreshAnimating) {
+            startRefreshAnimation();
+        }
+
+        return super.onCreateOptionsMenu(inflater, menu, true);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem goTo = menu.findItem(com.mivorio.dev545270.app764475.R.id.goto_current_track);
+        if (goTo != null) {
+            goTo.setVisible(isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1);
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case com.mivorio.dev545270.app764475.R.id.refresh:
+                expandPlaylist();
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast30850");
+                return true;
+            case com.mivorio.dev545270.app764475.R.id.goto_current_track:
+                if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+                    onItemClick(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, com.mivorio.dev545270.app764475.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
+                return true;
+            case com.mivorio.dev545270.app764475.R.id.preferences:
+                startActivity(new Intent(this, PodcastPreferences.class));
+                return true;
+            case com.mivorio.dev545270.app764475.R.id.share: {
+                String text = "";
+                if (audioService != null && audioService.isPrepared()) {
+                    text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, audioService.getNowPlayingText());
+                }
+                else {
+                    text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, getTitle());
+                }
+
+                Intent share = new Intent(Intent.ACTION_SEND);
+                share.setType("text/plain");
+                share.putExtra(Intent.EXTRA_TEXT, text);
+                startActivity(share);
+                return true;
+            }
+            case com.mivorio.dev545270.app764475.R.id.stop:
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void startRefreshAnimation() {
+        if (refreshMenuItem != null) {
+            MenuItemCompat.expandActionView(refreshMenuItem);
+        }
+        refreshAnimating = true;
+    }
+
+    private void stopRefreshAnimation() {
+        if (refreshMenuItem != null) {
+            MenuItemCompat.collapseActionView(refreshMenuItem);
+        }
+        refreshAnimating = false;
+    }
+
+}
