@@ -276,7 +276,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                 String trackTitle = item.title;
                 String trackDescription = item.description;
                 String displayDate = "";
-                String artistList = "";
+                String artistList = item.artist != null ? item.artist : "";
 
                 if (item.date != null) {
                     int len = item.date.length();
@@ -331,8 +331,6 @@ public class Podcast30850_Episode extends MivorioActivity {
                 View hdr = findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
                 text = (TextView) findViewById(R.id.artist_text);
-                // artistList is always empty here, so the artist heading, line and text are always
-                // hidden.
                 if (artistList.length() > 0) {
                     if (hdr != null)
                         hdr.setVisibility(View.VISIBLE);
