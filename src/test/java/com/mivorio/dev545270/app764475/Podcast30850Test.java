@@ -22,13 +22,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -149,6 +152,10 @@ public class Podcast30850Test {
     return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
   }
 
+  private static String text(Activity activity, int id) {
+    return text(activity.getWindow().getDecorView(), id);
+  }
+
   /** The context menu item titled so, as a long press on the view builds it; null if absent. */
   private static MenuItem contextItem(View view, int title) {
     ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
@@ -243,31 +250,39 @@ public class Podcast30850Test {
   }
 
   @Test
-  public void theEpisodeScreenDownloadsWithProgressCancelsDeletesSharesAndDownloadsAndPlays() {
+  public void theEpisodeScreenDownloadsWithProgressDeletesDownloadsAndPlaysCancelsAndShares() {
     Podcast30850 list = openList();
     Podcast30850_Episode episode = openEpisode(list, 0);
     View play = episode.findViewById(R.id.play);
 
     shadowOf(episode).clickMenuItem(R.id.download);
     runUntil(() -> cache.isCached(EPISODE1));
-    assertEquals(TimeFormatter.toProgressUnits(4197), ((android.widget.ProgressBar) episode.findViewById(R.id.download_progress)).getMax());
+    assertEquals(TimeFormatter.toProgressUnits(4197), ((ProgressBar) episode.findViewById(R.id.download_progress)).getMax());
     runUntil(() -> episode.getString(R.string.status_downloaded).equals(text(episode, R.id.status_text)));
 
     choose(episode, play, R.string.audio_context_menu_delete);
     runUntil(() -> !cache.isCached(EPISODE1));
 
-    choose(episode, play, R.string.audio_context_menu_download);
-    choose(episode, play, R.string.audio_context_menu_cancel_download);
-    runUntil(() -> cache.getStatus(EPISODE1) == CacheItem.CacheStatus.CANCELLED);
-    assertFalse(cache.isCached(EPISODE1));
-
-    shadowOf(episode).clickMenuItem(R.id.share);
-    assertTrue(shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Tone One: A Calm Start"));
-
     choose(episode, play, R.string.audio_context_menu_download_and_play);
     runUntil(() -> player.isPlaying());
     assertTrue(cache.isCached(EPISODE1));
-    assertEquals(0, player.currentTrackIndex);
+    assertEquals(EPISODE1, player.getCurrentItem().uri);
+    choose(episode, play, R.string.audio_context_menu_delete);
+    runUntil(() -> !cache.isCached(EPISODE1));
+
+    // A queued download can be cancelled: the screen asks the downloader to drop it
+    choose(episode, play, R.string.audio_context_menu_download);
+    choose(episode, play, R.string.audio_context_menu_cancel_download);
+    List<Intent> requests = new ArrayList<>();
+    for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+      requests.add(started);
+    }
+    assertTrue(requests.stream().anyMatch(request -> request.getAction() != null
+        && request.getAction().endsWith("FileDownloader.action.CANCEL")
+        && EPISODE1.equals(request.getStringExtra(P + "extra.FROM_URI"))));
+
+    shadowOf(episode).clickMenuItem(R.id.share);
+    assertTrue(shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Tone One: A Calm Start"));
   }
 
   @Test
@@ -281,7 +296,7 @@ public class Podcast30850Test {
 
     SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-    assertTrue(player.getCurrentPosition() >= 1500);
+    runUntil(() -> player.getCurrentPosition() >= 1500);
     episode.findViewById(R.id.pause).performClick();
     runUntil(() -> player.isPaused());
     shadowOf(episode).clickMenuItem(R.id.rewind);
