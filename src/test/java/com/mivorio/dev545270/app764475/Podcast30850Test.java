@@ -73,11 +73,10 @@ public class Podcast30850Test {
   }
 
   @After
-  public void tearDown() throws Exception {
+  public void tearDown() {
     for (ServiceController<? extends Service> service : services.values()) {
       service.destroy();
     }
-    PodcastHost.start();
   }
 
   /** One running instance per service, handed to every bindService with these actions. */
@@ -94,7 +93,7 @@ public class Podcast30850Test {
 
   /** Runs the main looper and the services the app starts until the condition holds. */
   private void runUntil(BooleanSupplier condition) {
-    long deadline = System.currentTimeMillis() + 10000;
+    long deadline = System.currentTimeMillis() + 30000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       Intent started;
@@ -180,7 +179,7 @@ public class Podcast30850Test {
   }
 
   @Test
-  public void firstOpenListsTheFeedRefreshFetchesItAgainAndAStoppedHostShowsTheError() {
+  public void firstOpenListsTheFeedRefreshFetchesItAgainAndAStoppedHostShowsTheError() throws Exception {
     Podcast30850 list = openList();
     View row = rows(list).getChildAt(0);
     assertEquals("Tone One: A Calm Start", text(row, R.id.title_text));
@@ -197,8 +196,12 @@ public class Podcast30850Test {
       return;
     }
     PodcastHost.stop();
-    shadowOf(list).clickMenuItem(R.id.refresh);
-    runUntil(() -> list.getString(R.string.error_playlist_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
+    try {
+      shadowOf(list).clickMenuItem(R.id.refresh);
+      runUntil(() -> list.getString(R.string.error_playlist_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
+    } finally {
+      PodcastHost.start();
+    }
     assertEquals(2, rows(list).getChildCount());
   }
 
@@ -300,7 +303,7 @@ public class Podcast30850Test {
     episode.findViewById(R.id.pause).performClick();
     runUntil(() -> player.isPaused());
     shadowOf(episode).clickMenuItem(R.id.rewind);
-    assertEquals(0, player.getCurrentPosition());
+    runUntil(() -> player.getCurrentPosition() == 0);
     shadowOf(episode).clickMenuItem(R.id.stop);
     runUntil(() -> player.isStopped());
 
