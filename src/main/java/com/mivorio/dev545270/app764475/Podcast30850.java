@@ -93,7 +93,7 @@ public class Podcast30850
                 String playlistStatusText = intent.getStringExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.STATUS");
                 if (playlistStatusText != null && PlaylistStatus.valueOf(playlistStatusText) == PlaylistStatus.ERROR_EXPANDING) {
                     stopRefreshAnimation();
-                    Toast.makeText(Podcast30850.this, com.mivorio.dev545270.app764475.R.string.error_playlist_not_loaded, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Podcast30850.this, R.string.error_playlist_not_loaded, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -134,10 +134,10 @@ public class Podcast30850
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30850_Episode";
         Podcast30850_PlaylistManager.setCurrentPlaylist(expander.build());
-        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30850_track_files);
-        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30850_track_titles);
-        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30850_track_descriptions);
-        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30850_track_types);
+        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30850_track_files);
+        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30850_track_titles);
+        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30850_track_descriptions);
+        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast30850_track_types);
         submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(submit);
@@ -167,7 +167,7 @@ public class Podcast30850
     private void updateList() {
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, audioCacheService,
-                    com.mivorio.dev545270.app764475.R.layout.podcast_list_row_podcast30850));
+                    R.layout.podcast_list_row_podcast30850));
         } else {
             ((EpisodeListAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
         }
@@ -195,18 +195,13 @@ public class Podcast30850
     }
 
     private void showTrackInfo(AudioItem item, MediaMetadata metadata) {
-        View trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev545270.app764475.R.layout.audio_track_info, null);
-        ((TextView) trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.title_text)).setText(item.title);
-        setTrackInfoRow(trackInfoView, com.mivorio.dev545270.app764475.R.id.artist_heading, com.mivorio.dev545270.app764475.R.id.artist_line,
-                com.mivorio.dev545270.app764475.R.id.artist_text, metadata != null ? metadata.artist : null);
-        setTrackInfoRow(trackInfoView, com.mivorio.dev545270.app764475.R.id.album_heading, com.mivorio.dev545270.app764475.R.id.album_line,
-                com.mivorio.dev545270.app764475.R.id.album_text, metadata != null ? metadata.album : null);
-        setTrackInfoRow(trackInfoView, com.mivorio.dev545270.app764475.R.id.year_heading, com.mivorio.dev545270.app764475.R.id.year_line,
-                com.mivorio.dev545270.app764475.R.id.year_text, metadata != null ? metadata.year : null);
-        setTrackInfoRow(trackInfoView, com.mivorio.dev545270.app764475.R.id.shoutcast_heading, com.mivorio.dev545270.app764475.R.id.shoutcast_line,
-                com.mivorio.dev545270.app764475.R.id.shoutcast_text, null);
-        setTrackInfoRow(trackInfoView, com.mivorio.dev545270.app764475.R.id.description_heading, com.mivorio.dev545270.app764475.R.id.description_line,
-                com.mivorio.dev545270.app764475.R.id.description_text, item.description);
+        View trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(item.title);
+        setTrackInfoRow(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, metadata != null ? metadata.artist : null);
+        setTrackInfoRow(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, metadata != null ? metadata.album : null);
+        setTrackInfoRow(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, metadata != null ? metadata.year : null);
+        setTrackInfoRow(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, null);
+        setTrackInfoRow(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, item.description);
 
         new AlertDialog.Builder(this)
                 .setView(trackInfoView)
@@ -268,12 +263,12 @@ public class Podcast30850
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev545270.app764475.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev545270.app764475.R.string.Podcast30850_activity_title);
+        return getString(R.string.Podcast30850_activity_title);
     }
 
     @Override
@@ -307,7 +302,7 @@ public class Podcast30850
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev545270.app764475.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -316,9 +311,9 @@ public class Podcast30850
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.mivorio.dev545270.app764475.R.string.Podcast30850_activity_title);
+        setToolbarTitle(R.string.Podcast30850_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev545270.app764475.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -331,13 +326,13 @@ public class Podcast30850
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -444,28 +439,28 @@ public class Podcast30850
                             && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
                         if (status != CacheItem.CacheStatus.STREAMING) {
                             menu.add(ID_DOWNLOAD_AND_PLAY_OPTION, id, 0,
-                                    com.mivorio.dev545270.app764475.R.string.audio_context_menu_download_and_play);
+                                    R.string.audio_context_menu_download_and_play);
                             menu.add(ID_STREAM_OPTION, id, 0,
-                                    com.mivorio.dev545270.app764475.R.string.audio_context_menu_stream);
+                                    R.string.audio_context_menu_stream);
                         }
                         menu.add(ID_DOWNLOAD_ONLY_OPTION, id, 0,
-                                com.mivorio.dev545270.app764475.R.string.audio_context_menu_download);
+                                R.string.audio_context_menu_download);
                     }
                     if (status == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(ID_CANCEL_DOWNLOAD_OPTION, id, 0,
-                                com.mivorio.dev545270.app764475.R.string.audio_context_menu_cancel_download);
+                                R.string.audio_context_menu_cancel_download);
                     }
                 }
                 else {
                     menu.add(ID_PLAY_OPTION, id, 0,
-                            com.mivorio.dev545270.app764475.R.string.audio_context_menu_play);
+                            R.string.audio_context_menu_play);
                     menu.add(ID_DELETE_OPTION, id, 0,
-                            com.mivorio.dev545270.app764475.R.string.audio_context_menu_delete);
+                            R.string.audio_context_menu_delete);
                 }
             }
 
-            menu.add(ID_TRACK_INFO_OPTION, id, 0, com.mivorio.dev545270.app764475.R.string.audio_context_menu_track_info);
-            menu.add(ID_SHARE_OPTION, id, 0, com.mivorio.dev545270.app764475.R.string.audio_context_menu_share);
+            menu.add(ID_TRACK_INFO_OPTION, id, 0, R.string.audio_context_menu_track_info);
+            menu.add(ID_SHARE_OPTION, id, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -481,7 +476,7 @@ public class Podcast30850
             case ID_SHARE_OPTION: {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, getString(com.mivorio.dev545270.app764475.R.string.listening_to, pAudioItem.title + " " + pAudioItem.uri));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, pAudioItem.title + " " + pAudioItem.uri));
                 startActivity(intent);
                 return true;
             }
@@ -529,9 +524,9 @@ public class Podcast30850
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mivorio.dev545270.app764475.R.menu.podcast_list_options_menu, menu);
+        inflater.inflate(R.menu.podcast_list_options_menu, menu);
 
-        refreshMenuItem = menu.findItem(com.mivorio.dev545270.app764475.R.id.refresh);
+        refreshMenuItem = menu.findItem(R.id.refresh);
         if (refreshAnimating) {
             startRefreshAnimation();
         }
@@ -541,7 +536,7 @@ public class Podcast30850
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem goTo = menu.findItem(com.mivorio.dev545270.app764475.R.id.goto_current_track);
+        MenuItem goTo = menu.findItem(R.id.goto_current_track);
         if (goTo != null) {
             goTo.setVisible(isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1);
         }
@@ -555,27 +550,27 @@ public class Podcast30850
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case com.mivorio.dev545270.app764475.R.id.refresh:
+            case R.id.refresh:
                 expandPlaylist();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast30850");
                 return true;
-            case com.mivorio.dev545270.app764475.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
                     onItemClick(playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, com.mivorio.dev545270.app764475.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 return true;
-            case com.mivorio.dev545270.app764475.R.id.preferences:
+            case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
                 return true;
-            case com.mivorio.dev545270.app764475.R.id.share: {
+            case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, audioService.getNowPlayingText());
+                    text = getString(R.string.listening_to, audioService.getNowPlayingText());
                 }
                 else {
-                    text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, getTitle());
+                    text = getString(R.string.listening_to, getTitle());
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -584,7 +579,7 @@ public class Podcast30850
                 startActivity(share);
                 return true;
             }
-            case com.mivorio.dev545270.app764475.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
