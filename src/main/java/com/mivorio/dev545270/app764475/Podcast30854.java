@@ -273,6 +273,7 @@ public class Podcast30854
 
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
+                            Toast.makeText(Podcast30854.this, com.mivorio.dev545270.app764475.R.string.error_playlist_not_loaded, Toast.LENGTH_LONG).show();
                             break;
 
                         default:
@@ -1805,6 +1806,7 @@ public class Podcast30854
         	
         	if (item != null) {
         		menu.setHeaderTitle(item.title);
+        		menu.add(ID_TRACK_INFO_OPTION, id, 0, com.mivorio.dev545270.app764475.R.string.audio_context_menu_track_info);
         	}
         	else {
         		menu.setHeaderTitle(com.mivorio.dev545270.app764475.R.string.audio_context_menu_title);

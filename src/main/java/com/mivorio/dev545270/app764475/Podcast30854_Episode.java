@@ -675,7 +675,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 				String title = item.title;
 				String description = item.description;
-				String artist = "";
+				String artist = item.artist;
 				String dateString = "";
 
 				// A pubDate that cannot be parsed is shown as the raw string rather than dropped.
@@ -743,8 +743,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
-				// artist is always empty here, so the artist heading, line and text are always
-				// hidden.
+				// The author's heading, line and text show only when the episode names one.
 				if (artist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);

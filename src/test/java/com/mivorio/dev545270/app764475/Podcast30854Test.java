@@ -1,0 +1,340 @@
+package com.mivorio.dev545270.app764475;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import podcasthost.PodcastHost;
+
+/** Podcast30854 and its episode screen as Activity000 opens them, against the podcast host. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast30854Test {
+  private static final String P = "com.mivorio.dev545270.app764475.";
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+  @Before
+  public void setUp() throws Exception {
+    PodcastHost.start();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    AudioCacheService.registerMap("audio_cache.dat", null);
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    // The screens bind AudioService with its START or PLAY intent; every other bind is the cache's
+    for (Class<? extends Service> type : List.of(AudioCacheService.class, AudioService.class)) {
+      ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+      services.put(type.getName(), controller);
+      ComponentName name = new ComponentName(app, type);
+      if (type == AudioCacheService.class) {
+        shadowOf(app).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent()));
+      }
+      for (String action : List.of("START", "PLAY")) {
+        Intent intent = new Intent(P + "audio.action." + action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, controller.get().onBind(intent));
+      }
+    }
+  }
+
+  @After
+  public void tearDown() {
+    for (ServiceController<? extends Service> controller : services.values()) {
+      controller.destroy();
+    }
+  }
+
+  /** Taps the podcast's row on the home screen and builds the screen it starts. */
+  private Podcast30854 openList() {
+    Activity000 home = Robolectric.setupActivity(Activity000.class);
+    ListView list = home.findViewById(R.id.activity_000_list);
+    String title = home.getString(R.string.Podcast30854_activity_title);
+    for (int i = 0; i < list.getCount(); i++) {
+      if (title.equals(list.getItemAtPosition(i).toString())) {
+        shadowOf(list).performItemClick(i);
+      }
+    }
+    Intent intent = shadowOf(home).getNextStartedActivity();
+    Podcast30854 screen = Robolectric.buildActivity(Podcast30854.class, intent).setup().get();
+    runUntil(() -> rows(screen).size() == 3);
+    return screen;
+  }
+
+  /** The texts of the list's rows: title | date | status. */
+  private static List<String> rows(Activity screen) {
+    RecyclerView recycler = screen.findViewById(R.id.recycler);
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < recycler.getChildCount(); i++) {
+      View row = recycler.getChildAt(i);
+      rows.add(text(row, R.id.title_text) + " | " + text(row, R.id.date_text) + " | " + text(row, R.id.status_text));
+    }
+    return rows;
+  }
+
+  private static String text(View parent, int id) {
+    TextView view = parent.findViewById(id);
+    return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+  }
+
+  /**
+   * Runs the main looper and every service the screens start (one instance per service, as the
+   * platform does) until the condition holds.
+   */
+  private void runUntil(BooleanSupplier condition) {
+    long deadline = System.currentTimeMillis() + 60000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      Intent started;
+      while ((started = shadowOf(app).getNextStartedService()) != null) {
+        String name = started.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+          try {
+            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+          } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+          }
+          services.put(name, controller);
+        }
+        controller.get().onStartCommand(started, 0, services.size());
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      if (System.currentTimeMillis() > deadline) {
+        fail("timed out " + Podcast30854_PlaylistManager.getCurrentPlaylist());
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /** The context menu a long press on the view opens. */
+  private static Menu contextMenu(View view) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+    view.createContextMenu(menu);
+    return menu;
+  }
+
+  private static List<String> titles(Menu menu) {
+    List<String> titles = new ArrayList<>();
+    for (int i = 0; i < menu.size(); i++) {
+      titles.add(menu.getItem(i).getTitle().toString());
+    }
+    return titles;
+  }
+
+  /** Long-presses the view and picks the menu entry with that title from its context menu. */
+  private void pick(Activity screen, View view, int title) {
+    Menu menu = contextMenu(view);
+    int index = titles(menu).indexOf(screen.getString(title));
+    assertTrue(screen.getString(title) + " not in " + titles(menu), index >= 0);
+    screen.onContextItemSelected(menu.getItem(index));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static View row(Activity screen, int position) {
+    return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+  }
+
+  @Test
+  public void firstOpenListsTheFeedsEpisodesRefreshFetchesItAgainAndAStoppedHostShowsTheError() throws Exception {
+    Podcast30854 list = openList();
+    assertEquals(List.of("Workshop 3: Three Seconds | Oct 19 | ", "Workshop 2: Two Seconds | Oct 12 | ",
+        "Workshop 1: One Second | Oct 5 | "), rows(list));
+    assertEquals(PlaylistStatus.SAVED, Podcast30854_PlaylistManager.getStatus(list));
+
+    Playlist first = Podcast30854_PlaylistManager.getCurrentPlaylist();
+    shadowOf(list).clickMenuItem(R.id.refresh);
+    runUntil(() -> Podcast30854_PlaylistManager.getCurrentPlaylist() != first
+        && Podcast30854_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED);
+    assertEquals(3, rows(list).size());
+
+    // A host of another test JVM on this machine would still answer: the error shows only with ours
+    if (PodcastHost.start() != null) {
+      PodcastHost.stop();
+      try {
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        runUntil(() -> Podcast30854_PlaylistManager.getStatus(list) == PlaylistStatus.ERROR_EXPANDING);
+        assertEquals(list.getString(R.string.error_playlist_not_loaded), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, rows(list).size());
+      } finally {
+        PodcastHost.start();
+      }
+    }
+  }
+
+  @Test
+  public void tappingAnEpisodeOpensItsScreen() {
+    Podcast30854 list = openList();
+    row(list, 1).performClick();
+    Intent intent = shadowOf(list).getNextStartedActivity();
+    Podcast30854_Episode episode = Robolectric.buildActivity(Podcast30854_Episode.class, intent).setup().get();
+    runUntil(() -> true);
+    assertEquals("Workshop 2: Two Seconds", text(episode.getWindow().getDecorView(), R.id.title_text));
+    assertEquals("Oct 12", text(episode.getWindow().getDecorView(), R.id.date_text));
+    assertEquals("Jordan Lane", text(episode.getWindow().getDecorView(), R.id.artist_text));
+    assertEquals("A steady two-second tone at 659 Hz.", text(episode.getWindow().getDecorView(), R.id.description_text));
+    assertEquals("2 of 3", text(episode.getWindow().getDecorView(), R.id.track_text));
+  }
+
+  @Test
+  public void upLeadsFromTheEpisodeToTheListAndFromTheListHome() {
+    Podcast30854 list = openList();
+    row(list, 0).performClick();
+    Podcast30854_Episode episode = Robolectric.buildActivity(Podcast30854_Episode.class,
+        shadowOf(list).getNextStartedActivity()).setup().get();
+    assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+    assertTrue(episode.isFinishing());
+    assertTrue(list.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+    assertEquals(Activity000.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @SuppressWarnings("unchecked")
+  private <T extends Service> T service(Class<T> type) {
+    return (T) services.get(type.getName()).get();
+  }
+
+  private static String status(Activity screen, int position) {
+    String row = rows(screen).get(position);
+    return row.substring(row.lastIndexOf(" | ") + 3);
+  }
+
+  @Test
+  public void theListsContextMenuStreamsDownloadsPlaysCancelsDeletesSharesAndShowsTrackInfo() {
+    Podcast30854 list = openList();
+    AudioService player = service(AudioService.class);
+    AudioCacheService cache = service(AudioCacheService.class);
+    Playlist playlist = Podcast30854_PlaylistManager.getCurrentPlaylist();
+
+    pick(list, row(list, 0), R.string.audio_context_menu_stream);
+    runUntil(() -> player.isPlaying());
+    assertTrue(player.isStreaming());
+    assertEquals(playlist.getUri(0), player.getCurrentItem().uri);
+
+    pick(list, row(list, 1), R.string.audio_context_menu_download);
+    runUntil(() -> status(list, 1).equals(list.getString(R.string.status_downloaded)));
+    pick(list, row(list, 1), R.string.audio_context_menu_play);
+    runUntil(() -> player.isPlayingFromCache());
+    assertEquals(playlist.getUri(1), player.getCurrentItem().uri);
+    pick(list, row(list, 1), R.string.audio_context_menu_delete);
+    runUntil(() -> !cache.isCached(playlist.getUri(1)));
+    assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+
+    pick(list, row(list, 2), R.string.audio_context_menu_download_and_play);
+    runUntil(() -> player.isPlayingFromCache() && playlist.getUri(2).equals(player.getCurrentItem().uri));
+
+    playlist.items.get(0).uri = "http://localhost:47030/radio"; // an episode whose download takes a while
+    pick(list, row(list, 0), R.string.audio_context_menu_download);
+    runUntil(() -> status(list, 0).equals(list.getString(R.string.status_downloading)));
+    pick(list, row(list, 0), R.string.audio_context_menu_cancel_download);
+    runUntil(() -> status(list, 0).equals(list.getString(R.string.status_cancelled)));
+
+    pick(list, row(list, 1), R.string.audio_context_menu_share);
+    Intent share = shadowOf(list).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Workshop 2: Two Seconds"));
+
+    pick(list, row(list, 1), R.string.audio_context_menu_track_info);
+    runUntil(() -> list.showingTrackInfo);
+    assertEquals("Workshop 2: Two Seconds", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+  }
+
+  @Test
+  public void theEpisodeScreenPlaysPausesSeeksRewindsStopsDownloadsAndFollowsThePlayMode() {
+    Podcast30854 list = openList();
+    AudioService player = service(AudioService.class);
+    AudioCacheService cache = service(AudioCacheService.class);
+    row(list, 2).performClick();
+    ActivityController<Podcast30854_Episode> controller =
+        Robolectric.buildActivity(Podcast30854_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
+    Podcast30854_Episode episode = controller.get();
+    View screen = episode.getWindow().getDecorView();
+    String uri = Podcast30854_PlaylistManager.getCurrentPlaylist().getUri(2);
+    runUntil(() -> true);
+
+    // The default play mode streams
+    episode.findViewById(R.id.play).performClick();
+    runUntil(() -> player.isPlaying());
+    assertTrue(player.isStreaming());
+    assertEquals(uri, player.getCurrentItem().uri);
+    episode.findViewById(R.id.pause).performClick();
+    runUntil(() -> player.isPaused());
+    SeekBar seekBar = episode.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+    assertEquals(1500, player.getCurrentPosition());
+    assertEquals("0:01", text(screen, R.id.time_current));
+    pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_rewind);
+    assertEquals(0, player.getCurrentPosition());
+    shadowOf(episode).clickMenuItem(R.id.stop);
+    runUntil(() -> player.isStopped());
+
+    // Download with progress, play the downloaded copy, delete it, download and play
+    shadowOf(episode).clickMenuItem(R.id.download);
+    runUntil(() -> cache.isCached(uri));
+    assertEquals(episode.getString(R.string.status_downloaded), text(screen, R.id.status_text));
+    pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_play);
+    runUntil(() -> player.isPlayingFromCache());
+    shadowOf(episode).clickMenuItem(R.id.delete);
+    runUntil(() -> !cache.isCached(uri));
+    pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_download_and_play);
+    runUntil(() -> cache.isCached(uri) && player.isPlayingFromCache());
+
+    shadowOf(episode).clickMenuItem(R.id.share);
+    assertTrue(shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(uri));
+    shadowOf(episode).clickMenuItem(R.id.preferences);
+    assertEquals(PodcastPreferences.class.getName(),
+        shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+
+    // Set to download, Play downloads an episode first; a slow one shows its progress and cancels
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+    controller.pause().stop().restart().start().resume();
+    Podcast30854_PlaylistManager.getCurrentPlaylist().items.get(2).uri = "http://localhost:47030/radio";
+    episode.findViewById(R.id.play).performClick();
+    runUntil(() -> text(screen, R.id.status_text).startsWith("Downloading"));
+    assertEquals(CacheItem.CacheStatus.DOWNLOADING, cache.getStatus("http://localhost:47030/radio"));
+    pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_cancel_download);
+    runUntil(() -> text(screen, R.id.status_text).equals(episode.getString(R.string.status_cancelled)));
+  }
+}
