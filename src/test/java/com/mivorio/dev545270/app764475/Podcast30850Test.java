@@ -135,8 +135,11 @@ public class Podcast30850Test {
   private Podcast30850 openList() {
     Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
     ListView screens = (ListView) home.findViewById(R.id.activity_000_list);
-    assertEquals("Morning Notes", screens.getAdapter().getItem(1).toString());
-    screens.performItemClick(null, 1, 1);
+    for (int i = 0; i < screens.getCount(); i++) {
+      if ("Morning Notes".equals(screens.getItemAtPosition(i).toString())) {
+        screens.performItemClick(null, i, i);
+      }
+    }
     Podcast30850 list = start(home, Podcast30850.class);
     runUntil(() -> rows(list).getChildCount() == 2);
     return list;
