@@ -48,6 +48,9 @@ public class Podcast30850
     private static final int ID_CANCEL_DOWNLOAD_OPTION = 13;
     private static final int ID_STREAM_OPTION = 14;
     private static final int ID_PLAY_OPTION = 15;
+    private static final int ID_PAUSE_OPTION = 16;
+    private static final int ID_STOP_OPTION = 17;
+    private static final int ID_REWIND_OPTION = 18;
     private static final int ID_DELETE_OPTION = 19;
 
     protected RecyclerView recyclerView;
@@ -459,6 +462,18 @@ public class Podcast30850
                 }
             }
 
+            boolean thisItem = isPlayingThisPlaylist() && playlist.isCurrentIndex(id);
+            if (thisItem && audioService.isPlaying()) {
+                menu.add(ID_PAUSE_OPTION, id, 0, R.string.audio_context_menu_pause);
+            }
+            if (thisItem && (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(ID_STOP_OPTION, id, 0, R.string.audio_context_menu_stop);
+            }
+            if (thisItem ? audioService.getCurrentPosition() > 0
+                    : audioCacheService != null && audioCacheService.getProgress(item.uri) > 0) {
+                menu.add(ID_REWIND_OPTION, id, 0, R.string.audio_context_menu_rewind);
+            }
+
             menu.add(ID_TRACK_INFO_OPTION, id, 0, R.string.audio_context_menu_track_info);
             menu.add(ID_SHARE_OPTION, id, 0, R.string.audio_context_menu_share);
         }
@@ -510,6 +525,20 @@ public class Podcast30850
             case ID_PLAY_OPTION:
                 playTrackAt(id);
                 Analytics.trackEvent("Podcast", "Play", "Podcast30850");
+                return true;
+            case ID_PAUSE_OPTION:
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                return true;
+            case ID_STOP_OPTION:
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                return true;
+            case ID_REWIND_OPTION:
+                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
+                    audioService.seekTo(0);
+                }
+                if (audioCacheService != null) {
+                    audioCacheService.setProgress(pAudioItem.uri, 0);
+                }
                 return true;
             case ID_DELETE_OPTION:
                 if (audioCacheService != null) {

@@ -226,7 +226,7 @@ public class Podcast30850Test {
   }
 
   @Test
-  public void theListsContextMenuDownloadsDeletesSharesShowsTrackInfoAndDownloadsAndPlays() {
+  public void theListsContextMenuDownloadsDeletesSharesShowsTrackInfoDownloadsAndPlaysPausesRewindsAndStops() {
     Podcast30850 list = openList();
     choose(list, rows(list).getChildAt(0), R.string.audio_context_menu_download);
     runUntil(() -> cache.isCached(EPISODE1));
@@ -252,6 +252,13 @@ public class Podcast30850Test {
     assertTrue(cache.isCached(EPISODE1));
     assertEquals(EPISODE1, player.getCurrentItem().uri);
     assertFalse(player.isStreaming());
+    player.seekTo(1000);
+    choose(list, rows(list).getChildAt(0), R.string.audio_context_menu_pause);
+    runUntil(() -> player.isPaused());
+    choose(list, rows(list).getChildAt(0), R.string.audio_context_menu_rewind);
+    runUntil(() -> player.getCurrentPosition() == 0);
+    choose(list, rows(list).getChildAt(0), R.string.audio_context_menu_stop);
+    runUntil(() -> player.isStopped());
   }
 
   @Test
