@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import podcasthost.PodcastHost;
 
 /** The download jobs of AudioCacheService, bound as the screens bind it, against the podcast host. */
 @RunWith(RobolectricTestRunner.class)
