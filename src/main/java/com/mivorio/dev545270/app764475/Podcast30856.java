@@ -584,6 +584,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       AudioItem audioItem = playlist.getItem(trackIndex);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
+        menu.add(GROUP_ID_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }

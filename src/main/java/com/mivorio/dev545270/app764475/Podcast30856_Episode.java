@@ -272,7 +272,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                                 && item.uri != null && item.uri.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 audioCacheService.setProgress(item.uri, getSeekPosition());
-                                if (!audioCacheService.enqueueDownload(item.uri, true)) {
+                                if (!audioCacheService.startDownload(item.uri, false, true, Podcast30856.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
@@ -1301,7 +1301,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                     descriptionText.setText(description != null ? description : getString(R.string.no_description));
                 }
 
-                String artist = "";
+                String artist = audioItem.artist != null ? audioItem.artist : "";
                 TextView artistHeadingTextView = findViewById(R.id.artist_heading);
                 View artistTextLineView = findViewById(R.id.artist_line);
                 TextView artistTextView = findViewById(R.id.artist_text);
