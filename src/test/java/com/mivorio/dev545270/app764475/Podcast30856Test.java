@@ -33,7 +33,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,11 +59,6 @@ public class Podcast30856Test {
   private final List<DataSource> sources = new ArrayList<>();
   private AudioService audio;
   private AudioCacheService cache;
-
-  @BeforeClass
-  public static void startHost() throws Exception {
-    PodcastHost.start();
-  }
 
   @Before
   public void bindServices() {
@@ -99,6 +93,7 @@ public class Podcast30856Test {
 
   /** Taps the podcast on the home screen and opens what it starts, with its feed listed. */
   private Podcast30856 openList() {
+    host();
     Activity000 home = Robolectric.setupActivity(Activity000.class);
     ListView list = (ListView) home.findViewById(R.id.activity_000_list);
     for (int i = 0; i < list.getCount(); i++) {
@@ -132,10 +127,10 @@ public class Podcast30856Test {
     Podcast30856 list = openList();
     assertEquals(PlaylistStatus.SAVED, Podcast30856_PlaylistManager.readStatus(list));
     List<String> rows = rows(list);
-    assertEquals("Signal 3: Long Hum|", rows.get(0).substring(0, 19));
+    // title, date and download state (none yet)
+    assertTrue(rows.get(0).startsWith("Signal 3: Long Hum|"));
     for (String row : rows) {
-      assertFalse(row, row.contains("||"));
-      assertTrue(row, row.endsWith("|"));
+      assertTrue(row, row.matches("Signal \\d: \\w+ Hum\\|[^|]+\\|"));
     }
     EpisodeListAdapter adapter = (EpisodeListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
     Playlist first = adapter.playlist;
@@ -254,7 +249,8 @@ public class Podcast30856Test {
 
     assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(R.id.download)));
     assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(R.id.cancel_download)));
-    Intent cancel = shadowOf(app).getAllStartedServices().get(1);
+    List<Intent> started = shadowOf(app).getAllStartedServices();
+    Intent cancel = started.get(started.size() - 1);
     assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
     assertEquals(episode1, cancel.getStringExtra(P + "extra.FROM_URI"));
     runUntil(() -> cache.getStatus(episode1) != CacheItem.CacheStatus.QUEUED);
