@@ -125,7 +125,7 @@ public class Podcast30856Test {
   @Test
   public void firstOpenExpandsTheFeedRefreshFetchesItAgainAndAStoppedHostShowsTheError() {
     Podcast30856 list = openList();
-    assertEquals(PlaylistStatus.SAVED, Podcast30856_PlaylistManager.readStatus(list));
+    runUntil(() -> Podcast30856_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED);
     List<String> rows = rows(list);
     // title, date and download state (none yet)
     assertTrue(rows.get(0).startsWith("Signal 3: Long Hum|"));
