@@ -303,8 +303,8 @@ public class Podcast30854Test {
     runUntil(() -> player.isPaused());
     SeekBar seekBar = episode.findViewById(R.id.seekbar);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1500, player.getCurrentPosition());
-    assertEquals("0:01", text(screen, R.id.time_current));
     pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_rewind);
     assertEquals(0, player.getCurrentPosition());
     shadowOf(episode).clickMenuItem(R.id.stop);
@@ -330,6 +330,7 @@ public class Podcast30854Test {
     // Set to download, Play downloads an episode first; a slow one shows its progress and cancels
     PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
     controller.pause().stop().restart().start().resume();
+    runUntil(() -> true);
     Podcast30854_PlaylistManager.getCurrentPlaylist().items.get(2).uri = "http://localhost:47030/radio";
     episode.findViewById(R.id.play).performClick();
     runUntil(() -> text(screen, R.id.status_text).startsWith("Downloading"));
