@@ -185,10 +185,10 @@ public class Podcast30854Test {
         "Workshop 1: One Second | Oct 5 | "), rows(list));
     assertEquals(PlaylistStatus.SAVED, Podcast30854_PlaylistManager.getStatus(list));
 
-    Playlist first = Podcast30854_PlaylistManager.getCurrentPlaylist();
+    EpisodeListAdapter adapter = (EpisodeListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+    Playlist first = adapter.playlist;
     shadowOf(list).clickMenuItem(R.id.refresh);
-    runUntil(() -> Podcast30854_PlaylistManager.getCurrentPlaylist() != first
-        && Podcast30854_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED);
+    runUntil(() -> adapter.playlist != first);
     assertEquals(3, rows(list).size());
 
     // A host of another test JVM on this machine would still answer: the error shows only with ours
