@@ -210,10 +210,9 @@ public class Podcast30850_Episode extends MivorioActivity {
                     if (toUri != null && toUri.length() > 0) {
                         if (StorageUtils.isExternalStorageAvailable()) {
                             audioCacheService.setProgress(item.uri, getSeekPosition());
-                            // The download is requested with true as its second argument; false
-                            // from download() means it could not be started and is reported with a
-                            // toast.
-                            if (!audioCacheService.enqueueDownload(toUri, true)) {
+                            // The episode plays once downloaded; false means the download could
+                            // not be started and is reported with a toast.
+                            if (!audioCacheService.startDownload(toUri, false, true, Podcast30850.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         } else {

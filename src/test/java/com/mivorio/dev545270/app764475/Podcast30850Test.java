@@ -319,11 +319,14 @@ public class Podcast30850Test {
     shadowOf(episode).clickMenuItem(R.id.preferences);
     assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
 
-    // With Download as the default play mode, Play fetches the episode first instead of streaming it
+    // With Download as the default play mode, Play fetches the episode first and plays the file
     PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
     Podcast30850_Episode second = openEpisode(list, 1);
     second.findViewById(R.id.play).performClick();
-    runUntil(() -> cache.isCached("http://localhost:47030/Podcast30850/episode1.ogg"));
-    assertTrue(player.isStopped());
+    assertFalse(player.isPlaying());
+    runUntil(() -> player.isPlaying());
+    assertTrue(cache.isCached("http://localhost:47030/Podcast30850/episode1.ogg"));
+    assertFalse(player.isStreaming());
+    assertEquals(1, player.currentTrackIndex);
   }
 }
