@@ -59,18 +59,18 @@ public class Podcast30854Test {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AudioCacheService.registerMap("audio_cache.dat", null);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-    // The screens bind AudioService with its START or PLAY intent; every other bind is the cache's
-    for (Class<? extends Service> type : List.of(AudioCacheService.class, AudioService.class)) {
-      ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-      services.put(type.getName(), controller);
-      ComponentName name = new ComponentName(app, type);
-      if (type == AudioCacheService.class) {
-        shadowOf(app).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent()));
-      }
-      for (String action : List.of("START", "PLAY")) {
-        Intent intent = new Intent(P + "audio.action." + action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, controller.get().onBind(intent));
-      }
+    // The cache service is the one bound by default (AudioService binds it as it is created);
+    // the screens bind AudioService with its START or PLAY intent
+    ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+    services.put(AudioCacheService.class.getName(), cache);
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
+    ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+    services.put(AudioService.class.getName(), player);
+    for (String action : List.of("START", "PLAY")) {
+      Intent intent = new Intent(P + "audio.action." + action, null, app, AudioService.class);
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+          intent, new ComponentName(app, AudioService.class), player.get().onBind(intent));
     }
   }
 
@@ -140,7 +140,7 @@ public class Podcast30854Test {
         return;
       }
       if (System.currentTimeMillis() > deadline) {
-        fail("timed out " + Podcast30854_PlaylistManager.getCurrentPlaylist());
+        fail("timed out");
       }
       try {
         Thread.sleep(20);
