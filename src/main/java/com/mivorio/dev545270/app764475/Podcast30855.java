@@ -820,10 +820,11 @@ extends MivorioActivity
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
-                        // The refresh spinner is stopped only on an expand error. Load and save
-                        // errors leave it as it is.
+                        // The refresh spinner is stopped and the failure shown only on an expand
+                        // error. Load and save errors leave the screen as it is.
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
+                            Toast.makeText(Podcast30855.this, R.string.error_playlist_not_loaded, Toast.LENGTH_LONG).show();
                         default:
                             break;
                     }

@@ -206,13 +206,14 @@ public class Podcast30855Test {
   }
 
   @Test
-  public void withTheHostStoppedTheFeedFailsTheSpinnerStopsAndTheListStaysEmpty() throws Exception {
+  public void withTheHostStoppedTheScreenShowsItsErrorAndTheListStaysEmpty() throws Exception {
     assumeTrue("another podcast host answers on the port", PodcastHost.start() != null);
     PodcastHost.stop();
     hostStopped = true;
     Podcast30855 screen = open();
     runUntil(() -> Podcast30855_PlaylistManager.getStoredStatus(screen) == PlaylistStatus.ERROR_EXPANDING
         && !option(screen, R.id.refresh).isActionViewExpanded());
+    assertEquals(screen.getString(R.string.error_playlist_not_loaded), ShadowToast.getTextOfLatestToast());
     assertEquals(0, recycler(screen).getChildCount());
   }
 
