@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -76,6 +77,15 @@ public class Audio279303Test {
     assertEquals("Local Radio", text(info, R.id.title_text));
     assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     assertEquals("http://localhost:1/radio", screen.lastBadHtml);
+  }
+
+  @Test
+  public void upReturnsToTheHomeScreen() {
+    assertEquals(screen.getString(R.string.Audio279303_activity_title), screen.getTitle().toString());
+    assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+    assertEquals(Activity000.class.getName(),
+        shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(screen.isFinishing());
   }
 
   /** Long-presses the track's row, picks Track info and waits for the dialog. */

@@ -1,11 +1,8 @@
 package com.mivorio.dev545270.app764475;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,16 +14,6 @@ import org.robolectric.fakes.RoboMenuItem;
 public class MivorioActivityTest {
 
   @Test
-  public void upLeadsATopLevelScreenToTheHomeScreen() {
-    Screen screen = Robolectric.setupActivity(Screen.class);
-    assertEquals(screen.getString(R.string.Audio279303_activity_title), screen.getTitle().toString());
-    assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-    Intent up = shadowOf(screen).getNextStartedActivity();
-    assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
-    assertTrue(screen.isFinishing());
-  }
-
-  @Test
   public void upFinishesADetailScreen() {
     Detail detail = Robolectric.setupActivity(Detail.class);
     assertTrue(detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
@@ -34,14 +21,8 @@ public class MivorioActivityTest {
     assertTrue(detail.isFinishing());
   }
 
-  public static class Screen extends MivorioActivity {
-    private static final MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
-
-    @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
-      super.onCreate(savedInstanceState);
-      setToolbarTitle(R.string.Audio279303_activity_title);
-    }
+  /** A detail screen, as the episode screens are (they are not in the build yet). */
+  public static class Detail extends MivorioActivity {
 
     @Override
     protected void setContentView() {
@@ -64,12 +45,12 @@ public class MivorioActivityTest {
 
     @Override
     protected boolean isDetailActivity() {
-      return false;
+      return true;
     }
 
     @Override
     protected boolean isParentReachable() {
-      return helper.isReachable(this, "material");
+      return false;
     }
 
     @Override
@@ -85,13 +66,6 @@ public class MivorioActivityTest {
     @Override
     protected String getActivityTypeForAnalytics() {
       return "Audio";
-    }
-  }
-
-  public static class Detail extends Screen {
-    @Override
-    protected boolean isDetailActivity() {
-      return true;
     }
   }
 }
