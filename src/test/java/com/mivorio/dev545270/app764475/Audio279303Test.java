@@ -2,10 +2,12 @@ package com.mivorio.dev545270.app764475;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -13,44 +15,97 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import podcasthost.PodcastHost;
 
-/** Audio279303 as the home screen opens it, with its services bound. */
+/** Audio279303 as the home screen opens it, with its services bound and started. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio279303Test {
+  private static final String P = "com.mivorio.dev545270.app764475.";
   private final Application app = RuntimeEnvironment.getApplication();
+  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private Audio279303 screen;
 
   @Before
   public void open() throws Exception {
     PodcastHost.start();
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-    AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-        new Intent("com.mivorio.dev545270.app764475.AudioCache.action.START", null, app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
-    AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+    ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+    services.put(AudioCacheService.class.getName(), cache);
     shadowOf(app).setComponentNameAndServiceForBindService(
-        new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+        new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
+    ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+    services.put(AudioService.class.getName(), player);
+    for (String action : List.of("START", "PLAY")) {
+      Intent intent = new Intent(P + "audio.action." + action, null, app, AudioService.class);
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+          intent, new ComponentName(app, AudioService.class), player.get().onBind(intent));
+    }
 
     Activity000 home = Robolectric.setupActivity(Activity000.class);
     ListView screens = home.findViewById(R.id.activity_000_list);
     screens.performItemClick(screens.getChildAt(0), 0, 0);
     screen = Robolectric.buildActivity(Audio279303.class, shadowOf(home).getNextStartedActivity())
         .setup().get();
+  }
+
+  @After
+  public void close() {
+    for (ServiceController<? extends Service> controller : services.values()) {
+      controller.destroy();
+    }
+  }
+
+  @Test
+  public void theListShowsTheTracksAndTappingOnePlaysIt() {
+    RecyclerView list = screen.findViewById(R.id.recycler);
+    assertEquals(3, list.getChildCount());
+    assertEquals("Local Radio", text(list.getChildAt(2), R.id.title_text));
+
+    list.getChildAt(1).performClick();
+    SeekBar seekBar = screen.findViewById(R.id.seekbar);
+    runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)) && seekBar.getProgress() > 0);
+    assertEquals("1:00", text(screen, R.id.time_total));
+    assertTrue(list.getChildAt(1).isActivated());
+
+    View play = screen.findViewById(R.id.play);
+    View pause = screen.findViewById(R.id.pause);
+    pause.performClick();
+    runUntil(() -> play.getVisibility() == View.VISIBLE && pause.getVisibility() == View.GONE);
+    int pausedAt = seekBar.getProgress();
+    play.performClick();
+    runUntil(() -> pause.getVisibility() == View.VISIBLE && seekBar.getProgress() > pausedAt);
+
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30_000, true);
+    runUntil(() -> seekBar.getProgress() > 30_000 && text(screen, R.id.time_current).startsWith("0:3"));
+
+    screen.findViewById(R.id.next).performClick();
+    runUntil(() -> "Local Radio".equals(text(screen, R.id.track_title)));
+    screen.findViewById(R.id.prev).performClick();
+    runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)));
   }
 
   @Test
@@ -89,27 +144,55 @@ public class Audio279303Test {
   }
 
   /** Long-presses the track's row, picks Track info and waits for the dialog. */
-  private View trackInfo(int track) throws InterruptedException {
+  private View trackInfo(int track) {
     // Robolectric prepares a managed dialog only when it creates it
     screen.removeDialog(2);
     screen.showingTrackInfo = false;
     RecyclerView list = screen.findViewById(R.id.recycler);
     list.getChildAt(track).performLongClick();
-    Dialog menu = ShadowDialog.getLatestDialog();
-    ListView items = ((android.app.AlertDialog) menu).getListView();
+    ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     for (int i = 0; i < items.getCount(); i++) {
       if (items.getItemAtPosition(i).toString().equals(screen.getString(R.string.audio_context_menu_track_info))) {
         items.performItemClick(items.getChildAt(i), i, i);
       }
     }
-    for (int i = 0; i < 300 && !screen.showingTrackInfo; i++) {
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    runUntil(() -> screen.showingTrackInfo);
     return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
   }
 
-  private static String text(View view, int id) {
-    return ((TextView) view.findViewById(id)).getText().toString();
+  /** Runs the main looper and the services the screen starts until the condition holds. */
+  private void runUntil(BooleanSupplier condition) {
+    long deadline = System.currentTimeMillis() + 30000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > deadline) {
+        fail("timed out");
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      Intent started;
+      while ((started = shadowOf(app).getNextStartedService()) != null) {
+        String name = started.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+          try {
+            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+          } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+          }
+          services.put(name, controller);
+        }
+        controller.get().onStartCommand(started, 0, services.size());
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  private static String text(Object parent, int id) {
+    View view = parent instanceof View ? ((View) parent).findViewById(id)
+        : ((android.app.Activity) parent).findViewById(id);
+    return ((TextView) view).getText().toString();
   }
 }
