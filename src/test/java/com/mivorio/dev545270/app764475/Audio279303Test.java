@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -36,6 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import podcasthost.PodcastHost;
@@ -106,6 +110,43 @@ public class Audio279303Test {
     runUntil(() -> "Local Radio".equals(text(screen, R.id.track_title)));
     screen.findViewById(R.id.prev).performClick();
     runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)));
+  }
+
+  @Test
+  public void shuffleAndRepeatSwitchSaySoAndComeBackWhenTheScreenOpensAgain() {
+    screen.findViewById(R.id.indicator_shuffle).performClick();
+    assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+    screen.findViewById(R.id.indicator_repeat).performClick();
+    assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+
+    Menu menu = optionsMenu(Robolectric.buildActivity(Audio279303.class).setup().get());
+    assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+  }
+
+  @Test
+  public void shareSendsWhatPlaysAndStopStopsIt() {
+    RecyclerView list = screen.findViewById(R.id.recycler);
+    list.getChildAt(0).performClick();
+    SeekBar seekBar = screen.findViewById(R.id.seekbar);
+    runUntil(() -> seekBar.getProgress() > 0);
+
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+    Intent share = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertEquals(screen.getString(R.string.listening_to, "Morning Tone"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+    runUntil(() -> screen.findViewById(R.id.play).getVisibility() == View.VISIBLE
+        && seekBar.getProgress() == 0);
+  }
+
+  private static Menu optionsMenu(Audio279303 screen) {
+    Menu menu = new MenuBuilder(screen);
+    screen.onCreateOptionsMenu(menu);
+    screen.onPrepareOptionsMenu(menu);
+    return menu;
   }
 
   @Test
