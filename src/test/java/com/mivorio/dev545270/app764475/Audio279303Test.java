@@ -5,13 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -37,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -176,6 +186,49 @@ public class Audio279303Test {
   }
 
   @Test
+  public void ringtoneNotificationAndAlarmSoundsAsksForWriteSettingsAndRefusesTheStream() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+    shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+        AppOpsManager.MODE_ERRORED);
+
+    pick(0, R.string.audio_context_menu_ringtone);
+    AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage());
+    ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+    assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+    shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+        AppOpsManager.MODE_ALLOWED);
+    shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+    runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+    pick(1, R.string.audio_context_menu_notification_sound);
+    runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+
+    pick(2, R.string.audio_context_menu_alarm_sound);
+    assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+        ShadowToast.getTextOfLatestToast());
+    assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+  }
+
+  /** Long-presses the track's row and picks the entry with that title from its context menu. */
+  private void pick(int track, int title) {
+    RecyclerView list = screen.findViewById(R.id.recycler);
+    list.getChildAt(track).performLongClick();
+    ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    for (int i = 0; i < items.getCount(); i++) {
+      if (items.getItemAtPosition(i).toString().equals(screen.getString(title))) {
+        items.performItemClick(items.getChildAt(i), i, i);
+        return;
+      }
+    }
+    fail(screen.getString(title) + " not in the menu");
+  }
+
+  @Test
   public void upReturnsToTheHomeScreen() {
     assertEquals(screen.getString(R.string.Audio279303_activity_title), screen.getTitle().toString());
     assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
@@ -189,14 +242,7 @@ public class Audio279303Test {
     // Robolectric prepares a managed dialog only when it creates it
     screen.removeDialog(2);
     screen.showingTrackInfo = false;
-    RecyclerView list = screen.findViewById(R.id.recycler);
-    list.getChildAt(track).performLongClick();
-    ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    for (int i = 0; i < items.getCount(); i++) {
-      if (items.getItemAtPosition(i).toString().equals(screen.getString(R.string.audio_context_menu_track_info))) {
-        items.performItemClick(items.getChildAt(i), i, i);
-      }
-    }
+    pick(track, R.string.audio_context_menu_track_info);
     runUntil(() -> screen.showingTrackInfo);
     return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
   }
