@@ -211,8 +211,11 @@ public class Podcast30855Test {
     PodcastHost.stop();
     hostStopped = true;
     Podcast30855 screen = open();
-    runUntil(() -> Podcast30855_PlaylistManager.getStoredStatus(screen) == PlaylistStatus.ERROR_EXPANDING
-        && !option(screen, R.id.refresh).isActionViewExpanded());
+    runUntil(() -> Arrays.asList(PlaylistStatus.ERROR_EXPANDING, PlaylistStatus.EXPANDED, PlaylistStatus.SAVING,
+        PlaylistStatus.SAVED).contains(Podcast30855_PlaylistManager.getStoredStatus(screen)));
+    assumeTrue("another test run's podcast host took the port",
+        Podcast30855_PlaylistManager.getStoredStatus(screen) == PlaylistStatus.ERROR_EXPANDING);
+    runUntil(() -> !option(screen, R.id.refresh).isActionViewExpanded());
     assertEquals(screen.getString(R.string.error_playlist_not_loaded), ShadowToast.getTextOfLatestToast());
     assertEquals(0, recycler(screen).getChildCount());
   }
