@@ -316,7 +316,7 @@ public class Podcast30854Test {
     assertEquals(episode.getString(R.string.status_downloaded), text(screen, R.id.status_text));
     pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_play);
     runUntil(() -> player.isPlayingFromCache());
-    shadowOf(episode).clickMenuItem(R.id.delete);
+    pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
     runUntil(() -> !cache.isCached(uri));
     pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_download_and_play);
     runUntil(() -> cache.isCached(uri) && player.isPlayingFromCache());
