@@ -575,10 +575,9 @@ public class Podcast30854_Episode extends MivorioActivity {
 						if (fromUri != null && fromUri.length() > 0) {
 							if (StorageUtils.isExternalStorageAvailable()) {
 								audioCacheService.setProgress(playItem.uri, getSeekPosition());
-								// The second argument is true, so the download is queued to
-								// autoplay. A false return means the queue refused it, and the
-								// user is told.
-								if (!audioCacheService.enqueueDownload(fromUri, true)) {
+								// The episode plays once downloaded. A false return means the
+								// queue refused it, and the user is told.
+								if (!audioCacheService.startDownload(fromUri, false, true, Podcast30854.createPlayPendingIntent(this, playlist, currentTrackIndex, playItem.title, RequestCodes.next()))) {
 									Toast.makeText(
 											this,
 											R.string.error_unable_to_start_download,

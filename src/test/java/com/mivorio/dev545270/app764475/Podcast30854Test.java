@@ -327,10 +327,20 @@ public class Podcast30854Test {
     assertEquals(PodcastPreferences.class.getName(),
         shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
 
-    // Set to download, Play downloads an episode first; a slow one shows its progress and cancels
+    // Set to download, Play downloads the episode first and then plays it
+    shadowOf(episode).clickMenuItem(R.id.stop);
+    pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
+    runUntil(() -> player.isStopped() && !cache.isCached(uri));
     PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
     controller.pause().stop().restart().start().resume();
     runUntil(() -> true);
+    episode.findViewById(R.id.play).performClick();
+    runUntil(() -> cache.isCached(uri) && player.isPlaying());
+    assertTrue(player.isPlayingFromCache());
+
+    // A slow download shows its progress and cancels
+    shadowOf(episode).clickMenuItem(R.id.stop);
+    runUntil(() -> player.isStopped());
     Podcast30854_PlaylistManager.getCurrentPlaylist().items.get(2).uri = "http://localhost:47030/radio";
     episode.findViewById(R.id.play).performClick();
     runUntil(() -> text(screen, R.id.status_text).startsWith("Downloading"));
