@@ -210,10 +210,9 @@ public class Podcast30850_Episode extends MivorioActivity {
                     if (toUri != null && toUri.length() > 0) {
                         if (StorageUtils.isExternalStorageAvailable()) {
                             audioCacheService.setProgress(item.uri, getSeekPosition());
-                            // The download is requested with true as its second argument; false
-                            // from download() means it could not be started and is reported with a
-                            // toast.
-                            if (!audioCacheService.enqueueDownload(toUri, true)) {
+                            // The episode plays once downloaded; false means the download could
+                            // not be started and is reported with a toast.
+                            if (!audioCacheService.startDownload(toUri, false, true, Podcast30850.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         } else {
@@ -276,7 +275,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                 String trackTitle = item.title;
                 String trackDescription = item.description;
                 String displayDate = "";
-                String artistList = "";
+                String artistList = item.artist != null ? item.artist : "";
 
                 if (item.date != null) {
                     int len = item.date.length();
@@ -331,8 +330,6 @@ public class Podcast30850_Episode extends MivorioActivity {
                 View hdr = findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
                 text = (TextView) findViewById(R.id.artist_text);
-                // artistList is always empty here, so the artist heading, line and text are always
-                // hidden.
                 if (artistList.length() > 0) {
                     if (hdr != null)
                         hdr.setVisibility(View.VISIBLE);
