@@ -196,8 +196,8 @@ public class Podcast30854Test {
       PodcastHost.stop();
       try {
         shadowOf(list).clickMenuItem(R.id.refresh);
-        runUntil(() -> Podcast30854_PlaylistManager.getStatus(list) == PlaylistStatus.ERROR_EXPANDING);
-        assertEquals(list.getString(R.string.error_playlist_not_loaded), ShadowToast.getTextOfLatestToast());
+        runUntil(() -> list.getString(R.string.error_playlist_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast30854_PlaylistManager.getStatus(list));
         assertEquals(3, rows(list).size());
       } finally {
         PodcastHost.start();
