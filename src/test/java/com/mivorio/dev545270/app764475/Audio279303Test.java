@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +61,7 @@ public class Audio279303Test {
   private static final String P = "com.mivorio.dev545270.app764475.";
   private final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  private ActivityController<Audio279303> controller;
   private Audio279303 screen;
 
   @Before
@@ -82,8 +84,9 @@ public class Audio279303Test {
     Activity000 home = Robolectric.setupActivity(Activity000.class);
     ListView screens = home.findViewById(R.id.activity_000_list);
     screens.performItemClick(screens.getChildAt(0), 0, 0);
-    screen = Robolectric.buildActivity(Audio279303.class, shadowOf(home).getNextStartedActivity())
-        .setup().get();
+    controller = Robolectric.buildActivity(Audio279303.class, shadowOf(home).getNextStartedActivity())
+        .setup();
+    screen = controller.get();
   }
 
   @After
@@ -226,6 +229,21 @@ public class Audio279303Test {
       }
     }
     fail(screen.getString(title) + " not in the menu");
+  }
+
+  @Test
+  public void turningTheScreenKeepsThePlayingTrackAndAnOpenTrackInfo() {
+    RecyclerView list = screen.findViewById(R.id.recycler);
+    list.getChildAt(1).performClick();
+    runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)));
+    trackInfo(0);
+
+    screen = controller.recreate().get();
+    runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)));
+    // The platform shows the managed dialog again from these (Robolectric does not)
+    assertTrue(screen.showingTrackInfo);
+    assertEquals("Morning Tone", screen.trackInfoTitle);
+    assertEquals("A calm 440 Hz tone", screen.trackInfoDescription);
   }
 
   @Test
