@@ -44,6 +44,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    Analytics.startSession(this);
     setContentView();
     if (isToolbarEnabled()) {
       Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -63,6 +64,19 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
       }
     });
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+    Analytics.trackScreen(this, getActivityTitleForAnalytics());
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    AdManager.pause(this);
+    Analytics.stopSession(this);
   }
 
   protected void setToolbarTitle(int resId) {
