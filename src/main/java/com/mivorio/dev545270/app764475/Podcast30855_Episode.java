@@ -820,7 +820,8 @@ public class Podcast30855_Episode
                                         // Stores the resume point before downloading so that
                                         // playback after the download starts where the bar was.
                                         cacheService.setProgress(item.uri, getSeekPosition());
-                                        if (!cacheService.enqueueDownload(uri, true))
+                                        // The episode plays once downloaded, through the play intent handed to the download.
+                                        if (!cacheService.startDownload(uri, false, true, Podcast30855.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                     else

@@ -286,7 +286,7 @@ public class Podcast30855Test {
   }
 
   @Test
-  public void theEpisodeScreenPlaysPausesSeeksRewindsStopsOpensSettingsAndDownloadsFirstInDownloadMode() {
+  public void theEpisodeScreenPlaysPausesSeeksRewindsStopsOpensSettingsAndDownloadsBeforePlayingInDownloadMode() {
     Podcast30855_Episode episode = openEpisode(openList(), 1);
     View screen = episode.getWindow().getDecorView();
     screen.findViewById(R.id.play).performClick();
@@ -315,12 +315,12 @@ public class Podcast30855Test {
     episodeController.pause().stop().restart().start().resume();
     runUntil(() -> true);
     screen.findViewById(R.id.play).performClick();
-    runUntil(() -> cache.isCached(EPISODE1));
-    assertTrue(audio.isStopped());
+    runUntil(() -> cache.isCached(EPISODE1) && audio.isPlaying());
+    assertTrue(audio.isPlayingFromCache());
     ProgressBar progress = (ProgressBar) screen.findViewById(R.id.download_progress);
     assertEquals(3879 / 1024, progress.getMax());
     assertEquals(progress.getMax(), progress.getProgress());
-    runUntil(() -> text(screen, R.id.status_text).equals(episode.getString(R.string.status_downloaded)));
+    assertEquals(episode.getString(R.string.status_playing), text(screen, R.id.status_text));
   }
 
   @Test
