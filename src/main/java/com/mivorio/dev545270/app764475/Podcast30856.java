@@ -2083,6 +2083,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               break;
             case ERROR_EXPANDING:
               hideRefreshProgress();
+              Toast.makeText(Podcast30856.this, R.string.error_playlist_not_loaded, Toast.LENGTH_LONG).show();
               break;
             default:
               break;

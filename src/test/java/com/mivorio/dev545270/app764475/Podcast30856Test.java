@@ -145,9 +145,10 @@ public class Podcast30856Test {
     try {
       shadowOf(list).clickMenuItem(R.id.refresh);
       runUntil(() -> Podcast30856_PlaylistManager.readStatus(list) == PlaylistStatus.ERROR_EXPANDING);
+      assertEquals(list.getString(R.string.error_playlist_not_loaded), ShadowToast.getTextOfLatestToast());
       assertEquals(rows, rows(list));
       select(list, row(list, 0), R.string.audio_context_menu_download);
-      runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+      runUntil(() -> !list.getString(R.string.error_playlist_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
       assertEquals("Connection refused", ShadowToast.getTextOfLatestToast());
       assertTrue(rows(list).get(0).endsWith("|" + list.getString(R.string.status_error)));
     } finally {
