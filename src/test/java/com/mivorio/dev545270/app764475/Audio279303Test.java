@@ -5,18 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -31,11 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import podcasthost.PodcastHost;
@@ -46,6 +61,7 @@ public class Audio279303Test {
   private static final String P = "com.mivorio.dev545270.app764475.";
   private final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  private ActivityController<Audio279303> controller;
   private Audio279303 screen;
 
   @Before
@@ -68,8 +84,9 @@ public class Audio279303Test {
     Activity000 home = Robolectric.setupActivity(Activity000.class);
     ListView screens = home.findViewById(R.id.activity_000_list);
     screens.performItemClick(screens.getChildAt(0), 0, 0);
-    screen = Robolectric.buildActivity(Audio279303.class, shadowOf(home).getNextStartedActivity())
-        .setup().get();
+    controller = Robolectric.buildActivity(Audio279303.class, shadowOf(home).getNextStartedActivity())
+        .setup();
+    screen = controller.get();
   }
 
   @After
@@ -109,6 +126,43 @@ public class Audio279303Test {
   }
 
   @Test
+  public void shuffleAndRepeatSwitchSaySoAndComeBackWhenTheScreenOpensAgain() {
+    screen.findViewById(R.id.indicator_shuffle).performClick();
+    assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+    screen.findViewById(R.id.indicator_repeat).performClick();
+    assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+
+    Menu menu = optionsMenu(Robolectric.buildActivity(Audio279303.class).setup().get());
+    assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+  }
+
+  @Test
+  public void shareSendsWhatPlaysAndStopStopsIt() {
+    RecyclerView list = screen.findViewById(R.id.recycler);
+    list.getChildAt(0).performClick();
+    SeekBar seekBar = screen.findViewById(R.id.seekbar);
+    runUntil(() -> seekBar.getProgress() > 0);
+
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+    Intent share = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertEquals(screen.getString(R.string.listening_to, "Morning Tone"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+    runUntil(() -> screen.findViewById(R.id.play).getVisibility() == View.VISIBLE
+        && seekBar.getProgress() == 0);
+  }
+
+  private static Menu optionsMenu(Audio279303 screen) {
+    Menu menu = new MenuBuilder(screen);
+    screen.onCreateOptionsMenu(menu);
+    screen.onPrepareOptionsMenu(menu);
+    return menu;
+  }
+
+  @Test
   public void trackInfoShowsTagsOfABundledTrackAndTheStatusOfTheStream() throws Exception {
     long offset = app.getAssets().openFd(
         "Audio279303/playlist_764475_545270_279303/morning_tone.ogg").getStartOffset();
@@ -135,6 +189,64 @@ public class Audio279303Test {
   }
 
   @Test
+  public void ringtoneNotificationAndAlarmSoundsAsksForWriteSettingsAndRefusesTheStream() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+    shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+        AppOpsManager.MODE_ERRORED);
+
+    pick(0, R.string.audio_context_menu_ringtone);
+    AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage());
+    ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+    assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+    shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+        AppOpsManager.MODE_ALLOWED);
+    shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+    runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+    pick(1, R.string.audio_context_menu_notification_sound);
+    runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+
+    pick(2, R.string.audio_context_menu_alarm_sound);
+    assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+        ShadowToast.getTextOfLatestToast());
+    assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+  }
+
+  /** Long-presses the track's row and picks the entry with that title from its context menu. */
+  private void pick(int track, int title) {
+    RecyclerView list = screen.findViewById(R.id.recycler);
+    list.getChildAt(track).performLongClick();
+    ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    for (int i = 0; i < items.getCount(); i++) {
+      if (items.getItemAtPosition(i).toString().equals(screen.getString(title))) {
+        items.performItemClick(items.getChildAt(i), i, i);
+        return;
+      }
+    }
+    fail(screen.getString(title) + " not in the menu");
+  }
+
+  @Test
+  public void turningTheScreenKeepsThePlayingTrackAndAnOpenTrackInfo() {
+    RecyclerView list = screen.findViewById(R.id.recycler);
+    list.getChildAt(1).performClick();
+    runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)));
+    trackInfo(0);
+
+    screen = controller.recreate().get();
+    runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)));
+    // The platform shows the managed dialog again from these (Robolectric does not)
+    assertTrue(screen.showingTrackInfo);
+    assertEquals("Morning Tone", screen.trackInfoTitle);
+    assertEquals("A calm 440 Hz tone", screen.trackInfoDescription);
+  }
+
+  @Test
   public void upReturnsToTheHomeScreen() {
     assertEquals(screen.getString(R.string.Audio279303_activity_title), screen.getTitle().toString());
     assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
@@ -148,14 +260,7 @@ public class Audio279303Test {
     // Robolectric prepares a managed dialog only when it creates it
     screen.removeDialog(2);
     screen.showingTrackInfo = false;
-    RecyclerView list = screen.findViewById(R.id.recycler);
-    list.getChildAt(track).performLongClick();
-    ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    for (int i = 0; i < items.getCount(); i++) {
-      if (items.getItemAtPosition(i).toString().equals(screen.getString(R.string.audio_context_menu_track_info))) {
-        items.performItemClick(items.getChildAt(i), i, i);
-      }
-    }
+    pick(track, R.string.audio_context_menu_track_info);
     runUntil(() -> screen.showingTrackInfo);
     return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
   }
