@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * The Morning Notes podcast: its episodes from the feed, with their download state, each opening
+ * The Morning Tones podcast: its episodes from the feed, with their download state, each opening
  * Podcast30850_Episode.
  */
 public class Podcast30850

@@ -26,7 +26,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,13 +56,12 @@ public class Podcast30850Test {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-  private HttpServer host;
   private AudioService player;
   private AudioCacheService cache;
 
   @Before
   public void setUp() throws Exception {
-    host = PodcastHost.start();
+    PodcastHost.start();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AudioCacheService.registerMap("audio_cache.dat", null);
@@ -135,7 +133,7 @@ public class Podcast30850Test {
     Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
     ListView screens = (ListView) home.findViewById(R.id.activity_000_list);
     for (int i = 0; i < screens.getCount(); i++) {
-      if ("Morning Notes".equals(screens.getItemAtPosition(i).toString())) {
+      if ("Morning Tones".equals(screens.getItemAtPosition(i).toString())) {
         screens.performItemClick(null, i, i);
       }
     }
@@ -193,10 +191,6 @@ public class Podcast30850Test {
     runUntil(() -> ((EpisodeListAdapter) rows(list).getAdapter()).playlist != first);
     assertEquals(2, rows(list).getChildCount());
 
-    if (host == null) {
-      System.out.println("Another JVM serves port 47030; the stopped-host check is left out");
-      return;
-    }
     PodcastHost.stop();
     try {
       shadowOf(list).clickMenuItem(R.id.refresh);
@@ -211,7 +205,7 @@ public class Podcast30850Test {
   public void tappingAnEpisodeShowsItsDetailsAndUpLeadsBackHome() {
     Podcast30850 list = openList();
     Podcast30850_Episode episode = openEpisode(list, 1);
-    assertEquals("Morning Notes", episode.getTitle().toString());
+    assertEquals("Morning Tones", episode.getTitle().toString());
     assertEquals("Tone Zero: Welcome", text(episode, R.id.title_text));
     assertEquals("2 of 2", text(episode, R.id.track_text));
     assertTrue(text(episode, R.id.date_text).length() > 0);

@@ -191,17 +191,14 @@ public class Podcast30854Test {
     runUntil(() -> adapter.playlist != first);
     assertEquals(3, rows(list).size());
 
-    // A host of another test JVM on this machine would still answer: the error shows only with ours
-    if (PodcastHost.start() != null) {
-      PodcastHost.stop();
-      try {
-        shadowOf(list).clickMenuItem(R.id.refresh);
-        runUntil(() -> list.getString(R.string.error_playlist_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast30854_PlaylistManager.getStatus(list));
-        assertEquals(3, rows(list).size());
-      } finally {
-        PodcastHost.start();
-      }
+    PodcastHost.stop();
+    try {
+      shadowOf(list).clickMenuItem(R.id.refresh);
+      runUntil(() -> list.getString(R.string.error_playlist_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
+      assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast30854_PlaylistManager.getStatus(list));
+      assertEquals(3, rows(list).size());
+    } finally {
+      PodcastHost.start();
     }
   }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -207,14 +206,12 @@ public class Podcast30855Test {
 
   @Test
   public void withTheHostStoppedTheScreenShowsItsErrorAndTheListStaysEmpty() throws Exception {
-    assumeTrue("another podcast host answers on the port", PodcastHost.start() != null);
     PodcastHost.stop();
     hostStopped = true;
     Podcast30855 screen = open();
     runUntil(() -> Arrays.asList(PlaylistStatus.ERROR_EXPANDING, PlaylistStatus.EXPANDED, PlaylistStatus.SAVING,
         PlaylistStatus.SAVED).contains(Podcast30855_PlaylistManager.getStoredStatus(screen)));
-    assumeTrue("another test run's podcast host took the port",
-        Podcast30855_PlaylistManager.getStoredStatus(screen) == PlaylistStatus.ERROR_EXPANDING);
+    assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast30855_PlaylistManager.getStoredStatus(screen));
     runUntil(() -> !option(screen, R.id.refresh).isActionViewExpanded());
     assertEquals(screen.getString(R.string.error_playlist_not_loaded), ShadowToast.getTextOfLatestToast());
     assertEquals(0, recycler(screen).getChildCount());
@@ -354,7 +351,6 @@ public class Podcast30855Test {
   @Test
   public void aRunningDownloadIsCancelledFromTheListAndFromTheEpisodeScreen() throws Exception {
     HttpServer host = PodcastHost.start();
-    assumeTrue("another podcast host answers on the port", host != null);
     Semaphore gate = new Semaphore(0);
     host.createContext("/Podcast30855/episode1.ogg", exchange -> { // holds each download open until let through
       gate.acquireUninterruptibly();

@@ -137,10 +137,6 @@ public class Podcast30856Test {
     shadowOf(list).clickMenuItem(R.id.refresh);
     runUntil(() -> adapter.playlist != first && rows(list).equals(rows));
 
-    if (host() == null) {
-      System.out.println("Another process serves port 47030; the stopped-host case is not run");
-      return;
-    }
     PodcastHost.stop();
     try {
       shadowOf(list).clickMenuItem(R.id.refresh);
@@ -291,7 +287,7 @@ public class Podcast30856Test {
     return episode;
   }
 
-  /** The host this JVM runs, started again if stopped; null while another process holds the port. */
+  /** Starts the podcast host again if a test stopped it. */
   private static com.sun.net.httpserver.HttpServer host() {
     try {
       return PodcastHost.start();
