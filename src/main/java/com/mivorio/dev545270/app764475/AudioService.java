@@ -161,6 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     if (player != null) {
       player.release();
       player = null;
+      prepared = false;
     }
     unbindService(cacheConnection);
     stopForeground(true);
@@ -306,7 +307,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   public void seekTo(int msec) {
     if (prepared) {
       player.seekTo(msec);
-      broadcastPosition();
     } else {
       startPosition = msec;
     }
@@ -383,6 +383,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       player.setOnPreparedListener(this);
       player.setOnCompletionListener(this);
       player.setOnErrorListener(this);
+      player.setOnSeekCompleteListener(mp -> broadcastPosition());
     }
     handler.removeCallbacks(positionUpdater);
     if (currentItem != null && state != PlaybackState.Stopped) {
