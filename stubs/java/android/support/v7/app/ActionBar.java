@@ -14,10 +14,6 @@ public class ActionBar {
         actionBar.setTitle(resId);
     }
 
-    public void setTitle(CharSequence title) {
-        actionBar.setTitle(title);
-    }
-
     public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }

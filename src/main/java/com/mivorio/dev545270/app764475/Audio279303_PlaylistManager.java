@@ -234,7 +234,7 @@ public class Audio279303_PlaylistManager extends IntentService {
                           resources.getStringArray(trackTypesResId);
                     expander.repeatMode = playlist.repeatMode;
                     expander.shuffleMode = playlist.shuffleMode;
-                    expander.currentIndex = playlist.currentIndex;
+                    expander.currentIndex = playlist.getCurrentIndex();
                     expander.currentPosition = playlist.currentPosition;
                     expandedPlaylist =
                         expander.expand(files, titles, descriptions,

@@ -45,7 +45,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
   private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
   private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
-  private static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
   private static final String CHANNEL_ID = "audio_player";
   private static final int NOTIFICATION_ID = 1;
   private static final int POSITION_INTERVAL_MS = 1000;
@@ -55,7 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   /** 0 for the audio screen, 2 for the podcast screens. */
   public int playerType;
-  public PlaybackState state = PlaybackState.Stopped;
+  private PlaybackState state = PlaybackState.Stopped;
   /** Index in the playlist of the loaded item, -1 for none. */
   public int currentTrackIndex = -1;
 
@@ -268,10 +267,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   public AudioItem getCurrentItem() {
     return currentItem != null ? currentItem : AudioItem.empty();
-  }
-
-  public int getPlayerType() {
-    return playerType;
   }
 
   /** "title (artist, album, date)", or the "no track" text when nothing is loaded. */

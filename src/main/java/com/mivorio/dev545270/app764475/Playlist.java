@@ -45,7 +45,7 @@ public class Playlist {
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
   public ArrayList<Integer> shuffleOrder;
   public ArrayList<AudioItem> items = new ArrayList<>();
-  int currentIndex = -1;
+  private int currentIndex = -1;
   public int currentPosition;
   public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 

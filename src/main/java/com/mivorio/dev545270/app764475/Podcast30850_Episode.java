@@ -573,7 +573,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
 
                 // Now see if we are reconnecting to the paused track
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopStatusBlink();
@@ -585,7 +585,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                 Playlist newPlaylist = audioService.getPlaylist();
                 // The service's playlist is adopted only when it came from the podcast player type
                 // and names this class, or a name contained in this class's name, as its owner.
-                if (newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (newPlaylist != null && newPlaylist.size() > 0 && audioService.playerType == 2) {
                     String className = (getClass().getName());
                     if (className.equals(newPlaylist.ownerClassName) || className.contains(newPlaylist.ownerName)) {
                         playlist = newPlaylist;

@@ -410,7 +410,7 @@ public class Podcast30850_PlaylistManager extends IntentService {
 		                			
 		                			expander.repeatMode = playlist.repeatMode;			
 		                			expander.shuffleMode = playlist.shuffleMode;			
-		                			expander.currentIndex = playlist.currentIndex;			
+		                			expander.currentIndex = playlist.getCurrentIndex();			
 		                			expander.currentPosition = playlist.currentPosition;
 								
 		                			pl = expander.

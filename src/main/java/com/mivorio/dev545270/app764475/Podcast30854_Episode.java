@@ -2098,7 +2098,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 					supportInvalidateOptionsMenu();
 					// Restores the pause blink when the screen opens on a paused track.
 					if (audioService != null && (playlist.getCurrentIndex() == currentTrackIndex)) {
-						if (audioService.state == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							AudioItem activeItem = playlist.getCurrentItem();
 							if (activeItem != null && activeItem.isSameAs(audioService.getCurrentItem())) {
 								startBlink();
@@ -2111,7 +2111,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 					// With no playlist of its own, this screen takes over the service's playlist
 					// only when that playlist uses player type 2 and was created by this activity
 					// class, matched by class name or fragment name.
-					if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+					if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
 						String activityClassName = Podcast30854_Episode.this.getClass().getName();
 						String pageClassName = servicePlaylist.ownerClassName;
 						String fragName = servicePlaylist.ownerName;

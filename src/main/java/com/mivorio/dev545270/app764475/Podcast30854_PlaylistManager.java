@@ -328,7 +328,7 @@ public class Podcast30854_PlaylistManager extends IntentService {
 				        	String[] trackTypesArray = resources.getStringArray(trackTypesResourceId);
 				        	expander.repeatMode = sourcePlaylist.repeatMode;
 				        	expander.shuffleMode = sourcePlaylist.shuffleMode;
-				        	expander.currentIndex = sourcePlaylist.currentIndex;
+				        	expander.currentIndex = sourcePlaylist.getCurrentIndex();
 				        	expander.currentPosition = sourcePlaylist.currentPosition;
 							Playlist.PlaylistExpander builder = expander.expand(urlsArray, titlesArray,
 																       descriptionsArray, trackTypesArray);

@@ -169,7 +169,7 @@ public class Podcast30855_Episode
                     int playingIndex = playlist.getCurrentIndex();
                     // Stops the blink only when the service is paused on this same episode; a
                     // paused state on another track leaves the blink running.
-                    if (playingIndex == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
+                    if (playingIndex == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null)
@@ -191,7 +191,7 @@ public class Podcast30855_Episode
                 Playlist latestPlaylist = audioService.getPlaylist();
                 if (latestPlaylist != null && latestPlaylist.size() > 0)
                 {
-                    if (audioService.getPlayerType() == 2)
+                    if (audioService.playerType == 2)
                     {
 
                         // Something is playing, is it playing our episode?

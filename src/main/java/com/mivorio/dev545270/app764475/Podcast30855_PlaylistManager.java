@@ -339,7 +339,7 @@ public class Podcast30855_PlaylistManager extends IntentService {
                                 String [] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.repeatMode = current.repeatMode;
                                 expander.shuffleMode = current.shuffleMode;
-                                expander.currentIndex = current.currentIndex;
+                                expander.currentIndex = current.getCurrentIndex();
                                 expander.currentPosition = current.currentPosition;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

@@ -437,7 +437,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                 // Resuming onto a paused track restarts the blinking time display, matching what
                 // STATE_CHANGED does for Paused.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.state == PlaybackState.Paused) {
+                    if (audioService.getState() == PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
@@ -452,7 +452,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                 // started with player type 2 and its recorded activity class name equals this
                 // class, or its activity name is contained in it.
                 if (playingPlaylist != null && playingPlaylist.size() > 0
-                        && audioService.getPlayerType() == 2) {
+                        && audioService.playerType == 2) {
                     String className = Podcast30856_Episode.this.getClass().getName();
                     if (className.equals(playingPlaylist.ownerClassName) || className.contains(playingPlaylist.ownerName)) {
                         playlist = playingPlaylist;

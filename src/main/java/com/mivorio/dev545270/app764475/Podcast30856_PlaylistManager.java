@@ -320,7 +320,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
                             final String[] ptt = resources.getStringArray(pttResId);
                             expander.repeatMode = playlist.repeatMode;
                             expander.shuffleMode = playlist.shuffleMode;
-                            expander.currentIndex = playlist.currentIndex;
+                            expander.currentIndex = playlist.getCurrentIndex();
                             expander.currentPosition = playlist.currentPosition;
                             // The expander gets the loaded playlist's tracks, media root, title
                             // and sort order before it expands.
