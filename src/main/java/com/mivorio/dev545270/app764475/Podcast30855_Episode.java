@@ -781,8 +781,7 @@ public class Podcast30855_Episode
                         int startAt = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", startAt);
                         cacheService.setProgress(item.uri, startAt);
-                        // getCurrentItem() is dereferenced without a null check, so the service
-                        // must have a current item here.
+                        // getCurrentItem() is never null: with nothing loaded it is the empty item.
                         setStatusState((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                         startAudioService(playIntent);
 

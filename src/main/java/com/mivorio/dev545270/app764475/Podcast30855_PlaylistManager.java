@@ -83,7 +83,7 @@ public class Podcast30855_PlaylistManager extends IntentService {
                 // age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that is already done or failed after readFrom means the read was
+                // A loader that is cancelled or failed after load means the read was
                 // cancelled or went wrong, so no parse is attempted.
                 if (loader.isCancelled() || loader.isFailed()) return result;
                 long age = currentTime - loader.lastModified;
@@ -253,8 +253,7 @@ public class Podcast30855_PlaylistManager extends IntentService {
                 else
                 {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // A done loader is treated as cancelled here because loadPlaylist already
-                    // returned without parsing in that case.
+                    // A cancelled loader means loadPlaylist already returned without parsing.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);

@@ -56,7 +56,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
                 // measured age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                // A loader that reports itself finished or cancelled here yields no playlist and
+                // A loader that reports itself failed or cancelled here yields no playlist and
                 // leaves the status at LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Reject the file if its age is out of range.
@@ -322,8 +322,8 @@ public class Podcast30856_PlaylistManager extends IntentService {
                             expander.shuffleMode = playlist.shuffleMode;
                             expander.currentIndex = playlist.getCurrentIndex();
                             expander.currentPosition = playlist.currentPosition;
-                            // The expander gets the loaded playlist's tracks, media root, title
-                            // and sort order before it expands.
+                            // The expander gets the loaded playlist's repeat and shuffle modes,
+                            // current track and position before it expands.
                             expandedPlaylist = expander.expand(pf, pt, pd, ptt).build();
                         }
                     }
