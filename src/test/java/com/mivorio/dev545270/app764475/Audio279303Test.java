@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -30,21 +27,14 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,42 +48,20 @@ import podcasthost.PodcastHost;
 /** Audio279303 as the home screen opens it, with its services bound and started. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio279303Test {
-  private static final String P = "com.mivorio.dev545270.app764475.";
   private final Application app = RuntimeEnvironment.getApplication();
-  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  @Rule public final AppServices services = new AppServices(30000, 50);
   private ActivityController<Audio279303> controller;
   private Audio279303 screen;
 
   @Before
   public void open() throws Exception {
-    PodcastHost.start();
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-    ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
-    services.put(AudioCacheService.class.getName(), cache);
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
-    ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
-    services.put(AudioService.class.getName(), player);
-    for (String action : List.of("START", "PLAY")) {
-      Intent intent = new Intent(P + "audio.action." + action, null, app, AudioService.class);
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-          intent, new ComponentName(app, AudioService.class), player.get().onBind(intent));
-    }
-
-    Activity000 home = Robolectric.setupActivity(Activity000.class);
-    ListView screens = home.findViewById(R.id.activity_000_list);
-    screens.performItemClick(screens.getChildAt(0), 0, 0);
-    controller = Robolectric.buildActivity(Audio279303.class, shadowOf(home).getNextStartedActivity())
-        .setup();
+    services.bind(AudioCacheService.class, true);
+    services.bind(AudioService.class, false, "audio.action.START", "audio.action.PLAY");
+    controller = Robolectric.buildActivity(Audio279303.class,
+        AppServices.fromHome(R.string.Audio279303_activity_title)).setup();
     screen = controller.get();
-  }
-
-  @After
-  public void close() {
-    for (ServiceController<? extends Service> controller : services.values()) {
-      controller.destroy();
-    }
   }
 
   @Test
@@ -104,25 +72,25 @@ public class Audio279303Test {
 
     list.getChildAt(1).performClick();
     SeekBar seekBar = screen.findViewById(R.id.seekbar);
-    runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)) && seekBar.getProgress() > 0);
+    services.runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)) && seekBar.getProgress() > 0);
     assertEquals("1:00", text(screen, R.id.time_total));
     assertTrue(list.getChildAt(1).isActivated());
 
     View play = screen.findViewById(R.id.play);
     View pause = screen.findViewById(R.id.pause);
     pause.performClick();
-    runUntil(() -> play.getVisibility() == View.VISIBLE && pause.getVisibility() == View.GONE);
+    services.runUntil(() -> play.getVisibility() == View.VISIBLE && pause.getVisibility() == View.GONE);
     int pausedAt = seekBar.getProgress();
     play.performClick();
-    runUntil(() -> pause.getVisibility() == View.VISIBLE && seekBar.getProgress() > pausedAt);
+    services.runUntil(() -> pause.getVisibility() == View.VISIBLE && seekBar.getProgress() > pausedAt);
 
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30_000, true);
-    runUntil(() -> seekBar.getProgress() > 30_000 && text(screen, R.id.time_current).startsWith("0:3"));
+    services.runUntil(() -> seekBar.getProgress() > 30_000 && text(screen, R.id.time_current).startsWith("0:3"));
 
     screen.findViewById(R.id.next).performClick();
-    runUntil(() -> "Local Radio".equals(text(screen, R.id.track_title)));
+    services.runUntil(() -> "Local Radio".equals(text(screen, R.id.track_title)));
     screen.findViewById(R.id.prev).performClick();
-    runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)));
+    services.runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)));
   }
 
   @Test
@@ -143,7 +111,7 @@ public class Audio279303Test {
     RecyclerView list = screen.findViewById(R.id.recycler);
     list.getChildAt(0).performClick();
     SeekBar seekBar = screen.findViewById(R.id.seekbar);
-    runUntil(() -> seekBar.getProgress() > 0);
+    services.runUntil(() -> seekBar.getProgress() > 0);
 
     screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
     Intent share = shadowOf(screen).getNextStartedActivity();
@@ -151,7 +119,7 @@ public class Audio279303Test {
     assertEquals(screen.getString(R.string.listening_to, "Morning Tone"), share.getStringExtra(Intent.EXTRA_TEXT));
 
     screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-    runUntil(() -> screen.findViewById(R.id.play).getVisibility() == View.VISIBLE
+    services.runUntil(() -> screen.findViewById(R.id.play).getVisibility() == View.VISIBLE
         && seekBar.getProgress() == 0);
   }
 
@@ -206,10 +174,10 @@ public class Audio279303Test {
     shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
         AppOpsManager.MODE_ALLOWED);
     shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-    runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+    services.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
     pick(1, R.string.audio_context_menu_notification_sound);
-    runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+    services.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
 
     pick(2, R.string.audio_context_menu_alarm_sound);
     assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
@@ -235,11 +203,11 @@ public class Audio279303Test {
   public void turningTheScreenKeepsThePlayingTrackAndAnOpenTrackInfo() {
     RecyclerView list = screen.findViewById(R.id.recycler);
     list.getChildAt(1).performClick();
-    runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)));
+    services.runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)));
     trackInfo(0);
 
     screen = controller.recreate().get();
-    runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)));
+    services.runUntil(() -> "Evening Tone".equals(text(screen, R.id.track_title)));
     // The platform shows the managed dialog again from these (Robolectric does not)
     assertTrue(screen.showingTrackInfo);
     assertEquals("Morning Tone", screen.trackInfoTitle);
@@ -261,38 +229,8 @@ public class Audio279303Test {
     screen.removeDialog(2);
     screen.showingTrackInfo = false;
     pick(track, R.string.audio_context_menu_track_info);
-    runUntil(() -> screen.showingTrackInfo);
+    services.runUntil(() -> screen.showingTrackInfo);
     return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-  }
-
-  /** Runs the main looper and the services the screen starts until the condition holds. */
-  private void runUntil(BooleanSupplier condition) {
-    long deadline = System.currentTimeMillis() + 30000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > deadline) {
-        fail("timed out");
-      }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      Intent started;
-      while ((started = shadowOf(app).getNextStartedService()) != null) {
-        String name = started.getComponent().getClassName();
-        ServiceController<? extends Service> controller = services.get(name);
-        if (controller == null) {
-          try {
-            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-          } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-          }
-          services.put(name, controller);
-        }
-        controller.get().onStartCommand(started, 0, services.size());
-      }
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
   }
 
   private static String text(Object parent, int id) {

@@ -4,35 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import podcasthost.PodcastHost;
@@ -44,14 +35,9 @@ public class AudioCacheServiceTest {
     private static final String X = "com.mivorio.dev545270.app764475.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    @Rule public final AppServices services = new AppServices(10000, 0);
     private final List<Intent> broadcasts = new ArrayList<>();
     private AudioCacheService cache;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        PodcastHost.start();
-    }
 
     @Before
     public void bind() {
@@ -72,60 +58,14 @@ public class AudioCacheServiceTest {
         cache = bindCache();
     }
 
-    @After
-    public void stopServices() {
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
-    }
-
     /** Binds a new AudioCacheService instance and opens the shared index, as every screen does. */
     private AudioCacheService bindCache() {
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        services.put(AudioCacheService.class.getName(), controller);
-        Object binder = controller.get().onBind(new Intent("com.mivorio.dev545270.app764475.AudioCache.action.START"));
+        Object binder = services.create(AudioCacheService.class).onBind(new Intent("com.mivorio.dev545270.app764475.AudioCache.action.START"));
         AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
         int from = broadcasts.size();
         service.setCurrentFile("audio_cache.dat");
-        runUntil(() -> since(from, "LOADED") != null || since(from, "ERROR") != null);
+        services.runUntil(() -> since(from, "LOADED") != null || since(from, "ERROR") != null);
         return service;
-    }
-
-    /**
-     * Runs the main looper and every service the app started (one instance per service, as the
-     * platform does) until the condition holds; downloads run on the services' own threads.
-     */
-    private void runUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                String name = started.getComponent().getClassName();
-                ServiceController<? extends Service> controller = services.get(name);
-                if (controller == null) {
-                    try {
-                        controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                    services.put(name, controller);
-                }
-                controller.get().onStartCommand(started, 0, services.size());
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private List<String> statuses(String uri) {
@@ -155,7 +95,7 @@ public class AudioCacheServiceTest {
 
     private File download(String uri) {
         assertTrue(cache.enqueueDownload(uri, false));
-        runUntil(() -> cache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADED);
+        services.runUntil(() -> cache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADED);
         return new File(cache.getFilePath(uri));
     }
 
@@ -178,18 +118,18 @@ public class AudioCacheServiceTest {
         String stream = "http://localhost:47030/radio";
         assertTrue(cache.enqueueDownload(stream, false));
         File folder = new File(cache.getFilePath(stream)).getParentFile();
-        runUntil(() -> folder.listFiles().length == 1 && folder.listFiles()[0].length() > 0);
+        services.runUntil(() -> folder.listFiles().length == 1 && folder.listFiles()[0].length() > 0);
 
         cache.cancelDownload(stream);
-        runUntil(() -> cache.getStatus(stream) == CacheItem.CacheStatus.CANCELLED);
+        services.runUntil(() -> cache.getStatus(stream) == CacheItem.CacheStatus.CANCELLED);
         PodcastHost.stop(); // ends the live stream, so the downloader returns
         try {
-            runUntil(() -> folder.listFiles().length == 0);
+            services.runUntil(() -> folder.listFiles().length == 0);
         } finally {
             PodcastHost.start();
         }
         long settled = System.currentTimeMillis() + 300; // lets the downloader finish its queue
-        runUntil(() -> System.currentTimeMillis() > settled);
+        services.runUntil(() -> System.currentTimeMillis() > settled);
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(stream));
         assertFalse(cache.isCached(stream));
     }
@@ -224,7 +164,7 @@ public class AudioCacheServiceTest {
         File file = download(EPISODE);
 
         assertTrue(cache.deleteCachedFile(EPISODE));
-        runUntil(() -> last("DELETED") != null);
+        services.runUntil(() -> last("DELETED") != null);
 
         assertFalse(file.exists());
         assertFalse(cache.isCached(EPISODE));
@@ -234,19 +174,19 @@ public class AudioCacheServiceTest {
     @Test
     public void theIndexIsSavedReadByANewInstanceAndAnOldScreenIndexIsMergedIn() throws Exception {
         download(EPISODE);
-        runUntil(() -> last("SAVED") != null);
+        services.runUntil(() -> last("SAVED") != null);
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
         String older = "http://localhost:47030/Podcast30854/episode2.ogg";
         AudioCacheMap screenIndex = new AudioCacheMap(null);
         screenIndex.setProgressStatus(older, 4200, CacheItem.CacheStatus.PAUSED);
         screenIndex.save(app, "Podcast30854_cache.dat");
-        services.remove(AudioCacheService.class.getName()).destroy();
+        services.destroy(AudioCacheService.class);
         AudioCacheService.registerMap("audio_cache.dat", null);
 
         AudioCacheService restarted = bindCache();
-        runUntil(() -> restarted.isCached(EPISODE));
+        services.runUntil(() -> restarted.isCached(EPISODE));
         restarted.preload("Podcast30854_cache.dat");
-        runUntil(() -> restarted.getProgress(older) == 4200 && !app.getFileStreamPath("Podcast30854_cache.dat").exists());
+        services.runUntil(() -> restarted.getProgress(older) == 4200 && !app.getFileStreamPath("Podcast30854_cache.dat").exists());
 
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, restarted.getStatus(EPISODE));
         assertEquals(CacheItem.CacheStatus.PAUSED, restarted.getStatus(older));
@@ -257,7 +197,7 @@ public class AudioCacheServiceTest {
     public void aMissingEpisodeEndsInErrorWithAMessageAndUnwritableStorageStartsNoDownload() {
         String missing = "http://localhost:47030/Podcast30854/no-such-episode.ogg";
         assertTrue(cache.enqueueDownload(missing, false));
-        runUntil(() -> cache.getStatus(missing) == CacheItem.CacheStatus.ERROR);
+        services.runUntil(() -> cache.getStatus(missing) == CacheItem.CacheStatus.ERROR);
         Intent error = last("ERROR");
         assertEquals(missing, error.getStringExtra(X + "FROM_URI"));
         assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("404"));

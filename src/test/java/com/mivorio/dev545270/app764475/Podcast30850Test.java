@@ -1,46 +1,35 @@
 package com.mivorio.dev545270.app764475;
 
+import static com.mivorio.dev545270.app764475.AppServices.P;
+import static com.mivorio.dev545270.app764475.AppServices.contextItem;
+import static com.mivorio.dev545270.app764475.AppServices.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.IBinder;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,94 +40,31 @@ import podcasthost.PodcastHost;
 /** Podcast30850 and its episode screen as the home screen opens them, on the podcast host. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast30850Test {
-  private static final String P = "com.mivorio.dev545270.app764475.";
   private static final String EPISODE1 = "http://localhost:47030/Podcast30850/episode2.ogg";
 
   private final Application app = RuntimeEnvironment.getApplication();
-  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  @Rule public final AppServices services = new AppServices(30000, 0);
   private AudioService player;
   private AudioCacheService cache;
 
   @Before
-  public void setUp() throws Exception {
-    PodcastHost.start();
+  public void setUp() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AudioCacheService.registerMap("audio_cache.dat", null);
-    cache = (AudioCacheService) bindable(AudioCacheService.class, "AudioCache.action.START");
-    player = (AudioService) bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
+    cache = services.bind(AudioCacheService.class, false, "AudioCache.action.START");
+    player = services.bind(AudioService.class, false, "audio.action.START", "audio.action.PLAY");
   }
 
-  @After
-  public void tearDown() {
-    for (ServiceController<? extends Service> service : services.values()) {
-      service.destroy();
-    }
-  }
-
-  /** One running instance per service, handed to every bindService with these actions. */
-  private Service bindable(Class<? extends Service> type, String... actions) {
-    ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-    services.put(type.getName(), controller);
-    IBinder binder = controller.get().onBind(new Intent());
-    for (String action : actions) {
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-          new Intent(P + action, null, app, type), new ComponentName(app, type), binder);
-    }
-    return controller.get();
-  }
-
-  /** Runs the main looper and the services the app starts until the condition holds. */
-  private void runUntil(BooleanSupplier condition) {
-    long deadline = System.currentTimeMillis() + 30000;
-    while (true) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Intent started;
-      while ((started = shadowOf(app).getNextStartedService()) != null) {
-        String name = started.getComponent().getClassName();
-        ServiceController<? extends Service> controller = services.get(name);
-        if (controller == null) {
-          try {
-            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-          } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-          }
-          services.put(name, controller);
-        }
-        controller.get().onStartCommand(started, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-      }
-      if (condition.getAsBoolean()) {
-        return;
-      }
-      if (System.currentTimeMillis() > deadline) {
-        fail("timed out");
-      }
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-  }
-
-  private <T extends Activity> T start(Activity from, Class<T> type) {
-    Intent intent = shadowOf(from).getNextStartedActivity();
+  private <T extends Activity> T start(Intent intent, Class<T> type) {
     assertEquals(type.getName(), intent.getComponent().getClassName());
     return Robolectric.buildActivity(type, intent).setup().get();
   }
 
   /** Taps Podcast30850's row on the home screen and waits for its episodes. */
   private Podcast30850 openList() {
-    Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-    ListView screens = (ListView) home.findViewById(R.id.activity_000_list);
-    for (int i = 0; i < screens.getCount(); i++) {
-      if ("Morning Tones".equals(screens.getItemAtPosition(i).toString())) {
-        screens.performItemClick(null, i, i);
-      }
-    }
-    Podcast30850 list = start(home, Podcast30850.class);
-    runUntil(() -> rows(list).getChildCount() == 2);
+    Podcast30850 list = start(AppServices.fromHome(R.string.Podcast30850_activity_title), Podcast30850.class);
+    services.runUntil(() -> rows(list).getChildCount() == 2);
     return list;
   }
 
@@ -146,35 +72,14 @@ public class Podcast30850Test {
     return (RecyclerView) list.findViewById(R.id.recycler);
   }
 
-  private static String text(View root, int id) {
-    TextView view = (TextView) root.findViewById(id);
-    return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-  }
-
-  private static String text(Activity activity, int id) {
-    return text(activity.getWindow().getDecorView(), id);
-  }
-
-  /** The context menu item titled so, as a long press on the view builds it; null if absent. */
-  private static MenuItem contextItem(View view, int title) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
-    view.createContextMenu(menu);
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getTitle().toString().equals(view.getContext().getString(title))) {
-        return menu.getItem(i);
-      }
-    }
-    return null;
-  }
-
   private static void choose(Activity activity, View view, int title) {
-    assertTrue(activity.onContextItemSelected(contextItem(view, title)));
+    assertTrue(AppServices.choose(activity, view, title));
   }
 
   private Podcast30850_Episode openEpisode(Podcast30850 list, int row) {
     rows(list).getChildAt(row).performClick();
-    Podcast30850_Episode episode = start(list, Podcast30850_Episode.class);
-    runUntil(() -> text(episode, R.id.title_text).length() > 0);
+    Podcast30850_Episode episode = start(shadowOf(list).getNextStartedActivity(), Podcast30850_Episode.class);
+    services.runUntil(() -> text(episode, R.id.title_text).length() > 0);
     return episode;
   }
 
@@ -188,13 +93,13 @@ public class Podcast30850Test {
 
     Playlist first = ((EpisodeListAdapter) rows(list).getAdapter()).playlist;
     shadowOf(list).clickMenuItem(R.id.refresh);
-    runUntil(() -> ((EpisodeListAdapter) rows(list).getAdapter()).playlist != first);
+    services.runUntil(() -> ((EpisodeListAdapter) rows(list).getAdapter()).playlist != first);
     assertEquals(2, rows(list).getChildCount());
 
     PodcastHost.stop();
     try {
       shadowOf(list).clickMenuItem(R.id.refresh);
-      runUntil(() -> list.getString(R.string.error_playlist_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
+      services.runUntil(() -> list.getString(R.string.error_playlist_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
     } finally {
       PodcastHost.start();
     }
@@ -223,12 +128,12 @@ public class Podcast30850Test {
   public void theListsContextMenuDownloadsDeletesSharesShowsTrackInfoDownloadsAndPlaysPausesRewindsAndStops() {
     Podcast30850 list = openList();
     choose(list, rows(list).getChildAt(0), R.string.audio_context_menu_download);
-    runUntil(() -> cache.isCached(EPISODE1));
-    runUntil(() -> list.getString(R.string.status_downloaded).equals(text(rows(list).getChildAt(0), R.id.status_text)));
+    services.runUntil(() -> cache.isCached(EPISODE1));
+    services.runUntil(() -> list.getString(R.string.status_downloaded).equals(text(rows(list).getChildAt(0), R.id.status_text)));
     assertNull(contextItem(rows(list).getChildAt(0), R.string.audio_context_menu_download));
 
     choose(list, rows(list).getChildAt(0), R.string.audio_context_menu_delete);
-    runUntil(() -> !cache.isCached(EPISODE1));
+    services.runUntil(() -> !cache.isCached(EPISODE1));
 
     choose(list, rows(list).getChildAt(0), R.string.audio_context_menu_share);
     Intent share = shadowOf(list).getNextStartedActivity();
@@ -236,23 +141,23 @@ public class Podcast30850Test {
     assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tone One: A Calm Start"));
 
     choose(list, rows(list).getChildAt(1), R.string.audio_context_menu_track_info);
-    runUntil(() -> ShadowDialog.getLatestDialog() != null);
+    services.runUntil(() -> ShadowDialog.getLatestDialog() != null);
     Dialog info = ShadowDialog.getLatestDialog();
     assertEquals("Tone Zero: Welcome", text(info.getWindow().getDecorView(), R.id.title_text));
     assertEquals("A short welcome tone that opens the series.", text(info.getWindow().getDecorView(), R.id.description_text));
 
     choose(list, rows(list).getChildAt(0), R.string.audio_context_menu_download_and_play);
-    runUntil(() -> player.isPlaying());
+    services.runUntil(() -> player.isPlaying());
     assertTrue(cache.isCached(EPISODE1));
     assertEquals(EPISODE1, player.getCurrentItem().uri);
     assertFalse(player.isStreaming());
     player.seekTo(1000);
     choose(list, rows(list).getChildAt(0), R.string.audio_context_menu_pause);
-    runUntil(() -> player.isPaused());
+    services.runUntil(() -> player.isPaused());
     choose(list, rows(list).getChildAt(0), R.string.audio_context_menu_rewind);
-    runUntil(() -> player.getCurrentPosition() == 0);
+    services.runUntil(() -> player.getCurrentPosition() == 0);
     choose(list, rows(list).getChildAt(0), R.string.audio_context_menu_stop);
-    runUntil(() -> player.isStopped());
+    services.runUntil(() -> player.isStopped());
   }
 
   @Test
@@ -262,19 +167,19 @@ public class Podcast30850Test {
     View play = episode.findViewById(R.id.play);
 
     shadowOf(episode).clickMenuItem(R.id.download);
-    runUntil(() -> cache.isCached(EPISODE1));
+    services.runUntil(() -> cache.isCached(EPISODE1));
     assertEquals(TimeFormatter.toProgressUnits(4197), ((ProgressBar) episode.findViewById(R.id.download_progress)).getMax());
-    runUntil(() -> episode.getString(R.string.status_downloaded).equals(text(episode, R.id.status_text)));
+    services.runUntil(() -> episode.getString(R.string.status_downloaded).equals(text(episode, R.id.status_text)));
 
     choose(episode, play, R.string.audio_context_menu_delete);
-    runUntil(() -> !cache.isCached(EPISODE1));
+    services.runUntil(() -> !cache.isCached(EPISODE1));
 
     choose(episode, play, R.string.audio_context_menu_download_and_play);
-    runUntil(() -> player.isPlaying());
+    services.runUntil(() -> player.isPlaying());
     assertTrue(cache.isCached(EPISODE1));
     assertEquals(EPISODE1, player.getCurrentItem().uri);
     choose(episode, play, R.string.audio_context_menu_delete);
-    runUntil(() -> !cache.isCached(EPISODE1));
+    services.runUntil(() -> !cache.isCached(EPISODE1));
 
     // A queued download can be cancelled: the screen asks the downloader to drop it
     choose(episode, play, R.string.audio_context_menu_download);
@@ -296,19 +201,19 @@ public class Podcast30850Test {
     Podcast30850 list = openList();
     Podcast30850_Episode episode = openEpisode(list, 0);
     episode.findViewById(R.id.play).performClick();
-    runUntil(() -> player.isPlaying());
+    services.runUntil(() -> player.isPlaying());
     assertTrue(player.isStreaming());
     assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
     SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-    runUntil(() -> player.getCurrentPosition() >= 1500);
+    services.runUntil(() -> player.getCurrentPosition() >= 1500);
     episode.findViewById(R.id.pause).performClick();
-    runUntil(() -> player.isPaused());
+    services.runUntil(() -> player.isPaused());
     shadowOf(episode).clickMenuItem(R.id.rewind);
-    runUntil(() -> player.getCurrentPosition() == 0);
+    services.runUntil(() -> player.getCurrentPosition() == 0);
     shadowOf(episode).clickMenuItem(R.id.stop);
-    runUntil(() -> player.isStopped());
+    services.runUntil(() -> player.isStopped());
 
     shadowOf(episode).clickMenuItem(R.id.preferences);
     assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
@@ -318,7 +223,7 @@ public class Podcast30850Test {
     Podcast30850_Episode second = openEpisode(list, 1);
     second.findViewById(R.id.play).performClick();
     assertFalse(player.isPlaying());
-    runUntil(() -> player.isPlaying());
+    services.runUntil(() -> player.isPlaying());
     assertTrue(cache.isCached("http://localhost:47030/Podcast30850/episode1.ogg"));
     assertFalse(player.isStreaming());
     assertEquals(1, player.currentTrackIndex);

@@ -1,43 +1,33 @@
 package com.mivorio.dev545270.app764475;
 
+import static com.mivorio.dev545270.app764475.AppServices.choose;
+import static com.mivorio.dev545270.app764475.AppServices.row;
+import static com.mivorio.dev545270.app764475.AppServices.rows;
+import static com.mivorio.dev545270.app764475.AppServices.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,154 +39,53 @@ import podcasthost.PodcastHost;
 /** Podcast30854 and its episode screen as Activity000 opens them, against the podcast host. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast30854Test {
-  private static final String P = "com.mivorio.dev545270.app764475.";
   private final Application app = RuntimeEnvironment.getApplication();
-  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  @Rule public final AppServices services = new AppServices(60000, 50);
 
   @Before
-  public void setUp() throws Exception {
-    PodcastHost.start();
+  public void setUp() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AudioCacheService.registerMap("audio_cache.dat", null);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     // The cache service is the one bound by default (AudioService binds it as it is created);
     // the screens bind AudioService with its START or PLAY intent
-    ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
-    services.put(AudioCacheService.class.getName(), cache);
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
-    ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
-    services.put(AudioService.class.getName(), player);
-    for (String action : List.of("START", "PLAY")) {
-      Intent intent = new Intent(P + "audio.action." + action, null, app, AudioService.class);
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-          intent, new ComponentName(app, AudioService.class), player.get().onBind(intent));
-    }
-  }
-
-  @After
-  public void tearDown() {
-    for (ServiceController<? extends Service> controller : services.values()) {
-      controller.destroy();
-    }
+    services.bind(AudioCacheService.class, true);
+    services.bind(AudioService.class, false, "audio.action.START", "audio.action.PLAY");
   }
 
   /** Taps the podcast's row on the home screen and builds the screen it starts. */
   private Podcast30854 openList() {
-    Activity000 home = Robolectric.setupActivity(Activity000.class);
-    ListView list = home.findViewById(R.id.activity_000_list);
-    String title = home.getString(R.string.Podcast30854_activity_title);
-    for (int i = 0; i < list.getCount(); i++) {
-      if (title.equals(list.getItemAtPosition(i).toString())) {
-        shadowOf(list).performItemClick(i);
-      }
-    }
-    Intent intent = shadowOf(home).getNextStartedActivity();
+    Intent intent = AppServices.fromHome(R.string.Podcast30854_activity_title);
     Podcast30854 screen = Robolectric.buildActivity(Podcast30854.class, intent).setup().get();
-    runUntil(() -> rows(screen).size() == 3);
+    services.runUntil(() -> rows(screen, " | ").size() == 3);
     return screen;
   }
 
-  /** The texts of the list's rows: title | date | status. */
-  private static List<String> rows(Activity screen) {
-    RecyclerView recycler = screen.findViewById(R.id.recycler);
-    List<String> rows = new ArrayList<>();
-    for (int i = 0; i < recycler.getChildCount(); i++) {
-      View row = recycler.getChildAt(i);
-      rows.add(text(row, R.id.title_text) + " | " + text(row, R.id.date_text) + " | " + text(row, R.id.status_text));
-    }
-    return rows;
-  }
-
-  private static String text(View parent, int id) {
-    TextView view = parent.findViewById(id);
-    return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-  }
-
-  /**
-   * Runs the main looper and every service the screens start (one instance per service, as the
-   * platform does) until the condition holds.
-   */
-  private void runUntil(BooleanSupplier condition) {
-    long deadline = System.currentTimeMillis() + 60000;
-    while (true) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      Intent started;
-      while ((started = shadowOf(app).getNextStartedService()) != null) {
-        String name = started.getComponent().getClassName();
-        ServiceController<? extends Service> controller = services.get(name);
-        if (controller == null) {
-          try {
-            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-          } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-          }
-          services.put(name, controller);
-        }
-        controller.get().onStartCommand(started, 0, services.size());
-        shadowOf(Looper.getMainLooper()).idle();
-      }
-      if (condition.getAsBoolean()) {
-        return;
-      }
-      if (System.currentTimeMillis() > deadline) {
-        fail("timed out");
-      }
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-  }
-
-  /** The context menu a long press on the view opens. */
-  private static Menu contextMenu(View view) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
-    view.createContextMenu(menu);
-    return menu;
-  }
-
-  private static List<String> titles(Menu menu) {
-    List<String> titles = new ArrayList<>();
-    for (int i = 0; i < menu.size(); i++) {
-      titles.add(menu.getItem(i).getTitle().toString());
-    }
-    return titles;
-  }
-
-  /** Long-presses the view and picks the menu entry with that title from its context menu. */
+  /** Long-presses the view, picks the menu entry with that title from its context menu and idles. */
   private void pick(Activity screen, View view, int title) {
-    Menu menu = contextMenu(view);
-    int index = titles(menu).indexOf(screen.getString(title));
-    assertTrue(screen.getString(title) + " not in " + titles(menu), index >= 0);
-    screen.onContextItemSelected(menu.getItem(index));
+    choose(screen, view, title);
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static View row(Activity screen, int position) {
-    return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
   }
 
   @Test
   public void firstOpenListsTheFeedsEpisodesRefreshFetchesItAgainAndAStoppedHostShowsTheError() throws Exception {
     Podcast30854 list = openList();
     assertEquals(List.of("Workshop 3: Three Seconds | Oct 19 | ", "Workshop 2: Two Seconds | Oct 12 | ",
-        "Workshop 1: One Second | Oct 5 | "), rows(list));
+        "Workshop 1: One Second | Oct 5 | "), rows(list, " | "));
     assertEquals(PlaylistStatus.SAVED, Podcast30854_PlaylistManager.getStatus(list));
 
     EpisodeListAdapter adapter = (EpisodeListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
     Playlist first = adapter.playlist;
     shadowOf(list).clickMenuItem(R.id.refresh);
-    runUntil(() -> adapter.playlist != first);
-    assertEquals(3, rows(list).size());
+    services.runUntil(() -> adapter.playlist != first);
+    assertEquals(3, rows(list, " | ").size());
 
     PodcastHost.stop();
     try {
       shadowOf(list).clickMenuItem(R.id.refresh);
-      runUntil(() -> list.getString(R.string.error_playlist_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
+      services.runUntil(() -> list.getString(R.string.error_playlist_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
       assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast30854_PlaylistManager.getStatus(list));
-      assertEquals(3, rows(list).size());
+      assertEquals(3, rows(list, " | ").size());
     } finally {
       PodcastHost.start();
     }
@@ -208,7 +97,7 @@ public class Podcast30854Test {
     row(list, 1).performClick();
     Intent intent = shadowOf(list).getNextStartedActivity();
     Podcast30854_Episode episode = Robolectric.buildActivity(Podcast30854_Episode.class, intent).setup().get();
-    runUntil(() -> true);
+    services.runUntil(() -> true);
     assertEquals("Workshop 2: Two Seconds", text(episode.getWindow().getDecorView(), R.id.title_text));
     assertEquals("Oct 12", text(episode.getWindow().getDecorView(), R.id.date_text));
     assertEquals("Jordan Lane", text(episode.getWindow().getDecorView(), R.id.artist_text));
@@ -228,45 +117,40 @@ public class Podcast30854Test {
     assertEquals(Activity000.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
   }
 
-  @SuppressWarnings("unchecked")
-  private <T extends Service> T service(Class<T> type) {
-    return (T) services.get(type.getName()).get();
-  }
-
   private static String status(Activity screen, int position) {
-    String row = rows(screen).get(position);
+    String row = rows(screen, " | ").get(position);
     return row.substring(row.lastIndexOf(" | ") + 3);
   }
 
   @Test
   public void theListsContextMenuStreamsDownloadsPlaysCancelsDeletesSharesAndShowsTrackInfo() {
     Podcast30854 list = openList();
-    AudioService player = service(AudioService.class);
-    AudioCacheService cache = service(AudioCacheService.class);
+    AudioService player = services.get(AudioService.class);
+    AudioCacheService cache = services.get(AudioCacheService.class);
     Playlist playlist = Podcast30854_PlaylistManager.getCurrentPlaylist();
 
     pick(list, row(list, 0), R.string.audio_context_menu_stream);
-    runUntil(() -> player.isPlaying());
+    services.runUntil(() -> player.isPlaying());
     assertTrue(player.isStreaming());
     assertEquals(playlist.getUri(0), player.getCurrentItem().uri);
 
     pick(list, row(list, 1), R.string.audio_context_menu_download);
-    runUntil(() -> status(list, 1).equals(list.getString(R.string.status_downloaded)));
+    services.runUntil(() -> status(list, 1).equals(list.getString(R.string.status_downloaded)));
     pick(list, row(list, 1), R.string.audio_context_menu_play);
-    runUntil(() -> player.isPlayingFromCache());
+    services.runUntil(() -> player.isPlayingFromCache());
     assertEquals(playlist.getUri(1), player.getCurrentItem().uri);
     pick(list, row(list, 1), R.string.audio_context_menu_delete);
-    runUntil(() -> !cache.isCached(playlist.getUri(1)));
+    services.runUntil(() -> !cache.isCached(playlist.getUri(1)));
     assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 
     pick(list, row(list, 2), R.string.audio_context_menu_download_and_play);
-    runUntil(() -> player.isPlayingFromCache() && playlist.getUri(2).equals(player.getCurrentItem().uri));
+    services.runUntil(() -> player.isPlayingFromCache() && playlist.getUri(2).equals(player.getCurrentItem().uri));
 
     playlist.items.get(0).uri = "http://localhost:47030/radio"; // an episode whose download takes a while
     pick(list, row(list, 0), R.string.audio_context_menu_download);
-    runUntil(() -> status(list, 0).equals(list.getString(R.string.status_downloading)));
+    services.runUntil(() -> status(list, 0).equals(list.getString(R.string.status_downloading)));
     pick(list, row(list, 0), R.string.audio_context_menu_cancel_download);
-    runUntil(() -> status(list, 0).equals(list.getString(R.string.status_cancelled)));
+    services.runUntil(() -> status(list, 0).equals(list.getString(R.string.status_cancelled)));
 
     pick(list, row(list, 1), R.string.audio_context_menu_share);
     Intent share = shadowOf(list).getNextStartedActivity();
@@ -274,30 +158,30 @@ public class Podcast30854Test {
     assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Workshop 2: Two Seconds"));
 
     pick(list, row(list, 1), R.string.audio_context_menu_track_info);
-    runUntil(() -> list.showingTrackInfo);
+    services.runUntil(() -> list.showingTrackInfo);
     assertEquals("Workshop 2: Two Seconds", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
   }
 
   @Test
   public void theEpisodeScreenPlaysPausesSeeksRewindsStopsDownloadsAndFollowsThePlayMode() {
     Podcast30854 list = openList();
-    AudioService player = service(AudioService.class);
-    AudioCacheService cache = service(AudioCacheService.class);
+    AudioService player = services.get(AudioService.class);
+    AudioCacheService cache = services.get(AudioCacheService.class);
     row(list, 2).performClick();
     ActivityController<Podcast30854_Episode> controller =
         Robolectric.buildActivity(Podcast30854_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
     Podcast30854_Episode episode = controller.get();
     View screen = episode.getWindow().getDecorView();
     String uri = Podcast30854_PlaylistManager.getCurrentPlaylist().getUri(2);
-    runUntil(() -> true);
+    services.runUntil(() -> true);
 
     // The default play mode streams
     episode.findViewById(R.id.play).performClick();
-    runUntil(() -> player.isPlaying());
+    services.runUntil(() -> player.isPlaying());
     assertTrue(player.isStreaming());
     assertEquals(uri, player.getCurrentItem().uri);
     episode.findViewById(R.id.pause).performClick();
-    runUntil(() -> player.isPaused());
+    services.runUntil(() -> player.isPaused());
     SeekBar seekBar = episode.findViewById(R.id.seekbar);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
     shadowOf(Looper.getMainLooper()).idle();
@@ -305,18 +189,18 @@ public class Podcast30854Test {
     pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_rewind);
     assertEquals(0, player.getCurrentPosition());
     shadowOf(episode).clickMenuItem(R.id.stop);
-    runUntil(() -> player.isStopped());
+    services.runUntil(() -> player.isStopped());
 
     // Download with progress, play the downloaded copy, delete it, download and play
     shadowOf(episode).clickMenuItem(R.id.download);
-    runUntil(() -> cache.isCached(uri));
+    services.runUntil(() -> cache.isCached(uri));
     assertEquals(episode.getString(R.string.status_downloaded), text(screen, R.id.status_text));
     pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_play);
-    runUntil(() -> player.isPlayingFromCache());
+    services.runUntil(() -> player.isPlayingFromCache());
     pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
-    runUntil(() -> !cache.isCached(uri));
+    services.runUntil(() -> !cache.isCached(uri));
     pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_download_and_play);
-    runUntil(() -> cache.isCached(uri) && player.isPlayingFromCache());
+    services.runUntil(() -> cache.isCached(uri) && player.isPlayingFromCache());
 
     shadowOf(episode).clickMenuItem(R.id.share);
     assertTrue(shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(uri));
@@ -327,22 +211,22 @@ public class Podcast30854Test {
     // Set to download, Play downloads the episode first and then plays it
     shadowOf(episode).clickMenuItem(R.id.stop);
     pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
-    runUntil(() -> player.isStopped() && !cache.isCached(uri));
+    services.runUntil(() -> player.isStopped() && !cache.isCached(uri));
     PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
     controller.pause().stop().restart().start().resume();
-    runUntil(() -> true);
+    services.runUntil(() -> true);
     episode.findViewById(R.id.play).performClick();
-    runUntil(() -> cache.isCached(uri) && player.isPlaying());
+    services.runUntil(() -> cache.isCached(uri) && player.isPlaying());
     assertTrue(player.isPlayingFromCache());
 
     // A slow download shows its progress and cancels
     shadowOf(episode).clickMenuItem(R.id.stop);
-    runUntil(() -> player.isStopped());
+    services.runUntil(() -> player.isStopped());
     Podcast30854_PlaylistManager.getCurrentPlaylist().items.get(2).uri = "http://localhost:47030/radio";
     episode.findViewById(R.id.play).performClick();
-    runUntil(() -> text(screen, R.id.status_text).startsWith("Downloading"));
+    services.runUntil(() -> text(screen, R.id.status_text).startsWith("Downloading"));
     assertEquals(CacheItem.CacheStatus.DOWNLOADING, cache.getStatus("http://localhost:47030/radio"));
     pick(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_cancel_download);
-    runUntil(() -> text(screen, R.id.status_text).equals(episode.getString(R.string.status_cancelled)));
+    services.runUntil(() -> text(screen, R.id.status_text).equals(episode.getString(R.string.status_cancelled)));
   }
 }

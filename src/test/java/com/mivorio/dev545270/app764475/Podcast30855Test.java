@@ -1,49 +1,41 @@
 package com.mivorio.dev545270.app764475;
 
+import static com.mivorio.dev545270.app764475.AppServices.choose;
+import static com.mivorio.dev545270.app764475.AppServices.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toolbar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,84 +48,44 @@ import podcasthost.PodcastHost;
 public class Podcast30855Test {
   private static final String EPISODE1 = "http://localhost:47030/Podcast30855/episode1.ogg";
   private static final String EPISODE2 = "http://localhost:47030/Podcast30855/episode2.ogg";
-  private final Application app = RuntimeEnvironment.getApplication();
-  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  @Rule public final AppServices services = new AppServices(10000, 0);
   private AudioService audio;
   private AudioCacheService cache;
   private boolean hostStopped;
   private ActivityController<Podcast30855_Episode> episodeController;
 
   @Before
-  public void setUp() throws Exception {
-    PodcastHost.start();
+  public void setUp() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AudioCacheService.registerMap("audio_cache.dat", null);
-    cache = (AudioCacheService) bindable(AudioCacheService.class, "AudioCache.action.START");
-    audio = (AudioService) bindable(AudioService.class, "audio.action.START");
+    cache = services.bind(AudioCacheService.class, false, "AudioCache.action.START");
+    audio = services.bind(AudioService.class, false, "audio.action.START");
   }
 
   @After
   public void tearDown() throws Exception {
-    for (ServiceController<? extends Service> service : services.values()) {
-      service.destroy();
-    }
     PodcastHost.start();
   }
 
-  /** One instance per service, as the platform keeps it; the screens bind the two they bind. */
-  private Service bindable(Class<? extends Service> type, String action) {
-    ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-    services.put(type.getName(), controller);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-        new Intent("com.mivorio.dev545270.app764475." + action, null, app, type),
-        new ComponentName(app, type), controller.get().onBind(new Intent()));
-    return controller.get();
-  }
-
-  /** Runs the main looper and the services the screens start until the condition holds. */
+  /** Runs the services until the condition holds; the host runs again unless the test stopped it. */
   private void runUntil(BooleanSupplier condition) {
-    long deadline = System.currentTimeMillis() + 10000;
-    while (true) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Intent started;
-      while ((started = shadowOf(app).getNextStartedService()) != null) {
-        String name = started.getComponent().getClassName();
-        if (!services.containsKey(name)) {
-          try {
-            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
-          } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-          }
-        }
-        services.get(name).get().onStartCommand(started, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-      }
-      if (condition.getAsBoolean()) {
-        return;
-      }
-      if (System.currentTimeMillis() > deadline) {
-        fail("timed out");
-      }
+    services.runUntil(() -> {
       try {
-        Thread.sleep(20);
         if (!hostStopped) {
           PodcastHost.start(); // takes over when another test JVM's host on the port went away
         }
-      } catch (Exception e) {
+      } catch (IOException e) {
         throw new AssertionError(e);
       }
-    }
+      return condition.getAsBoolean();
+    });
   }
 
   /** Taps Podcast30855's row on the home screen and opens what it starts. */
   private Podcast30855 open() {
-    Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-    ListView list = (ListView) home.findViewById(R.id.activity_000_list);
-    int row = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_screens))
-        .indexOf(Podcast30855.class.getName());
-    list.performItemClick(list.getChildAt(row), row, row);
-    return Robolectric.buildActivity(Podcast30855.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    return Robolectric.buildActivity(Podcast30855.class,
+        AppServices.fromHome(R.string.Podcast30855_activity_title)).setup().get();
   }
 
   private Podcast30855 openList() {
@@ -150,11 +102,6 @@ public class Podcast30855Test {
     return recycler;
   }
 
-  private static String text(View view, int id) {
-    View found = view.findViewById(id);
-    return found.getVisibility() == View.VISIBLE ? ((TextView) found).getText().toString() : "";
-  }
-
   /** Taps the row and opens the episode screen it starts, with both services bound. */
   private Podcast30855_Episode openEpisode(Podcast30855 list, int row) {
     recycler(list).getChildAt(row).performClick();
@@ -162,19 +109,6 @@ public class Podcast30855Test {
         shadowOf(list).getNextStartedActivity()).setup();
     runUntil(() -> true);
     return episodeController.get();
-  }
-
-  /** Long-presses the view: builds its context menu as the framework does and picks the item titled so. */
-  private static void choose(Activity screen, View view, int title) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    view.createContextMenu(menu);
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-        screen.onContextItemSelected(menu.getItem(i));
-        return;
-      }
-    }
-    fail("no " + screen.getString(title) + " in the menu");
   }
 
   private static View row(Podcast30855 list, int row) {
