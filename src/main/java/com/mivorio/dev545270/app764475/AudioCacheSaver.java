@@ -16,11 +16,16 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.saving_audio_cache))
+        showNotification(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The notification of a service that writes a cache file in the foreground. */
+    static void showNotification(final android.app.Service service) {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.saving_audio_cache))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.mivorio.dev545270.app764475;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -20,10 +19,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.saving_audio_cache))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        AudioCacheSaver.showNotification(this);
         return super.onStartCommand(intent, flags, startId);
     }
 
