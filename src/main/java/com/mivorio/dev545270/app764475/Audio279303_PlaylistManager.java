@@ -247,10 +247,10 @@ public class Audio279303_PlaylistManager extends IntentService {
           else {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, playlist.id);
+            return;
           }
 
-          // This cancel check runs even after the earlier cancelled branch, so a cancelled expand
-          // may be reported twice.
+          // A cancel that arrives while the expander runs is reported here.
           if ((null != expander) && expander.isCancelled()) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, playlistId);
@@ -260,7 +260,7 @@ public class Audio279303_PlaylistManager extends IntentService {
               updateStatus(PlaylistStatus.EXPANDED);
 
               // Let AudioService know that the playlist has been expanded
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
 
               // Notify any listeners that the playlist has been expanded
               broadcastPlaylistExpanded(expandedPlaylist);
@@ -365,6 +365,9 @@ public class Audio279303_PlaylistManager extends IntentService {
           else {
             updateStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.isFailed()) {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {

@@ -111,11 +111,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     });
   }
 
-  /**
-   * Hook of the playlist managers after an expand. It gets the unexpanded source playlist, which
-   * has no tracks to play; the expanded one reaches the service from its screen.
-   */
-  public static void onPlaylistExpanded(Playlist source) {
+  /** Hook of the playlist managers after an expand: the expanded playlist replaces its source. */
+  public static void onPlaylistExpanded(final Playlist expanded) {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        AudioService service = instance;
+        if (service != null && expanded != null && expanded.id != null
+            && (expanded.id.equals(service.pendingPlaylistId)
+                || (service.playlist != null && expanded.id.equals(service.playlist.id)))) {
+          service.setPlaylist(expanded);
+        }
+      }
+    });
   }
 
   @Override

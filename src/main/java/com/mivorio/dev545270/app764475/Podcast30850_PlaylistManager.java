@@ -146,6 +146,8 @@ public class Podcast30850_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(loadedPlaylist);					
 			        }
 			                	        
+	    		} else if (loader.isFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 			} catch (FileNotFoundException e) {
 				// A missing file produces NOT_FOUND, and null is returned, so the caller sends
@@ -365,9 +367,7 @@ public class Podcast30850_PlaylistManager extends IntentService {
 	        			Intent bi = new Intent();
 	        	        bi.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 	        	        bi.addCategory(Intent.CATEGORY_DEFAULT);
-	        	        // The status here can be STALE, NOT_FOUND, ERROR_LOADING or LOADING, since
-	        	        // a load that failed or was cancelled without an exception does not change
-	        	        // the status.
+	        	        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
 	        	        bi.putExtra(EXTRA_STATUS, status.name());
 	                	bi.putExtra(EXTRA_FILENAME, filename);
 	                	broadcastManager.sendBroadcast(bi);
@@ -425,6 +425,7 @@ public class Podcast30850_PlaylistManager extends IntentService {
 	                } else {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);
+	        			return;
 	                }
 	                // This catches a cancel that arrives while build() is running. The method
 	                // returns here without reaching the save step.
@@ -436,7 +437,7 @@ public class Podcast30850_PlaylistManager extends IntentService {
 					if (pl != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	                	// Offer this playlist to the AudioService
-	            		AudioService.onPlaylistExpanded(playlist);					
+	            		AudioService.onPlaylistExpanded(pl);					
 	 					// Send a PLAYLIST_EXPANDED broadcast
 	                   	if (pl != null) {
 	                		Intent bi = new Intent();

@@ -121,8 +121,8 @@ public class Podcast30854_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, or the file is missing, and the
-	 * status records which of these happened. For a cancelled or failed load, the status is left
-	 * as the caller set it.
+	 * status records which of these happened. For a cancelled load, the status is left as the
+	 * caller set it.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -134,6 +134,9 @@ public class Podcast30854_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 	            this.loader.load(Podcast30854_PlaylistManager.this, playlistFilename);
 	            if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+	            	if (this.loader.isFailed()) {
+	            		setStatus(PlaylistStatus.ERROR_LOADING);
+	            	}
 	            	return playlist;
 	            }
 				// Example: if loadedAt was 1000 ms before now and maxAgeMillis is 86400000, then
@@ -317,6 +320,7 @@ public class Podcast30854_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, sourcePlaylist.id);
     				playlist = null;
+    				return;
     			} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 			        if (resources != null) {
@@ -344,7 +348,7 @@ public class Podcast30854_PlaylistManager extends IntentService {
     				return;
     			} else if (playlist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(sourcePlaylist);
+            		AudioService.onPlaylistExpanded(playlist);
             		if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLISTMANAGER_BROADCAST_PLAYLIST_EXPANDED);

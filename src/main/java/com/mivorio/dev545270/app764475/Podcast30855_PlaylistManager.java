@@ -84,7 +84,8 @@ public class Podcast30855_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A loader that is cancelled or failed after load means the read was
-                // cancelled or went wrong, so no parse is attempted.
+                // cancelled or went wrong, so no playlist is built.
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return result;
                 long age = currentTime - loader.lastModified;
                 // A negative age means lastModified is later than now and counts as stale unless
@@ -323,6 +324,7 @@ public class Podcast30855_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null)
                     {
@@ -356,7 +358,7 @@ public class Podcast30855_PlaylistManager extends IntentService {
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);                    
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null)
                     {
                         Intent notification = new Intent();

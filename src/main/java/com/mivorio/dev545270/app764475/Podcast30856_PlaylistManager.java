@@ -56,8 +56,8 @@ public class Podcast30856_PlaylistManager extends IntentService {
                 // measured age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                // A loader that reports itself failed or cancelled here yields no playlist and
-                // leaves the status at LOADING.
+                // A loader that reports itself failed or cancelled here yields no playlist; a
+                // failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Reject the file if its age is out of range.
                     final long age = now - loader.lastModified;
@@ -71,6 +71,8 @@ public class Podcast30856_PlaylistManager extends IntentService {
                         // Hand the loaded playlist to the audio service.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,8 +281,8 @@ public class Podcast30856_PlaylistManager extends IntentService {
                   final Intent intent2 = new Intent();
                   intent2.setAction("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                  // The status sent here tells receivers why loading failed: STALE, NOT_FOUND,
-                  // ERROR_LOADING or LOADING.
+                  // The status sent here tells receivers why loading failed: STALE, NOT_FOUND or
+                  // ERROR_LOADING.
                   intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.STATUS", status.name());
                   intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", filename);
                   broadcastManager.sendBroadcast(intent2);
@@ -308,6 +310,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -333,7 +336,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Broadcast the expanded playlist.
                     if (expandedPlaylist != null) {
                         final Intent intent2 = new Intent();

@@ -2,6 +2,7 @@ package com.mivorio.dev545270.app764475;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,8 +21,12 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import podcasthost.PodcastHost;
@@ -39,6 +46,14 @@ public class PlaylistServicesTest {
   private static final String E = P + "PlaylistManager.extra.";
   private static final String FEED = "Podcast30854/podcast_playlist_764475_545270_30854";
 
+  /** Each screen's playlist manager, by the setter its screen hands the playlist over with. */
+  private static final Map<String, Consumer<Playlist>> MANAGERS = Map.of(
+      "Audio279303", Audio279303_PlaylistManager::setCurrentPlaylist,
+      "Podcast30850", Podcast30850_PlaylistManager::setCurrentPlaylist,
+      "Podcast30854", Podcast30854_PlaylistManager::setCurrentPlaylist,
+      "Podcast30855", Podcast30855_PlaylistManager::setCurrentPlaylist,
+      "Podcast30856", Podcast30856_PlaylistManager::setLoadedPlaylist);
+
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<Intent> broadcasts = new ArrayList<>();
 
@@ -48,7 +63,9 @@ public class PlaylistServicesTest {
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
         "PLAYLIST_SAVED", "ERROR"}) {
-      filter.addAction(P + "Podcast30854.PlaylistManager.broadcast." + action);
+      for (String screen : MANAGERS.keySet()) {
+        filter.addAction(P + screen + ".PlaylistManager.broadcast." + action);
+      }
     }
     filter.addAction(P + "SetRingtoneService.RINGTONE_SET");
     filter.addAction(P + "SetRingtoneService.ERROR");
@@ -61,14 +78,43 @@ public class PlaylistServicesTest {
     }, filter);
   }
 
-  /** Starts the service with the intent and waits for its broadcast ending in the suffix. */
-  private Intent startAndWait(Intent intent, String suffix) {
+  /** The manager's intent for the action, as its screen builds it: for EXPAND the screen's arrays and file. */
+  private Intent managerIntent(String screen, String action) {
+    Intent intent = new Intent(P + screen + ".PlaylistManager.action." + action)
+        .setClassName(app, P + screen + "_PlaylistManager");
+    String[][] arrays = {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"},
+        {"TRACK_TYPES", "types"}};
+    for (String[] array : arrays) {
+      intent.putExtra(E + array[0] + "_RES_ID", app.getResources().getIdentifier(
+          screen + "_track_" + array[1], "array", app.getPackageName()));
+    }
+    return intent.putExtra(E + "FILENAME", screen + "_playlist.json");
+  }
+
+  /** The statuses of the screen's ERROR broadcasts. */
+  private List<String> errors(String screen) {
+    List<String> statuses = new ArrayList<>();
+    for (Intent broadcast : broadcasts) {
+      if (broadcast.getAction().endsWith(screen + ".PlaylistManager.broadcast.ERROR")) {
+        statuses.add(broadcast.getStringExtra(E + "STATUS"));
+      }
+    }
+    return statuses;
+  }
+
+  /** A new instance of the service the intent names. */
+  private static ServiceController<? extends Service> build(Intent intent) {
     try {
-      Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-          .asSubclass(Service.class), intent).create().startCommand(0, 1);
+      return Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+          .asSubclass(Service.class), intent).create();
     } catch (ClassNotFoundException e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** Starts the service with the intent and waits for its broadcast ending in the suffix. */
+  private Intent startAndWait(Intent intent, String suffix) {
+    build(intent).startCommand(0, 1);
     return waitFor(suffix);
   }
 
@@ -135,6 +181,56 @@ public class PlaylistServicesTest {
     assertNull(new Playlist.PlaylistExpander(FEED, FEED).expand(
         new String[] {"http://localhost:47030/Podcast30854/missing.xml"}, new String[] {"Missing"},
         new String[] {""}, new String[] {"rss"}).build());
+  }
+
+  @Test
+  public void anExpandedPlaylistReplacesItsSourceInTheAudioService() {
+    shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+    ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+    try {
+      for (String screen : MANAGERS.keySet()) {
+        Playlist source = new Playlist.PlaylistExpander(screen + "/list", screen + "/list").build();
+        MANAGERS.get(screen).accept(source);
+        audio.get().setPlaylist(source);
+        startAndWait(managerIntent(screen, "EXPAND"), screen + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen, source.id, audio.get().getPlaylist().id);
+        assertFalse(screen, audio.get().getPlaylist().items.isEmpty());
+      }
+    } finally {
+      audio.destroy();
+    }
+  }
+
+  @Test
+  public void aFileThatIsNoPlaylistLoadsAsAnError() throws Exception {
+    for (String screen : MANAGERS.keySet()) {
+      try (OutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE)) {
+        out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+      }
+      Intent notLoaded = startAndWait(managerIntent(screen, "LOAD"), screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      assertEquals(screen, "ERROR_LOADING", notLoaded.getStringExtra(E + "STATUS"));
+    }
+  }
+
+  @Test
+  public void anExpandAfterACancelIsReportedCancelledOnce() {
+    for (String screen : MANAGERS.keySet()) {
+      MANAGERS.get(screen).accept(new Playlist.PlaylistExpander(screen + "/list", screen + "/list").build());
+      Intent cancel = managerIntent(screen, "CANCEL");
+      ServiceController<? extends Service> manager = build(cancel);
+      manager.get().onStartCommand(cancel, 0, 1);
+      manager.get().onStartCommand(managerIntent(screen, "EXPAND"), 0, 2);
+      // A save of no file ends in an error after the expand is done with
+      Intent save = managerIntent(screen, "SAVE").putExtra(E + "FILENAME", "");
+      manager.get().onStartCommand(save, 0, 3);
+      long deadline = System.currentTimeMillis() + 10000;
+      while (!errors(screen).contains("ERROR_SAVING") && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle();
+        sleep();
+      }
+      assertEquals(screen, List.of("CANCELLED_EXPANDING", "ERROR_SAVING"), errors(screen));
+    }
   }
 
   private Intent ringtoneIntent(AudioItem item) {
