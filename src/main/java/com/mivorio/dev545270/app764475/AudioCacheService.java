@@ -77,8 +77,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             final String cacheFilter = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.AUDIO_CACHE_FILENAME");
             // Events for a file other than the current one are still handled when the in-memory
-            // map already knows the URI as downloaded. A null or mismatched filename counts as
-            // "not current".
+            // map already knows the URI as downloaded, and a cancel or error when this service
+            // still waits on the download. A null or mismatched filename counts as "not current".
             final boolean updateInCurrentCache = cacheFilter != null && cacheFilter.equals(currentFile);
 
             if ("com.mivorio.dev545270.app764475.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev545270.app764475.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (updateInCurrentCache || cacheMap.isDownloaded(fromUri)) {
+                    if (updateInCurrentCache || cacheMap.isDownloaded(fromUri) || isPending(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 
                         // Same ordering rule as for DOWNLOADED: decide the decrement before the
@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev545270.app764475.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (updateInCurrentCache || cacheMap.isDownloaded(fromUri)) {
+                    if (updateInCurrentCache || cacheMap.isDownloaded(fromUri) || isPending(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
                         final String errMsg = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.ERROR_MESSAGE");
@@ -1064,12 +1064,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
 
-        // The count rises and the service goes foreground for every accepted request. That
-        // includes requests that end early below as "already in cache" or with false; those return
-        // without the count coming back down.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // The stored path is trusted only if the file is still on disk. Otherwise the item
@@ -1122,6 +1116,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     rejectMimeTypes.add("text/html");
                     downloaderIntent.putStringArrayListExtra("com.mivorio.dev545270.app764475.extra.UNACCEPTABLE_MIME_TYPES", rejectMimeTypes);
 
+                    // The count rises and the service goes foreground only for a download that
+                    // starts; a request that ends early as "already in cache" or with false
+                    // leaves both alone.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     AudioCacheService.this.startService(downloaderIntent);
 
                     // The URI is marked pending after the downloader starts. The terminal handlers

@@ -58,6 +58,8 @@ public class FileDownloader extends IntentService {
      */
     private volatile String fromUri;
     private volatile boolean cancelled;
+    /** Set when onStartCommand has broadcast the cancel, so onHandleIntent does not repeat it. */
+    private volatile boolean cancelBroadcast;
     private volatile long timestamp;
 
     ProgressReporter progressReporter;
@@ -121,15 +123,20 @@ public class FileDownloader extends IntentService {
                         // Kept in a field so a cancel request or onDestroy can set its flag while
                         // the download is running.
                         progressReporter = new ProgressReporter(fromUri, new Intent(requestIntent));
+                        // A cancel that came before the reporter existed stops it at once.
+                        progressReporter.cancelled = cancelled;
                         HttpDownloader.download(fromUri, saveFile,
                                 requiredContentType, prohibitedMimeTypes,
                                 progressReporter);
                     } catch (IOException e) {
                         e.printStackTrace();
                         success = false;
-                        // send notification that the download failed with an error
+                        // send notification that the download failed with an error, unless it was
+                        // cancelled, which is reported as such
                         String errorMessage = e.getMessage();
-                        broadcastError(fromUri, errorMessage, requestIntent);
+                        if (!cancelled) {
+                            broadcastError(fromUri, errorMessage, requestIntent);
+                        }
                     }
                 }
                 finally {
@@ -152,7 +159,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(requestIntent != null) {
-            broadcastIntent.putExtras(requestIntent.getExtras());
+            broadcastIntent.putExtras(requestIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -207,9 +214,11 @@ public class FileDownloader extends IntentService {
         else {
             File file = downloadFile(fromUri, toPath, requiredContentType, prohibitedMimeTypes, overwrite, intent);
             // Cancellation takes precedence over the success broadcast even when a file was
-            // returned.
+            // returned; a cancel request has been broadcast already by onStartCommand.
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
+                if (!cancelBroadcast) {
+                    broadcastCancelled(fromUri, intent);
+                }
             }
             else if (file != null) {
                 // send notification that we downloaded the url
@@ -250,6 +259,7 @@ public class FileDownloader extends IntentService {
                         progressReporter.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
+                    cancelBroadcast = true;
                     // Stops the service so that queued intents after this one are dropped;
                     // super.onStartCommand still enqueues the cancel intent itself.
                     stopSelf();
@@ -266,7 +276,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements HttpDownloader.ProgressListener {
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent requestIntent;
 
         ProgressReporter(String fromUri, Intent requestIntent) {

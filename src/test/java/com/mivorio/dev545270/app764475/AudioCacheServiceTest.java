@@ -48,6 +48,7 @@ public class AudioCacheServiceTest {
             filter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast." + action);
         }
         filter.addAction("com.mivorio.dev545270.app764475.FileDownloader.broadcast.PROGRESS");
+        filter.addAction("com.mivorio.dev545270.app764475.FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -111,6 +112,10 @@ public class AudioCacheServiceTest {
         assertEquals(new File(Environment.getExternalStorageDirectory(),
                 "Android/data/com.mivorio.dev545270.app764475/files/Podcasts"), file.getParentFile());
         assertTrue(cache.isCached(EPISODE));
+
+        // A request for a file already kept downloads nothing and leaves the foreground
+        assertTrue(cache.enqueueDownload(EPISODE, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -132,6 +137,23 @@ public class AudioCacheServiceTest {
         services.runUntil(() -> System.currentTimeMillis() > settled);
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(stream));
         assertFalse(cache.isCached(stream));
+        assertEquals(1, broadcasts.stream().filter(b -> b.getAction().endsWith("FileDownloader.broadcast.CANCELLED")).count());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aCancelWithNoUriIsTakenForTheCurrentDownload() {
+        services.create(FileDownloader.class).onStartCommand(new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD), 0, 1);
+        services.runUntil(() -> last("CANCELLED") != null);
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterTheIndexIsSwitchedStillLeavesTheForeground() {
+        String missing = "http://localhost:47030/Podcast30854/no-such-episode.ogg";
+        assertTrue(cache.enqueueDownload(missing, false));
+        cache.setCurrentFile("other_cache.dat");
+        services.runUntil(() -> cache.getStatus(missing) == CacheItem.CacheStatus.ERROR);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -204,6 +226,7 @@ public class AudioCacheServiceTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(cache.enqueueDownload(EPISODE, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(CacheItem.CacheStatus.NONE, cache.getStatus(EPISODE));
         assertNull(shadowOf(app).getNextStartedService());
     }
