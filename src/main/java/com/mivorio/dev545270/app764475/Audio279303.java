@@ -796,10 +796,12 @@ extends MivorioActivity implements
 				
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null /* no msg */);
+				handled = true;
 				break;
 				
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null /* no msg */);
+				handled = true;
 				break;
 
 			case R.id.stop:
@@ -1893,7 +1895,7 @@ extends MivorioActivity implements
 			metadataTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2885,7 +2887,8 @@ extends MivorioActivity implements
 					pendingTask = assetTask;
 					try {
 						String assetPath = trackInfoItem.uri;
-						String assetDir = playlist.audioFolder;
+						// A dialog restored before an asynchronous load has no playlist yet.
+						String assetDir = playlist != null ? playlist.audioFolder : null;
 						// Asset paths are relative to the playlist's asset folder when one is set.
 						if (assetDir != null && !"".equals(assetDir)) {
 							assetPath = assetDir + "/" + assetPath;

@@ -44,7 +44,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Analytics.startSession(this);
     setContentView();
     if (isToolbarEnabled()) {
       Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -69,6 +68,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
   @Override
   protected void onStart() {
     super.onStart();
+    Analytics.startSession(this);
     Analytics.trackScreen(this, getActivityTitleForAnalytics());
   }
 

@@ -382,7 +382,7 @@ public class Podcast30850
     protected void onStop() {
         super.onStop();
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -395,7 +395,7 @@ public class Podcast30850
 
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;

@@ -849,10 +849,11 @@ public class Podcast30850_Episode extends MivorioActivity {
                     updateDownloadMenuItems();
                     showCacheStatus(CacheStatus.DOWNLOADED);
 
-                    // Store the current playback position along with the downloaded status
+                    // Store the playback position of this track along with the downloaded status
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         // -1 means there is no position to save, so only the status is written.
-                        final int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                        final int currentPosition = audioService != null
+                                && fromUri.equals(audioService.getCurrentItem().uri) ? audioService.getCurrentPosition() : -1;
                         if (currentPosition != -1) {
                             audioCacheService.setProgressStatus(fromUri, currentPosition, CacheStatus.DOWNLOADED);
                         } else {
@@ -958,9 +959,8 @@ public class Podcast30850_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean itemVisible = deleteItem.isVisible();
-                // The outer condition requires the item not to be cached, so Delete can never
-                // become visible here.
-                boolean visible = canDownload && audioCacheService.isCached(getCurrentFileUri());
+                // Delete is offered for a remote item that has a cached copy.
+                boolean visible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUri());
                 if (itemVisible != visible) {
                     deleteItem.setVisible(visible);
                     invalidateOptionsMenu = true;
@@ -1687,7 +1687,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isDownloading(currentFileUri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
         } else {
             if (downloadItem != null) {
                 downloadItem.setVisible(false);
@@ -1820,6 +1820,8 @@ public class Podcast30850_Episode extends MivorioActivity {
             // Set up a filter to receive broadcast messages regarding the cache service
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev545270.app764475.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.CANCELLED");
@@ -1843,13 +1845,13 @@ public class Podcast30850_Episode extends MivorioActivity {
         AudioCacheService.saveCache(this, audioCacheService);
 
         // The bind flags are reset so that onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;

@@ -845,6 +845,10 @@ public class Podcast30854
     final class CacheSyncTask extends AsyncTask<Object, String, Object> {
         @Override
         protected Object doInBackground(Object... params) {
+            // The services are read once, as onStop and onDestroy clear their fields on the main
+            // thread while this loop runs.
+            final AudioCacheService audioCacheService = Podcast30854.this.audioCacheService;
+            final AudioService audioService = Podcast30854.this.audioService;
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
@@ -869,7 +873,7 @@ public class Podcast30854
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // Unpin if the downloaded file is gone
-                                    if (!(doStorageCheck && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (doStorageCheck && !isCachedFilePresent(cacheItem.fileName)) {
                                         audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
@@ -928,7 +932,7 @@ public class Podcast30854
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // Unpin if the downloaded file is gone
-                                    if (!(doStorageCheck && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (doStorageCheck && !isCachedFilePresent(cacheItem.fileName)) {
                                         audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
@@ -1316,7 +1320,7 @@ public class Podcast30854
                 }
             }
             else if (viewId == com.mivorio.dev545270.app764475.R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message = null;
 
                 switch (mode) {
@@ -2112,7 +2116,7 @@ public class Podcast30854
 	        cacheSyncTask = null;
 	    }
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2125,7 +2129,7 @@ public class Podcast30854
 
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;

@@ -204,11 +204,11 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 						if (audioCacheService != null) {
 							if (playlist != null) {
-								// -1 means there is no bound audio service. In that case only the
-								// status is stored, so a previously saved position is not
+								// -1 means the audio service is not playing this track. In that case
+								// only the status is stored, so a previously saved position is not
 								// overwritten.
 								int seekPosition = -1;
-								if (audioService != null) {
+								if (audioService != null && fromUri.equals(audioService.getCurrentItem().uri)) {
 									seekPosition = audioService.getCurrentPosition();
 								}
 								// A position of 0 from a bound service still counts and is stored
@@ -1059,7 +1059,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 	/**
 	 * A file that is already cached is never "cacheable" here. That hides download and cancel for
-	 * it, and it also keeps deleteItem hidden, because both conditions cannot hold at once.
+	 * it, while deleteItem is shown for a remote item that is cached.
 	 */
 	private void updateCacheMenuItems() {
 		boolean invalidate = false;
@@ -1089,7 +1089,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean forceVisible = (isCacheable && audioCacheService.isCached(getCurrentFile()));
+				boolean forceVisible = (item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
 				if (isVisible != forceVisible) {
 					invalidate = true;
 					deleteItem.setVisible(forceVisible);
@@ -1761,7 +1761,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(fromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isCacheable && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
 			}
 		}
 		else {
@@ -1896,6 +1896,8 @@ public class Podcast30854_Episode extends MivorioActivity {
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter statusIntentFilter = new IntentFilter("com.mivorio.dev545270.app764475.AudioCache.broadcast.DOWNLOADED");
 			statusIntentFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.STATUS_CHANGE");
+			statusIntentFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.LOADED");
+			statusIntentFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.DOWNLOADING");
 			statusIntentFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.ALREADY_IN_CACHE");
 			statusIntentFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.DELETED");
 			statusIntentFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.CANCELLED");
@@ -1917,7 +1919,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 		super.onStop();
 		// Saved before unbinding, because audioCacheService is set to null below.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// The request flags are reset together with the bound flags, so the next onStart binds
@@ -1925,7 +1927,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 			serviceStartRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

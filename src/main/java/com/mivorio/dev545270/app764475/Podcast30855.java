@@ -1211,6 +1211,10 @@ extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params)
         {
+            // The services are read once, as onStop and onDestroy clear their fields on the main
+            // thread while this loop runs.
+            final AudioCacheService audioCacheService = Podcast30855.this.audioCacheService;
+            final AudioService audioService = Podcast30855.this.audioService;
             boolean result = false;
             Playlist pl = playlist;
             if (pl != null && audioCacheService != null)
@@ -1240,12 +1244,12 @@ extends MivorioActivity
                             {
                                 CacheItem ci = audioCacheService.getItem(checkUri);
 
-                                // An entry marked downloaded whose file is missing or unreadable
-                                // is demoted. Otherwise the list would offer to play a file that
-                                // is not on the device.
+                                // An entry marked downloaded whose file is missing from readable
+                                // storage is demoted. Otherwise the list would offer to play a
+                                // file that is not on the device.
                                 if (ci.pinned)
                                 {
-                                    if (!(deleteFiles && isCachedFileOnDevice(ci.fileName)))
+                                    if (deleteFiles && !isCachedFileOnDevice(ci.fileName))
                                     {
                                         audioCacheService.setPinned(checkUri, false);
                                         result = true;
@@ -1327,7 +1331,7 @@ extends MivorioActivity
 
                                 if (ci.pinned)
                                 {
-                                    if (!(deleteFiles && isCachedFileOnDevice(ci.fileName)))
+                                    if (deleteFiles && !isCachedFileOnDevice(ci.fileName))
                                     {
                                         audioCacheService.setPinned(checkUri, false);
                                         result = true;
@@ -1644,7 +1648,7 @@ extends MivorioActivity
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2823,7 +2827,7 @@ extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2836,7 +2840,7 @@ extends MivorioActivity
             adapter.setCacheService((AudioCacheApi)null);
         // The cache index is saved before audioCacheService is set to null just below.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;

@@ -478,10 +478,11 @@ public class Podcast30855_Episode
                         if (fromUri != null && cacheService != null && playlist != null)
                         {
                             int currentPosition = -1;
-                            if (audioService != null)
+                            if (audioService != null && fromUri.equals(audioService.getCurrentItem().uri))
                                 currentPosition = audioService.getCurrentPosition();
-                            // getCurrentPosition may return -1; in that case only the status is
-                            // stored, so the saved position is kept.
+                            // Without a position of this track (or with -1 from
+                            // getCurrentPosition) only the status is stored, so the saved position
+                            // is kept.
                             if (currentPosition != -1)
                                 cacheService.setProgressStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                             else
@@ -909,9 +910,8 @@ public class Podcast30855_Episode
             if (deleteItem != null)
             {
                 boolean deleteCurrent = deleteItem.isVisible();
-                // The delete condition requires "not cached" and "cached" at the same time, so
-                // with this expression the delete item is never shown from here.
-                boolean deleteFutureValue = enclosureNotInCache && cacheService.isCached(getCurrentFileUri());
+                // Delete is shown for an enclosure that has a cached copy.
+                boolean deleteFutureValue = item != null && item.isRemote() && cacheService.isCached(getCurrentFileUri());
                 if (deleteCurrent != deleteFutureValue)
                 {
                     deleteItem.setVisible(deleteFutureValue);
@@ -1210,10 +1210,8 @@ public class Podcast30855_Episode
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canDownload && isDownloadPending(uri));
 
-            // Needs "not cached" and "cached" at the same time, so the delete item stays hidden
-            // here as well.
             if (deleteItem != null)
-                deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(isEnclosure && cacheService.isCached(getCurrentFileUri()));
         }
         else
         {
@@ -1692,14 +1690,14 @@ public class Podcast30855_Episode
 
         AudioCacheService.saveCache(this, cacheService);
 
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1816,6 +1814,8 @@ public class Podcast30855_Episode
         {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev545270.app764475.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.CANCELLED");

@@ -556,8 +556,8 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         break;
 
       case R.id.indicator_repeat:
-        // the current repeat mode is always treated as off
-        switch (Playlist.RepeatMode.OFF) {
+        // tapping cycles the playlist's repeat mode as OFF, ONE_TRACK, ALL_TRACKS and back to OFF
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           break;
@@ -1736,7 +1736,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     }
 
     // Unbind from main audio service, but don't stop it
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceStarted) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceStarted = false;
@@ -1753,7 +1753,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     AudioCacheService.saveCache(this, audioCacheService);
 
     // Unbind from cache service, but don't stop it
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceStarted) {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
       cacheServiceStarted = false;
@@ -1829,12 +1829,14 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     }
     
     /**
-     * Runs on a worker thread, yet reads the activity's playlist, audioService and
-     * audioCacheService fields directly. Those fields can change on the main thread while the loop
-     * runs, so each iteration re-checks items for null and stops early once the task is cancelled.
+     * Runs on a worker thread. The services are read once, as onStop and onDestroy clear their
+     * fields on the main thread while the loop runs; each iteration re-checks items for null and
+     * stops early once the task is cancelled.
      */
     @Override
     protected Boolean doInBackground(Object... params) {
+      final AudioCacheService audioCacheService = Podcast30856.this.audioCacheService;
+      final AudioService audioService = Podcast30856.this.audioService;
       boolean changed = false;
 
       if (playlist != null && audioCacheService != null) {
@@ -1856,10 +1858,10 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               if (audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
                 if (cacheItem.pinned) {
-                  // A downloaded entry stays marked downloaded only when auto-clean is enabled and
-                  // its file still exists in the cache folder. Otherwise the flag is cleared, so
-                  // the row no longer offers delete or plays from a missing file.
-                  boolean itemOK = autoClean && isCachedFile(cacheItem.fileName);
+                  // A downloaded entry stays marked downloaded unless the storage can be read and
+                  // its file is gone from the cache folder. Then the flag is cleared, so the row
+                  // no longer offers delete or plays from a missing file.
+                  boolean itemOK = !autoClean || isCachedFile(cacheItem.fileName);
                   if (!itemOK) {
                     audioCacheService.setPinned(uri, false);
                     changed = true;
@@ -1922,7 +1924,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               if (audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
                 if (cacheItem.pinned) {
-                  if (autoClean && isCachedFile(cacheItem.fileName)) {
+                  if (!autoClean || isCachedFile(cacheItem.fileName)) {
                     continue;
                   }
                   audioCacheService.setPinned(uri, false);

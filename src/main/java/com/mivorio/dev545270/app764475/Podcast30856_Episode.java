@@ -498,7 +498,7 @@ public class Podcast30856_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean currentlyVisible = deleteItem.isVisible();
-                boolean newVisible = remoteNotCached && audioCacheService.isCached(getCurrentFile());
+                boolean newVisible = currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentFile());
                 if (currentlyVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     hasItemToUpdate = true;
@@ -839,10 +839,10 @@ public class Podcast30856_Episode extends MivorioActivity {
                     hideDownloadProgress();
                     updateMenuItems();
                     setStatus(CacheStatus.DOWNLOADED);
-                    // Store the new status, together with the current playback position if there is one
+                    // Store the new status, together with the playback position if this track plays
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         int audioServiceProgress = -1;
-                        if (audioService != null) {
+                        if (audioService != null && fromUri.equals(audioService.getCurrentItem().uri)) {
                             audioServiceProgress = audioService.getCurrentPosition();
                         }
                         if (audioServiceProgress != -1) {
@@ -1631,7 +1631,7 @@ public class Podcast30856_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(remoteNotCached && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(currentAudioItem != null && currentAudioItem.isRemote() && audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1744,6 +1744,8 @@ public class Podcast30856_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev545270.app764475.AudioCache.broadcast.DOWNLOADED");
             cacheIntentFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.DOWNLOADING");
             cacheIntentFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheIntentFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.DELETED");
             cacheIntentFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.CANCELLED");
@@ -1767,7 +1769,7 @@ public class Podcast30856_Episode extends MivorioActivity {
         AudioCacheService.saveCache(this, audioCacheService);
 
         // Disconnect from the local background audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // serviceBinding is cleared together with serviceBound so the next onStart is allowed
@@ -1777,7 +1779,7 @@ public class Podcast30856_Episode extends MivorioActivity {
         }
 
         // Disconnect from the local download service
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;

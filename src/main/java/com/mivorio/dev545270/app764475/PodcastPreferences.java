@@ -19,7 +19,6 @@ public class PodcastPreferences extends AppCompatActivity {
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Analytics.startSession(this);
     setContentView(R.layout.podcast_preferences_layout);
     // replace() on every create puts a fresh fragment in the container, including after a
     // configuration change.
@@ -74,13 +73,14 @@ public class PodcastPreferences extends AppCompatActivity {
   @Override
   protected void onStart() {
     super.onStart();
+    Analytics.startSession(this);
     Analytics.trackScreen(this, "Podcast Settings");
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    // Ads are paused and the analytics session ends in onStop, matching startSession in onCreate.
+    // Ads are paused and the analytics session ends in onStop, matching startSession in onStart.
     AdManager.pause(this);
     Analytics.stopSession(this);
   }

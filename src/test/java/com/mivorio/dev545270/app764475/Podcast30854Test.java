@@ -117,6 +117,38 @@ public class Podcast30854Test {
     assertEquals(Activity000.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
   }
 
+  @Test
+  public void theRepeatIndicatorCyclesOneTrackAllTracksAndOff() {
+    Podcast30854 list = openList();
+    View repeat = new View(list);
+    repeat.setId(R.id.indicator_repeat);
+    for (int message : new int[] {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off}) {
+      list.onClick(repeat);
+      assertEquals(list.getString(message), ShadowToast.getTextOfLatestToast());
+    }
+  }
+
+  @Test
+  public void anEpisodeDownloadedWhileAnotherIsPausedTakesNoPositionOfIt() {
+    Podcast30854 list = openList();
+    AudioService player = services.get(AudioService.class);
+    AudioCacheService cache = services.get(AudioCacheService.class);
+    pick(list, row(list, 0), R.string.audio_context_menu_stream);
+    services.runUntil(() -> player.isPlaying());
+    list.startService(new Intent(player.getPauseAction(), null, list, AudioService.class));
+    services.runUntil(() -> player.isPaused());
+    player.seekTo(1500);
+    services.runUntil(() -> player.getCurrentPosition() == 1500);
+
+    row(list, 2).performClick();
+    Podcast30854_Episode episode = Robolectric.buildActivity(Podcast30854_Episode.class,
+        shadowOf(list).getNextStartedActivity()).setup().get();
+    String uri = Podcast30854_PlaylistManager.getCurrentPlaylist().getUri(2);
+    shadowOf(episode).clickMenuItem(R.id.download);
+    services.runUntil(() -> cache.isCached(uri));
+    assertEquals(-1, cache.getProgress(uri));
+  }
+
   private static String status(Activity screen, int position) {
     String row = rows(screen, " | ").get(position);
     return row.substring(row.lastIndexOf(" | ") + 3);

@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
+import android.widget.Toolbar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -187,6 +189,7 @@ public class Podcast30856Test {
     assertEquals(DataSource.toDataSource(cache.getFilePath(episode1)), lastSource());
     ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
     assertTrue(progress.getMax() > 0 && progress.getProgress() == progress.getMax());
+    assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
     assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(R.id.stop)));
     services.runUntil(() -> audio.isStopped());
 
@@ -206,6 +209,40 @@ public class Podcast30856Test {
     Intent share = shadowOf(episode).getNextStartedActivity();
     assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches(
         "Listening to Signal 1: Short Hum \\(Robin Hale, Quiet Signals, .*\\) " + episode1));
+  }
+
+  @Test
+  public void anEpisodeDownloadedWhileAnotherIsPausedTakesNoPositionOfIt() {
+    Podcast30856 list = openList();
+    choose(list, row(list, 0), R.string.audio_context_menu_stream);
+    services.runUntil(() -> audio.isPlaying());
+    list.startService(new Intent(audio.getPauseAction(), null, list, AudioService.class));
+    services.runUntil(() -> audio.isPaused());
+    audio.seekTo(1500);
+    services.runUntil(() -> audio.getCurrentPosition() == 1500);
+
+    Podcast30856_Episode episode = openEpisode(list, 2);
+    String episode1 = HOST + "episode1.ogg";
+    assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(R.id.download)));
+    services.runUntil(() -> cache.isCached(episode1));
+    assertEquals(-1, cache.getProgress(episode1));
+  }
+
+  @Test
+  public void downloadsAreKeptWhileTheStorageCannotBeRead() {
+    ActivityController<Podcast30856> controller = Robolectric.buildActivity(Podcast30856.class,
+        AppServices.fromHome(R.string.Podcast30856_activity_title)).setup();
+    Podcast30856 list = controller.get();
+    services.runUntil(() -> rows(list, "|").size() == 3);
+    String episode3 = HOST + "episode3.ogg";
+    choose(list, row(list, 0), R.string.audio_context_menu_download);
+    services.runUntil(() -> cache.isCached(episode3));
+
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+    controller.stop().restart().start();
+    long settled = System.currentTimeMillis() + 300; // lets the restarted screen sync its rows
+    services.runUntil(() -> System.currentTimeMillis() > settled);
+    assertTrue(cache.isCached(episode3));
   }
 
   private DataSource lastSource() {
