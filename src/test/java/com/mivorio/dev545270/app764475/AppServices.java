@@ -1,5 +1,6 @@
 package com.mivorio.dev545270.app764475;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import podcasthost.PodcastHost;
 
@@ -180,6 +182,16 @@ class AppServices extends ExternalResource {
       }
     }
     return null;
+  }
+
+  /** Taps the list screen's repeat indicator three times: repeat one track, all tracks, then off. */
+  static void tapRepeatThrice(Activity screen) {
+    View repeat = new View(screen);
+    repeat.setId(R.id.indicator_repeat);
+    for (int message : new int[] {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off}) {
+      ((View.OnClickListener) screen).onClick(repeat);
+      assertEquals(screen.getString(message), ShadowToast.getTextOfLatestToast());
+    }
   }
 
   /** Long-presses the view and picks the entry with that title from its context menu. */

@@ -179,13 +179,7 @@ public class Podcast30855Test {
 
   @Test
   public void theRepeatIndicatorCyclesOneTrackAllTracksAndOff() {
-    Podcast30855 list = openList();
-    View repeat = new View(list);
-    repeat.setId(R.id.indicator_repeat);
-    for (int message : new int[] {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off}) {
-      list.onClick(repeat);
-      assertEquals(list.getString(message), ShadowToast.getTextOfLatestToast());
-    }
+    AppServices.tapRepeatThrice(openList());
   }
 
   @Test
