@@ -98,29 +98,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   };
 
   /** Hook of the playlist managers after a load: hands the playlist to a PLAY that waits for it. */
-  public static void onPlaylistLoaded(final Playlist loaded) {
-    new Handler(Looper.getMainLooper()).post(new Runnable() {
-      @Override
-      public void run() {
-        AudioService service = instance;
-        if (service != null && loaded != null && loaded.id != null
-            && loaded.id.equals(service.pendingPlaylistId)) {
-          service.setPlaylist(loaded);
-        }
-      }
-    });
+  public static void onPlaylistLoaded(Playlist loaded) {
+    handOver(loaded, false);
   }
 
   /** Hook of the playlist managers after an expand: the expanded playlist replaces its source. */
-  public static void onPlaylistExpanded(final Playlist expanded) {
+  public static void onPlaylistExpanded(Playlist expanded) {
+    handOver(expanded, true);
+  }
+
+  /** On the main thread, gives the playlist to a PLAY waiting for its id, or replaces one of its id. */
+  private static void handOver(final Playlist playlist, final boolean replacesSource) {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
         AudioService service = instance;
-        if (service != null && expanded != null && expanded.id != null
-            && (expanded.id.equals(service.pendingPlaylistId)
-                || (service.playlist != null && expanded.id.equals(service.playlist.id)))) {
-          service.setPlaylist(expanded);
+        if (service != null && playlist != null && playlist.id != null
+            && (playlist.id.equals(service.pendingPlaylistId) || (replacesSource
+                && service.playlist != null && playlist.id.equals(service.playlist.id)))) {
+          service.setPlaylist(playlist);
         }
       }
     });
