@@ -146,8 +146,8 @@ public class Podcast30855Test {
     runUntil(() -> Arrays.asList(PlaylistStatus.ERROR_EXPANDING, PlaylistStatus.EXPANDED, PlaylistStatus.SAVING,
         PlaylistStatus.SAVED).contains(Podcast30855_PlaylistManager.getStoredStatus(screen)));
     assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast30855_PlaylistManager.getStoredStatus(screen));
-    runUntil(() -> !option(screen, R.id.refresh).isActionViewExpanded());
-    assertEquals(screen.getString(R.string.error_playlist_not_loaded), ShadowToast.getTextOfLatestToast());
+    runUntil(() -> screen.getString(R.string.error_playlist_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
+    assertFalse(option(screen, R.id.refresh).isActionViewExpanded());
     assertEquals(0, recycler(screen).getChildCount());
   }
 

@@ -92,8 +92,8 @@ public class Podcast30856Test {
     PodcastHost.stop();
     try {
       shadowOf(list).clickMenuItem(R.id.refresh);
-      services.runUntil(() -> Podcast30856_PlaylistManager.readStatus(list) == PlaylistStatus.ERROR_EXPANDING);
-      assertEquals(list.getString(R.string.error_playlist_not_loaded), ShadowToast.getTextOfLatestToast());
+      services.runUntil(() -> list.getString(R.string.error_playlist_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
+      assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast30856_PlaylistManager.readStatus(list));
       assertEquals(rows, rows(list, "|"));
       choose(list, row(list, 0), R.string.audio_context_menu_download);
       services.runUntil(() -> !list.getString(R.string.error_playlist_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
