@@ -184,6 +184,17 @@ class AppServices extends ExternalResource {
     return null;
   }
 
+  /** Streams the list screen's first row and pauses it at 1.5 s. */
+  void streamFirstRowAndPauseAtOneAndAHalfSeconds(Activity list) {
+    AudioService audio = get(AudioService.class);
+    choose(list, row(list, 0), R.string.audio_context_menu_stream);
+    runUntil(() -> audio.isPlaying());
+    list.startService(new Intent(audio.getPauseAction(), null, list, AudioService.class));
+    runUntil(() -> audio.isPaused());
+    audio.seekTo(1500);
+    runUntil(() -> audio.getCurrentPosition() == 1500);
+  }
+
   /** Taps the list screen's repeat indicator three times: repeat one track, all tracks, then off. */
   static void tapRepeatThrice(Activity screen) {
     View repeat = new View(screen);

@@ -125,14 +125,8 @@ public class Podcast30854Test {
   @Test
   public void anEpisodeDownloadedWhileAnotherIsPausedTakesNoPositionOfIt() {
     Podcast30854 list = openList();
-    AudioService player = services.get(AudioService.class);
     AudioCacheService cache = services.get(AudioCacheService.class);
-    pick(list, row(list, 0), R.string.audio_context_menu_stream);
-    services.runUntil(() -> player.isPlaying());
-    list.startService(new Intent(player.getPauseAction(), null, list, AudioService.class));
-    services.runUntil(() -> player.isPaused());
-    player.seekTo(1500);
-    services.runUntil(() -> player.getCurrentPosition() == 1500);
+    services.streamFirstRowAndPauseAtOneAndAHalfSeconds(list);
 
     row(list, 2).performClick();
     Podcast30854_Episode episode = Robolectric.buildActivity(Podcast30854_Episode.class,

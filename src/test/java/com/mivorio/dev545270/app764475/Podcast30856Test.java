@@ -214,12 +214,7 @@ public class Podcast30856Test {
   @Test
   public void anEpisodeDownloadedWhileAnotherIsPausedTakesNoPositionOfIt() {
     Podcast30856 list = openList();
-    choose(list, row(list, 0), R.string.audio_context_menu_stream);
-    services.runUntil(() -> audio.isPlaying());
-    list.startService(new Intent(audio.getPauseAction(), null, list, AudioService.class));
-    services.runUntil(() -> audio.isPaused());
-    audio.seekTo(1500);
-    services.runUntil(() -> audio.getCurrentPosition() == 1500);
+    services.streamFirstRowAndPauseAtOneAndAHalfSeconds(list);
 
     Podcast30856_Episode episode = openEpisode(list, 2);
     String episode1 = HOST + "episode1.ogg";
