@@ -156,7 +156,7 @@ public class Podcast30850
         if (playlist != null) {
             goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_ID", playlist.id);
         }
-        goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_MANAGER_PREFIX", Podcast30850_PlaylistManager.getPrefsName());
+        goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_MANAGER_PREFIX", Podcast30850_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             goPlay.putExtra("com.mivorio.dev545270.app764475.extra.TITLE", title);
 

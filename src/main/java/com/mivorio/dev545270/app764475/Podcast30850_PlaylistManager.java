@@ -127,7 +127,7 @@ public class Podcast30850_PlaylistManager extends IntentService {
 	    		long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
 	    		if (!loader.isCancelled() && !loader.isFailed()) {
-	    			// A negative age means loadedAtMillis is later than now (for example after the
+	    			// A negative age means lastModified is later than now (for example after the
 	    			// clock was changed). That case is treated as stale in the same way as a
 	    			// playlist older than the limit.
 	    			long age = (now - loader.lastModified);
@@ -136,7 +136,7 @@ public class Podcast30850_PlaylistManager extends IntentService {
 			        	setStatus(PlaylistStatus.STALE);
 			        	return null;
 			        } else {
-				    	// Reached when maxAgeMilliseconds is 0 or less, whatever the age. For
+				    	// Reached when the age is within the limit, or when maxAgeMilliseconds is 0 or less. For
 				    	// example, with a limit of 86400000 and an age of 90000000, the code takes
 				    	// the stale branch and never gets here.
 				    	loadedPlaylist = loader.build(this);
@@ -169,7 +169,7 @@ public class Podcast30850_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS")) {
     		// valueOf throws IllegalArgumentException when the stored string is not a
     		// PlaylistStatus constant name.
@@ -178,9 +178,9 @@ public class Podcast30850_PlaylistManager extends IntentService {
     	return status;
     }
     
-    public static String getPrefsName() {
-    	// The returned name has a trailing dot, so it is not the same as the preferences file name
-    	// that readStatus and setStatus use.
+    public static String getActionPrefix() {
+    	// The prefix of this manager's actions and broadcasts, with a trailing dot; without it the
+    	// text is the preferences file name that readStatus and setStatus use.
     	return PREFS_NAME + ".";
     }
     
@@ -190,8 +190,8 @@ public class Podcast30850_PlaylistManager extends IntentService {
      * @see #ACTION_EXPAND_PLAYLIST
      * @see #ACTION_SAVE_PLAYLIST
      */
-    static void setCurrentPlaylist(Playlist p) {
-    	currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+    	currentPlaylist = playlist;
     }
     
     /*
@@ -227,11 +227,11 @@ public class Podcast30850_PlaylistManager extends IntentService {
 	    	return;
 		}
 		setStatus(PlaylistStatus.SAVED);
-		Intent bi = new Intent();
-		bi.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-		bi.addCategory(Intent.CATEGORY_DEFAULT);
-		bi.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(bi);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 
     }
     
@@ -242,7 +242,7 @@ public class Podcast30850_PlaylistManager extends IntentService {
 		// change the object status
 		status = s;
 		// save status value in app preferences also
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -255,19 +255,19 @@ public class Podcast30850_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent bi = new Intent();
-		bi.setAction(BROADCAST_ACTION_PLAYLIST_ERROR);
-		bi.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status as it stands at this moment, so setStatus has to be called before this
 		// method.
-		bi.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			bi.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(bi);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() { 
@@ -279,13 +279,13 @@ public class Podcast30850_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus pls = readStatus(context);
-		return (pls == PlaylistStatus.LOADING || pls == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus pls = readStatus(context);
-		return (pls == PlaylistStatus.SAVING || pls == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	//
@@ -349,28 +349,28 @@ public class Podcast30850_PlaylistManager extends IntentService {
 	                } else if (loadedPlaylist != null) {
 	                	// Send a PLAYLIST_LOADED broadcast
 	                    if (loadedPlaylist != null) {
-	                		Intent bi = new Intent();
-	                		bi.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-	                		bi.addCategory(Intent.CATEGORY_DEFAULT);
+	                		Intent broadcastIntent = new Intent();
+	                		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+	                		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                		
 	                		// Set only after a load that succeeded and was not cancelled, so
 	                		// expand and save requests that come afterwards work on this playlist.
 	                		currentPlaylist = loadedPlaylist;
 	                		
 	                		// broadcast that the playlist file has been loaded
-	                		bi.putExtra(EXTRA_FILENAME, filename);
+	                		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                		// broadcast that the Playlist has been instantiated
-	                		bi.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-	                		broadcastManager.sendBroadcast(bi);
+	                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+	                		broadcastManager.sendBroadcast(broadcastIntent);
 	                	}
 	                } else {
-	        			Intent bi = new Intent();
-	        	        bi.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-	        	        bi.addCategory(Intent.CATEGORY_DEFAULT);
+	        			Intent broadcastIntent = new Intent();
+	        	        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+	        	        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        	        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-	        	        bi.putExtra(EXTRA_STATUS, status.name());
-	                	bi.putExtra(EXTRA_FILENAME, filename);
-	                	broadcastManager.sendBroadcast(bi);
+	        	        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+	                	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	                	broadcastManager.sendBroadcast(broadcastIntent);
 	                }
         		} else {
             		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -379,7 +379,7 @@ public class Podcast30850_PlaylistManager extends IntentService {
             	
     		} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
-            	Playlist pl = null;
+            	Playlist expandedPlaylist = null;
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
 	        		final String playlistId = playlist.id;
@@ -413,7 +413,7 @@ public class Podcast30850_PlaylistManager extends IntentService {
 		                			expander.currentIndex = playlist.getCurrentIndex();			
 		                			expander.currentPosition = playlist.currentPosition;
 								
-		                			pl = expander.
+		                			expandedPlaylist = expander.
 		                				expand(
 												files,
 												titles,
@@ -434,25 +434,25 @@ public class Podcast30850_PlaylistManager extends IntentService {
 	        			broadcastError(null, playlistId);
 	                    return;
 	                }               					
-					if (pl != null) {
+					if (expandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	                	// Offer this playlist to the AudioService
-	            		AudioService.onPlaylistExpanded(pl);					
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);					
 	 					// Send a PLAYLIST_EXPANDED broadcast
-	                   	if (pl != null) {
-	                		Intent bi = new Intent();
-	                		bi.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-	                		bi.addCategory(Intent.CATEGORY_DEFAULT);
-	                		currentPlaylist = pl;
+	                   	if (expandedPlaylist != null) {
+	                		Intent broadcastIntent = new Intent();
+	                		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+	                		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                		currentPlaylist = expandedPlaylist;
 	                		// broadcast that the Playlist has been instantiated
-	                		bi.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-	                		broadcastManager.sendBroadcast(bi);
+	                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	                		broadcastManager.sendBroadcast(broadcastIntent);
 	                	}
 	            		// Save the expanded playlist to a file if requested
 	            		if (saveAfterExpanding) {
 	                		// Runs after EXPANDED has been broadcast, so listeners can receive
 	                		// EXPANDED first and then SAVED or ERROR.
-	                		savePlaylist(pl, filename);
+	                		savePlaylist(expandedPlaylist, filename);
 	            		}
 					} else {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
