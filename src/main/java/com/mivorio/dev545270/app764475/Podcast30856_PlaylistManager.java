@@ -32,12 +32,12 @@ public class Podcast30856_PlaylistManager extends IntentService {
   /** Create an intent asking this service to load a {@link Playlist} from the given file.
    */
     static Intent createLoadIntent(final Context context, final String playlistFileName) {
-        final Intent i = new Intent("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.action.LOAD", null, context, Podcast30856_PlaylistManager.class);
-        i.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", playlistFileName);
+        final Intent intent = new Intent("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.action.LOAD", null, context, Podcast30856_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", playlistFileName);
         // A max age of 0 accepts a playlist file of any age; without this extra, onHandleIntent
         // falls back to one day (86400000 ms).
-        i.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return i;
+        intent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -88,13 +88,13 @@ public class Podcast30856_PlaylistManager extends IntentService {
      * Reads the status from shared preferences, so it reflects the last state any instance wrote.
      * Returns UNKNOWN when none has been stored yet.
      */
-    static PlaylistStatus readStatus(final ContextWrapper cw) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         // Check the current status of PlaylistManager background processes.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-            final SharedPreferences sp = cw.getSharedPreferences("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager", Context.MODE_PRIVATE);
-            if (sp != null && sp.contains("STATUS")) {
+            final SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager", Context.MODE_PRIVATE);
+            if (preferences != null && preferences.contains("STATUS")) {
                 // valueOf throws if the stored text is not a PlaylistStatus name.
-                status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         return status;
     }
@@ -141,12 +141,12 @@ public class Podcast30856_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager", Context.MODE_PRIVATE);
-        if (sp != null) {
-            final SharedPreferences.Editor spe = sp.edit();
-            if (spe != null) {
-                spe.putString("STATUS", status.name());
-                spe.commit();
+        final SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -184,18 +184,18 @@ public class Podcast30856_PlaylistManager extends IntentService {
             return loadedPlaylist;
     }
 
-    static boolean isExpanding(final ContextWrapper cw) {
-        return (readStatus(cw) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(final ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(final ContextWrapper cw) {
-        final PlaylistStatus status = readStatus(cw);
+    static boolean isLoading(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here, and also as saving in isSaving.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(final ContextWrapper cw) {
-        final PlaylistStatus status = readStatus(cw);
+    static boolean isSaving(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -266,26 +266,26 @@ public class Podcast30856_PlaylistManager extends IntentService {
               } else if (playlist != null) {
                   // Broadcast the result
                   if (playlist != null) {
-                      final Intent intent2 = new Intent();
-                      intent2.setAction("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                      intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                      final Intent broadcastIntent = new Intent();
+                      broadcastIntent.setAction("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                       // The static playlist is set before the broadcast, so receivers can fetch it
                       // through getLoadedPlaylist.
                       loadedPlaylist = playlist;
-                      intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", filename);
-                      intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                      broadcastManager.sendBroadcast(intent2);
+                      broadcastIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", filename);
+                      broadcastIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                      broadcastManager.sendBroadcast(broadcastIntent);
                   }
               } else {
                   // Report that no playlist was loaded.
-                  final Intent intent2 = new Intent();
-                  intent2.setAction("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                  final Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // The status sent here tells receivers why loading failed: STALE, NOT_FOUND or
                   // ERROR_LOADING.
-                  intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.STATUS", status.name());
-                  intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", filename);
-                  broadcastManager.sendBroadcast(intent2);
+                  broadcastIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.STATUS", status.name());
+                  broadcastIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", filename);
+                  broadcastManager.sendBroadcast(broadcastIntent);
               }
           } else {
               // Filename is invalid
@@ -299,12 +299,12 @@ public class Podcast30856_PlaylistManager extends IntentService {
             if (playlist != null) {
                 playlistId = playlist.id;
                 // Get resource IDs of the file, title, description and track type arrays from intent
-                final int pfResId = intent.getIntExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int ptResId = intent.getIntExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int pdResId = intent.getIntExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int pttResId = intent.getIntExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final int filesResId = intent.getIntExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String filename;
-                final boolean saveResult;
+                final boolean saveAfterExpanding;
 
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
@@ -317,17 +317,17 @@ public class Podcast30856_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.audioFolder);
                         if (expander != null) {
                             // Expand the loaded playlist using the arrays from resources.
-                            final String[] pf = resources.getStringArray(pfResId);
-                            final String[] pt = resources.getStringArray(ptResId);
-                            final String[] pd = resources.getStringArray(pdResId);
-                            final String[] ptt = resources.getStringArray(pttResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.repeatMode = playlist.repeatMode;
                             expander.shuffleMode = playlist.shuffleMode;
                             expander.currentIndex = playlist.getCurrentIndex();
                             expander.currentPosition = playlist.currentPosition;
                             // The expander gets the loaded playlist's repeat and shuffle modes,
                             // current track and position before it expands.
-                            expandedPlaylist = expander.expand(pf, pt, pd, ptt).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -339,21 +339,21 @@ public class Podcast30856_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Broadcast the expanded playlist.
                     if (expandedPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the static loaded one before
                         // PLAYLIST_EXPANDED is sent.
                         this.loadedPlaylist = expandedPlaylist;
-                        intent2.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Save the expanded playlist to the file named in the intent, if asked to.
                     filename = intent.getStringExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME");
                     // A null filename passes the empty-string test. The save then runs only if
                     // SAVE_AFTER_EXPANDING is set, and savePlaylist reports ERROR_SAVING.
-                    saveResult = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    if (saveResult) {
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
