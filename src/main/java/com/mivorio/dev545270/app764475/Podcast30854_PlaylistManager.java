@@ -139,8 +139,8 @@ public class Podcast30854_PlaylistManager extends IntentService {
 	            	}
 	            	return playlist;
 	            }
-				// Example: if loadedAt was 1000 ms before now and maxAgeMillis is 86400000, then
-				// elapsed is 1000 and the playlist is FRESH. A negative elapsed means loadedAt is
+				// Example: if lastModified was 1000 ms before now and maxAgeMillis is 86400000, then
+				// elapsed is 1000 and the playlist is FRESH. A negative elapsed means lastModified is
 				// later than now, and that counts as stale unless the check is disabled.
 				long elapsed = now - this.loader.lastModified;
 				if ((maxAgeMillis <= 0) || ((elapsed >= 0) && (elapsed <= maxAgeMillis))) {
@@ -334,14 +334,13 @@ public class Podcast30854_PlaylistManager extends IntentService {
 				        	expander.shuffleMode = sourcePlaylist.shuffleMode;
 				        	expander.currentIndex = sourcePlaylist.getCurrentIndex();
 				        	expander.currentPosition = sourcePlaylist.currentPosition;
-							Playlist.PlaylistExpander builder = expander.expand(urlsArray, titlesArray,
-																       descriptionsArray, trackTypesArray);
-							playlist = builder.build();
+							playlist = expander.expand(urlsArray, titlesArray,
+																       descriptionsArray, trackTypesArray).build();
 						}
 			        }
     			}
     			// Cancellation is checked on the expander after expand returns, so a cancelled
-    			// expansion discards whatever the builder produced.
+    			// expansion discards whatever the expander produced.
     			if ((expander != null) && (expander.isCancelled())) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, expandPlaylistId);
