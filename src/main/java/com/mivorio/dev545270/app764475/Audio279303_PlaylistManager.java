@@ -246,14 +246,14 @@ public class Audio279303_PlaylistManager extends IntentService {
             }
           else {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlist.id);
+            broadcastError(null, playlist.id);
             return;
           }
 
           // A cancel that arrives while the expander runs is reported here.
           if ((null != expander) && expander.isCancelled()) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
           else {
             if (null != expandedPlaylist) {
@@ -272,13 +272,13 @@ public class Audio279303_PlaylistManager extends IntentService {
             }
             else {
               updateStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError((String) null, playlistId);
+              broadcastError(null, playlistId);
             }
           }
         }
         else {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       }
       else if (ACTION_SAVE.equals(action)) {
