@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -161,7 +162,7 @@ public class Audio279303_PlaylistManager extends IntentService {
         // Extract arguments from the intent
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         final long maxAgeMillisecs =
-            intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400*1000);
+            intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         // Load the playlist, handling errors appropriately
         if (null != filename && !"".equals(filename)) {

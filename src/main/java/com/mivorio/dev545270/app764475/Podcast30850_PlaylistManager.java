@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -331,7 +332,7 @@ public class Podcast30850_PlaylistManager extends IntentService {
         		final String filename = intent.getStringExtra(EXTRA_FILENAME);
         		// The one-day default applies only when the extra is absent; createLoadIntent
         		// always passes 0.
-        		final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // defaults to one day
+        		final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // defaults to one day
         		
         		if (filename != null && !"".equals(filename)) {
 	        		

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -261,7 +262,7 @@ public class Podcast30854_PlaylistManager extends IntentService {
     		if (PLAYLISTMANAGER_ACTION_LOAD.equals(action)) {
     			setStatus(PlaylistStatus.LOADING);
         		String filename = intent.getStringExtra(PLAYLISTMANAGER_EXTRA_FILENAME);
-				long maxAgeMillisecs = intent.getLongExtra(PLAYLISTMANAGER_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(PLAYLISTMANAGER_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
     			// A missing or empty filename is an error rather than a NOT_LOADED broadcast.
     			if ((filename == null) || ("".equals(filename))) {
     				setStatus(PlaylistStatus.ERROR_LOADING);

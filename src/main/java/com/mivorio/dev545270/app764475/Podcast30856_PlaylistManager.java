@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -254,7 +255,7 @@ public class Podcast30856_PlaylistManager extends IntentService {
           // Get file name and max age from intent
           final String filename = intent.getStringExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME");
           // Defaults to a one-day limit (86400000 ms) when the intent carries no max age.
-          final long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+          final long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
           if (filename != null && !"".equals(filename)) {
               final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
               // The cancel checks come before the null-playlist check, so a cancelled load is
