@@ -43,7 +43,7 @@ public class Podcast30855_PlaylistManager extends IntentService {
     public static final String NOTIFICATION_PLAYLIST_EXPANDED = "com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.broadcast.PLAYLIST_EXPANDED";    
     public static final String NOTIFICATION_PLAYLIST_SAVED = "com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.broadcast.PLAYLIST_SAVED";
     public static final String NOTIFICATION_ERROR = "com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.broadcast.ERROR";
-    private static final String NOTIFICATION_CATEGORY = "android.intent.category.DEFAULT";
+    private static final String NOTIFICATION_CATEGORY = Intent.CATEGORY_DEFAULT;
     public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev545270.app764475.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_FILENAME = "com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_FILES_RES_ID = "com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID";    

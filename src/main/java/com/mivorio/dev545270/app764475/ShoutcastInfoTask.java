@@ -12,11 +12,11 @@ import java.net.URL;
  */
 public class ShoutcastInfoTask extends LoaderTask<String, ShoutcastInfo> {
   /** No status page: no server, an error answer, or no http(s) url; remembered as bad. */
-  private static final int ERROR_RESPONSE = -1;
+  static final int ERROR_RESPONSE = -1;
   /** The page broke off while it was read: may work later. */
   private static final int ERROR_IO = -2;
   /** The page is not a /7.html status line: remembered as bad. */
-  private static final int ERROR_FORMAT = -3;
+  static final int ERROR_FORMAT = -3;
 
   private static final int TIMEOUT_MILLIS = 10000;
   private static final int MAX_PAGE_BYTES = 8192;

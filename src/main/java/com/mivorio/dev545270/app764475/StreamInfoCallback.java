@@ -15,13 +15,14 @@ final class StreamInfoCallback implements ShoutcastInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int error) {
+    public final void onError(String streamUri, int error) {
         switch (error)
         {
-            // Only error codes -3 and -1 keep the returned html; all other codes are ignored.
-            case -3:
-            case -1:
-                owner.lastBadTrackInfoHtml = html;
+            // Only a missing status page or one of another format marks the stream's uri as bad; all
+            // other codes are ignored.
+            case ShoutcastInfoTask.ERROR_FORMAT:
+            case ShoutcastInfoTask.ERROR_RESPONSE:
+                owner.lastBadTrackInfoHtml = streamUri;
                 break;
             default:
                 break;
