@@ -413,15 +413,15 @@ public class Playlist {
       return state == State.SAVING;
     }
 
-    private static JSONObject toJson(Playlist p) throws JSONException {
+    private static JSONObject toJson(Playlist playlist) throws JSONException {
       JSONObject json = new JSONObject()
-          .put("id", p.id).put("audioFolder", p.audioFolder)
-          .put("ownerClassName", p.ownerClassName).put("ownerName", p.ownerName)
-          .put("expandMode", p.expandMode.name()).put("repeatMode", p.repeatMode.name())
-          .put("shuffleMode", p.shuffleMode.name()).put("currentIndex", p.currentIndex)
-          .put("currentPosition", p.currentPosition);
+          .put("id", playlist.id).put("audioFolder", playlist.audioFolder)
+          .put("ownerClassName", playlist.ownerClassName).put("ownerName", playlist.ownerName)
+          .put("expandMode", playlist.expandMode.name()).put("repeatMode", playlist.repeatMode.name())
+          .put("shuffleMode", playlist.shuffleMode.name()).put("currentIndex", playlist.currentIndex)
+          .put("currentPosition", playlist.currentPosition);
       JSONArray items = new JSONArray();
-      for (AudioItem item : p.items) {
+      for (AudioItem item : playlist.items) {
         items.put(new JSONObject().put("type", item.type.name()).put("uri", item.uri)
             .put("title", item.title).put("description", item.description)
             .put("artist", item.artist).put("album", item.album).put("genre", item.genre)
@@ -431,32 +431,32 @@ public class Playlist {
     }
 
     private static Playlist fromJson(JSONObject json) throws JSONException {
-      Playlist p = new Playlist();
-      p.id = json.getString("id");
-      p.audioFolder = json.optString("audioFolder", p.id);
-      p.ownerClassName = json.optString("ownerClassName", null);
-      p.ownerName = json.optString("ownerName", "");
-      p.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
-      p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-      p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-      p.currentPosition = json.optInt("currentPosition");
+      Playlist playlist = new Playlist();
+      playlist.id = json.getString("id");
+      playlist.audioFolder = json.optString("audioFolder", playlist.id);
+      playlist.ownerClassName = json.optString("ownerClassName", null);
+      playlist.ownerName = json.optString("ownerName", "");
+      playlist.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
+      playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+      playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+      playlist.currentPosition = json.optInt("currentPosition");
       JSONArray items = json.getJSONArray("items");
       for (int i = 0; i < items.length(); i++) {
-        JSONObject o = items.getJSONObject(i);
-        AudioItem item = new AudioItem(AudioItem.Type.valueOf(o.getString("type")),
-            o.getString("uri"), o.getString("title"), o.getString("description"));
-        item.artist = o.getString("artist");
-        item.album = o.getString("album");
-        item.genre = o.getString("genre");
-        item.date = o.getString("date");
-        item.duration = o.getInt("duration");
-        p.items.add(item);
+        JSONObject itemJson = items.getJSONObject(i);
+        AudioItem item = new AudioItem(AudioItem.Type.valueOf(itemJson.getString("type")),
+            itemJson.getString("uri"), itemJson.getString("title"), itemJson.getString("description"));
+        item.artist = itemJson.getString("artist");
+        item.album = itemJson.getString("album");
+        item.genre = itemJson.getString("genre");
+        item.date = itemJson.getString("date");
+        item.duration = itemJson.getInt("duration");
+        playlist.items.add(item);
       }
-      p.currentIndex = p.isValidIndex(json.optInt("currentIndex", -1)) ? json.optInt("currentIndex") : -1;
-      if (p.shuffleMode == ShuffleMode.SHUFFLE) {
-        p.shuffle();
+      playlist.currentIndex = playlist.isValidIndex(json.optInt("currentIndex", -1)) ? json.optInt("currentIndex") : -1;
+      if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+        playlist.shuffle();
       }
-      return p;
+      return playlist;
     }
   }
 }
