@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Delete results from the map are turned into DELETED or ERROR broadcasts. The error text
      * includes the file path.
      */
-    private AudioCacheMap.FileDeleteListener mapListener = new AudioCacheMap.FileDeleteListener() {
+    private AudioCacheMap.FileDeleteListener mapDeleteListener = new AudioCacheMap.FileDeleteListener() {
         @Override
         public void onDeleteResult(String fromUri, String path, boolean success) {
             if (success) {
@@ -41,7 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
     //current cache of urls to cached files in memory
-    AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(mapDeleteListener);
     /**
      * Every map status change updates lastChangeTime, so hasChanges() becomes true. The change is
      * then broadcast before the optional direct listener is called.
@@ -75,11 +75,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            final String cacheFilter = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.AUDIO_CACHE_FILENAME");
+            final String cacheFileName = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.AUDIO_CACHE_FILENAME");
             // Events for a file other than the current one are still handled when the in-memory
             // map already knows the URI as downloaded, and a cancel or error when this service
             // still waits on the download. A null or mismatched filename counts as "not current".
-            final boolean updateInCurrentCache = cacheFilter != null && cacheFilter.equals(currentFile);
+            final boolean updateInCurrentCache = cacheFileName != null && cacheFileName.equals(currentFile);
 
             if ("com.mivorio.dev545270.app764475.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.FROM_URI");
@@ -159,21 +159,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             final String toPath = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.TO_PATH");
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (toPath != null && toPath.length() > 0) {
-                                    Intent intentService = new Intent("com.mivorio.dev545270.app764475.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                                    Intent updaterIntent = new Intent("com.mivorio.dev545270.app764475.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                             AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
                                     if (intent != null) {
                                         //Copy extras allowing intent to be passed on to caller
-                                        intentService.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    intentService.putExtra("com.mivorio.dev545270.app764475.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-                                    intentService.putExtra("com.mivorio.dev545270.app764475.extra.KEY", fromUri);
-                                    intentService.putExtra("com.mivorio.dev545270.app764475.extra.PATH", toPath);
+                                    updaterIntent.putExtra("com.mivorio.dev545270.app764475.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+                                    updaterIntent.putExtra("com.mivorio.dev545270.app764475.extra.KEY", fromUri);
+                                    updaterIntent.putExtra("com.mivorio.dev545270.app764475.extra.PATH", toPath);
 
                                     // Started as a foreground service, so the updater can run
                                     // while this service is in the background on newer platform
                                     // versions.
-                                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intentService);
+                                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
@@ -385,19 +385,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A merge into the current file itself is skipped, because that would
                         // merge the map into itself and delete the live cache file.
                         if (fileName.length() > 0 && !fileName.equals(currentFile)) {
-                            AudioCacheMap cacheMap = findMap(fileName);
-                            if (cacheMap != null) {
+                            AudioCacheMap loadedMap = findMap(fileName);
+                            if (loadedMap != null) {
                                 // Listeners are moved to the adopted map, so status changes and
                                 // deletions keep reaching this service.
-                                cacheMap.deleteListener = mapListener;
-                                cacheMap.statusListener = mapStatusListener;
-                                if (cacheMap != AudioCacheService.this.cacheMap) {
+                                loadedMap.deleteListener = mapDeleteListener;
+                                loadedMap.statusListener = mapStatusListener;
+                                if (loadedMap != AudioCacheService.this.cacheMap) {
                                     if (AudioCacheService.this.cacheMap != null) {
                                         //Copy in-memory entries to the loaded cache map
-                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
+                                        loadedMap.mergeFrom(AudioCacheService.this.cacheMap);
                                     }
                                 }
-                                AudioCacheService.this.cacheMap = cacheMap;
+                                AudioCacheService.this.cacheMap = loadedMap;
                                 registerMap(currentFile, AudioCacheService.this.cacheMap);
                                 //Delete the file
                                 File file = getFileStreamPath(fileName);
@@ -592,9 +592,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged(){
         if (hasChanges()) {
-            // now is unused; lastSaveTime is set only when the saver reports SAVED.
-            final long now = System.currentTimeMillis();
-
             startSaver(currentFile, cacheMap);
         }
     }
@@ -644,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A map that is missing or shared-empty is replaced with a private map, so the listeners
         // below are never attached to the shared EMPTY_MAP.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY_MAP) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = new AudioCacheMap(mapDeleteListener);
         }
         cacheMap.statusListener = mapStatusListener;
 
@@ -773,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Without ONLY_IF_CHANGED the save is forced.
             if (!intent.getBooleanExtra("com.mivorio.dev545270.app764475.extra.ONLY_IF_CHANGED",false) || hasChanges()){
-                saveInCache(fileName);
+                saveToFile(fileName);
             }
             return START_NOT_STICKY;
         }
@@ -812,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return START_NOT_STICKY;
     }
 
-    private void saveInCache(String toFile){
+    private void saveToFile(String toFile){
         startSaver(toFile, cacheMap);
     }
 
@@ -905,24 +902,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchFile(String fileName, boolean preserve) {
         // A file not yet in memory gets an empty registered map at once, so lookups keep working
         // while the loader fills it. Its LOADED event later merges into that map via switchFile.
-        AudioCacheMap cacheMap = findMap(fileName);
-        if (cacheMap == null) {
-            AudioCacheService.this.cacheMap = new AudioCacheMap(mapListener);
+        AudioCacheMap fileMap = findMap(fileName);
+        if (fileMap == null) {
+            AudioCacheService.this.cacheMap = new AudioCacheMap(mapDeleteListener);
             AudioCacheService.this.cacheMap.statusListener = mapStatusListener;
             registerMap(fileName, AudioCacheService.this.cacheMap);
             startLoad(fileName);
         } else {
-            cacheMap.deleteListener = mapListener;
-            cacheMap.statusListener = mapStatusListener;
+            fileMap.deleteListener = mapDeleteListener;
+            fileMap.statusListener = mapStatusListener;
             if (preserve) {
-                if (cacheMap != AudioCacheService.this.cacheMap) {
+                if (fileMap != AudioCacheService.this.cacheMap) {
                     if (AudioCacheService.this.cacheMap != null) {
                         //Copy in-memory entries to the loaded cache map
-                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
+                        fileMap.mergeFrom(AudioCacheService.this.cacheMap);
                     }
                 }
             }
-            AudioCacheService.this.cacheMap = cacheMap;
+            AudioCacheService.this.cacheMap = fileMap;
         }
 
         // currentFile changes immediately, even when the load is still in progress. The loader's
@@ -954,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 //Save the current cache to disk
                 registerMap(currentFile, cacheMap);
-                saveInCache(currentFile);
+                saveToFile(currentFile);
             }
 
             switchFile(name, false);
@@ -1051,9 +1048,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return startDownload(fromUri, false, autoPlay, null);
     }
 
-    //When overwriteExistingNotLast is false an already cached file is not downloaded again
+    //When overwriteExisting is false an already cached file is not downloaded again
     final public boolean startDownload(final String fromUri,
-                                       final boolean overwriteExistingNotLast, final boolean autoPlay, final PendingIntent autoPlayIntent) {
+                                       final boolean overwriteExisting, final boolean autoPlay, final PendingIntent autoPlayIntent) {
         //Return if already pending
         if (isPending(fromUri)) {
             return true;
@@ -1068,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (fromUri != null && fromUri.length() > 0) {
                 // The stored path is trusted only if the file is still on disk. Otherwise the item
                 // is downloaded again into a newly allocated path.
-                if (!overwriteExistingNotLast && cacheMap.isCached(fromUri)) {
+                if (!overwriteExisting && cacheMap.isCached(fromUri)) {
                     String toPath = cacheMap.getFilePath(fromUri);
                     File existing = new File(toPath);
                     if (existing.exists()) {
@@ -1109,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoPlayIntent != null) {
                         downloaderIntent.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     }
-                    // Always false here, whatever overwriteExistingNotLast was. That flag only
+                    // Always false here, whatever overwriteExisting was. That flag only
                     // controls the already-cached check above.
                     downloaderIntent.putExtra("com.mivorio.dev545270.app764475.extra.OVERWRITE", false);
                     ArrayList<String> rejectMimeTypes = new ArrayList<>();
