@@ -1309,7 +1309,7 @@ extends MivorioActivity implements
 
 						String cacheKey = item.uri;
 						boolean isCurrent = item.isSameAs(currentItem);
-						if (activity.audioCacheService.isDownloaded(cacheKey)) {
+						if (activity.audioCacheService.hasItem(cacheKey)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 							if (cacheItem.pinned) {
 								// A cached flag is cleared when storage cannot be written or the
@@ -1378,7 +1378,7 @@ extends MivorioActivity implements
 						}
 						
 						String cacheKey = item.uri;
-						if (activity.audioCacheService.isDownloaded(cacheKey)) {
+						if (activity.audioCacheService.hasItem(cacheKey)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 							if (cacheItem.pinned) {
 								if (canWrite && activity.isCachedFilePresent(cacheItem.fileName)) {

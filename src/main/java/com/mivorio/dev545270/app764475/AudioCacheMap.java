@@ -37,7 +37,7 @@ public class AudioCacheMap {
     }
 
     /** True when the map has an entry for the URI, whatever its status. */
-    public synchronized boolean isDownloaded(String fromUri) {
+    public synchronized boolean hasItem(String fromUri) {
         return items.containsKey(fromUri);
     }
 
@@ -83,7 +83,7 @@ public class AudioCacheMap {
         entry(fromUri).progress = progress;
     }
 
-    public synchronized void setPath(String fromUri, String fileName) {
+    public synchronized void setFileName(String fromUri, String fileName) {
         entry(fromUri).fileName = fileName;
     }
 
@@ -101,7 +101,7 @@ public class AudioCacheMap {
     }
 
     /** A file name that stays the same for a URI and keeps its extension. */
-    public String allocatePath(String fromUri) {
+    public String allocateFileName(String fromUri) {
         return Integer.toHexString(fromUri.hashCode()) + "_" + URLUtil.guessFileName(fromUri, null, null);
     }
 

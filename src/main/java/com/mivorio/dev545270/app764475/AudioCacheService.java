@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             final String cacheFileName = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.AUDIO_CACHE_FILENAME");
             // Events for a file other than the current one are still handled when the in-memory
-            // map already knows the URI as downloaded, and a cancel or error when this service
+            // map already has an entry for the URI, and a cancel or error when this service
             // still waits on the download. A null or mismatched filename counts as "not current".
             final boolean updateInCurrentCache = cacheFileName != null && cacheFileName.equals(currentFile);
 
@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     // Only URIs that belong to the current file, or that the map already tracks,
                     // are marked pending and re-broadcast. Unrelated downloads are ignored here.
-                    if (updateInCurrentCache || cacheMap.isDownloaded(fromUri)) {
+                    if (updateInCurrentCache || cacheMap.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
 
@@ -100,7 +100,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean decrementCount = false;
-                    if (updateInCurrentCache || cacheMap.isDownloaded(fromUri)) {
+                    if (updateInCurrentCache || cacheMap.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.TO_PATH");
                         // Pin before setting the status, so listeners reacting to DOWNLOADED see
                         // an item that is already pinned.
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev545270.app764475.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (updateInCurrentCache || cacheMap.isDownloaded(fromUri)) {
+                    if (updateInCurrentCache || cacheMap.hasItem(fromUri)) {
                         final long bytes = intent.getLongExtra("com.mivorio.dev545270.app764475.extra.PROGRESS_BYTES", 0);
                         final long totalBytes = intent.getLongExtra("com.mivorio.dev545270.app764475.extra.TOTAL_BYTES", 0);
                         final String toPath = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.TO_PATH");
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev545270.app764475.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (updateInCurrentCache || cacheMap.isDownloaded(fromUri) || isPending(fromUri)) {
+                    if (updateInCurrentCache || cacheMap.hasItem(fromUri) || isPending(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 
                         // Same ordering rule as for DOWNLOADED: decide the decrement before the
@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev545270.app764475.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (updateInCurrentCache || cacheMap.isDownloaded(fromUri) || isPending(fromUri)) {
+                    if (updateInCurrentCache || cacheMap.hasItem(fromUri) || isPending(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
                         final String errMsg = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.ERROR_MESSAGE");
@@ -1090,8 +1090,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     folder.mkdirs();
 
                     //Keep track of the filename
-                    String filename = cacheMap.allocatePath(fromUri);
-                    cacheMap.setPath(fromUri, filename);
+                    String filename = cacheMap.allocateFileName(fromUri);
+                    cacheMap.setFileName(fromUri, filename);
 
                     //Launch downloader service
                     Intent downloaderIntent = new Intent(AudioCacheService.this, FileDownloader.class);
@@ -1278,9 +1278,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return -1;
     }
 
-    final public boolean isDownloaded(String fromUri) {
+    final public boolean hasItem(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.isDownloaded(fromUri);
+            return cacheMap.hasItem(fromUri);
         }
         return false;
     }

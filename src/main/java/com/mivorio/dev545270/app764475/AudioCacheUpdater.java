@@ -40,7 +40,7 @@ public class AudioCacheUpdater extends IntentService {
                     map = new AudioCacheMap(null);
                 }
             }
-            map.setPath(key, new File(path).getName());
+            map.setFileName(key, new File(path).getName());
             map.setPinned(key, true);
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
             map.save(this, fileName);

@@ -869,7 +869,7 @@ public class Podcast30854
                         if (item != null) {
                             String uri = item.uri;
                             boolean audioMatch = item.isSameAs(playingItem);
-                            if (audioCacheService.isDownloaded(uri)) {
+                            if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // Unpin if the downloaded file is gone
@@ -928,7 +928,7 @@ public class Podcast30854
                         AudioItem item = playlist.getItem(current);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.isDownloaded(uri)) {
+                            if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // Unpin if the downloaded file is gone

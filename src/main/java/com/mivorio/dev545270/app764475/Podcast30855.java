@@ -1240,7 +1240,7 @@ extends MivorioActivity
                         {
                             String checkUri = checkItem.uri;
                             boolean sameTrack = checkItem.isSameAs(currentItem);
-                            if (audioCacheService.isDownloaded(checkUri))
+                            if (audioCacheService.hasItem(checkUri))
                             {
                                 CacheItem ci = audioCacheService.getItem(checkUri);
 
@@ -1325,7 +1325,7 @@ extends MivorioActivity
                         if (checkItem != null)
                         {
                             String checkUri = checkItem.uri;
-                            if (audioCacheService.isDownloaded(checkUri))
+                            if (audioCacheService.hasItem(checkUri))
                             {
                                 CacheItem ci = audioCacheService.getItem(checkUri);
 

@@ -1855,7 +1855,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               String uri = itemToCheck.uri;
               boolean playingThisItem = itemToCheck.isSameAs(audioItem);
 
-              if (audioCacheService.isDownloaded(uri)) {
+              if (audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
                 if (cacheItem.pinned) {
                   // A downloaded entry stays marked downloaded unless the storage can be read and
@@ -1921,7 +1921,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             AudioItem itemToCheck = playlist.getItem(i);
             if (itemToCheck != null) {
               String uri = itemToCheck.uri;
-              if (audioCacheService.isDownloaded(uri)) {
+              if (audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
                 if (cacheItem.pinned) {
                   if (!autoClean || isCachedFile(cacheItem.fileName)) {
