@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile boolean cancelled;
     /** Set when onStartCommand has broadcast the cancel, so onHandleIntent does not repeat it. */
-    private volatile boolean cancelBroadcast;
+    private volatile boolean cancelBroadcastSent;
     private volatile long timestamp;
 
     ProgressReporter progressReporter;
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
             // Cancellation takes precedence over the success broadcast even when a file was
             // returned; a cancel request has been broadcast already by onStartCommand.
             if (cancelled) {
-                if (!cancelBroadcast) {
+                if (!cancelBroadcastSent) {
                     broadcastCancelled(fromUri, intent);
                 }
             }
@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
                         progressReporter.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
-                    cancelBroadcast = true;
+                    cancelBroadcastSent = true;
                     // Stops the service so that queued intents after this one are dropped;
                     // super.onStartCommand still enqueues the cancel intent itself.
                     stopSelf();
