@@ -2869,7 +2869,7 @@ extends MivorioActivity implements
 					if (isNewBadHtml(trackInfoItem.uri)) {
 						pendingTrackItem = trackInfoItem;
 						
-						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio279303$16(this, trackInfoItem));
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio279303_StreamInfoCallback(this, trackInfoItem));
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{trackInfoItem.uri});
 						return;
@@ -2880,7 +2880,7 @@ extends MivorioActivity implements
 				}
 				
 				pendingTrackItem = trackInfoItem;
-				MetadataCallback loaderListener = new Audio279303$17(this, trackInfoItem);
+				MetadataCallback loaderListener = new Audio279303_AssetInfoCallback(this, trackInfoItem);
 
 				if (trackInfoItem.isAsset()) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(loaderListener);
@@ -2901,7 +2901,7 @@ extends MivorioActivity implements
 						pendingTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Audio279303$18(this, trackInfoItem));
+							handler.post(new Audio279303_TrackInfoFailure(this, trackInfoItem));
 						}
 						return;
 					}
@@ -2915,7 +2915,7 @@ extends MivorioActivity implements
 			
 			// A missing item closes the progress dialog, says so and records an error event.
 			if (handler != null) {
-				handler.post(new Audio279303$19(this));
+				handler.post(new Audio279303_TrackInfoItemMissing(this));
 			}
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}

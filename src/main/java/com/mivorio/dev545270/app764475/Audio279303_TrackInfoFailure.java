@@ -1,10 +1,10 @@
 package com.mivorio.dev545270.app764475;
 
-final class Audio279303$18 implements Runnable {
+final class Audio279303_TrackInfoFailure implements Runnable {
   final Audio279303 activity;
   final AudioItem item;
 
-  Audio279303$18(Audio279303 activity, AudioItem item) {
+  Audio279303_TrackInfoFailure(Audio279303 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

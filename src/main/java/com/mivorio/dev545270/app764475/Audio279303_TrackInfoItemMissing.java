@@ -2,10 +2,10 @@ package com.mivorio.dev545270.app764475;
 
 import android.widget.Toast;
 
-final class Audio279303$19 implements Runnable {
+final class Audio279303_TrackInfoItemMissing implements Runnable {
   final Audio279303 activity;
 
-  Audio279303$19(Audio279303 activity) {
+  Audio279303_TrackInfoItemMissing(Audio279303 activity) {
     this.activity = activity;
   }
 

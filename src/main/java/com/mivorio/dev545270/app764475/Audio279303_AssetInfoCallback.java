@@ -1,10 +1,10 @@
 package com.mivorio.dev545270.app764475;
 
-final class Audio279303$17 implements MetadataCallback {
+final class Audio279303_AssetInfoCallback implements MetadataCallback {
   final Audio279303 activity;
   final AudioItem item;
 
-  Audio279303$17(Audio279303 activity, AudioItem item) {
+  Audio279303_AssetInfoCallback(Audio279303 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev545270.app764475;
 
-final class Audio279303$16 implements ShoutcastInfoTask.ResultListener {
+final class Audio279303_StreamInfoCallback implements ShoutcastInfoTask.ResultListener {
   final Audio279303 activity;
   final AudioItem item;
 
-  Audio279303$16(Audio279303 activity, AudioItem item) {
+  Audio279303_StreamInfoCallback(Audio279303 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
