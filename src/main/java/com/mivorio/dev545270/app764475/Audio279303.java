@@ -60,7 +60,7 @@ extends MivorioActivity implements
 		View.OnClickListener,
 		EpisodeListAdapter.EpisodeClickListener, EpisodeListAdapter.EpisodeMenuListener {
 	
-	private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 	private static boolean enabledFlag = true;
 	int appNameResId = -1;
 
@@ -68,7 +68,7 @@ extends MivorioActivity implements
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
 	
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	private ImageButton playButton, pauseButton;
@@ -154,7 +154,7 @@ extends MivorioActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			trackInfoTask = null;
+			cacheApi = null;
 		}
 	};
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -170,11 +170,11 @@ extends MivorioActivity implements
 	private boolean playlistExpandable;
 	private boolean autoPlayOnStart;
 	private Playlist playlist;
-	private PlayMode streamType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	private Toast toast = null;
 	private boolean blinkState = false;
-	private BlinkTimer blinkHelper = new BlinkTimer(
+	private BlinkTimer blinkTimer = new BlinkTimer(
 			new Runnable() {
 				@Override
 				public final void run() {
@@ -185,7 +185,7 @@ extends MivorioActivity implements
 				}
 			});
 
-	private AudioCacheApi trackInfoTask;
+	private AudioCacheApi cacheApi;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 
@@ -669,7 +669,7 @@ extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -739,23 +739,23 @@ extends MivorioActivity implements
 		if (repeatMode != null) {
 			SubMenu subMenu = repeatMode.getSubMenu();
 			if (subMenu != null) {
-				int findResId = R.id.repeat_mode_off;
+				int selectedItemId = R.id.repeat_mode_off;
 
 				switch(getRepeatMode()) {
 					case OFF:
-						findResId = R.id.repeat_mode_off;
+						selectedItemId = R.id.repeat_mode_off;
 						break;
 						
 					case ONE_TRACK:
-						findResId = R.id.repeat_mode_single;
+						selectedItemId = R.id.repeat_mode_single;
 						break;
 						
 					case ALL_TRACKS:
-						findResId = R.id.repeat_mode_all;
+						selectedItemId = R.id.repeat_mode_all;
 						break;
 				}
 
-				MenuItem selectedSubItem = subMenu.findItem(findResId);
+				MenuItem selectedSubItem = subMenu.findItem(selectedItemId);
 				if (selectedSubItem != null) {
 					selectedSubItem.setChecked(true);
 				}
@@ -1292,7 +1292,7 @@ extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean canWrite = StorageUtils.isReadable();
+				boolean canRead = StorageUtils.isReadable();
 				boolean canDownload = StorageUtils.isExternalStorageAvailable();
 				
 				// Sync the cache data to the playlist
@@ -1312,15 +1312,15 @@ extends MivorioActivity implements
 						if (activity.audioCacheService.hasItem(cacheKey)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 							if (cacheItem.pinned) {
-								// A cached flag is cleared when storage cannot be written or the
+								// A cached flag is cleared when storage cannot be read or the
 								// file has gone, so the list never shows a track as cached when it
 								// is not on disk.
-								if (!(canWrite && activity.isCachedFilePresent(cacheItem.fileName))) {
+								if (!(canRead && activity.isCachedFilePresent(cacheItem.fileName))) {
 									activity.audioCacheService.setPinned(cacheKey, false);
 									updated = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (canWrite && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (canRead && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setPinned(cacheKey, true);
 								} else {
 									activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheStatus.NONE);
@@ -1381,7 +1381,7 @@ extends MivorioActivity implements
 						if (activity.audioCacheService.hasItem(cacheKey)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 							if (cacheItem.pinned) {
-								if (canWrite && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (canRead && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setPinned(cacheKey, false);
@@ -1389,7 +1389,7 @@ extends MivorioActivity implements
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if (canWrite && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (canRead && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setPinned(cacheKey, true);
 								} else {
 									activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheStatus.NONE);
@@ -1476,7 +1476,7 @@ extends MivorioActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// serviceBinding stops a second bind while the first is pending; both flags are reset in
 		// onStop.
@@ -1839,16 +1839,16 @@ extends MivorioActivity implements
 	}
 	
 	private void startTimeBlink() {
-		if (blinkHelper != null) {
-			blinkHelper.start();
+		if (blinkTimer != null) {
+			blinkTimer.start();
 		}
 	}
 	
 	private void stopTimeBlink() {
 		// Stopping the blink always leaves the time visible, since the blink may have stopped
 		// while it was hidden.
-		if (blinkHelper != null && currentTimeView != null) {
-			blinkHelper.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1890,9 +1890,9 @@ extends MivorioActivity implements
 			savePlaylist();
 		}
 		
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		if (serviceBound || serviceBinding) {
@@ -1976,8 +1976,8 @@ extends MivorioActivity implements
 					nowPlayingText = "";
 				}
 			} else {
-				boolean hasType = audioItem.hasShareableUri();
-				if (hasType) {
+				boolean hasShareableUri = audioItem.hasShareableUri();
+				if (hasShareableUri) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2040,10 +2040,10 @@ extends MivorioActivity implements
 	}
 	
 	private boolean isPhoneActive() {
-		TelephonyManager telMan = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// Only devices that report PHONE_TYPE_NONE count as having no phone; a missing
 		// TelephonyManager counts as a phone.
-		if (telMan != null && telMan.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+		if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 			return false;
 		}
 		
@@ -2583,9 +2583,9 @@ extends MivorioActivity implements
 		// value is kept.
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				View svgView = trackInfoView.findViewById(R.id.scrollview);
-				if (svgView != null) {
-					trackInfoScrollY = svgView.getScrollY();
+				View scrollView = trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					trackInfoScrollY = scrollView.getScrollY();
 					savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
