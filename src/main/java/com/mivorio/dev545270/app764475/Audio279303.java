@@ -2907,9 +2907,9 @@ extends MivorioActivity implements
 					}
 				}
 				
-				HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(loaderListener);
-				pendingTask = htmlTask;
-				htmlTask.execute(new String[]{trackInfoItem.uri});
+				UriTrackInfoTask uriTask = new UriTrackInfoTask(loaderListener);
+				pendingTask = uriTask;
+				uriTask.execute(new String[]{trackInfoItem.uri});
 				return;
 			}
 			

@@ -497,7 +497,7 @@ public class Podcast30850
             }
             case ID_TRACK_INFO_OPTION: {
                 final AudioItem infoItem = pAudioItem;
-                new HtmlTrackInfoTask(new MetadataCallback() {
+                new UriTrackInfoTask(new MetadataCallback() {
                     @Override
                     public void onMetadata(MediaMetadata metadata) {
                         showTrackInfo(infoItem, metadata);

@@ -2249,7 +2249,7 @@ public class Podcast30854
 
                         boolean isAsset = audioItem.isAsset();
                         if (!isAsset) {
-                            HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
+                            UriTrackInfoTask task = new UriTrackInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         }

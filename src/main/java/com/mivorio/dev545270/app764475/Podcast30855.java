@@ -2558,7 +2558,7 @@ extends MivorioActivity
                     }
                     else
                     {
-                        final HtmlTrackInfoTask htmlTrackInfoTask = new HtmlTrackInfoTask(delegate);
+                        final UriTrackInfoTask htmlTrackInfoTask = new UriTrackInfoTask(delegate);
                         trackInfoTask = htmlTrackInfoTask;
                         htmlTrackInfoTask.execute(new String[] {item.uri});
                     }

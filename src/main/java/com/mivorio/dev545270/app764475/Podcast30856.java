@@ -1484,7 +1484,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               }
             }
           } else {
-            HtmlTrackInfoTask urlTrackInfoTask = new HtmlTrackInfoTask(callback);
+            UriTrackInfoTask urlTrackInfoTask = new UriTrackInfoTask(callback);
             pendingInfoTask = urlTrackInfoTask;
             urlTrackInfoTask.execute(new String[]{audioItem.uri});
           }

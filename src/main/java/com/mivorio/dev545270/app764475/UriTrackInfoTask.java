@@ -5,10 +5,10 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /** Reads artist, album and year of a downloaded or remote track from its uri or file path. */
-public class HtmlTrackInfoTask extends LoaderTask<String, MediaMetadata> {
+public class UriTrackInfoTask extends LoaderTask<String, MediaMetadata> {
   private final MetadataCallback callback;
 
-  public HtmlTrackInfoTask(MetadataCallback callback) {
+  public UriTrackInfoTask(MetadataCallback callback) {
     this.callback = callback;
   }
 
