@@ -34,28 +34,28 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0 of the flags attribute enables width adjustment and bit 1 height adjustment; a
 		// value of 3 enables both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// A missing constraint view attribute yields -1, which turns the ancestor limit off.
-		constraintViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		constraintViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioConstraintView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int specMode = View.MeasureSpec.getMode(widthMeasureSpec);
+		int specWidthMode = View.MeasureSpec.getMode(widthMeasureSpec);
 		int specHeightMode = View.MeasureSpec.getMode(heightMeasureSpec);
 		int specWidth = View.MeasureSpec.getSize(widthMeasureSpec);
 		int specHeight = View.MeasureSpec.getSize(heightMeasureSpec);
-		int padding = getPaddingLeft() + getPaddingRight();
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Available space excludes padding; padding is added back when the final size is built.
-		double maxWidth = View.MeasureSpec.getSize(widthMeasureSpec) - padding;
+		double maxWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
 		double maxHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		
-		if (constraintViewId != -1) {
+		if (constraintViewId != View.NO_ID) {
 			// With both ratios at 1.0 the ancestor walk is skipped entirely.
 			if ((widthRatio != 1.0) || (heightRatio != 1.0)) {
 				ViewParent parent = getParent();
@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
 						// the ancestor may not have been measured yet in this pass. MATCH_PARENT
 						// and WRAP_CONTENT are negative and fall through to the measured size.
 						double constraintWidth = ((constraintLayoutParams.width > 0) ? (double) constraintLayoutParams.width : (double) constraintView.getMeasuredWidth());
-						double myMaxWidth = constraintWidth * widthRatio - padding;
+						double myMaxWidth = constraintWidth * widthRatio - horizontalPadding;
 						double constraintHeight = ((constraintLayoutParams.height > 0) ? (double) constraintLayoutParams.height : (double) constraintView.getMeasuredHeight());
 						double myMaxHeight = constraintHeight * heightRatio - verticalPadding;
 						// A non-positive limit, such as an unmeasured ancestor at 0 with padding
@@ -99,12 +99,12 @@ public class AspectRatioImageView extends ImageView {
 			}
 		}
 
-		Drawable d = getDrawable();
-		if (d != null) {
+		Drawable drawable = getDrawable();
+		if (drawable != null) {
 			if (adjustWidth && adjustHeight) {
 				// Both dimensions can vary
-				double dWidth = d.getIntrinsicWidth();
-				double dHeight = d.getIntrinsicHeight();
+				double dWidth = drawable.getIntrinsicWidth();
+				double dHeight = drawable.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1, so no ratio can be derived and
 				// normal measuring applies.
 				if ((dWidth > 0) && (dHeight > 0)) {
@@ -114,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
 					// drawable in 400x400 gets scale 2 and measures 400x200 plus padding.
 					double scale = Math.min(scaleWidth, scaleHeight);
 					super.onMeasure(
-							View.MeasureSpec.makeMeasureSpec((int) (dWidth * scale + 0.5) + padding, View.MeasureSpec.EXACTLY),
+							View.MeasureSpec.makeMeasureSpec((int) (dWidth * scale + 0.5) + horizontalPadding, View.MeasureSpec.EXACTLY),
 							View.MeasureSpec.makeMeasureSpec((int) (dHeight * scale + 0.5) + verticalPadding, View.MeasureSpec.EXACTLY)
 					);
 				}
@@ -124,11 +124,11 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else if (adjustWidth) {
 				// Derive the height from the available width
-				double dWidth = d.getIntrinsicWidth();
+				double dWidth = drawable.getIntrinsicWidth();
 				if (dWidth > 0) {
 					// For example, 300 px of width with a 200x100 drawable gives a height of 150
 					// plus padding.
-					double h = maxWidth * d.getIntrinsicHeight() / dWidth;
+					double h = maxWidth * drawable.getIntrinsicHeight() / dWidth;
 					int availableHeight = (int)(h + 0.5) + verticalPadding;
 					super.onMeasure(
 							widthMeasureSpec,
@@ -141,12 +141,12 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else if (adjustHeight) {
 				// Derive the width from the available height
-				double dHeight = d.getIntrinsicHeight();
+				double dHeight = drawable.getIntrinsicHeight();
 				if (dHeight > 0) {
 					// For example, 150 px of height with a 200x100 drawable gives a width of 300
 					// plus padding.
-					double w = maxHeight * d.getIntrinsicWidth() / dHeight;
-					int availableWidth = (int) (w + 0.5) + padding;
+					double w = maxHeight * drawable.getIntrinsicWidth() / dHeight;
+					int availableWidth = (int) (w + 0.5) + horizontalPadding;
 					super.onMeasure(
 							View.MeasureSpec.makeMeasureSpec(availableWidth, View.MeasureSpec.EXACTLY),
 							heightMeasureSpec
