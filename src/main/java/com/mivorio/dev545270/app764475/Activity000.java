@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toolbar;
 
 /**
  * The home screen: lists the top-level screens by title and opens the one tapped.
@@ -20,7 +19,7 @@ public class Activity000 extends Activity {
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_000);
-    setActionBar((Toolbar) findViewById(R.id.activity_000_toolbar));
+    setActionBar(findViewById(R.id.activity_000_toolbar));
 
     final String[] screens = getResources().getStringArray(R.array.activity_000_screens);
     final CharSequence[] titles = new CharSequence[screens.length];
@@ -32,7 +31,7 @@ public class Activity000 extends Activity {
         titles[i] = screens[i];
       }
     }
-    final ListView list = (ListView) findViewById(R.id.activity_000_list);
+    final ListView list = findViewById(R.id.activity_000_list);
     list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
