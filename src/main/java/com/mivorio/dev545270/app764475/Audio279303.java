@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -601,9 +602,9 @@ extends MivorioActivity implements
 				
 				// Reuse a saved playlist up to a day old unless track info is being shown
 				boolean onlyRestore = !showingTrackInfo && !gettingTrackInfo;
-				// 86400000 ms is 24 hours, so a saved playlist up to a day old is reused; passing
+				// A saved playlist up to a day old is reused; passing
 				// 0 forces a fresh expand while track info is showing or being fetched.
-				loadPlaylist(onlyRestore ? 86400000L : 0L);
+				loadPlaylist(onlyRestore ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio279303/playlist_764475_545270_279303";
@@ -1544,7 +1545,7 @@ extends MivorioActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2032,7 +2033,7 @@ extends MivorioActivity implements
 	}
 	
 	private boolean canWriteSettings() {
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		
