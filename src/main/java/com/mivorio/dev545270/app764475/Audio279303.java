@@ -80,7 +80,7 @@ extends MivorioActivity implements
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private ServiceConnection playlistServiceConnection = new ServiceConnection() {
+	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder is cast to ServiceBinder and its serviceRef read, so the bound service
@@ -724,9 +724,9 @@ extends MivorioActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-		if (shuffleMode != null) {
-			SubMenu subMenu = shuffleMode.getSubMenu();
+		MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleModeItem != null) {
+			SubMenu subMenu = shuffleModeItem.getSubMenu();
 			if (subMenu != null) {
 				MenuItem selectedSubItem = subMenu.findItem(
 						getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
@@ -736,9 +736,9 @@ extends MivorioActivity implements
 			}
 		}
 		
-		MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-		if (repeatMode != null) {
-			SubMenu subMenu = repeatMode.getSubMenu();
+		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+		if (repeatModeItem != null) {
+			SubMenu subMenu = repeatModeItem.getSubMenu();
 			if (subMenu != null) {
 				int selectedItemId = R.id.repeat_mode_off;
 
@@ -1488,7 +1488,7 @@ extends MivorioActivity implements
 			Intent bindIntent = new Intent("com.mivorio.dev545270.app764475.audio.action.START", null,
 					this, AudioService.class);
 			bindIntent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 0);
-			bindService(bindIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when null and set to null again in onStop, so it is
@@ -1742,7 +1742,7 @@ extends MivorioActivity implements
 			// refreshes the controls.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(playIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+				bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			
@@ -1897,7 +1897,7 @@ extends MivorioActivity implements
 		}
 		
 		if (serviceBound || serviceBinding) {
-			unbindService(playlistServiceConnection);
+			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -2570,16 +2570,16 @@ extends MivorioActivity implements
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		
 		if (pendingTrackItem != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
+			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		
-		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read only while the info dialog exists; otherwise the earlier
 		// value is kept.
 		if (showingTrackInfo) {
@@ -2587,25 +2587,25 @@ extends MivorioActivity implements
 				View scrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					trackInfoScrollY = scrollView.getScrollY();
-					savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+					outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
 		}
 
-		savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-		savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-		savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady",
+		outState.putBoolean("StartProgressWhenActionReady",
 				progressRunning);
-		savedInstanceState.putBoolean("NeedRefreshAction",
+		outState.putBoolean("NeedRefreshAction",
 				needRefreshAction);
-		savedInstanceState.putBoolean("PlaylistIsExpandable",
+		outState.putBoolean("PlaylistIsExpandable",
 				playlistExpandable);
-		savedInstanceState.putString("StatusText",
+		outState.putString("StatusText",
 				statusText);
 	}
 
