@@ -10,7 +10,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
- * Base of the app's eight screens: sets the screen's layout through {@link #setContentView()},
+ * Base of the app's nine screens: sets the screen's layout through {@link #setContentView()},
  * its Toolbar as action bar, its title, and the Up arrow.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
