@@ -773,24 +773,21 @@ extends MivorioActivity implements
 		switch (item.getItemId()) {
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null  /* no msg */);
+					setRepeatMode(Playlist.RepeatMode.OFF, null  /* no msg */);
 					handled = true;
 				}
 				break;
 				
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null  /* no msg */);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null  /* no msg */);
 					handled = true;
 				}
 				break;
 				
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null  /* no msg */);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null  /* no msg */);
 					handled = true;
 				}
 				break;
@@ -848,8 +845,7 @@ extends MivorioActivity implements
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Use the current track
-					AudioItem audioItem = playlist.getCurrentItem();
-					nowPlaying = buildNowPlayingText(audioItem);
+					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				
 				// Empty share text falls back to "listening to" plus the app name, so the share
@@ -1021,8 +1017,7 @@ extends MivorioActivity implements
 					case Preparing:
 						// Update track info
 						if (audioService != null) {
-							String nowPlayingText = audioService.getNowPlayingText();
-							setTrackTitle(nowPlayingText);
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						
 						updatePlayPauseButtons(true);
@@ -1765,8 +1760,7 @@ extends MivorioActivity implements
 					seekBar.setMax(duration);
 
 					if (trackTitleView == null) {
-						String trackTitle = audioService.getNowPlayingText();
-						setTrackTitle(trackTitle);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					int playerSeekPosition = audioService.getCurrentPosition();
@@ -1817,8 +1811,7 @@ extends MivorioActivity implements
 										audioService.seekTo(progress);
 									}
 									
-									String currentTimeStr = TimeFormatter.formatMillis(progress);
-									setCurrentTime(currentTimeStr);
+									setCurrentTime(TimeFormatter.formatMillis(progress));
 								}
 							}
 						});
@@ -1977,8 +1970,7 @@ extends MivorioActivity implements
 					nowPlayingText = "";
 				}
 			} else {
-				boolean hasShareableUri = audioItem.hasShareableUri();
-				if (hasShareableUri) {
+				if (audioItem.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
