@@ -2084,10 +2084,10 @@ extends MivorioActivity implements
 		startService(intent);
 	}
 	
-	private void requestWriteSettingsPermission(final int ringtoneType, final int trackIndex) {
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 		// The pending type and index hold across the settings screen so onActivityResult can
 		// continue the request.
-		pendingPermissionRequest = ringtoneType;
+		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = trackIndex;
 
 		DialogInterface.OnClickListener listenerOK = new DialogInterface.OnClickListener() {
@@ -2184,8 +2184,8 @@ extends MivorioActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void checkStoragePermissionAndSet(int ringtoneType, final int trackIndex) {
-		pendingPermissionRequest = ringtoneType;
+	private void checkStoragePermissionAndSet(int requestCode, final int trackIndex) {
+		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = trackIndex;
 		
 		if (ContextCompat.checkSelfPermission(this,
@@ -2226,14 +2226,14 @@ extends MivorioActivity implements
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						ringtoneType);
+						requestCode);
 			}
 			
 			return;
 		}
 
 		// Do the operation.
-		switch(ringtoneType) {
+		switch(requestCode) {
 			case 1:
 				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
