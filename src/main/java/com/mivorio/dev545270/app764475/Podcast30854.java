@@ -57,8 +57,8 @@ public class Podcast30854
         EpisodeListAdapter.EpisodeClickListener,
         EpisodeListAdapter.EpisodeMenuListener {
 
-	private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int PLAYER_TYPE = 2;
 	
@@ -2234,7 +2234,7 @@ public class Podcast30854
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Podcast30854$15(this, audioItem));
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Podcast30854_StreamInfoCallback(this, audioItem));
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -2245,7 +2245,7 @@ public class Podcast30854
                     else {
                         pendingTrackItem = audioItem;
 
-                        MetadataCallback listener = new Podcast30854$16(this, audioItem);
+                        MetadataCallback listener = new Podcast30854_AssetInfoCallback(this, audioItem);
 
                         boolean isAsset = audioItem.isAsset();
                         if (!isAsset) {
@@ -2269,7 +2269,7 @@ public class Podcast30854
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Podcast30854$17(this, audioItem));
+                                    handler.post(new Podcast30854_TrackInfoFailure(this, audioItem));
                                 }
                             }
                         }
@@ -2277,7 +2277,7 @@ public class Podcast30854
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Podcast30854$18(this));
+                        handler.post(new Podcast30854_TrackInfoItemMissing(this));
                     }
                     Analytics.trackEvent("Podcast",
                             "Show Track Info",

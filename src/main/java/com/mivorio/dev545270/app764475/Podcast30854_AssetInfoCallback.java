@@ -1,18 +1,18 @@
 package com.mivorio.dev545270.app764475;
 
-final class Podcast30854$16 implements MetadataCallback {
+final class Podcast30854_AssetInfoCallback implements MetadataCallback {
 	final Podcast30854 owner;
 	final AudioItem item;
-	Podcast30854$16(Podcast30854 outerInstance, AudioItem ai) {
-		owner = outerInstance;
-		item = ai;
+	Podcast30854_AssetInfoCallback(Podcast30854 screen, AudioItem audioItem) {
+		owner = screen;
+		item = audioItem;
 	}
 	
 	@Override
 	public final void onMetadata(MediaMetadata metadata) {
 
 		// remove the track info progress dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Podcast30854.DIALOG_GETTING_TRACK_INFO);
 		
 		owner.trackInfoTask = null;
 
@@ -33,7 +33,7 @@ final class Podcast30854$16 implements MetadataCallback {
 		owner.showingTrackInfo = true;
 		owner.pendingTrackItem = null;
 		// show the track info dialog
-		owner.showDialog(2);
+		owner.showDialog(Podcast30854.DIALOG_TRACK_INFO);
 		
     	Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}

@@ -4,12 +4,12 @@ package com.mivorio.dev545270.app764475;
  * Callback for the track info data request.
  * 
  */
-		final class Podcast30854$15 implements ShoutcastInfoTask.ResultListener {
+		final class Podcast30854_StreamInfoCallback implements ShoutcastInfoTask.ResultListener {
 			final Podcast30854 owner;
 			final AudioItem item;
-			Podcast30854$15(Podcast30854 outerInstance, AudioItem ai) {
-				owner = outerInstance;
-				item = ai;
+			Podcast30854_StreamInfoCallback(Podcast30854 screen, AudioItem audioItem) {
+				owner = screen;
+				item = audioItem;
 			}
 			
 			@Override
@@ -19,11 +19,11 @@ package com.mivorio.dev545270.app764475;
 			}
 			
 			@Override
-			public final void onError(String badHtml, int errorCode) {
-				// only keep the response for these error codes
+			public final void onError(String streamUri, int errorCode) {
+				// only remember the stream for these error codes
 				if (errorCode != -3 && errorCode != -1) {
 					return;
 				}
-				owner.lastBadHtml = badHtml;
+				owner.lastBadHtml = streamUri;
 			}
 		}

@@ -1,18 +1,18 @@
 package com.mivorio.dev545270.app764475;
 
-final class Podcast30854$17 implements Runnable {
+final class Podcast30854_TrackInfoFailure implements Runnable {
 	final Podcast30854 owner;
 	final AudioItem item;
-	Podcast30854$17(Podcast30854 outerInstance, AudioItem ai) {
-		owner = outerInstance;
-		item = ai;
+	Podcast30854_TrackInfoFailure(Podcast30854 screen, AudioItem audioItem) {
+		owner = screen;
+		item = audioItem;
 	}
 	
 	@Override
 	public final void run() {
 		
 		// remove the track info progress dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Podcast30854.DIALOG_GETTING_TRACK_INFO);
 		
 		owner.trackInfoTask = null;
 		owner.pendingTrackItem = null;
@@ -29,7 +29,7 @@ final class Podcast30854$17 implements Runnable {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// show the track info dialog
-		owner.showDialog(2);
+		owner.showDialog(Podcast30854.DIALOG_TRACK_INFO);
 		
     	Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -2512,7 +2512,7 @@ extends MivorioActivity
                     if (isNewBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Podcast30855$15(this, item));
+                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Podcast30855_StreamInfoCallback(this, item));
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] {item.uri});
                     }
@@ -2524,7 +2524,7 @@ extends MivorioActivity
                 else
                 {
                     trackInfoItem = item;
-                    MetadataCallback delegate = new Podcast30855$16(this, item);
+                    MetadataCallback delegate = new Podcast30855_AssetInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         final AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(delegate);
@@ -2552,7 +2552,7 @@ extends MivorioActivity
                             // success.
                             if (handler != null)
                             {
-                                handler.post(new Podcast30855$17(this, item));
+                                handler.post(new Podcast30855_TrackInfoFailure(this, item));
                             }
                         }
                     }
@@ -2570,7 +2570,7 @@ extends MivorioActivity
                 // the current preparation.
                 if (handler != null)
                 {
-                    handler.post(new Podcast30855$18(this));
+                    handler.post(new Podcast30855_TrackInfoItemMissing(this));
                 }
                 Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }

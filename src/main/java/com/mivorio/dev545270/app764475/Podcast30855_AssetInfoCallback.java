@@ -3,45 +3,45 @@ package com.mivorio.dev545270.app764475;
 /**
  * Fills the track info fields for one item from its media metadata and shows the dialog.
  */
-final class Podcast30855$16
+final class Podcast30855_AssetInfoCallback
   implements MetadataCallback
 {
-  final Podcast30855 podcast;
+  final Podcast30855 owner;
   final AudioItem item;
   
-  Podcast30855$16(Podcast30855 param, AudioItem paramAudioItem)
+  Podcast30855_AssetInfoCallback(Podcast30855 screen, AudioItem audioItem)
   {
-    podcast = param;
-    item = paramAudioItem;
+    owner = screen;
+    item = audioItem;
   }
   
   @Override
-  public final void onMetadata(MediaMetadata paramMediaMetadata)
+  public final void onMetadata(MediaMetadata metadata)
   {
-    podcast.removeDialog(3);
+    owner.removeDialog(3);
     // Cleared first so no field from a previously shown track survives.
-    podcast.trackInfoTask = null;
-    podcast.trackTitle = item.title;
+    owner.trackInfoTask = null;
+    owner.trackTitle = item.title;
     // With null metadata, the artist, album and year are cleared to empty strings instead of
     // keeping stale values.
-    if (paramMediaMetadata != null)
+    if (metadata != null)
     {
-      podcast.trackArtist = paramMediaMetadata.artist;
-      podcast.trackAlbum = paramMediaMetadata.album;
-      podcast.trackYear = paramMediaMetadata.year;
+      owner.trackArtist = metadata.artist;
+      owner.trackAlbum = metadata.album;
+      owner.trackYear = metadata.year;
     }
     else
     {
-      podcast.trackArtist = "";
-      podcast.trackAlbum = "";
-      podcast.trackYear = "";
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackYear = "";
     }
-    podcast.trackShoutcast = "";
-    podcast.trackDescription = item.description;
-    podcast.trackInfoScrollY = 0;
-    podcast.showingTrackInfo = true;
-    podcast.trackInfoItem = null;
-    podcast.showDialog(2);
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    owner.trackInfoScrollY = 0;
+    owner.showingTrackInfo = true;
+    owner.trackInfoItem = null;
+    owner.showDialog(2);
     Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
   }
 }

@@ -3,32 +3,32 @@ package com.mivorio.dev545270.app764475;
 /**
  * Handles the result of a track info lookup for one item.
  */
-final class Podcast30855$15
+final class Podcast30855_StreamInfoCallback
   implements ShoutcastInfoTask.ResultListener
 {
-  final Podcast30855 podcast;
+  final Podcast30855 owner;
   final AudioItem item;
   
-  Podcast30855$15(Podcast30855 param, AudioItem paramAudioItem)
+  Podcast30855_StreamInfoCallback(Podcast30855 screen, AudioItem audioItem)
   {
-    podcast = param;
-    item = paramAudioItem;
+    owner = screen;
+    item = audioItem;
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String streamUri, int errorCode)
   {
-    // Only error codes -3 and -1 record the returned text in lastBadHtml. All other codes are
+    // Only error codes -3 and -1 record the stream's uri in lastBadHtml. All other codes are
     // ignored.
-    if ((paramInt != -3) && (paramInt != -1)) {
+    if ((errorCode != -3) && (errorCode != -1)) {
       return;
     }
-    podcast.lastBadHtml = paramString;
+    owner.lastBadHtml = streamUri;
   }
   
   @Override
-  public final void onResult(ShoutcastInfo paramStationInfo)
+  public final void onResult(ShoutcastInfo result)
   {
-    podcast.showTrackInfo(item, paramStationInfo);
+    owner.showTrackInfo(item, result);
   }
 }

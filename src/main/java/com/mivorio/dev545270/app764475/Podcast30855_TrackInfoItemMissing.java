@@ -5,20 +5,20 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be obtained.
  */
-final class Podcast30855$18
+final class Podcast30855_TrackInfoItemMissing
   implements Runnable
 {
-  final Podcast30855 podcast;
+  final Podcast30855 owner;
   
-  Podcast30855$18(Podcast30855 param)
+  Podcast30855_TrackInfoItemMissing(Podcast30855 screen)
   {
-    podcast = param;
+    owner = screen;
   }
   
   @Override
   public final void run()
   {
-    podcast.removeDialog(3);
-    Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
