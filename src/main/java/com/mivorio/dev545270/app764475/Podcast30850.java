@@ -21,7 +21,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -77,9 +76,9 @@ public class Podcast30850
 
             if ("com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
                     || "com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                Playlist newFromService = Podcast30850_PlaylistManager.getCurrentPlaylist();
-                if (newFromService != null) {
-                    playlist = newFromService;
+                Playlist loaded = Podcast30850_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE;
@@ -119,17 +118,17 @@ public class Podcast30850
         }
     }
 
-    private void loadPlaylist(long forMilliSecs) {
-        Intent submit = new Intent("com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.action.LOAD", null,
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent loadIntent = new Intent("com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.action.LOAD", null,
                 Podcast30850.this, Podcast30850_PlaylistManager.class);
 
-        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.MAX_AGE_MILLISECS", forMilliSecs);
-        startService(submit);
+        loadIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        loadIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     private void expandPlaylist() {
-        Intent submit = new Intent("com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.mivorio.dev545270.app764475.Podcast30850.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast30850_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -137,34 +136,34 @@ public class Podcast30850
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30850_Episode";
         Podcast30850_PlaylistManager.setCurrentPlaylist(expander.build());
-        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30850_track_files);
-        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30850_track_titles);
-        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30850_track_descriptions);
-        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast30850_track_types);
-        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(submit);
+        expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30850_track_files);
+        expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30850_track_titles);
+        expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30850_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast30850_track_types);
+        expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
 
         startRefreshAnimation();
     }
 
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int id, String title, int requestCode) {
-        Intent goPlay = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY",
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        Intent playIntent = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY",
                 null, context, AudioService.class);
-        goPlay.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", id);
-        goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", PLAYER_TYPE);
+        playIntent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
+        playIntent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", PLAYER_TYPE);
         if (playlist != null) {
-            goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_ID", playlist.id);
+            playIntent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_ID", playlist.id);
         }
-        goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_MANAGER_PREFIX", Podcast30850_PlaylistManager.getActionPrefix());
+        playIntent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_MANAGER_PREFIX", Podcast30850_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
-            goPlay.putExtra("com.mivorio.dev545270.app764475.extra.TITLE", title);
+            playIntent.putExtra("com.mivorio.dev545270.app764475.extra.TITLE", title);
 
-        Intent loadIt = Podcast30850_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+        Intent loadIntent = Podcast30850_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 
-        goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIt, 0));
+        playIntent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
-        return PendingIntent.getService(context, requestCode, goPlay, 0);
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     private void updateList() {
@@ -184,16 +183,16 @@ public class Podcast30850
             audioService.playerType = PLAYER_TYPE;
             audioService.setUseCache(true);
 
-            Intent next = new Intent(audioService.getPlayAction(),
+            Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            next.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", id);
+            playIntent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", id);
             if (audioCacheService != null) {
                 int fileResumePos = audioCacheService.getProgress(item.uri);
                 if (fileResumePos >= 0) {
-                    next.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", fileResumePos);
+                    playIntent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", fileResumePos);
                 }
             }
-            startService(next);
+            startService(playIntent);
         }
     }
 
@@ -217,14 +216,14 @@ public class Podcast30850
         int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         text.setText(value);
         text.setVisibility(visibility);
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder s) {
-            audioService = (AudioService) ((ServiceBinder) s).serviceRef.get();
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist playerList = audioService.getPlaylist();
@@ -246,8 +245,8 @@ public class Podcast30850
     };
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder s) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) s).serviceRef.get();
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -300,7 +299,7 @@ public class Podcast30850
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bestColor, int swatchId) {
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
     }
 
     @Override
@@ -316,7 +315,7 @@ public class Podcast30850
 
         setToolbarTitle(R.string.Podcast30850_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -329,13 +328,13 @@ public class Podcast30850
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -462,14 +461,14 @@ public class Podcast30850
                 }
             }
 
-            boolean thisItem = isPlayingThisPlaylist() && playlist.isCurrentIndex(id);
-            if (thisItem && audioService.isPlaying()) {
+            boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(id);
+            if (isCurrentTrack && audioService.isPlaying()) {
                 menu.add(ID_PAUSE_OPTION, id, 0, R.string.audio_context_menu_pause);
             }
-            if (thisItem && (audioService.isPlaying() || audioService.isPaused())) {
+            if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                 menu.add(ID_STOP_OPTION, id, 0, R.string.audio_context_menu_stop);
             }
-            if (thisItem ? audioService.getCurrentPosition() > 0
+            if (isCurrentTrack ? audioService.getCurrentPosition() > 0
                     : audioCacheService != null && audioCacheService.getProgress(item.uri) > 0) {
                 menu.add(ID_REWIND_OPTION, id, 0, R.string.audio_context_menu_rewind);
             }
@@ -482,8 +481,8 @@ public class Podcast30850
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
-        AudioItem pAudioItem = playlist != null ? playlist.getItem(id) : null;
-        if (pAudioItem == null) {
+        AudioItem audioItem = playlist != null ? playlist.getItem(id) : null;
+        if (audioItem == null) {
             return super.onContextItemSelected(item);
         }
 
@@ -491,34 +490,34 @@ public class Podcast30850
             case ID_SHARE_OPTION: {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, pAudioItem.title + " " + pAudioItem.uri));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, audioItem.title + " " + audioItem.uri));
                 startActivity(intent);
                 return true;
             }
             case ID_TRACK_INFO_OPTION: {
-                final AudioItem infoItem = pAudioItem;
+                final AudioItem infoItem = audioItem;
                 new UriTrackInfoTask(new MetadataCallback() {
                     @Override
                     public void onMetadata(MediaMetadata metadata) {
                         showTrackInfo(infoItem, metadata);
                     }
-                }).execute(pAudioItem.uri);
+                }).execute(audioItem.uri);
                 return true;
             }
             case ID_DOWNLOAD_AND_PLAY_OPTION:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(pAudioItem.uri, false, true,
-                            createPlayPendingIntent(this, playlist, id, pAudioItem.title, RequestCodes.next()));
+                    audioCacheService.startDownload(audioItem.uri, false, true,
+                            createPlayPendingIntent(this, playlist, id, audioItem.title, RequestCodes.next()));
                 }
                 return true;
             case ID_DOWNLOAD_ONLY_OPTION:
                 if (audioCacheService != null) {
-                    audioCacheService.enqueueDownload(pAudioItem.uri, false);
+                    audioCacheService.enqueueDownload(audioItem.uri, false);
                 }
                 return true;
             case ID_CANCEL_DOWNLOAD_OPTION:
                 if (audioCacheService != null) {
-                    audioCacheService.cancelDownload(pAudioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             case ID_STREAM_OPTION:
@@ -537,12 +536,12 @@ public class Podcast30850
                     audioService.seekTo(0);
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(pAudioItem.uri, 0);
+                    audioCacheService.setProgress(audioItem.uri, 0);
                 }
                 return true;
             case ID_DELETE_OPTION:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(pAudioItem.uri);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                 }
                 return true;
             default:
