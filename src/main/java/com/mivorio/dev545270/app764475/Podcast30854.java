@@ -41,7 +41,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -78,7 +77,7 @@ public class Podcast30854
     private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String SAVED_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     
-    int themeColor = -1;
+    int appNameResId = -1;
     
     private static final int PERMISSION_SET_RINGTONE = 1;
     private static final int PERMISSION_SET_NOTIFICATION_SOUND = 2;
@@ -100,7 +99,7 @@ public class Podcast30854
 
     private PlayMode streamMode = PlayMode.STREAM;
 
-    private static final int ID_RINGTONE_MENU_ID = 1;
+    private static final int ID_RINGTONE_OPTION = 1;
     private static final int ID_NOTIFICATION_SOUND_OPTION = 2;
     private static final int ID_ALARM_SOUND_OPTION = 3;
     private static final int ID_SHARE_OPTION = 4;  
@@ -210,12 +209,12 @@ public class Podcast30854
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newFromService = Podcast30854_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Podcast30854_PlaylistManager.getCurrentPlaylist();
 
-                if (newFromService != null) {
-                    playlist = newFromService;
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -239,12 +238,12 @@ public class Podcast30854
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newFromService = Podcast30854_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Podcast30854_PlaylistManager.getCurrentPlaylist();
 
-                if (newFromService != null) {
-                    playlist = newFromService;
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -428,13 +427,13 @@ public class Podcast30854
         }
     }
 
-    private void loadPlaylist(long forMilliSecs) {
-        Intent submit = new Intent("com.mivorio.dev545270.app764475.Podcast30854.PlaylistManager.action.LOAD", null,
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent loadIntent = new Intent("com.mivorio.dev545270.app764475.Podcast30854.PlaylistManager.action.LOAD", null,
                 Podcast30854.this, Podcast30854_PlaylistManager.class);
 
-        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.MAX_AGE_MILLISECS", forMilliSecs);
-        startService(submit);
+        loadIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        loadIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -490,23 +489,23 @@ public class Podcast30854
         trackInfoDescription = item.description;
     }
 
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int id, String title, int requestCode) {
-        Intent goPlay = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY",
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        Intent playIntent = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY",
                 null, context, AudioService.class);
-        goPlay.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", id);
-        goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", PLAYER_TYPE);
+        playIntent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
+        playIntent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", PLAYER_TYPE);
         if (playlist != null) {
-            goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_ID", playlist.id);
+            playIntent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_ID", playlist.id);
         }
-        goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_MANAGER_PREFIX", Podcast30854_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_MANAGER_PREFIX", Podcast30854_PlaylistManager.getPrefix());
         if (title != null && !title.isEmpty())
-            goPlay.putExtra("com.mivorio.dev545270.app764475.extra.TITLE", title);
+            playIntent.putExtra("com.mivorio.dev545270.app764475.extra.TITLE", title);
 
-        Intent loadIt = Podcast30854_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+        Intent loadIntent = Podcast30854_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 
-        goPlay.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIt, 0));
+        playIntent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
-        return PendingIntent.getService(context, requestCode, goPlay, 0);
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     private String buildTrackDescription(AudioItem item) {
@@ -573,8 +572,8 @@ public class Podcast30854
                 .show();
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -632,39 +631,39 @@ public class Podcast30854
      * Hands the refreshed playlist to the audio service, keeping the service's current
      * track selected when the service is already playing the same playlist.
      */
-    private void syncServicePlaylist(Playlist newFromService) {
-        if (audioService != null && newFromService != null) {
-            Playlist fromPlayer = audioService.getPlaylist();
-            if (fromPlayer != null) {
-                if (!fromPlayer.equals(playlist)) {
-                    if (!fromPlayer.isSameAs(newFromService)) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int reference = fromPlayer.getCurrentIndex();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     // If the track is no longer in the playlist, find the current one
                     // in the new playlist
-                    if (reference == -1 || !AudioItem.areSame(
-                            fromPlayer.getItem(reference),
+                    if (currentTrack == -1 || !AudioItem.areSame(
+                            servicePlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            reference = newFromService.indexOf(current);
-                            if (reference == -1) {
+                            currentTrack = newPlaylist.indexOf(current);
+                            if (currentTrack == -1) {
                                 // Fall back to matching by URI
-                                reference = newFromService.indexOfUri(current.uri);
+                                currentTrack = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
-                            reference = -1;
+                            currentTrack = -1;
                         }
                     }
-                    if (newFromService.isValidIndex(reference))
-                        newFromService.setCurrentIndex(reference);
+                    if (newPlaylist.isValidIndex(currentTrack))
+                        newPlaylist.setCurrentIndex(currentTrack);
                 }
-                newFromService.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
-            audioService.setPlaylist(newFromService);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
         }
     }
@@ -693,7 +692,7 @@ public class Podcast30854
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.mivorio.dev545270.app764475.R.id.time_current);
+            currentTimeView = findViewById(com.mivorio.dev545270.app764475.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -703,7 +702,7 @@ public class Podcast30854
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(com.mivorio.dev545270.app764475.R.id.track_title);
+            trackTitleView = findViewById(com.mivorio.dev545270.app764475.R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -720,7 +719,7 @@ public class Podcast30854
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(id);
+            item = adapter.getItem(id);
         }
 
         if (item != null && audioService != null) {
@@ -728,20 +727,20 @@ public class Podcast30854
         	audioService.playerType = PLAYER_TYPE;
         	audioService.setUseCache(true);
 
-            Intent next = new Intent(audioService.getPlayAction(),
+            Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            next.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", id);
+            playIntent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", id);
             if (audioCacheService != null) {
                 int fileResumePos = audioCacheService.getProgress(item.uri);
                 if (fileResumePos >= 0) {
-                    next.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", fileResumePos);
+                    playIntent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", fileResumePos);
                 }
             }
-            startService(next);
+            startService(playIntent);
             trackTitleView = null;
             if (!serviceBound) {
                 serviceStarting = true;
-                Podcast30854.this.bindService(next, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                Podcast30854.this.bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -767,9 +766,9 @@ public class Podcast30854
                         boolean canSetRingtone = true;
 
                         if (type == RingtoneManager.TYPE_RINGTONE) {
-                            TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                            if (tm != null) {
-                                canSetRingtone = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+                            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+                            if (telephonyManager != null) {
+                                canSetRingtone = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
                             }
                         }
 
@@ -980,23 +979,23 @@ public class Podcast30854
     }
     
     private void expandPlaylist() {
-    	Intent submit = new Intent("com.mivorio.dev545270.app764475.Podcast30854.PlaylistManager.action.EXPAND",
+    	Intent expandIntent = new Intent("com.mivorio.dev545270.app764475.Podcast30854.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Podcast30854_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast30854/podcast_playlist_764475_545270_30854";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
-        expander.shuffleMode = getPlayMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30854_Episode";
         Podcast30854_PlaylistManager.setCurrentPlaylist(expander.build());
-    	submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30854_track_files);
-    	submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30854_track_titles);
-    	submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30854_track_descriptions);
-    	submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30854_track_types);
-    	submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    	submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    	startService(submit);
+    	expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30854_track_files);
+    	expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30854_track_titles);
+    	expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30854_track_descriptions);
+    	expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev545270.app764475.R.array.Podcast30854_track_types);
+    	expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+    	expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    	startService(expandIntent);
         
     	startRefreshAnimation();
     }
@@ -1050,7 +1049,7 @@ public class Podcast30854
         }
     }
 
-    private Playlist.ShuffleMode getPlayMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (mode == null) {
@@ -1093,8 +1092,8 @@ public class Podcast30854
     }
     
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder s) {
-            ServiceBinder binder = (ServiceBinder)s;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceRef.get();
             Podcast30854.this.serviceBound = true;
             if (playlist != null && audioService != null) {
@@ -1137,8 +1136,8 @@ public class Podcast30854
     };
    
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder s) {
-            ServiceBinder binder = (ServiceBinder)s;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
@@ -1226,9 +1225,9 @@ public class Podcast30854
    }
 
    @Override
-   protected void onToolbarSwatchReady(int bestColor, int swatchId) {
-        if (bestColor != -1) {
-            toolbarColor = bestColor;
+   protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
         }
     }
     
@@ -1310,7 +1309,7 @@ public class Podcast30854
             }
             else if (viewId == com.mivorio.dev545270.app764475.R.id.indicator_shuffle) {
                 String message = null;
-                if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     message = getString(com.mivorio.dev545270.app764475.R.string.audio_shuffle_is_on);
                 }
@@ -1350,7 +1349,7 @@ public class Podcast30854
     	
     	if (id != -1) {
 			switch (item.getGroupId()) {
-				case ID_RINGTONE_MENU_ID:
+				case ID_RINGTONE_OPTION:
 					if (ringtoneMenuEnabled) {
 						if (canWriteSettings()) {
 							setRingtoneWithPermission(PERMISSION_SET_RINGTONE, id);
@@ -1390,7 +1389,7 @@ public class Podcast30854
 
 								text = buildTrackDescription(audioItem);
 								if (text.length() == 0)
-									text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getAppName(this, themeColor));
+									text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getAppName(this, appNameResId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1408,22 +1407,22 @@ public class Podcast30854
 					break;
 				case ID_DOWNLOAD_AND_PLAY_OPTION:
 					if (playlist != null) {
-						AudioItem pAudioItem = playlist.getItem(id);
-						if (pAudioItem != null && pAudioItem.isRemote() && !pAudioItem.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 
 							int requestCode = RequestCodes.next();
 							PendingIntent pendingIntent = createPlayPendingIntent(
-									this, playlist, id, pAudioItem.title, requestCode);
+									this, playlist, id, audioItem.title, requestCode);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(pAudioItem.uri, false, true, pendingIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 								} else {
-									Intent submit = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD",
+									Intent downloadIntent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									submit.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", pAudioItem.uri);
-									submit.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY", true);
-									submit.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY_INTENT", pendingIntent);
-									startService(submit);
+									downloadIntent.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY_INTENT", pendingIntent);
+									startService(downloadIntent);
 								}
 
 								getAnalyticsEventName();
@@ -1441,17 +1440,17 @@ public class Podcast30854
 					break;
 				case ID_DOWNLOAD_ONLY_OPTION:
 					if (playlist != null) {
-						AudioItem pAudioItem = playlist.getItem(id);
-						if (pAudioItem != null && pAudioItem.isRemote() && !pAudioItem.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(pAudioItem.uri, false);
+								audioCacheService.enqueueDownload(audioItem.uri, false);
 								return true;
 							} else {
-								Intent submit = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								submit.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", pAudioItem.uri);
-								submit.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY", false);
-								startService(submit);
+								downloadIntent.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY", false);
+								startService(downloadIntent);
 								return true;
 							}
 						}
@@ -1459,9 +1458,9 @@ public class Podcast30854
 					break;
 				case ID_CANCEL_DOWNLOAD_OPTION:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem pAudioItem = playlist.getItem(id);
-						if (pAudioItem != null) {
-							audioCacheService.cancelDownload(pAudioItem.uri);
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -1528,26 +1527,26 @@ public class Podcast30854
 					break;
 				case ID_TRACK_INFO_OPTION:
 					if (playlist != null) {
-						AudioItem pAudioItem = playlist.getItem(id);
-						if (pAudioItem != null) {
-							pAudioItem.type.isLiveStream();
-							pendingTrackItem = pAudioItem;
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
+							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 					return true;
 				case ID_DELETE_OPTION:
 					if (playlist != null) {
-						AudioItem pAudioItem = playlist.getItem(id);
-						if (pAudioItem != null) {
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(pAudioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							} else {
-								Intent submit = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DELETE",
+								Intent deleteIntent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								submit.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", pAudioItem.uri);
-								startService(submit);
+								deleteIntent.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", audioItem.uri);
+								startService(deleteIntent);
 								return true;
 							}
 						}
@@ -1569,13 +1568,13 @@ public class Podcast30854
 
         setToolbarTitle(com.mivorio.dev545270.app764475.R.string.Podcast30854_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev545270.app764475.R.id.recycler);
+        recyclerView = findViewById(com.mivorio.dev545270.app764475.R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-           themeColor = AppIds.getAppNameResId(this);
+        if (appNameResId == -1)
+           appNameResId = AppIds.getAppNameResId(this);
 
         boolean hasSavedTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1583,7 +1582,7 @@ public class Podcast30854
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             hasSavedTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             if (pendingTrackItem != null)
                 hasSavedTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
@@ -1627,7 +1626,7 @@ public class Podcast30854
                         com.mivorio.dev545270.app764475.R.array.Podcast30854_track_descriptions,
                         com.mivorio.dev545270.app764475.R.array.Podcast30854_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.MANUAL;
-                withTracks.shuffleMode = getPlayMode();
+                withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
                 withTracks.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30854_Episode";
                 playlist = withTracks.build();
@@ -1647,7 +1646,7 @@ public class Podcast30854
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1681,7 +1680,7 @@ public class Podcast30854
 	@Override
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(com.mivorio.dev545270.app764475.R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1820,11 +1819,11 @@ public class Podcast30854
                 if (item != null && item.isRemote() && !item.type.isLiveStream() &&
                         !audioCacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
-                        String hash = item.uri;
+                        String uri = item.uri;
                         boolean download = false;
 
                         if (audioCacheService != null) {
-                            CacheItem.CacheStatus status = audioCacheService.getStatus(hash);
+                            CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
                             download = status != CacheItem.CacheStatus.QUEUED &&
                                     status != CacheItem.CacheStatus.DOWNLOADING &&
                                     status != CacheItem.CacheStatus.DOWNLOADED &&
@@ -1841,11 +1840,11 @@ public class Podcast30854
                         }
                     }
 
-                    String hash = item.uri;
+                    String uri = item.uri;
                     boolean cancelDownload = false;
 
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(hash);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
                         cancelDownload = status == CacheItem.CacheStatus.DOWNLOADING;
                     }
 
@@ -1856,11 +1855,11 @@ public class Podcast30854
 
                     {
 
-                        String hash2 = item.uri;
+                        String streamUri = item.uri;
                         boolean stream = false;
 
                         if (audioCacheService != null) {
-                            CacheItem.CacheStatus status = audioCacheService.getStatus(hash2);
+                            CacheItem.CacheStatus status = audioCacheService.getStatus(streamUri);
                             stream = status != CacheItem.CacheStatus.STREAMING &&
                                         status != CacheItem.CacheStatus.DOWNLOADING &&
                                         status != CacheItem.CacheStatus.DOWNLOADED &&
@@ -1873,16 +1872,16 @@ public class Podcast30854
                         }
                     }
 
-                    boolean thisItem = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    thisItem = thisItem && playlist.isCurrentIndex(id);
+                    boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                    isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(id);
 
-                    if (thisItem && audioService.isPlaying())
+                    if (isCurrentTrack && audioService.isPlaying())
                     {
                         menu.add(ID_PAUSE_OPTION, id, 0,
                                 com.mivorio.dev545270.app764475.R.string.audio_context_menu_pause);
                     }
 
-                    if (thisItem && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(ID_STOP_OPTION, id, 0,
                                 com.mivorio.dev545270.app764475.R.string.audio_context_menu_stop);
 
@@ -1897,15 +1896,15 @@ public class Podcast30854
                     }
                 }
                 else {
-                    boolean thisItem = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    thisItem = thisItem && playlist.isCurrentIndex(id);
+                    boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                    isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(id);
                     AudioService.PlaybackState state = playlist.playerState;
 
-                    if (!thisItem || state != AudioService.PlaybackState.Playing) {
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(ID_PLAY_OPTION, id, 0,
                                 com.mivorio.dev545270.app764475.R.string.audio_context_menu_play);
                     }
-                    if (thisItem) {
+                    if (isCurrentTrack) {
                         if (state == AudioService.PlaybackState.Playing ||
                                 state == AudioService.PlaybackState.Preparing) {
                             menu.add(ID_PAUSE_OPTION, id, 0,
@@ -2058,7 +2057,7 @@ public class Podcast30854
                 }
 
                 if (text.length() == 0)
-                    text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getAppName(this, themeColor));
+                    text = getString(com.mivorio.dev545270.app764475.R.string.listening_to, AppIds.getAppName(this, appNameResId));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2288,7 +2287,7 @@ public class Podcast30854
 
             case DIALOG_TRACK_INFO:
                 if (this.showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.title_text);
                     if (titleView != null) {
                         titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
                                 ? trackInfoTitle : getString(com.mivorio.dev545270.app764475.R.string.track_has_no_title));
@@ -2296,7 +2295,7 @@ public class Podcast30854
 
                     View artistHeading = trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2318,7 +2317,7 @@ public class Podcast30854
 
                     View albumHeading = trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2341,7 +2340,7 @@ public class Podcast30854
 
                     View yearHeading = trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2365,7 +2364,7 @@ public class Podcast30854
                             trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.shoutcast_line);
                     TextView shoutcastText =
-                            (TextView)trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.shoutcast_text);
+                            trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2389,7 +2388,7 @@ public class Podcast30854
                             trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.description_line);
                     TextView descriptionText =
-                            (TextView)trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.description_text);
+                            trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2399,7 +2398,7 @@ public class Podcast30854
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.scrollview);
+                                    trackInfoView.findViewById(com.mivorio.dev545270.app764475.R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     public void run() {
@@ -2447,9 +2446,9 @@ public class Podcast30854
             }
 
             case DIALOG_TRACK_INFO:
-                LayoutInflater li = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
-                        li.inflate(com.mivorio.dev545270.app764475.R.layout.audio_track_info, null);
+                        inflater.inflate(com.mivorio.dev545270.app764475.R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
                         .setCancelable(true)
@@ -2514,19 +2513,19 @@ public class Podcast30854
     }
 
     private void savePlaylist() {
-		Intent submit = new Intent("com.mivorio.dev545270.app764475.Podcast30854.PlaylistManager.action.SAVE", null, Podcast30854.this, Podcast30854_PlaylistManager.class);
-		submit.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		Intent saveIntent = new Intent("com.mivorio.dev545270.app764475.Podcast30854.PlaylistManager.action.SAVE", null, Podcast30854.this, Podcast30854_PlaylistManager.class);
+		saveIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Podcast30854_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(submit);
+		startService(saveIntent);
     }
     
     private void startRefreshAnimation() {
-		boolean sync = true;
+		boolean startLater = true;
 		if (refreshMenuItem != null) {
 	        MenuItemCompat.expandActionView(refreshMenuItem);
-			sync = false;
+			startLater = false;
 		}
-		refreshAnimating = sync;
+		refreshAnimating = startLater;
     }
 
     private void stopRefreshAnimation() {
