@@ -40,7 +40,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,11 +61,11 @@ extends MivorioActivity
     int appNameResId = -1;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    private boolean ringtoneForTypeOne = false;
-    private boolean ringtoneForTypeTwo = false;
-    private boolean ringtoneForTypeThree = false;
+    private boolean ringtoneMenuEnabled = false;
+    private boolean notificationMenuEnabled = false;
+    private boolean alarmMenuEnabled = false;
     private int pendingRequestCode = -1;
-    private int pendingRequestKind = -1;
+    private int pendingRequestTrack = -1;
     private boolean startAtFirstTrack;
     private boolean retainingConfig;
     protected RecyclerView recyclerView;
@@ -83,7 +82,7 @@ extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode streamMode = PlayMode.STREAM;
     private Toast toast = null;
     private TextView titleView;
     String trackTitle;
@@ -94,8 +93,8 @@ extends MivorioActivity
     String trackDescription;
     private SeekBar seekBar;
     private TextView currentTimeView;
-    private int defaultSeekValue = -536870913;
-    private int defaultSeekValueAlt = -536870913;
+    private int swatchColor = -536870913;
+    private int swatchTextColor = -536870913;
 
     boolean showingTrackInfo;
     private AudioCacheApi pendingCacheState;
@@ -121,30 +120,30 @@ extends MivorioActivity
      * track index, the player type 2 and a second PendingIntent that reloads the playlist. The
      * service can therefore rebuild the list even if this activity is gone.
      */
-    static PendingIntent createPlayIntent(Context c, Playlist pl, int trackIndex, String trackTitle, int requestCode)
+    static PendingIntent createPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode)
     {
-        final Intent intent = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY", null, c, AudioService.class);
+        final Intent intent = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY", null, context, AudioService.class);
 
         intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
 
-        if (pl != null)
-            intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_ID", pl.id);
+        if (playlist != null)
+            intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_ID", playlist.id);
 
         intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_MANAGER_PREFIX", Podcast30855_PlaylistManager.getPrefix());
 
         if (trackTitle != null && !trackTitle.isEmpty())
             intent.putExtra("com.mivorio.dev545270.app764475.extra.TITLE", trackTitle);
 
-        final Intent playlistLoadIntent = Podcast30855_PlaylistManager.createLoadIntent(c, "Podcast30855_playlist.json");
+        final Intent playlistLoadIntent = Podcast30855_PlaylistManager.createLoadIntent(context, "Podcast30855_playlist.json");
 
         // The nested load intent gets its own request code from RequestCodes.next(). A
         // PendingIntent matching an earlier one would otherwise reuse the earlier extras.
-        intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(c, RequestCodes.next(), playlistLoadIntent, 0));
+        intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0));
 
         // Callers pass a fresh request code for the same reason, so each track's play intent stays
         // distinct.
-        final PendingIntent play = PendingIntent.getService(c, requestCode, intent, 0);
+        final PendingIntent play = PendingIntent.getService(context, requestCode, intent, 0);
 
         return play;
     }
@@ -157,63 +156,63 @@ extends MivorioActivity
      */
     private String describeItem(AudioItem item)
     {
-        String checkString = "";
+        String description = "";
         if (item != null)
         {
             if (item.title != null && item.title.length() > 0)
             {
-                checkString = item.title;
-                String s = item.album;
-                String t = item.genre;
-                String y = item.date;
-                boolean hasAlbum = (s != null && s.length() > 0);
-                boolean hasGenre = (t != null && t.length() > 0);
-                boolean hasYear = (y != null && y.length() > 0);
+                description = item.title;
+                String album = item.album;
+                String genre = item.genre;
+                String pubDate = item.date;
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasGenre = (genre != null && genre.length() > 0);
+                boolean hasYear = (pubDate != null && pubDate.length() > 0);
                 if (hasAlbum || hasGenre || hasYear)
                 {
-                    checkString += " (";
+                    description += " (";
                     if (hasAlbum)
                     {
-                        checkString += s;
+                        description += album;
                         if (hasGenre)
-                            checkString += ", " + t;
+                            description += ", " + genre;
                         if (hasYear)
                         {
                             // The date text goes through DateParser and is shown as an abbreviated
                             // date in the device locale.
-                            Date date = DateParser.parse(y);
-                            checkString += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            Date date = DateParser.parse(pubDate);
+                            description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasGenre)
                     {
-                        checkString += t;
+                        description += genre;
                         if (hasYear)
                         {
-                            Date date = DateParser.parse(y);
-                            checkString += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            Date date = DateParser.parse(pubDate);
+                            description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasYear)
                     {
-                        Date date = DateParser.parse(y);
-                        checkString += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        Date date = DateParser.parse(pubDate);
+                        description += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                    checkString += ")";
+                    description += ")";
                 }
-                if (checkString.length() > 0)
-                    checkString += " ";
+                if (description.length() > 0)
+                    description += " ";
                 // The URI is always appended for a titled item, even when it is null.
-                checkString += item.uri;
+                description += item.uri;
             }
             else
             {
                 String path = item.uri;
                 if (path != null && path.length() > 0)
-                    checkString = item.uri;
+                    description = item.uri;
             }
         }
-        String text = getString(R.string.listening_to, checkString);
+        String text = getString(R.string.listening_to, description);
         return text;
     }
 
@@ -221,14 +220,14 @@ extends MivorioActivity
      * Second step of setting a track as a ringtone. The ringtone type (1, 2 or 3) doubles as the
      * permission request code, so onRequestPermissionsResult can tell which RingtoneManager type
      * to apply. The track index cannot travel with the request, so it is kept in
-     * pendingRequestKind until the result arrives.
+     * pendingRequestTrack until the result arrives.
      */
     private void requestStoragePermission(int ringtoneType, int trackIndex)
     {
         // Both fields are stored before any branch, because the rationale dialog and the system
         // permission prompt return asynchronously and read them back later.
         pendingRequestCode = ringtoneType;
-        pendingRequestKind = trackIndex;
+        pendingRequestTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -253,7 +252,7 @@ extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestKind = -1;
+                                pendingRequestTrack = -1;
                                 break;
                         }
                     }
@@ -263,7 +262,7 @@ extends MivorioActivity
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestKind = -1;
+                                pendingRequestTrack = -1;
                             }
                         });
             }
@@ -294,15 +293,15 @@ extends MivorioActivity
             // The pending state is cleared only on this synchronous path. The asynchronous paths
             // clear it in onRequestPermissionsResult or in the dialog listeners.
             pendingRequestCode = -1;
-            pendingRequestKind = -1;
+            pendingRequestTrack = -1;
         }
     }
 
-    private void loadPlaylist(long maxAnswerAgeMillis)
+    private void loadPlaylist(long maxAgeMillis)
     {
         final Intent intent = new Intent("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.action.LOAD", null, this, Podcast30855_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", "Podcast30855_playlist.json");
-        intent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAnswerAgeMillis);
+        intent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -327,17 +326,17 @@ extends MivorioActivity
                     // the song title and the listener and bitrate block.
                     if (info != null && info != ShoutcastInfo.empty())
                     {
-                        String endOfLineString = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // A stream's current song is appended below the station title, separated
                         // by a blank line.
-                        trackTitle = info.getSongTitle().length() > 0 ? (item.title + endOfLineString + endOfLineString + info.getSongTitle()) : item.title;
+                        trackTitle = info.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getSongTitle()) : item.title;
 
                         final String shoutcast = getString(info.status != 0
                                         ? R.string.metadata_status_online
-                                        : R.string.metadata_status_offline) + endOfLineString +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endOfLineString +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + endOfLineString +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + endOfLineString +
+                                        : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
 
                         trackShoutcast = shoutcast;
@@ -431,7 +430,7 @@ extends MivorioActivity
     private void requestWriteSettings(int ringtoneType, int trackIndex)
     {
         pendingRequestCode = ringtoneType;
-        pendingRequestKind = trackIndex;
+        pendingRequestTrack = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -450,7 +449,7 @@ extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestKind = -1;
+                                pendingRequestTrack = -1;
                                 break;
                         }
                     }
@@ -460,7 +459,7 @@ extends MivorioActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestKind = -1;
+                        pendingRequestTrack = -1;
                     }
                 });
     }
@@ -469,7 +468,7 @@ extends MivorioActivity
     {
         statusText = text;
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(text);
     }
@@ -477,7 +476,7 @@ extends MivorioActivity
     private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -503,7 +502,7 @@ extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
 
         final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -563,8 +562,8 @@ extends MivorioActivity
                     final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
                     // A missing TelephonyManager counts as a phone-capable device, so only a
                     // confirmed PHONE_TYPE_NONE blocks the call-ringtone case.
-                    boolean cellularConnected = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-                    if (!cellularConnected && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                    boolean isPhoneDevice = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+                    if (!isPhoneDevice && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -594,13 +593,13 @@ extends MivorioActivity
         int resId;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -623,22 +622,21 @@ extends MivorioActivity
      */
     private void refreshPlaylist()
     {
-        final Intent prepIntent = new Intent("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30855_PlaylistManager.class);
-        final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Podcast30855/podcast_playlist_764475_545270_30855";
-        pe.expandMode = Playlist.ExpandMode.MANUAL;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30855_Episode";
-        final Playlist p = pe.build();
-        Podcast30855_PlaylistManager.setCurrentPlaylist(p);
-        prepIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30855_track_files);
-        prepIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30855_track_titles);
-        prepIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30855_track_descriptions);
-        prepIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast30855_track_types);
-        prepIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", "Podcast30855_playlist.json");
-        prepIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(prepIntent);
+        final Intent expandIntent = new Intent("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30855_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Podcast30855/podcast_playlist_764475_545270_30855";
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30855_Episode";
+        Podcast30855_PlaylistManager.setCurrentPlaylist(expander.build());
+        expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30855_track_files);
+        expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30855_track_titles);
+        expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30855_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast30855_track_types);
+        expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.FILENAME", "Podcast30855_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         showRefreshProgress();
     }
 
@@ -652,20 +650,20 @@ extends MivorioActivity
         if (recyclerView == null)
             return;
 
-        final RecyclerView.Adapter a = recyclerView.getAdapter();
+        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-        if (a == null)
+        if (adapter == null)
         {
             recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast30855));
         }
         else
         {
-            EpisodeListAdapter ea = (EpisodeListAdapter)a;
-            if (ea != null)
+            EpisodeListAdapter episodeAdapter = (EpisodeListAdapter)adapter;
+            if (episodeAdapter != null)
             {
-                ea.setPlaylist(playlist);
+                episodeAdapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    ea.setCacheService(audioCacheService);
+                    episodeAdapter.setCacheService(audioCacheService);
             }
         }
 
@@ -711,7 +709,7 @@ extends MivorioActivity
                 // Nothing is remapped when the service already holds an equal playlist. When it
                 // holds a different one that is not the same list, the method returns early and
                 // the service keeps its own playlist untouched.
-                if (!servicePlaylist.equals((Object)playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -811,10 +809,10 @@ extends MivorioActivity
             }
             else if ("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String sStatus = intent.getStringExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.STATUS");
-                if (sStatus != null)
+                String playlistStatusText = intent.getStringExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.STATUS");
+                if (playlistStatusText != null)
                 {
-                    PlaylistStatus status = PlaylistStatus.valueOf(sStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(playlistStatusText);
                     switch (status)
                     {
                         case ERROR_SAVING:
@@ -971,8 +969,8 @@ extends MivorioActivity
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null)
         {
-            boolean trackPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isPlayingPlaylistTrack = trackPlaying && playlist.isCurrentIndex(index);
+            boolean playingThisList = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlayingPlaylistTrack = playingThisList && playlist.isCurrentIndex(index);
             // Remote tracks that are not downloaded get the download and stream actions. Local or
             // already downloaded tracks get play and delete instead.
             if (item != null && item.isRemote() && !item.type.isLiveStream() && !audioCacheService.isCached(item.uri))
@@ -1021,14 +1019,14 @@ extends MivorioActivity
             }
             else
             {
-                AudioService.PlaybackState pbs = playlist.playerState;
-                if (!isPlayingPlaylistTrack || pbs != AudioService.PlaybackState.Playing)
+                AudioService.PlaybackState playbackState = playlist.playerState;
+                if (!isPlayingPlaylistTrack || playbackState != AudioService.PlaybackState.Playing)
                     menu.add(15, index, 0, R.string.audio_context_menu_play);
                 if (isPlayingPlaylistTrack)
                 {
-                    if (pbs == AudioService.PlaybackState.Playing || pbs == AudioService.PlaybackState.Preparing)
+                    if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing)
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
-                    if (pbs != AudioService.PlaybackState.Stopped)
+                    if (playbackState != AudioService.PlaybackState.Stopped)
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getCurrentPosition() > 0)
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
@@ -1100,9 +1098,9 @@ extends MivorioActivity
             String action = intent.getAction();
             if ("com.mivorio.dev545270.app764475.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
-                final RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
-                    a.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
             else  if ("com.mivorio.dev545270.app764475.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "com.mivorio.dev545270.app764475.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
@@ -1134,9 +1132,9 @@ extends MivorioActivity
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                         cacheSyncTask.execute(new Void[0]);
-                    final RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null)
-                        a.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.mivorio.dev545270.app764475.AudioCache.broadcast.CANCELLED".equals(action))
@@ -1167,9 +1165,9 @@ extends MivorioActivity
             {
                 String state = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 0);
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
             else if ("com.mivorio.dev545270.app764475.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -1219,8 +1217,8 @@ extends MivorioActivity
             Playlist pl = playlist;
             if (pl != null && audioCacheService != null)
             {
-                boolean deleteFiles = StorageUtils.isReadable();
-                boolean cancelQueue = StorageUtils.isExternalStorageAvailable();
+                boolean doStorageCheck = StorageUtils.isReadable();
+                boolean autoDownload = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null)
                 {
                     // playing is true only when the audio service holds this same playlist.
@@ -1242,22 +1240,22 @@ extends MivorioActivity
                             boolean sameTrack = checkItem.isSameAs(currentItem);
                             if (audioCacheService.hasItem(checkUri))
                             {
-                                CacheItem ci = audioCacheService.getItem(checkUri);
+                                CacheItem cacheItem = audioCacheService.getItem(checkUri);
 
                                 // An entry marked downloaded whose file is missing from readable
                                 // storage is demoted. Otherwise the list would offer to play a
                                 // file that is not on the device.
-                                if (ci.pinned)
+                                if (cacheItem.pinned)
                                 {
-                                    if (deleteFiles && !isCachedFileOnDevice(ci.fileName))
+                                    if (doStorageCheck && !isCachedFileOnDevice(cacheItem.fileName))
                                     {
                                         audioCacheService.setPinned(checkUri, false);
                                         result = true;
                                     }
                                 }
-                                else if (ci.status == CacheItem.CacheStatus.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if (deleteFiles && isCachedFileOnDevice(ci.fileName))
+                                    if (doStorageCheck && isCachedFileOnDevice(cacheItem.fileName))
                                     {
                                         audioCacheService.setPinned(checkUri, true);
                                     }
@@ -1267,11 +1265,11 @@ extends MivorioActivity
                                     }
                                     result = true;
                                 }
-                                CacheItem.CacheStatus status = ci.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // An entry still QUEUED from an earlier run is queued again only
                                 // when storage is writable and the item is a remote, non-live
                                 // track. Live streams are never queued for download.
-                                if (cancelQueue && status == CacheItem.CacheStatus.QUEUED)
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (checkItem.isRemote() && !checkItem.type.isLiveStream())
                                     {
@@ -1327,19 +1325,19 @@ extends MivorioActivity
                             String checkUri = checkItem.uri;
                             if (audioCacheService.hasItem(checkUri))
                             {
-                                CacheItem ci = audioCacheService.getItem(checkUri);
+                                CacheItem cacheItem = audioCacheService.getItem(checkUri);
 
-                                if (ci.pinned)
+                                if (cacheItem.pinned)
                                 {
-                                    if (deleteFiles && !isCachedFileOnDevice(ci.fileName))
+                                    if (doStorageCheck && !isCachedFileOnDevice(cacheItem.fileName))
                                     {
                                         audioCacheService.setPinned(checkUri, false);
                                         result = true;
                                     }
                                 }
-                                else if (ci.status == CacheItem.CacheStatus.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if (deleteFiles && isCachedFileOnDevice(ci.fileName))
+                                    if (doStorageCheck && isCachedFileOnDevice(cacheItem.fileName))
                                     {
                                         audioCacheService.setPinned(checkUri, true);
                                     }
@@ -1363,16 +1361,16 @@ extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object r)
+        protected final void onPostExecute(Object taskResult)
         {
             // The list is not redrawn if the task was cancelled, because the activity may already
             // be stopping.
-            Boolean result = (Boolean)r;
+            Boolean result = (Boolean)taskResult;
             if (!isCancelled() && result && recyclerView != null)
             {
-                final RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
-                    a.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
 
@@ -1544,15 +1542,15 @@ extends MivorioActivity
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRequestKind != -1)
+                if (pendingRequestCode != -1 && pendingRequestTrack != -1)
                 {
-                    requestStoragePermission(pendingRequestCode, pendingRequestKind);
+                    requestStoragePermission(pendingRequestCode, pendingRequestTrack);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestKind = -1;
+                pendingRequestTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1690,7 +1688,7 @@ extends MivorioActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
-                            boolean isURL = item.type.isLiveStream();
+                            boolean isLiveStream = item.type.isLiveStream();
                             trackInfoItem = item;
                             showDialog(3);
                         }
@@ -1698,7 +1696,7 @@ extends MivorioActivity
                     return true;
 
                 case 1:
-                    if (ringtoneForTypeOne)
+                    if (ringtoneMenuEnabled)
                     {
                         if (canWriteSettings())
                             requestStoragePermission(1, index);
@@ -1709,7 +1707,7 @@ extends MivorioActivity
                     break;
 
                 case 2:
-                    if (ringtoneForTypeTwo)
+                    if (notificationMenuEnabled)
                     {
                         if (canWriteSettings())
                             requestStoragePermission(2, index);
@@ -1720,7 +1718,7 @@ extends MivorioActivity
                     break;
 
                 case 3:
-                    if (ringtoneForTypeThree)
+                    if (alarmMenuEnabled)
                     {
                         if (canWriteSettings())
                             requestStoragePermission(3, index);
@@ -1913,12 +1911,12 @@ extends MivorioActivity
                             AudioItem item = playlist.getItem(index);
                             if (item != null)
                             {
-                                String checkString = describeItem(item);
-                                if (checkString.length() == 0)
-                                    checkString = getString(R.string.listening_to, AppIds.getAppName(this, appNameResId));
+                                String shareText = describeItem(item);
+                                if (shareText.length() == 0)
+                                    shareText = getString(R.string.listening_to, AppIds.getAppName(this, appNameResId));
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, checkString);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 sendIntent.setType("text/plain");
                             }
                             else
@@ -1958,21 +1956,21 @@ extends MivorioActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast30855_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1)
             appNameResId = AppIds.getAppNameResId(this);
-        boolean needShowingTrackInfoBit = false;
+        boolean hasSavedTrackInfo = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            needShowingTrackInfoBit = showingTrackInfo;
+            hasSavedTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
-                needShowingTrackInfoBit = true;
+                hasSavedTrackInfo = true;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1987,11 +1985,11 @@ extends MivorioActivity
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent extraIntent = getIntent();
-        if (extraIntent != null)
+        Intent intent = getIntent();
+        if (intent != null)
         {
-            autoPlayTrack = extraIntent.getIntExtra("AutoPlayTrack", -1);
-            extraIntent.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         startAtFirstTrack = false;
         boolean needsReload = !Podcast30855_PlaylistManager.isLoadingOrExpanding(this);
@@ -2004,19 +2002,19 @@ extends MivorioActivity
                 refreshNeeded = true;
                 // A one-day cache age is used normally. An age of 0 forces a fresh load when a
                 // track-info dialog is being restored, or was open.
-                long maxAnswerAgeMillis = (!showingTrackInfo && !needShowingTrackInfoBit) ? 86400000L : 0L;
-                loadPlaylist(maxAnswerAgeMillis);
+                long maxAgeMillis = (!showingTrackInfo && !hasSavedTrackInfo) ? 86400000L : 0L;
+                loadPlaylist(maxAgeMillis);
             }
             else
             {
-                final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Podcast30855/podcast_playlist_764475_545270_30855";
-                final Playlist.PlaylistExpander filled = pe.fromResources(this, R.array.Podcast30855_track_files, R.array.Podcast30855_track_titles, R.array.Podcast30855_track_descriptions, R.array.Podcast30855_track_types);
-                filled.expandMode = Playlist.ExpandMode.MANUAL;
-                filled.shuffleMode = getShuffleMode();
-                filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30855_Episode";
-                playlist = filled.build();
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Podcast30855/podcast_playlist_764475_545270_30855";
+                final Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Podcast30855_track_files, R.array.Podcast30855_track_titles, R.array.Podcast30855_track_descriptions, R.array.Podcast30855_track_types);
+                withTracks.expandMode = Playlist.ExpandMode.MANUAL;
+                withTracks.shuffleMode = getShuffleMode();
+                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.ownerClassName = "com.mivorio.dev545270.app764475.Podcast30855_Episode";
+                playlist = withTracks.build();
                 refreshAdapter();
             }
         }
@@ -2035,10 +2033,9 @@ extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, ll);
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null)
         {
             displayRotation = display.getRotation();
@@ -2099,10 +2096,10 @@ extends MivorioActivity
 
             case 3:
             {
-                ProgressDialog dlg = new ProgressDialog(this);
-                dlg.setMessage(getString(R.string.getting_track_info));
-                dlg.setIndeterminate(true);
-                dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
 
                     @Override
@@ -2117,7 +2114,7 @@ extends MivorioActivity
                         }
                     }
                 });
-                dialog = dlg;
+                dialog = progressDialog;
                 break;
             }
 
@@ -2173,8 +2170,7 @@ extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, ll);
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2244,31 +2240,31 @@ extends MivorioActivity
             // Otherwise it uses the playlist's current track, and finally the app name.
             case R.id.share:
             {
-                String checkString = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
                     // The placeholder "no track" title is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
-                        checkString = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null)
                     {
-                        if (checkString.length() > 0)
-                            checkString += " ";
-                        checkString += item.uri;
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += item.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     AudioItem item = playlist.getCurrentItem();
-                    checkString = describeItem(item);
+                    shareText = describeItem(item);
                 }
-                if (checkString.length() == 0)
-                    checkString = getString(R.string.listening_to, AppIds.getAppName(this, appNameResId));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppIds.getAppName(this, appNameResId));
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, checkString);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sharingIntent);
                 result = true;
                 break;
@@ -2357,17 +2353,17 @@ extends MivorioActivity
             View line;
             View section;
 
-            tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null)
             {
-                String checkString = (trackTitle != null && trackTitle.length() > 0) ? trackTitle 
+                String title = (trackTitle != null && trackTitle.length() > 0) ? trackTitle 
                         : getString(R.string.track_has_no_title);
-                tv.setText(checkString);
+                tv.setText(title);
             }
 
             section = trackInfoView.findViewById(R.id.artist_heading);
             line = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            tv = trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist == null || trackArtist.length() <= 0)
             {
                 if (section != null)
@@ -2392,7 +2388,7 @@ extends MivorioActivity
 
             section = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum == null || trackAlbum.length() <= 0)
             {
                 if (section != null)
@@ -2417,7 +2413,7 @@ extends MivorioActivity
 
             section = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
             if (trackYear == null || trackYear.length() <= 0)
             {
                 if (section != null)
@@ -2442,7 +2438,7 @@ extends MivorioActivity
 
             section = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast == null || trackShoutcast.length() <= 0)
             {
                 if (section != null)
@@ -2467,7 +2463,7 @@ extends MivorioActivity
 
             section = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
             if (trackDescription == null || trackDescription.length() <= 0)
             {
                 if (section != null)
@@ -2489,7 +2485,7 @@ extends MivorioActivity
                     tv.setVisibility(View.VISIBLE);
                     // The scroll is restored after layout, because scrollTo before measuring would
                     // be clamped to 0.
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                         scrollView.post(new Runnable()
                         {
@@ -2506,8 +2502,8 @@ extends MivorioActivity
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                boolean isCustomUrl = item.type.isLiveStream();
-                if (isCustomUrl)
+                boolean isLiveStream = item.type.isLiveStream();
+                if (isLiveStream)
                 {
                     if (isNewBadHtml(item.uri))
                     {
@@ -2605,7 +2601,7 @@ extends MivorioActivity
 
     /**
      * The request code is the ringtone type passed in requestStoragePermission. The track index
-     * comes from pendingRequestKind, which was stored before the prompt was shown.
+     * comes from pendingRequestTrack, which was stored before the prompt was shown.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
@@ -2616,7 +2612,7 @@ extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRequestKind, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2624,7 +2620,7 @@ extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRequestKind, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2632,7 +2628,7 @@ extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRequestKind, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2642,7 +2638,7 @@ extends MivorioActivity
         // The pending request is cleared after every result, granted or denied, so each prompt is
         // consumed exactly once.
         pendingRequestCode = -1;
-        pendingRequestKind = -1;
+        pendingRequestTrack = -1;
     }
 
     /**
@@ -2661,8 +2657,8 @@ extends MivorioActivity
                 refreshPlaylist();
             else if (status == PlaylistStatus.SAVED)
             {
-                long maxAnswerAgeMillis = 86400000L;
-                loadPlaylist(maxAnswerAgeMillis);
+                long maxAgeMillis = 86400000L;
+                loadPlaylist(maxAgeMillis);
             }
         }
     }
@@ -2732,7 +2728,7 @@ extends MivorioActivity
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceStarted)
         {
             serviceStarted = true;
@@ -2761,50 +2757,50 @@ extends MivorioActivity
         // keeping registrations paired one to one.
         if (cacheReceiver == null)
         {
-            IntentFilter checkFilter = new IntentFilter("com.mivorio.dev545270.app764475.AudioCache.broadcast.DOWNLOADED");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.STATUS_CHANGE");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.ALREADY_IN_CACHE");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.DELETED");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.LOADED");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.CANCELLED");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.ERROR");
-            checkFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev545270.app764475.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev545270.app764475.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
-                localBroadcastManager.registerReceiver(cacheReceiver, checkFilter);
+                localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (audioReceiver == null)
         {
-            IntentFilter checkFilter = new IntentFilter("com.mivorio.dev545270.app764475.broadcast.STATE_CHANGED");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.broadcast.POSITION_CHANGED");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.broadcast.TRACK_CHANGED");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.broadcast.ERROR");
-            checkFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev545270.app764475.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev545270.app764475.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev545270.app764475.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev545270.app764475.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev545270.app764475.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                localBroadcastManager.registerReceiver(audioReceiver, checkFilter);
+                localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter checkFilter = new IntentFilter("com.mivorio.dev545270.app764475.SetRingtoneService.RINGTONE_SET");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.SetRingtoneService.ERROR");
-            checkFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev545270.app764475.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev545270.app764475.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                localBroadcastManager.registerReceiver(ringtoneReceiver, checkFilter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null)
         {
-            IntentFilter checkFilter = new IntentFilter("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            checkFilter.addAction("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.broadcast.ERROR");
-            checkFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev545270.app764475.Podcast30855.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                localBroadcastManager.registerReceiver(playlistReceiver, checkFilter);
+                localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -2873,10 +2869,10 @@ extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int oppositeColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor)
     {
-        if (color != -1)
-            toolbarColor = color;
+        if (backgroundColor != -1)
+            toolbarColor = backgroundColor;
     }
 
     @Override 
