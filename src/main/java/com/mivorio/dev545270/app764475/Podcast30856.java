@@ -41,7 +41,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -111,7 +110,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
   private static boolean downloadEnabled = true;
 
-  private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
   private static final String PLAYLIST_FILENAME = "Podcast30856_playlist.json";
   private static final String CACHE_FILENAME = "audio_cache.dat";
@@ -170,9 +169,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   private static final int GROUP_ID_CONTEXT_MENU_REWIND = 18;
   private static final int GROUP_ID_CONTEXT_MENU_DELETE_FILE = 19;
   
-  private static final int REQUEST_CODE_OVERLAY_PERMISSION = 50;
+  private static final int REQUEST_WRITE_SETTINGS = 50;
 
-  private static final String DEFAULT_ITEM_ID = "com.mivorio.dev545270.app764475.Podcast30856_Episode";
+  private static final String OWNER_CLASS_NAME = "com.mivorio.dev545270.app764475.Podcast30856_Episode";
 
   static final String PLAYLIST_DIR = "Podcast30856/podcast_playlist_764475_545270_30856";
   
@@ -189,16 +188,16 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   private int pendingPermissionTrackIndex = -1;
 
   // current player type
-  private PlayMode playerType = PlayMode.STREAM;
+  private PlayMode streamMode = PlayMode.STREAM;
 
   // reusable Toast
   private Toast toast = null;
 
-  // track label for share menu option
-  int listeningToResId = -1;
+  // app name for the share text
+  int appNameResId = -1;
 
-  private int unusedIntFieldW = 0xdfffffff;
-  private int unusedIntFieldX = 0xdfffffff; 
+  private int swatchColor = 0xdfffffff;
+  private int swatchTextColor = 0xdfffffff; 
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -251,9 +250,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   /*
    * Context menu options
    */
-  private boolean ringtonePermissionPending = false;
-  private boolean notificationPermissionPending = false;
-  private boolean alarmPermissionPending = false;
+  private boolean ringtoneMenuEnabled = false;
+  private boolean notificationMenuEnabled = false;
+  private boolean alarmMenuEnabled = false;
   private boolean shareEnabled = true;
   private boolean shareMenuVisible = true;
 
@@ -371,7 +370,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onServiceDisconnected(final ComponentName arg0) {
+    public final void onServiceDisconnected(final ComponentName className) {
       audioServiceBound = false;
     }
   };
@@ -408,12 +407,12 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onServiceDisconnected(final ComponentName arg0) {
+    public final void onServiceDisconnected(final ComponentName className) {
       cacheServiceBound = false;
 
       // Once the cache service is gone, the adapter must stop reading it. A null cache makes the
       // rows fall back to the uncached display.
-      cachedTrackInfoTask = null;
+      pendingCacheLoad = null;
       EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setCacheService((AudioCacheApi) null);
@@ -422,7 +421,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   };
   
   private CacheSyncTask cacheSyncTask;
-  private AudioCacheApi cachedTrackInfoTask;
+  private AudioCacheApi pendingCacheLoad;
 
   @Override
   protected boolean getHandleCustomWindowColor() {
@@ -441,7 +440,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -454,7 +453,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     // Returns from the system write-settings screen. If permission was granted, the flow continues
     // with the storage permission step for the remembered action and track. Otherwise the pending
     // request is cleared.
-    if (requestCode == REQUEST_CODE_OVERLAY_PERMISSION) {
+    if (requestCode == REQUEST_WRITE_SETTINGS) {
       if (canWriteSettings()) {
         if (pendingPermissionRequestCode != -1 && pendingPermissionTrackIndex != -1) {
           // continue
@@ -630,13 +629,13 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
           // add stream option unless it's already streaming, downloading or cached
           boolean showStream = false;
-          String uri2 = audioItem.uri;
-          CacheItem.CacheStatus cacheState2 = audioCacheService != null ? audioCacheService
-              .getStatus(uri2) : CacheItem.CacheStatus.NONE;
-          if (cacheState2 == CacheItem.CacheStatus.STREAMING
-              || cacheState2 == CacheItem.CacheStatus.DOWNLOADING
-              || cacheState2 == CacheItem.CacheStatus.DOWNLOADED
-              || cacheState2 == CacheItem.CacheStatus.PLAYING) {
+          String streamUri = audioItem.uri;
+          CacheItem.CacheStatus streamState = audioCacheService != null ? audioCacheService
+              .getStatus(streamUri) : CacheItem.CacheStatus.NONE;
+          if (streamState == CacheItem.CacheStatus.STREAMING
+              || streamState == CacheItem.CacheStatus.DOWNLOADING
+              || streamState == CacheItem.CacheStatus.DOWNLOADED
+              || streamState == CacheItem.CacheStatus.PLAYING) {
             showStream = false;
           } else {
             showStream = true;
@@ -738,7 +737,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
     switch (groupId) {
     case GROUP_ID_SET_RINGTONE:
-      if (ringtonePermissionPending) {
+      if (ringtoneMenuEnabled) {
         if (canWriteSettings()) {
           requestSavePermission(GROUP_ID_SET_RINGTONE, trackIndex);
         } else {
@@ -749,7 +748,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       break;
 
     case GROUP_ID_SET_NOTIFICATION:
-      if (notificationPermissionPending) {
+      if (notificationMenuEnabled) {
         if (canWriteSettings()) {
           requestSavePermission(GROUP_ID_SET_NOTIFICATION, trackIndex);
         } else {
@@ -760,7 +759,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       break;
 
     case GROUP_ID_SET_ALARM:
-      if (alarmPermissionPending) {
+      if (alarmMenuEnabled) {
         if (canWriteSettings()) {
           requestSavePermission(GROUP_ID_SET_ALARM, trackIndex);
         } else {
@@ -780,7 +779,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             // Because buildTrackLabel always wraps its result, shareText is non-empty here
             // whenever the listening_to string has any text of its own.
             if (shareText.length() == 0) {
-              shareText = getString(R.string.listening_to, AppIds.getAppName(this, listeningToResId));
+              shareText = getString(R.string.listening_to, AppIds.getAppName(this, appNameResId));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -951,14 +950,14 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     setToolbarTitle(R.string.Podcast30856_activity_title);
 
     // find and store view references
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
 
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (listeningToResId == -1) {
-      listeningToResId = AppIds.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppIds.getAppNameResId(this);
     }
 
     boolean gettingTrackInfo;
@@ -968,7 +967,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       gettingTrackInfo = savedInstanceState.getBoolean(STATE_IS_SHOWING_TRACK_INFO);
       showingTrackInfo = gettingTrackInfo;
       lastBadTrackInfoHtml = savedInstanceState.getString(STATE_LAST_BAD_7HTML);
-      this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+      this.pendingInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
       if (pendingInfoItem != null) {
         gettingTrackInfo = true;
       }
@@ -1022,7 +1021,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         tracks.expandMode = Playlist.ExpandMode.MANUAL;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.ownerClassName = DEFAULT_ITEM_ID;
+        tracks.ownerClassName = OWNER_CLASS_NAME;
         playlist = tracks.build();
         refreshAdapter();
       }
@@ -1042,7 +1041,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
     // The rotation at creation time is recorded. A display may be null, and the value then stays
     // -1.
@@ -1075,11 +1074,11 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           .create();
 
     case DIALOG_GETTING_TRACK_INFO:
-      ProgressDialog dlg = new ProgressDialog(this);
-      dlg.setMessage(getString(R.string.getting_track_info));
-      dlg.setIndeterminate(true);
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
 
-      dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           // Cancelling the progress dialog also cancels the lookup task and drops the item.
@@ -1093,7 +1092,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         }
       });
 
-      return dlg;
+      return progressDialog;
     }
 
     return super.onCreateDialog(id);
@@ -1135,7 +1134,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1164,8 +1163,8 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
       case R.id.stop:
         if (audioService != null) {
-          Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent2);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(stopIntent);
         }
         break;
 
@@ -1222,7 +1221,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppIds.getAppName(this, listeningToResId));
+          shareText = getString(R.string.listening_to, AppIds.getAppName(this, appNameResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1243,15 +1242,15 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         break;
 
       case R.id.goto_current_track:
-        boolean fromLoadedPlaylist = false;
+        boolean playingThisPlaylist = false;
         int currentTrackIndex = -1;
         if (playlist != null && audioService != null) {
-          fromLoadedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
           currentTrackIndex = playlist.getCurrentIndex();
         }
         // Opening the episode screen requires that the service plays this playlist and that a
         // track is selected. The playlist is shared through the manager's static field.
-        if (fromLoadedPlaylist && currentTrackIndex != -1) {
+        if (playingThisPlaylist && currentTrackIndex != -1) {
           intent = new Intent(this, Podcast30856_Episode.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentTrackIndex);
@@ -1294,7 +1293,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     switch (id) {
     case DIALOG_TRACK_INFO:
       if (showingTrackInfo && trackInfoView != null) {
-        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView textView = trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
           textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
               ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1302,7 +1301,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
         View headingView = trackInfoView.findViewById(R.id.artist_heading);
         View lineView = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        textView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
           if (headingView != null) {
             headingView.setVisibility(View.GONE);
@@ -1328,7 +1327,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
         headingView = trackInfoView.findViewById(R.id.album_heading);
         lineView = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
           if (headingView != null) {
             headingView.setVisibility(View.GONE);
@@ -1354,7 +1353,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
         headingView = trackInfoView.findViewById(R.id.year_heading);
         lineView = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear == null || trackInfoYear.length() <= 0) {
           if (headingView != null) {
             headingView.setVisibility(View.GONE);
@@ -1380,7 +1379,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
         headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
           if (headingView != null) {
             headingView.setVisibility(View.GONE);
@@ -1406,7 +1405,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
         headingView = trackInfoView.findViewById(R.id.description_heading);
         lineView = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
           if (headingView != null) {
             headingView.setVisibility(View.GONE);
@@ -1429,7 +1428,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             textView.setVisibility(View.VISIBLE);
             // Restores the scroll position after layout, because scrolling before the text is
             // measured would have no effect.
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable() {
                 @Override
@@ -1506,9 +1505,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     if (menuItem != null) {
       boolean enabled = false;
       if (playlist != null && audioService != null) {
-        boolean fromLoadedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         int currentTrackIndex = playlist.getCurrentIndex();
-        if (fromLoadedPlaylist && currentTrackIndex != -1) {
+        if (playingThisPlaylist && currentTrackIndex != -1) {
           enabled = true;
         }
       }
@@ -1628,7 +1627,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     super.onStart();
 
     // check for new default play mode
-    playerType = PodcastPreferences.getDefaultPlayMode(this);
+    streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // The started flag prevents a second bindService call between binding and onServiceConnected.
     // onStart can run again before the connection arrives.
@@ -1840,12 +1839,12 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       boolean changed = false;
 
       if (playlist != null && audioCacheService != null) {
-        boolean autoClean = StorageUtils.isReadable();
-        boolean autoRestart = StorageUtils.isExternalStorageAvailable();
+        boolean doStorageCheck = StorageUtils.isReadable();
+        boolean autoDownload = StorageUtils.isExternalStorageAvailable();
 
         if (audioService != null) {
-          boolean fromLoadedPlaylist = playlist.isSameAs(audioService.getPlaylist());
-          AudioItem audioItem = fromLoadedPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          AudioItem audioItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
           int size = playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
@@ -1861,13 +1860,13 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
                   // A downloaded entry stays marked downloaded unless the storage can be read and
                   // its file is gone from the cache folder. Then the flag is cleared, so the row
                   // no longer offers delete or plays from a missing file.
-                  boolean itemOK = !autoClean || isCachedFile(cacheItem.fileName);
+                  boolean itemOK = !doStorageCheck || isCachedFile(cacheItem.fileName);
                   if (!itemOK) {
                     audioCacheService.setPinned(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  boolean itemOK = autoClean && isCachedFile(cacheItem.fileName);
+                  boolean itemOK = doStorageCheck && isCachedFile(cacheItem.fileName);
                   if (itemOK) {
                     audioCacheService.setPinned(uri, true);
                   } else {
@@ -1879,14 +1878,14 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
                 CacheItem.CacheStatus state = cacheItem.status;
                 // Queued downloads are restarted only for remote, non-live items, because live
                 // streams cannot be cached.
-                if (autoRestart && state == CacheItem.CacheStatus.QUEUED) {
+                if (autoDownload && state == CacheItem.CacheStatus.QUEUED) {
                   // restart queued downloads
                   if (itemToCheck.isRemote() && !itemToCheck.type.isLiveStream()) {
                     audioCacheService.enqueueDownload(itemToCheck.uri, false);
                   }
                 } else if ((state == CacheItem.CacheStatus.PLAYING
                     || state == CacheItem.CacheStatus.STREAMING)
-                    && (!fromLoadedPlaylist || !playingThisItem)) {
+                    && (!playingThisPlaylist || !playingThisItem)) {
                   audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                   changed = true;
                 }
@@ -1895,7 +1894,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               // The playing item's state is derived from the service, which overrides what the
               // cache recorded. When the service is neither playing nor paused, the cache state is
               // left untouched.
-              if (fromLoadedPlaylist && playingThisItem) {
+              if (playingThisPlaylist && playingThisItem) {
                 CacheItem.CacheStatus newState;
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
@@ -1924,7 +1923,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               if (audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
                 if (cacheItem.pinned) {
-                  if (!autoClean || isCachedFile(cacheItem.fileName)) {
+                  if (!doStorageCheck || isCachedFile(cacheItem.fileName)) {
                     continue;
                   }
                   audioCacheService.setPinned(uri, false);
@@ -1932,7 +1931,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if (autoClean && isCachedFile(cacheItem.fileName)) {
+                  if (doStorageCheck && isCachedFile(cacheItem.fileName)) {
                     audioCacheService.setPinned(uri, true);
                   } else {
                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1996,13 +1995,13 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       if ("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
         // is the audio service playing the current playlist (or none)?
-        boolean fromLoadedPlaylist;
+        boolean autoPlay;
         if (audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
                 playlist))) {
-          fromLoadedPlaylist = true;
+          autoPlay = true;
         } else {
-          fromLoadedPlaylist = false;
+          autoPlay = false;
         }
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2010,10 +2009,10 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
         // The manager hands the playlist over through a static field rather than through the
         // intent.
-        Playlist playlist2 = Podcast30856_PlaylistManager.getLoadedPlaylist();
-        if (playlist2 != null) {
+        Playlist loaded = Podcast30856_PlaylistManager.getLoadedPlaylist();
+        if (loaded != null) {
 
-          playlist = playlist2;
+          playlist = loaded;
 
           // Repeat is forced off and shuffle reset on every loaded playlist, whatever was saved in
           // the file.
@@ -2027,7 +2026,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
           // Saved again right after loading, so the stored copy reflects the adjusted modes.
           savePlaylist();
 
-          if (fromLoadedPlaylist) {
+          if (autoPlay) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
           }
@@ -2040,20 +2039,20 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         expandPlaylist();
       } else if ("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-        boolean fromLoadedPlaylist;
+        boolean autoPlay;
         if ((audioService != null)
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
                 playlist))) {
-          fromLoadedPlaylist = true;
+          autoPlay = true;
         } else {
-          fromLoadedPlaylist = false;
+          autoPlay = false;
         }
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist playlist2 = Podcast30856_PlaylistManager.getLoadedPlaylist();
-        if (playlist2 != null) {
-          playlist = playlist2;
+        Playlist loaded = Podcast30856_PlaylistManager.getLoadedPlaylist();
+        if (loaded != null) {
+          playlist = loaded;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
 
@@ -2061,7 +2060,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
           refreshAdapter();
 
-          if (fromLoadedPlaylist) {
+          if (autoPlay) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
           }
@@ -2074,11 +2073,11 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         hideRefreshProgress();
       } else if ("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       } else if ("com.mivorio.dev545270.app764475.Podcast30856.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statuserror = intent.getStringExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.STATUS");
-        if (statuserror != null) {
+        String playlistStatusText = intent.getStringExtra("com.mivorio.dev545270.app764475.PlaylistManager.extra.STATUS");
+        if (playlistStatusText != null) {
           // valueOf throws on an unknown status name, so the manager must send a PlaylistStatus
           // constant name.
-          PlaylistStatus status = PlaylistStatus.valueOf(statuserror);
+          PlaylistStatus status = PlaylistStatus.valueOf(playlistStatusText);
           switch (status) {
             case ERROR_SAVING:
             case ERROR_LOADING:
@@ -2115,9 +2114,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         String fromUri =
             intent.getStringExtra("com.mivorio.dev545270.app764475.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          Playlist playlist2 = playlist;
-          if (playlist2 != null) {
-            playlist2.indexOfUri(fromUri);
+          Playlist currentPlaylist = playlist;
+          if (currentPlaylist != null) {
+            currentPlaylist.indexOfUri(fromUri);
           }
         }
       } else if ("com.mivorio.dev545270.app764475.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2125,10 +2124,10 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
             intent.getStringExtra("com.mivorio.dev545270.app764475.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           // Only show toast if the item is in the current playlist
-          Playlist playlist2 = playlist;
+          Playlist currentPlaylist = playlist;
           // The delete toast is shown only for items in this playlist. The broadcast is local, but
           // the cache may be shared.
-          if (playlist2 != null && playlist2.indexOfUri(fromUri) != -1) {
+          if (currentPlaylist != null && currentPlaylist.indexOfUri(fromUri) != -1) {
             Toast.makeText(Podcast30856.this, R.string.downloaded_file_deleted,
                 Toast.LENGTH_LONG).show();
           }
@@ -2136,11 +2135,11 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
       } else if ("com.mivorio.dev545270.app764475.AudioCache.broadcast.LOADED".equals(action)) {
 
         // resync the cache states once one of our cache files is loaded
-        String fileFrom = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.FILENAME");
         // Only loads of this screen's two cache files trigger a resync. The cache service may load
         // files for other screens.
-        if (fileFrom != null && (fileFrom.equals(CACHE_FILENAME)
-            || fileFrom.equals(AUDIO_CACHE_FILENAME))) {
+        if (fileName != null && (fileName.equals(CACHE_FILENAME)
+            || fileName.equals(AUDIO_CACHE_FILENAME))) {
           startCacheSync();
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2211,14 +2210,14 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
    * there.
    */
   private boolean canWriteSettings() {
-    boolean yes = true;
+    boolean canWrite = true;
     int version = Build.VERSION.SDK_INT;
     if (version >= Build.VERSION_CODES.M) {
-      yes = Settings.System.canWrite(this);
+      canWrite = Settings.System.canWrite(this);
     } else {
-      yes = true;
+      canWrite = true;
     }
-    return yes;
+    return canWrite;
   }
 
   /**
@@ -2235,7 +2234,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     expander.expandMode = Playlist.ExpandMode.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = DEFAULT_ITEM_ID;
+    expander.ownerClassName = OWNER_CLASS_NAME;
 
     // set so the expander can access it directly
     Podcast30856_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2266,9 +2265,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   }
 
   private void hideRefreshProgress() {
-    MenuItem tempMenuItem = refreshMenuItem;
-    if (tempMenuItem != null) {
-      MenuItemCompat.collapseActionView(tempMenuItem);
+    MenuItem menuItem = refreshMenuItem;
+    if (menuItem != null) {
+      MenuItemCompat.collapseActionView(menuItem);
     }
     refreshInProgress = false;
   }
@@ -2310,9 +2309,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     // another playlist. A pause on this playlist is respected.
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean fromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped()
-            || (audioService.isPaused() && !fromPlaylist)) {
+            || (audioService.isPaused() && !isPlayingThis)) {
           // start playback
           playTrack(autoPlayTrackIndex);
         }
@@ -2321,9 +2320,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
         if (!autoPlayPending) {
           return;
         }
-        boolean fromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped()
-            || (audioService.isPaused() && !fromPlaylist)) {
+            || (audioService.isPaused() && !isPlayingThis)) {
           // start playback
           playTrack(0);
         }
@@ -2416,7 +2415,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     }
 
     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter
+    AudioItem audioItem = adapter != null ? adapter
         .getItem(trackIndex) : null;
     // Nothing is played when the adapter has no item at this index or the service is not bound
     // yet. The index is still updated in that case.
@@ -2521,7 +2520,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
   /**
    * Only asks the user. The actual grant arrives through onActivityResult with
-   * REQUEST_CODE_OVERLAY_PERMISSION.
+   * REQUEST_WRITE_SETTINGS.
    */
   private void requestWriteSettingsPermission(final int requestCode,
       final int trackIndex) {
@@ -2538,7 +2537,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
               Intent intent = new Intent(
                   Settings.ACTION_MANAGE_WRITE_SETTINGS);
               intent.setData(Uri.parse("package:com.mivorio.dev545270.app764475"));
-              startActivityForResult(intent, REQUEST_CODE_OVERLAY_PERMISSION);
+              startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
               break;
 
             case DialogInterface.BUTTON_NEGATIVE:
@@ -2562,7 +2561,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
    */
   private void setTimeText(String timeText) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(timeText);
@@ -2701,14 +2700,12 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
    * toasts.
    */
   private void setRepeatMode(Playlist.RepeatMode repeatMode, String feedbackText) {
-    Playlist.RepeatMode repeatMode2 = repeatMode;
-
     if (audioService != null) {
-      audioService.setRepeatMode(repeatMode2);
+      audioService.setRepeatMode(repeatMode);
     }
 
     if (playlist != null) {
-      playlist.repeatMode = repeatMode2;
+      playlist.repeatMode = repeatMode;
     }
 
     // Get the persisted audio preferences
@@ -2716,7 +2713,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     if (settings != null) {
       SharedPreferences.Editor prefEditor = settings.edit();
       if (null != prefEditor) {
-        prefEditor.putString(PREF_REPEAT_MODE, repeatMode2.name());
+        prefEditor.putString(PREF_REPEAT_MODE, repeatMode.name());
         prefEditor.commit();
       }
     }
@@ -2742,9 +2739,9 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
    * shows the progress once the item exists.
    */
   private void showRefreshProgress() {
-    MenuItem tempMenuItem = refreshMenuItem;
-    if (tempMenuItem != null) {
-      MenuItemCompat.expandActionView(tempMenuItem);
+    MenuItem menuItem = refreshMenuItem;
+    if (menuItem != null) {
+      MenuItemCompat.expandActionView(menuItem);
       refreshInProgress = false;
     } else {
       // no menu item yet, show the progress once it is created
@@ -2870,7 +2867,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
     // The text is stored so onSaveInstanceState can restore it after rotation.
     statusText = text;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(text);
