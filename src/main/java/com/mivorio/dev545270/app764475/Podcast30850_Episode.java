@@ -56,17 +56,17 @@ public class Podcast30850_Episode extends MivorioActivity {
         return cacheState != CacheStatus.NONE ? cacheState : fallbackStatus;
     }
 
-    private void applyTintColor(int dominantColor) {
-        // -1 means no dominant color was supplied, so the tint comes from the toolbar theme's
+    private void applyTintColor(int titleColor) {
+        // -1 means no title color was supplied, so the tint comes from the toolbar theme's
         // title color; if the theme attribute resolves to 0 the previous tintColor is kept
         // unchanged.
-        if (dominantColor == -1) {
+        if (titleColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 tintColor = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
-            tintColor = dominantColor;
+            tintColor = titleColor;
         }
 
         // The play and pause views are tinted with SRC_IN, which keeps only the icon's alpha and
@@ -79,25 +79,25 @@ public class Podcast30850_Episode extends MivorioActivity {
         if (pauseIcon != null)
             pauseIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        TextView t = (TextView) findViewById(R.id.time_current);
-        if (t != null)
-            t.setTextColor(tintColor);
+        TextView text = (TextView) findViewById(R.id.time_current);
+        if (text != null)
+            text.setTextColor(tintColor);
 
-        t = (TextView) findViewById(R.id.status_text);
-        if (t != null)
-            t.setTextColor(tintColor);
+        text = (TextView) findViewById(R.id.status_text);
+        if (text != null)
+            text.setTextColor(tintColor);
 
-        t = (TextView) findViewById(R.id.time_total);
-        if (t != null)
-            t.setTextColor(tintColor);
+        text = (TextView) findViewById(R.id.time_total);
+        if (text != null)
+            text.setTextColor(tintColor);
 
-        t = (TextView) findViewById(R.id.track_text);
-        if (t != null)
-            t.setTextColor(tintColor);
+        text = (TextView) findViewById(R.id.track_text);
+        if (text != null)
+            text.setTextColor(tintColor);
 
-        t = (TextView) findViewById(R.id.date_text);
-        if (t != null)
-            t.setTextColor(tintColor);
+        text = (TextView) findViewById(R.id.date_text);
+        if (text != null)
+            text.setTextColor(tintColor);
     }
 
     private void startAudioService(Intent intent) {
@@ -146,7 +146,7 @@ public class Podcast30850_Episode extends MivorioActivity {
      * directly; remote items play if cached, stream in STREAM mode, and otherwise start a
      * download.
      */
-    private void playItem(PlayMode playMode) {
+    private void playTrack(PlayMode playMode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -275,7 +275,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                 String trackTitle = item.title;
                 String trackDescription = item.description;
                 String displayDate = "";
-                String artistList = item.artist != null ? item.artist : "";
+                String artist = item.artist != null ? item.artist : "";
 
                 if (item.date != null) {
                     int len = item.date.length();
@@ -327,23 +327,23 @@ public class Podcast30850_Episode extends MivorioActivity {
                 if (text != null)
                     text.setText(trackDescription != null ? trackDescription : getString(R.string.no_description));
 
-                View hdr = findViewById(R.id.artist_heading);
-                View line = findViewById(R.id.artist_line);
+                View artistHeading = findViewById(R.id.artist_heading);
+                View artistLine = findViewById(R.id.artist_line);
                 text = (TextView) findViewById(R.id.artist_text);
-                if (artistList.length() > 0) {
-                    if (hdr != null)
-                        hdr.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
+                if (artist.length() > 0) {
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
                     if (text != null) {
-                        text.setText(artistList);
+                        text.setText(artist);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (hdr != null)
-                        hdr.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
                     if (text != null) {
                         text.setVisibility(View.GONE);
                     }
@@ -382,24 +382,24 @@ public class Podcast30850_Episode extends MivorioActivity {
                     if (playState == AudioService.PlaybackState.Playing) {
                         // Make sure that the displayed time is correct
                         refreshPlaybackUi();
-                        startStatusBlink();
+                        stopBlink();
                         status = resolveCacheState(getCurrentFileUri(), CacheStatus.PLAYING);
                         showCacheStatus(status);
                     } else if (playState == AudioService.PlaybackState.Paused) {
-                        stopStatusBlink();
+                        startBlink();
                         status = CacheStatus.PAUSED;
                         showCacheStatus(status);
                     } else if (playState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startStatusBlink();
+                        stopBlink();
                         status = resolveCacheState(getCurrentFileUri(), CacheStatus.STOPPED);
                         showCacheStatus(status);
                     } else if (playState == AudioService.PlaybackState.Preparing) {
-                        startStatusBlink();
+                        stopBlink();
                         if (playlist != null) {
-                            AudioItem current_item = playlist.getItem(trackIndex);
+                            AudioItem playItem = playlist.getItem(trackIndex);
                             // "Buffering" is shown only for remote items that have no cached copy.
-                            if (current_item != null && (current_item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(current_item.uri)))) {
+                            if (playItem != null && (playItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(playItem.uri)))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -550,16 +550,16 @@ public class Podcast30850_Episode extends MivorioActivity {
             refreshPlaybackUi();
 
             if (playlist != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced by this one; a different
                 // playlist is replaced only when the service is idle, so playback from elsewhere
                 // is not taken over.
-                if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // For the same playlist the service's instance is adopted, so the current
                         // index and state are shared with the service.
-                        playlist = newPlaylist;
-                    } else if (newPlaylist.playerState != AudioService.PlaybackState.Preparing && newPlaylist.playerState != AudioService.PlaybackState.Playing && newPlaylist.playerState != AudioService.PlaybackState.Paused) {
+                        playlist = servicePlaylist;
+                    } else if (servicePlaylist.playerState != AudioService.PlaybackState.Preparing && servicePlaylist.playerState != AudioService.PlaybackState.Playing && servicePlaylist.playerState != AudioService.PlaybackState.Paused) {
                         // Hand our playlist to the idle service
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -576,19 +576,19 @@ public class Podcast30850_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-                        stopStatusBlink();
+                        startBlink();
                         return;
                     }
                 }
             } else {
                 // There is no playlist, so adopt the service's playlist if it belongs to this podcast
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service's playlist is adopted only when it came from the podcast player type
                 // and names this class, or a name contained in this class's name, as its owner.
-                if (newPlaylist != null && newPlaylist.size() > 0 && audioService.playerType == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
                     String className = (getClass().getName());
-                    if (className.equals(newPlaylist.ownerClassName) || className.contains(newPlaylist.ownerName)) {
-                        playlist = newPlaylist;
+                    if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+                        playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                         return;
                     }
@@ -698,20 +698,20 @@ public class Podcast30850_Episode extends MivorioActivity {
                     if (newState == AudioService.PlaybackState.Playing) {
                         // Make sure that the displayed time is correct
                         refreshPlaybackUi();
-                        startStatusBlink();
+                        stopBlink();
                         status = resolveCacheState(getCurrentFileUri(), CacheStatus.PLAYING);
                     } else if (newState == AudioService.PlaybackState.Paused) {
-                        stopStatusBlink();
+                        startBlink();
                         status = CacheStatus.PAUSED;
                     } else if (newState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startStatusBlink();
+                        stopBlink();
                         status = resolveCacheState(getCurrentFileUri(), CacheStatus.STOPPED);
                     } else if (newState == AudioService.PlaybackState.Preparing) {
-                        startStatusBlink();
+                        stopBlink();
                         if (playlist != null) {
-                            AudioItem current_item = playlist.getItem(trackIndex);
-                            if (current_item != null && (current_item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(current_item.uri)))) {
+                            AudioItem playItem = playlist.getItem(trackIndex);
+                            if (playItem != null && (playItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(playItem.uri)))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -727,7 +727,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                 } else {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startStatusBlink();
+                    stopBlink();
                 }
             } else if ("com.mivorio.dev545270.app764475.broadcast.POSITION_CHANGED".equals(action)) {
                 String fileUri = intent.getStringExtra("com.mivorio.dev545270.app764475.extra.FILE");
@@ -1125,16 +1125,16 @@ public class Podcast30850_Episode extends MivorioActivity {
     };
 
     /**
-     * The names are swapped: stopStatusBlink starts the blink timer, used for the Paused state,
-     * and startStatusBlink stops it and leaves the time visible.
+     * startBlink starts the blink timer, used for the Paused state, and stopBlink stops it
+     * and leaves the time visible.
      */
-    private void stopStatusBlink() {
+    private void startBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
     }
 
-    private void startStatusBlink() {
+    private void stopBlink() {
         if (blinkTimer != null && currentTimeText != null) {
             blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -1203,11 +1203,11 @@ public class Podcast30850_Episode extends MivorioActivity {
         if (playlist != null && trackIndex == -1) {
             Intent intent = getIntent();
             if (intent != null) {
-                int idx = intent.getIntExtra(Podcast30850_Episode.EXTRA_TRACK_INDEX, -1);
+                int newTrackIndex = intent.getIntExtra(Podcast30850_Episode.EXTRA_TRACK_INDEX, -1);
 
                 playlist = Podcast30850_PlaylistManager.getCurrentPlaylist();
 
-                showTrack(idx);
+                showTrack(newTrackIndex);
             }
         }
 
@@ -1345,10 +1345,10 @@ public class Podcast30850_Episode extends MivorioActivity {
                 }
                 return true;
             case 14:
-                playItem(PlayMode.STREAM);
+                playTrack(PlayMode.STREAM);
                 break;
             case 15:
-                playItem(playMode);
+                playTrack(playMode);
                 break;
             case 16:
                 if (isCurrentTrackActive()) {
@@ -1428,10 +1428,10 @@ public class Podcast30850_Episode extends MivorioActivity {
                 playlist = newPlaylist;
             }
 
-            int idx = intent.getIntExtra(Podcast30850_Episode.EXTRA_TRACK_INDEX, -1);
+            int newTrackIndex = intent.getIntExtra(Podcast30850_Episode.EXTRA_TRACK_INDEX, -1);
             // An intent without a track index keeps the current track.
-            if (idx != -1) {
-                showTrack(idx);
+            if (newTrackIndex != -1) {
+                showTrack(newTrackIndex);
             }
         }
     }
@@ -1662,12 +1662,12 @@ public class Podcast30850_Episode extends MivorioActivity {
             boolean isAudioServiceAvailable = audioService != null;
 
             if (isAudioServiceAvailable && playlist != null) {
-                boolean isCurrentPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // The item shows only when this playlist is the service's and its current index is
                 // a different track from the one shown.
                 boolean idxStale = currentIndex != -1 && currentIndex != trackIndex;
-                gotoCurrentTrackItem.setVisible(isCurrentPlaying && idxStale);
+                gotoCurrentTrackItem.setVisible(isCurrentPlaylist && idxStale);
             } else {
                 gotoCurrentTrackItem.setVisible(false);
             }
@@ -1725,7 +1725,7 @@ public class Podcast30850_Episode extends MivorioActivity {
     private final class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            playItem(playMode);
+            playTrack(playMode);
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast30850");
         }
@@ -1747,9 +1747,9 @@ public class Podcast30850_Episode extends MivorioActivity {
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int idx = intent.getIntExtra(Podcast30850_Episode.EXTRA_TRACK_INDEX, -1);
-                    if (idx != -1) {
-                        showTrack(idx);
+                    int newTrackIndex = intent.getIntExtra(Podcast30850_Episode.EXTRA_TRACK_INDEX, -1);
+                    if (newTrackIndex != -1) {
+                        showTrack(newTrackIndex);
                     }
                 }
             }
@@ -1886,11 +1886,11 @@ public class Podcast30850_Episode extends MivorioActivity {
     private int tintColor = 0xDFFFFFFF;
 
     @Override
-    protected void onToolbarSwatchReady(int dominantColor, int titleColor) {
-        // -1 means no dominant color; the control and header backgrounds are left as they are, and
-        // applyTintColor then uses the theme's title color.
-        if (dominantColor != -1) {
-            toolbarColor = dominantColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
+        // A background of -1 means no swatch, so the control and header backgrounds are left as
+        // they are; a title color of -1 makes applyTintColor use the theme's title color.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
