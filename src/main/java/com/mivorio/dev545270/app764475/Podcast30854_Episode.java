@@ -31,14 +31,14 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast30854_Episode extends MivorioActivity {
-	private static boolean canDownload = true;
+	private static boolean downloadEnabled = true;
 	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
 	int podcastId = -1;
-	private int currentTrackIndex = -1;
+	private int trackIndex = -1;
 	private boolean showShareOption = true;
 
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private final Handler handler = new Handler();
 	private Playlist playlist;
 
@@ -79,7 +79,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				if ((playerType == 2) &&
 					(playlist != null) &&
 					(item != null) &&
-					(playlist.getCurrentIndex() == currentTrackIndex) &&
+					(playlist.getCurrentIndex() == trackIndex) &&
 					(item.isSameAs(playlist.getCurrentItem()))) {
 
 					// valueOf throws IllegalArgumentException if the state name is null or not a
@@ -109,7 +109,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 					else if (state == AudioService.PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem playItem = playlist.getItem(currentTrackIndex);
+							AudioItem playItem = playlist.getItem(trackIndex);
 							if (playItem != null && playItem.isRemote()) {
 								if ((audioCacheService == null) ||
 										!audioCacheService.isCached(playItem.uri)) {
@@ -153,7 +153,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", -1);
 				// Redrawing the same track is skipped. The extra defaults to -1, which showTrack
 				// ignores because getItem(-1) gives no item.
-				if (newTrackIndex != currentTrackIndex) {
+				if (newTrackIndex != trackIndex) {
 					showTrack(newTrackIndex);
 				}
 			}
@@ -386,19 +386,19 @@ public class Podcast30854_Episode extends MivorioActivity {
 	 * 0xFFFFFFFF is a "resolve from theme" marker rather than a colour. The text colour of the
 	 * toolbar theme is used instead.
 	 */
-	private void applyThemeColor(int theme) {
-		if (theme == 0xFFFFFFFF) {
+	private void applyThemeColor(int color) {
+		if (color == 0xFFFFFFFF) {
 			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// If the toolbar theme attribute does not resolve, themeColor keeps its earlier value
 			// (starting at 0xDFFFFFFF).
 			if (themeResId != 0)
 			{
-				theme = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, themeResId));
-				themeColor = theme;
+				color = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, themeResId));
+				themeColor = color;
 			}
 		}
 		else {
-			themeColor = theme;
+			themeColor = color;
 		}
 
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -411,25 +411,25 @@ public class Podcast30854_Episode extends MivorioActivity {
 		if (button != null) {
 			button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView v = (TextView)findViewById(R.id.time_current);
-		if (v != null) {
-			v.setTextColor(themeColor);
+		TextView text = (TextView)findViewById(R.id.time_current);
+		if (text != null) {
+			text.setTextColor(themeColor);
 		}
-		v = (TextView)findViewById(R.id.status_text);
-		if (v != null) {
-			v.setTextColor(themeColor);
+		text = (TextView)findViewById(R.id.status_text);
+		if (text != null) {
+			text.setTextColor(themeColor);
 		}
-		v = (TextView)findViewById(R.id.time_total);
-		if (v != null) {
-			v.setTextColor(themeColor);
+		text = (TextView)findViewById(R.id.time_total);
+		if (text != null) {
+			text.setTextColor(themeColor);
 		}
-		v = (TextView)findViewById(R.id.track_text);
-		if (v != null) {
-			v.setTextColor(themeColor);
+		text = (TextView)findViewById(R.id.track_text);
+		if (text != null) {
+			text.setTextColor(themeColor);
 		}
-		v = (TextView)findViewById(R.id.date_text);
-		if (v != null) {
-			v.setTextColor(themeColor);
+		text = (TextView)findViewById(R.id.date_text);
+		if (text != null) {
+			text.setTextColor(themeColor);
 		}
 	}
 
@@ -448,7 +448,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 	 * A known cache status (anything but NONE) takes priority over the given fallback. With no
 	 * cache service the fallback is always returned.
 	 */
-	private CacheItem.CacheStatus getCacheStatus(String fromUri, CacheItem.CacheStatus playingOrStreamingStatus) {
+	private CacheItem.CacheStatus getCacheStatus(String fromUri, CacheItem.CacheStatus fallbackStatus) {
         CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
         if (audioCacheService != null) {
             status = audioCacheService.getStatus(fromUri);
@@ -456,7 +456,7 @@ public class Podcast30854_Episode extends MivorioActivity {
         if (status != CacheItem.CacheStatus.NONE) {
             return status;
         }
-        return playingOrStreamingStatus;
+        return fallbackStatus;
     }
 
 	/**
@@ -465,7 +465,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 	private static void addMenuItem(ContextMenu menu, int itemId, int stringId) {
 		if (menu.findItem(itemId) == null)
 		{
-			menu.add(Menu.NONE, itemId, 0, stringId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, stringId);
 		}
 	}
 
@@ -492,8 +492,8 @@ public class Podcast30854_Episode extends MivorioActivity {
 	 * file plays from cache. Streamable or non-cacheable items get no action from this method. In
 	 * STREAM mode the file is streamed. Otherwise a download is queued with autoplay.
 	 */
-	private void playTrackFrom(PlayMode playerType) {
-		if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
+	private void playTrack(PlayMode playMode) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The service is given this playlist and player type 2 before the PLAY intent. The
 				// broadcast receivers only react to player type 2.
@@ -502,7 +502,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				audioService.setUseCache(true);
 			}
 
-			AudioItem playItem = playlist.getItem(currentTrackIndex);
+			AudioItem playItem = playlist.getItem(trackIndex);
 			if (playItem != null) {
 				if (playItem.isLocalFile() || playItem.isAsset()) {
 					Intent intent = new Intent(
@@ -510,7 +510,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 							null,
 							getApplicationContext(),
 							AudioService.class);
-					intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", currentTrackIndex);
+					intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
 					// Playback starts from the seek bar position. That position is also saved to
 					// the cache so this track resumes at the same point.
@@ -531,7 +531,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 								null,
 								getApplicationContext(),
 								AudioService.class);
-						intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", currentTrackIndex);
+						intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
@@ -546,13 +546,13 @@ public class Podcast30854_Episode extends MivorioActivity {
 						setStatusText(status);
 						startPlaybackService(intent);
 					}
-					else if (playerType == PlayMode.STREAM) {
+					else if (playMode == PlayMode.STREAM) {
 						Intent intent = new Intent(
 								"com.mivorio.dev545270.app764475.audio.action.PLAY",
 								null,
 								getApplicationContext(),
 								AudioService.class);
-						intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", currentTrackIndex);
+						intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
@@ -577,7 +577,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 								audioCacheService.setProgress(playItem.uri, getSeekPosition());
 								// The episode plays once downloaded. A false return means the
 								// queue refused it, and the user is told.
-								if (!audioCacheService.startDownload(fromUri, false, true, Podcast30854.createPlayPendingIntent(this, playlist, currentTrackIndex, playItem.title, RequestCodes.next()))) {
+								if (!audioCacheService.startDownload(fromUri, false, true, Podcast30854.createPlayPendingIntent(this, playlist, trackIndex, playItem.title, RequestCodes.next()))) {
 									Toast.makeText(
 											this,
 											R.string.error_unable_to_start_download,
@@ -631,12 +631,12 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 	/**
 	 * The service is always started so it outlives this activity's binding. It is bound only if
-	 * not bound yet, and serviceStartRequested stops onStart from binding a second time.
+	 * not bound yet, and serviceBindRequested stops onStart from binding a second time.
 	 */
 	private void startPlaybackService(Intent intent) {
 		startService(intent);
 		if (!serviceBound) {
-			serviceStartRequested = true;
+			serviceBindRequested = true;
 			bindService(
 				intent,
 				audioServiceConnection,
@@ -670,7 +670,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(newTrackIndex);
 			if (item != null) {
-				currentTrackIndex = newTrackIndex;
+				trackIndex = newTrackIndex;
 
 				String title = item.title;
 				String description = item.description;
@@ -703,10 +703,10 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 				TextView trackText = (TextView) findViewById(R.id.track_text);
 				// Track labels count from 1. Index 0 in a 5-item playlist reads "1 of 5".
-				if (currentTrackIndex != -1 && playlist != null) {
+				if (trackIndex != -1 && playlist != null) {
 					String trackLabel = getString(
 							R.string.x_of_y,
-							currentTrackIndex + 1,
+							trackIndex + 1,
 							playlist.size());
 					if (trackText != null) {
 						trackText.setText(trackLabel);
@@ -816,7 +816,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 					else if (state == AudioService.PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem playItem = playlist.getItem(currentTrackIndex);
+							AudioItem playItem = playlist.getItem(trackIndex);
 							if (playItem != null && playItem.isRemote()) {
 								if ((audioCacheService == null) ||
 										!audioCacheService.isCached(playItem.uri)) {
@@ -858,11 +858,10 @@ public class Podcast30854_Episode extends MivorioActivity {
 				status == CacheItem.CacheStatus.DOWNLOADING);
 	}
 
-	private boolean isPlayingCurrentTrack() {
-		// The && short-circuits, so currentIndex is read only when isCurrentPlaylistActive has
+	private boolean isCurrentTrackActive() {
+		// The && short-circuits, so currentTrackIndex is read only when isCurrentPlaylistActive has
 		// confirmed the service is non-null.
-		boolean isItemActive = isCurrentPlaylistActive() && audioService.currentTrackIndex == currentTrackIndex;
-		return isItemActive;
+		return isCurrentPlaylistActive() && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -878,7 +877,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 	 * if the service's broadcast comes later.
 	 */
 	private void pausePlayback() {
-		if (isPlayingCurrentTrack()) {
+		if (isCurrentTrackActive()) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 			}
@@ -918,7 +917,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 	 */
 	private String getCurrentFile() {
 		if (playlist != null) {
-			AudioItem item = playlist.getItem(currentTrackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				return item.uri;
 			}
@@ -961,19 +960,19 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 	private void updateGoToTrackItem() {
 		if (goToCurrentTrackItem != null) {
-			boolean isVisible = goToCurrentTrackItem.isVisible();
+			boolean itemVisible = goToCurrentTrackItem.isVisible();
 			// Visible only when the service is playing this playlist but its current index differs
 			// from the track shown. The item then takes the user back to the track that is
 			// playing.
-			boolean forceVisible = (audioService != null) &&
-					(currentTrackIndex != -1) &&
+			boolean visible = (audioService != null) &&
+					(trackIndex != -1) &&
 					isCurrentPlaylistActive() &&
-					((playlist == null) || (playlist.getCurrentIndex() != currentTrackIndex))
+					((playlist == null) || (playlist.getCurrentIndex() != trackIndex))
 					;
 			// The menu is invalidated only on a real change, because this runs for every playback
 			// state broadcast.
-			if (isVisible != forceVisible) {
-				goToCurrentTrackItem.setVisible(forceVisible);
+			if (itemVisible != visible) {
+				goToCurrentTrackItem.setVisible(visible);
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -1023,11 +1022,11 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 				// Only moves the seek bar when the service is on this playlist and this track.
 				// Otherwise another track's position would be shown here.
-				boolean forceUpdate = ((playlist != null) &&
+				boolean isCurrentTrack = ((playlist != null) &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						(audioService.currentTrackIndex == currentTrackIndex));
+						(audioService.currentTrackIndex == trackIndex));
 
-				if (forceUpdate) {
+				if (isCurrentTrack) {
 					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
@@ -1065,34 +1064,34 @@ public class Podcast30854_Episode extends MivorioActivity {
 		boolean invalidate = false;
 		if (audioCacheService != null && playlist != null) {
 			String fromUri = getCurrentFile();
-			AudioItem item = playlist.getItem(currentTrackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			boolean isCacheable = (item != null && item.isRemote() && !audioCacheService.isCached(fromUri));
 			if (downloadItem != null) {
-				boolean isVisible = downloadItem.isVisible();
-				boolean forceVisible = isCacheable && canStartDownload(fromUri);
-				if (isVisible != forceVisible) {
+				boolean itemVisible = downloadItem.isVisible();
+				boolean visible = isCacheable && canStartDownload(fromUri);
+				if (itemVisible != visible) {
 					invalidate = true;
-					downloadItem.setVisible(forceVisible);
+					downloadItem.setVisible(visible);
 				}
 			}
 
 			if (cancelDownloadItem != null) {
-				boolean isVisible = cancelDownloadItem.isVisible();
-				boolean forceVisible = isCacheable &&
+				boolean itemVisible = cancelDownloadItem.isVisible();
+				boolean visible = isCacheable &&
 						(audioCacheService != null &&
 						audioCacheService.getStatus(fromUri) == CacheItem.CacheStatus.DOWNLOADING);
-				if (isVisible != forceVisible) {
+				if (itemVisible != visible) {
 					invalidate = true;
-					cancelDownloadItem.setVisible(forceVisible);
+					cancelDownloadItem.setVisible(visible);
 				}
 			}
 
 			if (deleteItem != null) {
-				boolean isVisible = deleteItem.isVisible();
-				boolean forceVisible = (item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
-				if (isVisible != forceVisible) {
+				boolean itemVisible = deleteItem.isVisible();
+				boolean visible = (item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
+				if (itemVisible != visible) {
 					invalidate = true;
-					deleteItem.setVisible(forceVisible);
+					deleteItem.setVisible(visible);
 				}
 			}
 		}
@@ -1130,13 +1129,13 @@ public class Podcast30854_Episode extends MivorioActivity {
 		// onStop or replaced in the layout is picked up.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean forceUpdate = ((playlist != null) &&
+			boolean isCurrentTrack = ((playlist != null) &&
 											playlist.isSameAs(audioService.getPlaylist()) &&
-											(audioService.currentTrackIndex == currentTrackIndex));
+											(audioService.currentTrackIndex == trackIndex));
 
 			// Live service values are used only when the service has media loaded for this exact
 			// track. Otherwise the position saved in the cache is shown.
-			if (audioService.isPrepared() && forceUpdate) {
+			if (audioService.isPrepared() && isCurrentTrack) {
 				// The service duration replaces the seconds-based max set in showTrack.
 				seekBar.setMax(audioService.getDuration());
 				int seekPosition = audioService.getCurrentPosition();
@@ -1163,7 +1162,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				String fromUri = null;
 				AudioItem item = null;
 				if (playlist != null) {
-					item = playlist.getItem(currentTrackIndex);
+					item = playlist.getItem(trackIndex);
 					if (item != null) {
 						fromUri = item.uri;
 					}
@@ -1194,12 +1193,12 @@ public class Podcast30854_Episode extends MivorioActivity {
 						// Changes made by code are ignored, so progress updates do not feed back
 						// into seekTo.
 						if (fromUser && audioService != null) {
-							boolean forceUpdate = ((playlist != null)
+							boolean isCurrentTrack = ((playlist != null)
 									&& playlist.isSameAs(audioService.getPlaylist())
-									&& (audioService.currentTrackIndex == currentTrackIndex));
+									&& (audioService.currentTrackIndex == trackIndex));
 							// The service is seeked only if it is playing this track. The new
 							// position is always saved for the track shown.
-							if (forceUpdate) {
+							if (isCurrentTrack) {
 								audioService.seekTo(position);
 							}
 							setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1218,7 +1217,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 				});
 
 			// The pause button shows only when the service is playing this track.
-			updatePlayPauseButtons(audioService.isPlaying() && forceUpdate);
+			updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrack);
 		}
 	}
 
@@ -1246,7 +1245,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 							audioCacheService.setProgress(playItem.uri, 0);
 						}
 					}
-					if (getSeekBar() != null && isPlayingCurrentTrack()) {
+					if (getSeekBar() != null && isCurrentTrackActive()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -1263,18 +1262,18 @@ public class Podcast30854_Episode extends MivorioActivity {
 				}
 				return true;
 			case 16:
-				if (isPlayingCurrentTrack()) {
+				if (isCurrentTrackActive()) {
 					pausePlayback();
 				}
 				return true;
 			case 15:
-				playTrackFrom(playerMode);
+				playTrack(playMode);
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast Episode", "Play", "Podcast30854");
 				return true;
 			case 14:
 				// Stream always uses STREAM mode, whatever the default play mode preference says.
-				playTrackFrom(PlayMode.STREAM);
+				playTrack(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast Episode", "Play", "Podcast30854");
 				return true;
@@ -1302,17 +1301,17 @@ public class Podcast30854_Episode extends MivorioActivity {
 				return true;
 			case 11:
 				if (playlist != null) {
-					AudioItem playItem = playlist.getItem(currentTrackIndex);
+					AudioItem playItem = playlist.getItem(trackIndex);
 					if (playItem != null) {
 						// Each pending intent gets a new request code so it does not replace a
 						// pending intent built earlier for another track.
-						int rc = RequestCodes.next();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = Podcast30854.createPlayPendingIntent(
 								this,
 								playlist,
-								currentTrackIndex,
+								trackIndex,
 								playItem.title,
-								rc);
+								requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
 						}
@@ -1363,8 +1362,8 @@ public class Podcast30854_Episode extends MivorioActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the ids the inflated controls have in their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View controlsView = stub.inflate();
 
 			if (controlsView == null) {
@@ -1402,14 +1401,14 @@ public class Podcast30854_Episode extends MivorioActivity {
 		if (savedInstanceState != null) {
 			// Restores the index saved under "Track" in onSaveInstanceState. playlist is normally
 			// still null here, so onStart does the actual redraw.
-			currentTrackIndex = savedInstanceState.getInt("Track");
-			if ((playlist != null) && (currentTrackIndex != -1)) {
-				showTrack(currentTrackIndex);
+			trackIndex = savedInstanceState.getInt("Track");
+			if ((playlist != null) && (trackIndex != -1)) {
+				showTrack(trackIndex);
 			}
 		}
 		// The launch intent is read only when there is a playlist and no track yet. Otherwise
 		// onStart handles the TRACK_INDEX extra.
-		if (playlist != null && currentTrackIndex == -1) {
+		if (playlist != null && trackIndex == -1) {
 			Intent launchIntent = getIntent();
 			if (launchIntent != null) {
 				int newTrackIndex = launchIntent.getIntExtra("TRACK_INDEX", -1);
@@ -1441,42 +1440,42 @@ public class Podcast30854_Episode extends MivorioActivity {
 		// The menu is built only with a cache service and a playlist. Without them it shows just
 		// the header.
 		if ((audioCacheService != null) && (playlist != null)) {
-			AudioItem playItem = playlist.getItem(currentTrackIndex);
+			AudioItem playItem = playlist.getItem(trackIndex);
 			boolean isCacheable = (playItem != null) && playItem.isRemote();
 			// Items that are cacheable but not yet cached get download, cancel and stream actions.
 			// Cached or non-cacheable items get plain play.
 			if (isCacheable && !audioCacheService.isCached(getCurrentFile())) {
-				if (canDownload && canStartDownload(getCurrentFile())) {
+				if (downloadEnabled && canStartDownload(getCurrentFile())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
 				}
 				if (isQueuedOrDownloading(getCurrentFile())) {
 					addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
 				}
-				if (canStartPlaying(getCurrentFile())) {
+				if (canStream(getCurrentFile())) {
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 				}
-				if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+				if (isCurrentTrackActive() && audioService.isPlaying()) {
 					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 				}
-				if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+				if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 				}
 			}
 			else {
 				if (audioService == null) {
-					if ((!isPlayingCurrentTrack() || !audioService.isPlaying())) {
+					if ((!isCurrentTrackActive() || !audioService.isPlaying())) {
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
 				}
 				else {
-					if ((!isPlayingCurrentTrack() || !audioService.isPlaying())) {
+					if ((!isCurrentTrackActive() || !audioService.isPlaying())) {
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
-					if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+					if (isCurrentTrackActive() && audioService.isPlaying()) {
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 					}
-					if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+					if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 					}
 				}
@@ -1497,7 +1496,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 	 * Streaming is refused while the file is already streaming, downloading, downloaded, playing
 	 * or paused, or when the cache service is missing.
 	 */
-	private boolean canStartPlaying(String fromUri) {
+	private boolean canStream(String fromUri) {
 		if (audioCacheService != null) {
 			CacheItem.CacheStatus status = audioCacheService.getStatus(fromUri);
 			return (status != CacheItem.CacheStatus.STREAMING &&
@@ -1635,17 +1634,17 @@ public class Podcast30854_Episode extends MivorioActivity {
 							audioCacheService.setProgress(playItem.uri, 0);
 						}
 					}
-					if (getSeekBar() != null && isPlayingCurrentTrack()) {
+					if (getSeekBar() != null && isCurrentTrackActive()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 				}
 				return true;
 			case R.id.share:
-				String activityLabel = "";
-				String shareTitle = getTitle().toString();
+				String currentText = "";
+				String messageText = getTitle().toString();
 				if (playlist != null) {
-					AudioItem playItem = playlist.getItem(currentTrackIndex);
+					AudioItem playItem = playlist.getItem(trackIndex);
 					if (playItem != null) {
 						String trackTitle = playItem.title;
 						String trackAuthor = playItem.artist;
@@ -1658,61 +1657,61 @@ public class Podcast30854_Episode extends MivorioActivity {
 						// their commas are left out, and without author, album or date it is just
 						// "Title <fromUri>".
 						if (hasAuthor || hasAlbum || hasDate) {
-							activityLabel = trackTitle + " (";
+							currentText = trackTitle + " (";
 							if (hasAuthor) {
-								activityLabel = activityLabel + trackAuthor;
+								currentText = currentText + trackAuthor;
 								if (hasAlbum) {
-									activityLabel = activityLabel + ", " + trackAlbum;
+									currentText = currentText + ", " + trackAlbum;
 								}
 								if (hasDate) {
-									Date dt;
-									dt = DateParser.parse(trackPubDate);
+									Date date;
+									date = DateParser.parse(trackPubDate);
 									// A date that fails to parse is left out. The parentheses are
 									// still added.
-									if (dt != null) {
-										activityLabel = activityLabel + ", " + DateUtils.formatDateTime(
+									if (date != null) {
+										currentText = currentText + ", " + DateUtils.formatDateTime(
 												this,
-												dt.getTime(),
+												date.getTime(),
 												DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							}
 							else if (hasAlbum) {
-								activityLabel = activityLabel + trackAlbum;
+								currentText = currentText + trackAlbum;
 								if (hasDate) {
-									Date dt = DateParser.parse(trackPubDate);
-									if (dt != null) {
-										activityLabel = activityLabel + ", " + DateUtils.formatDateTime(
+									Date date = DateParser.parse(trackPubDate);
+									if (date != null) {
+										currentText = currentText + ", " + DateUtils.formatDateTime(
 												this,
-												dt.getTime(),
+												date.getTime(),
 												DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							}
 							else if (hasDate) {
-								Date dt = DateParser.parse(trackPubDate);
-								if (dt != null) {
-									activityLabel = activityLabel + DateUtils.formatDateTime(
+								Date date = DateParser.parse(trackPubDate);
+								if (date != null) {
+									currentText = currentText + DateUtils.formatDateTime(
 											this,
-											dt.getTime(),
+											date.getTime(),
 											DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
-							activityLabel += ")";
+							currentText += ")";
 						}
 						else {
-							activityLabel = trackTitle;
+							currentText = trackTitle;
 						}
-						activityLabel += ' ';
-						activityLabel = activityLabel + playItem.uri;
+						currentText += ' ';
+						currentText = currentText + playItem.uri;
 					}
 					// With a playlist but no item, the share text uses an empty label instead of
 					// the activity title.
-					shareTitle = activityLabel;
+					messageText = currentText;
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareTitle));
+				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, messageText));
 				startActivity(shareIntent);
 				return true;
 			case R.id.stop:
@@ -1741,18 +1740,18 @@ public class Podcast30854_Episode extends MivorioActivity {
 			if (playlist != null && audioService != null) {
 				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
-				goToCurrentTrackItem.setVisible(isCurrentPlaylist && currentTrack != -1 && currentTrack != currentTrackIndex);
+				goToCurrentTrackItem.setVisible(isCurrentPlaylist && currentTrack != -1 && currentTrack != trackIndex);
 			}
 			else {
 				goToCurrentTrackItem.setVisible(false);
 			}
 		}
-		// canDownload is static and shared by all instances. When it is false, every cache action
+		// downloadEnabled is static and shared by all instances. When it is false, every cache action
 		// is hidden.
-		if (canDownload && audioCacheService != null && playlist != null) {
+		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String fromUri = getCurrentFile();
 
-			AudioItem item = playlist.getItem(currentTrackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			boolean isCacheable = (item != null && item.isRemote() && !audioCacheService.isCached(fromUri));
 			if (downloadItem != null) {
 				downloadItem.setVisible(isCacheable && canStartDownload(fromUri));
@@ -1792,7 +1791,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		// The key must match the one read in onCreate.
-		savedInstanceState.putInt("Track", currentTrackIndex);
+		savedInstanceState.putInt("Track", trackIndex);
 	}
 
 	@Override
@@ -1806,8 +1805,8 @@ public class Podcast30854_Episode extends MivorioActivity {
 		// A track already shown takes priority over the launch intent's TRACK_INDEX.
 		if (playlist != null) {
 			int newTrackIndex = -1;
-			if (currentTrackIndex != -1) {
-				newTrackIndex = currentTrackIndex;
+			if (trackIndex != -1) {
+				newTrackIndex = trackIndex;
 			}
 			if (newTrackIndex == -1) {
 				Intent launchIntent = getIntent();
@@ -1824,12 +1823,12 @@ public class Podcast30854_Episode extends MivorioActivity {
 		}
 
 		// Read on every start, so changes made in PodcastPreferences apply on return.
-		playerMode = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Only binds here, with no startService, and marks the request so startPlaybackService and
 		// later starts do not bind again before the connection arrives.
-		if (!serviceBound && !serviceStartRequested) {
-			serviceStartRequested = true;
+		if (!serviceBound && !serviceBindRequested) {
+			serviceBindRequested = true;
 			Intent startIntent = new Intent(
 					"com.mivorio.dev545270.app764475.audio.action.START",
 					null,
@@ -1919,12 +1918,12 @@ public class Podcast30854_Episode extends MivorioActivity {
 		super.onStop();
 		// Saved before unbinding, because audioCacheService is set to null below.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (serviceBound || serviceStartRequested) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// The request flags are reset together with the bound flags, so the next onStart binds
 			// again.
-			serviceStartRequested = false;
+			serviceBindRequested = false;
 			audioService = null;
 		}
 		if (cacheBound || cacheBindRequested) {
@@ -1987,13 +1986,13 @@ public class Podcast30854_Episode extends MivorioActivity {
 		// they are.
 		if (backgroundColor != 0xFFFFFFFF) {
 			toolbarColor = backgroundColor;
-			LinearLayout c = (LinearLayout)findViewById(R.id.music_controls);
-			if (c != null) {
-				c.setBackgroundColor(toolbarColor);
+			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout hd = (LinearLayout)findViewById(R.id.episode_header);
-			if (hd != null) {
-				hd.setBackgroundColor(toolbarColor);
+			LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+			if (episodeHeader != null) {
+				episodeHeader.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyThemeColor(textColor);
@@ -2026,9 +2025,9 @@ public class Podcast30854_Episode extends MivorioActivity {
 					audioCacheService.setCurrentFile("audio_cache.dat");
 					audioCacheService.preload("Podcast30854_cache.dat");
 					if (playlist != null) {
-						AudioItem cachedItem = playlist.getItem(currentTrackIndex);
-						if (cachedItem != null) {
-							String fromUri = cachedItem.uri;
+						AudioItem item = playlist.getItem(trackIndex);
+						if (item != null) {
+							String fromUri = item.uri;
 							updateCacheStatus(fromUri);
 							// The saved progress is skipped when the service is on this track, so
 							// the live position is not overwritten by an older saved value.
@@ -2036,7 +2035,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 							if (audioService != null) {
 								Playlist playingPlaylist = audioService.getPlaylist();
 								if (playlist.isSameAs(playingPlaylist) &&
-										(audioService.currentTrackIndex == currentTrackIndex)) {
+										(audioService.currentTrackIndex == trackIndex)) {
 
 									restore = false;
 								}
@@ -2057,7 +2056,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 			}
 		};
 
-	private boolean serviceStartRequested;
+	private boolean serviceBindRequested;
 	private AudioService audioService;
 	private boolean serviceBound;
 	private ServiceConnection audioServiceConnection =
@@ -2099,7 +2098,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 					}
 					supportInvalidateOptionsMenu();
 					// Restores the pause blink when the screen opens on a paused track.
-					if (audioService != null && (playlist.getCurrentIndex() == currentTrackIndex)) {
+					if (audioService != null && (playlist.getCurrentIndex() == trackIndex)) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							AudioItem activeItem = playlist.getCurrentItem();
 							if (activeItem != null && activeItem.isSameAs(audioService.getCurrentItem())) {
@@ -2115,10 +2114,10 @@ public class Podcast30854_Episode extends MivorioActivity {
 					// class, matched by class name or fragment name.
 					if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
 						String activityClassName = Podcast30854_Episode.this.getClass().getName();
-						String pageClassName = servicePlaylist.ownerClassName;
-						String fragName = servicePlaylist.ownerName;
-						if ((activityClassName.equals(pageClassName)) ||
-								(activityClassName.contains(fragName)) ) {
+						String ownerClassName = servicePlaylist.ownerClassName;
+						String ownerName = servicePlaylist.ownerName;
+						if ((activityClassName.equals(ownerClassName)) ||
+								(activityClassName.contains(ownerName)) ) {
 
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -2138,7 +2137,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 	private final class PlayClickListener implements View.OnClickListener {
 		@Override
 		public final void onClick(View view) {
-			playTrackFrom(playerMode);
+			playTrack(playMode);
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Podcast Episode", "Play", "Podcast30854");
 		}
