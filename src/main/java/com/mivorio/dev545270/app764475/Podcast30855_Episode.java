@@ -53,7 +53,7 @@ public class Podcast30855_Episode
      * Package-visible and resolved from AppIds in onCreate only while it is still -1; it supplies
      * the name used in the "Show Track" analytics category.
      */
-    int categoryIndex = -1;
+    int podcastId = -1;
     /**
      * Index of the shown episode in playlist; -1 means none is shown yet. It is set only by
      * showTrack after playlist.getItem(index) returns an item, so a non-negative value always
@@ -86,7 +86,7 @@ public class Podcast30855_Episode
      * Taken from PodcastPreferences in every onStart; used by the play button and by the context
      * menu's play item.
      */
-    private PlayMode playerSource = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private final Handler handler = new Handler();
     private AudioServiceReceiver audioReceiver;
     /**
@@ -127,11 +127,11 @@ public class Podcast30855_Episode
             if (playlist != null)
             {
                 // Hand this episode's playlist to the service unless another one is active
-                Playlist latestPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is taken over by this screen, and the
                 // service is tagged with player type 2, the type this screen filters broadcasts
                 // by.
-                if (latestPlaylist == null || latestPlaylist.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // Playlist not yet set in service
                     audioService.setPlaylist(playlist);
@@ -141,14 +141,14 @@ public class Podcast30855_Episode
                 {
                     // Adopts the service's instance so that current-index and state reads on
                     // playlist match what the service is actually playing.
-                    if (playlist.isSameAs(latestPlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // This episode's playlist is current
-                        playlist = latestPlaylist;
+                        playlist = servicePlaylist;
                     }
-                    else if (latestPlaylist.playerState == AudioService.PlaybackState.Preparing
-                            || latestPlaylist.playerState == AudioService.PlaybackState.Playing
-                            || latestPlaylist.playerState == AudioService.PlaybackState.Paused)
+                    else if (servicePlaylist.playerState == AudioService.PlaybackState.Preparing
+                            || servicePlaylist.playerState == AudioService.PlaybackState.Playing
+                            || servicePlaylist.playerState == AudioService.PlaybackState.Paused)
                     {
                         // Some other playlist is playing - leave it alone
                     }
@@ -188,8 +188,8 @@ public class Podcast30855_Episode
                 // This screen has no playlist yet. It adopts the service's playlist only when the
                 // service plays type 2 and that playlist names this activity class, either by
                 // exact class name or by containment of activityName.
-                Playlist latestPlaylist = audioService.getPlaylist();
-                if (latestPlaylist != null && latestPlaylist.size() > 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() > 0)
                 {
                     if (audioService.playerType == 2)
                     {
@@ -197,10 +197,10 @@ public class Podcast30855_Episode
                         // Something is playing, is it playing our episode?
 
                         String thisClassName = Podcast30855_Episode.this.getClass().getName();
-                        if (thisClassName.equals(latestPlaylist.ownerClassName)
-                                || thisClassName.contains(latestPlaylist.ownerName))
+                        if (thisClassName.equals(servicePlaylist.ownerClassName)
+                                || thisClassName.contains(servicePlaylist.ownerName))
                         {
-                            playlist = latestPlaylist;
+                            playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -414,12 +414,12 @@ public class Podcast30855_Episode
             }
             else if (("com.mivorio.dev545270.app764475.broadcast.TRACK_CHANGED").equals(action))
             {
-                int trackIndex = intent.getIntExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", -1);
-                // The local variable hides the field. showTrack is skipped when the index already
-                // matches, and it returns without change when the index is -1 or out of range.
-                if (trackIndex != Podcast30855_Episode.this.trackIndex)
+                int newTrackIndex = intent.getIntExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", -1);
+                // showTrack is skipped when the index already matches, and it returns without
+                // change when the index is -1 or out of range.
+                if (newTrackIndex != trackIndex)
                 {
-                    showTrack(trackIndex);
+                    showTrack(newTrackIndex);
 
                 }
 
@@ -687,7 +687,7 @@ public class Podcast30855_Episode
                 status == CacheItem.CacheStatus.DOWNLOADING;
     }
 
-    private boolean isCurrentTrackPlaying()
+    private boolean isCurrentTrackActive()
     {
         if (audioService == null || playlist == null)
             return false;
@@ -695,7 +695,7 @@ public class Podcast30855_Episode
                 && audioService.currentTrackIndex == trackIndex;
     }
 
-    private boolean isPlaylistPlaying()
+    private boolean isPlaylistActive()
     {
         if (audioService == null || playlist == null)
             return false;
@@ -729,7 +729,7 @@ public class Podcast30855_Episode
      * nothing. Every play path first stores the seek bar position as the resume point and passes
      * it as SEEK_TO.
      */
-    private void playWithSource(PlayMode source)
+    private void playTrack(PlayMode playMode)
     {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
@@ -770,9 +770,9 @@ public class Podcast30855_Episode
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 else
                 {
-                    boolean canPlay = cacheService.isCached(item.uri);
+                    boolean inCache = cacheService.isCached(item.uri);
 
-                    if (canPlay)
+                    if (inCache)
                     {
                         // Item is in the cache - play
 
@@ -789,7 +789,7 @@ public class Podcast30855_Episode
                     }
                     else
                     {
-                        if (source == PlayMode.STREAM)
+                        if (playMode == PlayMode.STREAM)
                         {
                             // Stream this item - start player
 
@@ -886,35 +886,35 @@ public class Podcast30855_Episode
 
             if (downloadItem != null)
             {
-                boolean current = downloadItem.isVisible();
-                boolean futureValue = enclosureNotInCache && canDownload(uri);
-                if (current != futureValue)
+                boolean itemVisible = downloadItem.isVisible();
+                boolean visible = enclosureNotInCache && canDownload(uri);
+                if (itemVisible != visible)
                 {
-                    downloadItem.setVisible(futureValue);
+                    downloadItem.setVisible(visible);
                     visibilityChanged = true;
                 }
             }
 
             if (cancelDownloadItem != null)
             {
-                boolean cancelCurrent = cancelDownloadItem.isVisible();
-                boolean cancelFutureValue = enclosureNotInCache
+                boolean itemVisible = cancelDownloadItem.isVisible();
+                boolean visible = enclosureNotInCache
                         && cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
-                if (cancelCurrent != cancelFutureValue)
+                if (itemVisible != visible)
                 {
-                    cancelDownloadItem.setVisible(cancelFutureValue);
+                    cancelDownloadItem.setVisible(visible);
                     visibilityChanged = true;
                 }
             }
 
             if (deleteItem != null)
             {
-                boolean deleteCurrent = deleteItem.isVisible();
+                boolean itemVisible = deleteItem.isVisible();
                 // Delete is shown for an enclosure that has a cached copy.
-                boolean deleteFutureValue = item != null && item.isRemote() && cacheService.isCached(getCurrentFileUri());
-                if (deleteCurrent != deleteFutureValue)
+                boolean visible = item != null && item.isRemote() && cacheService.isCached(getCurrentFileUri());
+                if (itemVisible != visible)
                 {
-                    deleteItem.setVisible(deleteFutureValue);
+                    deleteItem.setVisible(visible);
                     visibilityChanged = true;
                 }
             }
@@ -951,12 +951,12 @@ public class Podcast30855_Episode
 
     /**
      * Returns the cache's status for the file unless it is NONE, or the service is missing, in
-     * which case defaultStatus is returned.
+     * which case fallbackStatus is returned.
      */
-    private CacheItem.CacheStatus resolveCacheState(String fileName, CacheItem.CacheStatus defaultStatus)
+    private CacheItem.CacheStatus resolveCacheState(String fromUri, CacheItem.CacheStatus fallbackStatus)
     {
-        CacheItem.CacheStatus currentState = cacheService != null ? cacheService.getStatus(fileName) : CacheItem.CacheStatus.NONE;
-        return currentState != CacheItem.CacheStatus.NONE ? currentState : defaultStatus;
+        CacheItem.CacheStatus cacheState = cacheService != null ? cacheService.getStatus(fromUri) : CacheItem.CacheStatus.NONE;
+        return cacheState != CacheItem.CacheStatus.NONE ? cacheState : fallbackStatus;
     }
 
     private boolean canDownload(String uri)
@@ -979,21 +979,21 @@ public class Podcast30855_Episode
     {
         if (gotoCurrentItem != null)
         {
-            boolean current = gotoCurrentItem.isVisible();
-            boolean future = false;
+            boolean itemVisible = gotoCurrentItem.isVisible();
+            boolean visible = false;
             if (audioService != null && trackIndex != -1)
             {
-                boolean playlistPlaying = isPlaylistPlaying();
-                if (playlistPlaying)
+                boolean playlistActive = isPlaylistActive();
+                if (playlistActive)
                 {
                     int playingTrack = playlist != null ? playlist.getCurrentIndex() : -1;
-                    future = playingTrack != trackIndex;
+                    visible = playingTrack != trackIndex;
                 }
             }
 
-            if (current != future)
+            if (itemVisible != visible)
             {
-                gotoCurrentItem.setVisible(future);
+                gotoCurrentItem.setVisible(visible);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -1093,14 +1093,13 @@ public class Podcast30855_Episode
 
         setToolbarTitle(R.string.Podcast30855_activity_title);
 
-        // The controls are inflated into the stub and keep NO_ID, so the music_controls id stays
-        // only on the stub; later lookups of R.id.music_controls therefore cannot find the
-        // inflated layout as LinearLayout.
+        // View.NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds it
+        // in onToolbarSwatchReady.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(android.view.View.NO_ID);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -1131,9 +1130,9 @@ public class Podcast30855_Episode
             registerForContextMenu(buttonsView);
         }
 
-        if (categoryIndex == -1)
+        if (podcastId == -1)
         {
-            categoryIndex = AppIds.getId(this, "com.mivorio.dev545270.app764475.Podcast30855");
+            podcastId = AppIds.getId(this, "com.mivorio.dev545270.app764475.Podcast30855");
         }
 
         // Only the index is restored here; playlist is always null at this point in onCreate, so
@@ -1183,9 +1182,9 @@ public class Podcast30855_Episode
         {
             if (playlist != null && audioService != null)
             {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 int playingTrackIndex = playlist.getCurrentIndex();
-                gotoCurrentItem.setVisible(playlistPlaying && playingTrackIndex != -1 && playingTrackIndex != trackIndex);
+                gotoCurrentItem.setVisible(playlistActive && playingTrackIndex != -1 && playingTrackIndex != trackIndex);
             }
             else
                 gotoCurrentItem.setVisible(false);
@@ -1254,20 +1253,20 @@ public class Podcast30855_Episode
 
         if (!isEnclosure || isCached)
         {
-            // With audioService null, isCurrentTrackPlaying() returns false, so the condition is
+            // With audioService null, isCurrentTrackActive() returns false, so the condition is
             // true before audioService would be dereferenced, and Play is always added.
             if (audioService == null)
             {
-                if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+                if (!isCurrentTrackActive() || !audioService.isPlaying())
                     addMenuItemIfMissing(menu, MENU_ITEM_CONTEXT_PLAY, R.string.audio_context_menu_play);
             }
             else
             {
-                if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+                if (!isCurrentTrackActive() || !audioService.isPlaying())
                     addMenuItemIfMissing(menu, MENU_ITEM_CONTEXT_PLAY, R.string.audio_context_menu_play);
-                if (isCurrentTrackPlaying() && audioService.isPlaying())
+                if (isCurrentTrackActive() && audioService.isPlaying())
                     addMenuItemIfMissing(menu, MENU_ITEM_CONTEXT_PAUSE, R.string.audio_context_menu_pause);
-                if (isCurrentTrackPlaying()
+                if (isCurrentTrackActive()
                         && (audioService.isPlaying() || audioService.isPaused()))
                     addMenuItemIfMissing(menu, MENU_ITEM_CONTEXT_STOP, R.string.audio_context_menu_stop);
             }
@@ -1295,9 +1294,9 @@ public class Podcast30855_Episode
             if (canStream)
                 addMenuItemIfMissing(menu, MENU_ITEM_CONTEXT_STREAM, R.string.audio_context_menu_stream);
 
-            if (isCurrentTrackPlaying() && audioService.isPlaying())
+            if (isCurrentTrackActive() && audioService.isPlaying())
                 addMenuItemIfMissing(menu, MENU_ITEM_CONTEXT_PAUSE, R.string.audio_context_menu_pause);
-            if (isCurrentTrackPlaying()
+            if (isCurrentTrackActive()
                     && (audioService.isPlaying() || audioService.isPaused()))
                 addMenuItemIfMissing(menu, MENU_ITEM_CONTEXT_STOP, R.string.audio_context_menu_stop);
         }
@@ -1329,14 +1328,14 @@ public class Podcast30855_Episode
         switch (item.getItemId())
         {
             case MENU_ITEM_CONTEXT_PLAY:
-                playWithSource(playerSource);
+                playTrack(playMode);
                 break;
             case MENU_ITEM_CONTEXT_PAUSE:
-                if (isCurrentTrackPlaying())
+                if (isCurrentTrackActive())
                     pausePlayback();
                 return true;
             case MENU_ITEM_CONTEXT_REWIND:
-                if (isPlaylistPlaying())
+                if (isPlaylistActive())
                 {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
@@ -1347,7 +1346,7 @@ public class Podcast30855_Episode
                     }
                     if (getSeekBar() != null)
                     {
-                        if (isCurrentTrackPlaying())
+                        if (isCurrentTrackActive())
                         {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -1356,7 +1355,7 @@ public class Podcast30855_Episode
                 }
                 return true;
             case MENU_ITEM_CONTEXT_STOP:
-                if (isPlaylistPlaying())
+                if (isPlaylistActive())
                 {
                     Intent intent = new Intent("com.mivorio.dev545270.app764475.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
@@ -1371,12 +1370,12 @@ public class Podcast30855_Episode
                     return true;
                 // Set up intent - when file is downloaded, it should be played
 
-                int randomRequestCode = RequestCodes.next();
+                int requestCode = RequestCodes.next();
                 PendingIntent autoPlayIntent = Podcast30855.createPlayIntent(this, // context
                         playlist, // playlist
                         trackIndex, // track index
                         audioItem.title, // track title
-                        randomRequestCode // request code
+                        requestCode // request code
                 );
                 // Without a bound cache service the request goes out as a service intent; the
                 // third argument false matches the intent path, where no other flag is set.
@@ -1410,7 +1409,7 @@ public class Podcast30855_Episode
                     cacheService.cancelDownload(getCurrentFileUri());
                 return true;
             case MENU_ITEM_CONTEXT_STREAM:
-                playWithSource(PlayMode.STREAM);
+                playTrack(PlayMode.STREAM);
                 break;
             case MENU_ITEM_CONTEXT_DELETE_DOWNLOADED:
             {
@@ -1496,7 +1495,7 @@ public class Podcast30855_Episode
                 break;
             case R.id.share:
                 // Get information to share the playlist title or the track
-                String text = getTitle().toString();
+                String messageText = getTitle().toString();
 
                 if (playlist != null)
                 {
@@ -1504,7 +1503,7 @@ public class Podcast30855_Episode
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null)
                     {
-                        String itemTitle = trackItem.title;
+                        String currentText = trackItem.title;
                         String artist = trackItem.artist;
                         String album = trackItem.album;
                         String date = trackItem.date;
@@ -1516,52 +1515,52 @@ public class Podcast30855_Episode
                         // artist, album or date.
                         if (hasArtist || hasAlbum || hasDate)
                         {
-                            itemTitle += " (";
+                            currentText += " (";
                             if (hasArtist)
                             {
-                                itemTitle += artist;
+                                currentText += artist;
                                 if (hasAlbum)
-                                    itemTitle += ", "+album;
+                                    currentText += ", "+album;
                                 if (hasDate)
                                 {
-                                    Date dt = DateParser.parse(date);
-                                    if (dt != null)
-                                        itemTitle += ", "+DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null)
+                                        currentText += ", "+DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             else if (hasAlbum)
                             {
-                                itemTitle += album;
+                                currentText += album;
                                 if (hasDate)
                                 {
-                                    Date dt = DateParser.parse(date);
-                                    if (dt != null)
-                                        itemTitle += ", "+DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null)
+                                        currentText += ", "+DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             else if (hasDate)
                             {
-                                Date dt = DateParser.parse(date);
-                                if (dt != null)
-                                    itemTitle += DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null)
+                                    currentText += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
-                            itemTitle += ")";
+                            currentText += ")";
                         }
-                        itemTitle += " ";
-                        itemTitle += trackItem.uri;
+                        currentText += " ";
+                        currentText += trackItem.uri;
 
-                        itemText = itemTitle;
+                        itemText = currentText;
                     }
                     // With a playlist but no item at trackIndex, the shared text becomes empty
                     // instead of the activity title.
-                    text = itemText;
+                    messageText = itemText;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, messageText));
                 break;
             case R.id.rewind:
-                if (isPlaylistPlaying())
+                if (isPlaylistActive())
                 {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
@@ -1572,7 +1571,7 @@ public class Podcast30855_Episode
                     }
                     if (getSeekBar() != null)
                     {
-                        if (isCurrentTrackPlaying())
+                        if (isCurrentTrackActive())
                         {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -1581,7 +1580,7 @@ public class Podcast30855_Episode
                 }
                 return true;
             case R.id.stop:
-                if (isPlaylistPlaying())
+                if (isPlaylistActive())
                 {
                     intent = new Intent("com.mivorio.dev545270.app764475.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
@@ -1750,7 +1749,7 @@ public class Podcast30855_Episode
             }
         }
 
-        playerSource = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!audioBound && !audioBinding)
         {
@@ -1916,8 +1915,8 @@ public class Podcast30855_Episode
 
         updateCacheStatus(item.uri);
 
-        String filePath = item.uri;
-        CacheItem.CacheStatus cacheStatus = cacheService != null ? cacheService.getStatus(filePath) : CacheItem.CacheStatus.NONE;
+        String fromUri = item.uri;
+        CacheItem.CacheStatus cacheStatus = cacheService != null ? cacheService.getStatus(fromUri) : CacheItem.CacheStatus.NONE;
         boolean downloading = cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
         if (!downloading)
             hideDownloadProgress();
@@ -1987,7 +1986,7 @@ public class Podcast30855_Episode
 
         String episodeName = item.title;
         getActivityTitleForAnalytics();
-        String analyticsCategory = AppIds.getName(this, categoryIndex);
+        String analyticsCategory = AppIds.getName(this, podcastId);
         Analytics.trackEvent("Podcast (" + analyticsCategory + ")", "Show Track", episodeName);
 
     }
@@ -2021,7 +2020,7 @@ public class Podcast30855_Episode
         @Override
         public void onClick(View v)
         {
-            playWithSource(playerSource);
+            playTrack(playMode);
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast30855");
         }
