@@ -48,11 +48,11 @@ public class Podcast30856_Episode extends MivorioActivity {
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Playlist playlist;
     private MenuItem gotoCurrentTrackItem;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private MenuItem deleteItem;
     private MenuItem cancelDownloadItem;
     private MenuItem downloadItem;
-    int categoryId = -1;
+    int podcastId = -1;
     private int trackIndex = -1;
     private boolean shareEnabled = true;
     private TextView timeTotalText;
@@ -69,16 +69,16 @@ public class Podcast30856_Episode extends MivorioActivity {
         return this.seekBar;
     }
 
-    private CacheStatus getCacheState(String currentFile, CacheStatus cacheState) {
-        CacheStatus state;
+    private CacheStatus getCacheState(String currentFile, CacheStatus fallbackStatus) {
+        CacheStatus cacheState;
         if (this.audioCacheService != null)
-            state = this.audioCacheService.getStatus(currentFile);
+            cacheState = this.audioCacheService.getStatus(currentFile);
         else
-            state = CacheStatus.NONE;
+            cacheState = CacheStatus.NONE;
 
-        if (state != CacheStatus.NONE)
-            cacheState = state;
-        return cacheState;
+        if (cacheState != CacheStatus.NONE)
+            fallbackStatus = cacheState;
+        return fallbackStatus;
     }
 
     private boolean cacheBound;
@@ -158,7 +158,7 @@ public class Podcast30856_Episode extends MivorioActivity {
 
     private final Handler handler = new Handler();
 
-    private int toolbarColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
     private PlayClickListener playClickListener = new PlayClickListener();
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
@@ -215,7 +215,7 @@ public class Podcast30856_Episode extends MivorioActivity {
         }
     }
 
-    private void playTrack(PlayMode playerType) {
+    private void playTrack(PlayMode playMode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // Set up the service in case it got killed while this activity was in the background
             if (audioService != null) {
@@ -228,16 +228,16 @@ public class Podcast30856_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 if (item.isLocalFile() || item.isAsset()) { // Local items are always played directly
-                    Intent i = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    i.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
-                    i.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
+                    Intent intent = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
-                    i.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
+                    intent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     setStatus(CacheStatus.PLAYING);
-                    startAndBindService(i);
+                    startAndBindService(intent);
                 } else if (item.isUnsupported() || !item.isRemote()) {
                     // Nothing to play here
                     return;
@@ -247,26 +247,26 @@ public class Podcast30856_Episode extends MivorioActivity {
                         return;
                     }
                     if (audioCacheService.isCached(item.uri)) { // Use cache
-                        Intent i = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        i.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
-                        i.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
+                        Intent intent = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
-                        i.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
+                        intent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
                         audioCacheService.setProgress(item.uri, seekPosition);
                         setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                 ? CacheStatus.STREAMING : CacheStatus.PLAYING);
-                        startAndBindService(i);
-                    } else if (playerType == PlayMode.STREAM) {
-                        Intent i = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        i.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
-                        i.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
+                        startAndBindService(intent);
+                    } else if (playMode == PlayMode.STREAM) {
+                        Intent intent = new Intent("com.mivorio.dev545270.app764475.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        intent.putExtra("com.mivorio.dev545270.app764475.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.mivorio.dev545270.app764475.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
-                        i.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
+                        intent.putExtra("com.mivorio.dev545270.app764475.extra.SEEK_TO", seekPosition);
                         audioCacheService.setProgress(item.uri, seekPosition);
                         // Check for PLAYING because we may already be playing this URL in background
                         setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                                 ? CacheStatus.PLAYING : CacheStatus.STREAMING);
-                        startAndBindService(i);
+                        startAndBindService(intent);
                     } else { // DOWNLOAD_AND_PLAY
                         if (this.canDownload(item.uri)
                                 && item.uri != null && item.uri.length() > 0) {
@@ -301,7 +301,7 @@ public class Podcast30856_Episode extends MivorioActivity {
         @Override
         public final void onClick(final View v) {
             // Play the current track
-            playTrack(playerType);
+            playTrack(playMode);
 
             Podcast30856_Episode.this.getActivityTitleForAnalytics();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast30856");
@@ -348,52 +348,52 @@ public class Podcast30856_Episode extends MivorioActivity {
             int paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (paletteTheme != 0) {
                 newColor = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, paletteTheme));
-                toolbarColor = newColor;
+                tintColor = newColor;
             }
         } else {
-            toolbarColor = newColor;
+            tintColor = newColor;
         }
 
         // Play button
-        final ImageView playButton = findViewById(R.id.play);
-        if (playButton != null) {
-            playButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Pause button
-        final ImageView pauseButton = findViewById(R.id.pause);
-        if (pauseButton != null) {
-            pauseButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Current time
-        final TextView timeCurrentText = findViewById(R.id.time_current);
-        if (timeCurrentText != null) {
-            timeCurrentText.setTextColor(toolbarColor);
+        final TextView currentView = findViewById(R.id.time_current);
+        if (currentView != null) {
+            currentView.setTextColor(tintColor);
         }
 
         // Status
-        final TextView statusText = findViewById(R.id.status_text);
-        if (statusText != null) {
-            statusText.setTextColor(toolbarColor);
+        final TextView statusView = findViewById(R.id.status_text);
+        if (statusView != null) {
+            statusView.setTextColor(tintColor);
         }
 
         // Total time
-        final TextView timeTotalText = findViewById(R.id.time_total);
-        if (timeTotalText != null) {
-            timeTotalText.setTextColor(toolbarColor);
+        final TextView totalView = findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setTextColor(tintColor);
         }
 
         // Track
         final TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
-            trackText.setTextColor(toolbarColor);
+            trackText.setTextColor(tintColor);
         }
 
         // Date
         final TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
-            dateText.setTextColor(toolbarColor);
+            dateText.setTextColor(tintColor);
         }
     }
 
@@ -1002,12 +1002,12 @@ public class Podcast30856_Episode extends MivorioActivity {
         setToolbarTitle(R.string.Podcast30856_activity_title);
 
         // Deferred creation of music player controls.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // An inflated id of -1 keeps the inflated layout's own id, so R.id.music_controls
+            // View.NO_ID keeps the inflated layout's own id, so R.id.music_controls
             // still finds it in onToolbarSwatchReady.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if(inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1034,9 +1034,9 @@ public class Podcast30856_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
 
-        // Find out the categoryId of this activity in case we need it.
-        if (categoryId == -1) {
-            categoryId = AppIds.getId(this, "com.mivorio.dev545270.app764475.Podcast30856");
+        // Find out the podcastId of this activity in case we need it.
+        if (podcastId == -1) {
+            podcastId = AppIds.getId(this, "com.mivorio.dev545270.app764475.Podcast30856");
         }
 
         if (savedInstanceState != null) {
@@ -1071,7 +1071,7 @@ public class Podcast30856_Episode extends MivorioActivity {
 
     private static void addMenuItem(final ContextMenu menu, final int itemId, final int stringId) {
         if (menu.findItem(itemId) == null) {
-            menu.add(0, itemId, 0, stringId);
+            menu.add(Menu.NONE, itemId, Menu.NONE, stringId);
         }
     }
 
@@ -1087,11 +1087,11 @@ public class Podcast30856_Episode extends MivorioActivity {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
                         } else {
-                            Intent i = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", getCurrentFile());
-                            i.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY", true);
-                            i.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY_INTENT", playIntent);
-                            startService(i);
+                            Intent intent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", getCurrentFile());
+                            intent.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY", true);
+                            intent.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY_INTENT", playIntent);
+                            startService(intent);
                         }
                         // break, not return, so the download-and-play action also reaches the
                         // analytics call after the switch, like Stream and Play.
@@ -1104,10 +1104,10 @@ public class Podcast30856_Episode extends MivorioActivity {
                 if (audioCacheService != null) {
                     audioCacheService.enqueueDownload(getCurrentFile(), false);
                 } else {
-                    Intent i = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    i.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", getCurrentFile());
-                    i.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY", false);
-                    startService(i);
+                    Intent intent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", getCurrentFile());
+                    intent.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY", false);
+                    startService(intent);
                 }
                 return true;
             case 13: // Cancel download
@@ -1119,7 +1119,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                 playTrack(PlayMode.STREAM);
                 break;
             case 15: // Play
-                playTrack(playerType);
+                playTrack(playMode);
                 break;
             case 16: // Pause
                 if (isCurrentTrackActive()) {
@@ -1128,8 +1128,8 @@ public class Podcast30856_Episode extends MivorioActivity {
                 return true;
             case 17: // Stop
                 if (isPlaylistActive()) {
-                    Intent i = new Intent("com.mivorio.dev545270.app764475.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(i);
+                    Intent intent = new Intent("com.mivorio.dev545270.app764475.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(intent);
                 }
                 return true;
             case 18: // Rewind
@@ -1151,9 +1151,9 @@ public class Podcast30856_Episode extends MivorioActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
-                    Intent i = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    i.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", getCurrentFile());
-                    startService(i);
+                    Intent intent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", getCurrentFile());
+                    startService(intent);
                 }
                 return true;
             default:
@@ -1263,9 +1263,6 @@ public class Podcast30856_Episode extends MivorioActivity {
 
                 final TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null) {
-                    // Marks the activity as bound to AudioService; set only after the binder
-                    // resolved to a live service, so a null reference leaves serviceBound false
-                    // and the next onStart retries the bind.
                     titleText.setText(title);
                 }
 
@@ -1374,9 +1371,9 @@ public class Podcast30856_Episode extends MivorioActivity {
                     } else if (playerState == PlaybackState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
-                            AudioItem audioItem1 = playlist.getItem(trackIndex);
-                            if (audioItem1 != null && audioItem1.isRemote() &&
-                                    (audioCacheService == null || !audioCacheService.isCached(audioItem1.uri))) {
+                            AudioItem currentItem = playlist.getItem(trackIndex);
+                            if (currentItem != null && currentItem.isRemote() &&
+                                    (audioCacheService == null || !audioCacheService.isCached(currentItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1384,7 +1381,7 @@ public class Podcast30856_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppIds.getName(this, categoryId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppIds.getName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1455,11 +1452,11 @@ public class Podcast30856_Episode extends MivorioActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent i;
+        Intent intent;
         switch(item.getItemId()) {
             case R.id.preferences:
-                i = new Intent(this, PodcastPreferences.class);
-                startActivity(i);
+                intent = new Intent(this, PodcastPreferences.class);
+                startActivity(intent);
                 return true;
 
             case R.id.goto_current_track:
@@ -1478,8 +1475,8 @@ public class Podcast30856_Episode extends MivorioActivity {
 
             case R.id.share:
                 {
-                    String sendText = "";
-                    String pageTitle = getTitle().toString();
+                    String currentText = "";
+                    String messageText = getTitle().toString();
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
@@ -1521,17 +1518,17 @@ public class Podcast30856_Episode extends MivorioActivity {
                                 }
                                 title += ")";
                             }
-                            sendText = title + " " + audioItem.uri;
+                            currentText = title + " " + audioItem.uri;
                         }
                         // With a playlist but no valid item this sets the shared text to an empty
                         // string rather than the page title.
-                        pageTitle = sendText;
+                        messageText = currentText;
                     }
 
-                    i = new Intent(Intent.ACTION_SEND);
-                    i.setType("text/plain");
-                    i.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, pageTitle));
-                    startActivity(i);
+                    intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType("text/plain");
+                    intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, messageText));
+                    startActivity(intent);
                     return true;
                 }
 
@@ -1539,10 +1536,10 @@ public class Podcast30856_Episode extends MivorioActivity {
                 if (audioCacheService != null) {
                     audioCacheService.enqueueDownload(getCurrentFile(), false);
                 } else {
-                    Intent i2 = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    i2.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", getCurrentFile());
-                    i2.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY", false);
-                    startService(i2);
+                    Intent downloadIntent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", getCurrentFile());
+                    downloadIntent.putExtra("com.mivorio.dev545270.app764475.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
 
@@ -1556,9 +1553,9 @@ public class Podcast30856_Episode extends MivorioActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
-                    Intent i2 = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    i2.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", getCurrentFile());
-                    startService(i2);
+                    Intent deleteIntent = new Intent("com.mivorio.dev545270.app764475.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.mivorio.dev545270.app764475.extra.FROM_URI", getCurrentFile());
+                    startService(deleteIntent);
                 }
                 return true;
 
@@ -1597,8 +1594,8 @@ public class Podcast30856_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
             }
-            Intent i = new Intent("com.mivorio.dev545270.app764475.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-            startService(i);
+            Intent intent = new Intent("com.mivorio.dev545270.app764475.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+            startService(intent);
         }
     }
 
@@ -1691,8 +1688,8 @@ public class Podcast30856_Episode extends MivorioActivity {
             }
         }
 
-        // Use the saved playback setting as the default playerType.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        // Use the saved playback setting as the default playMode.
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the background audio service so we can start it if needed
         if (!serviceBound && !serviceBinding) {
