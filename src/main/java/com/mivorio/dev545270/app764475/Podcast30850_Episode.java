@@ -39,7 +39,7 @@ public class Podcast30850_Episode extends MivorioActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -71,31 +71,31 @@ public class Podcast30850_Episode extends MivorioActivity {
 
         // The play and pause views are tinted with SRC_IN, which keeps only the icon's alpha and
         // paints it with tintColor.
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null)
             playIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null)
             pauseIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        TextView text = (TextView) findViewById(R.id.time_current);
+        TextView text = findViewById(R.id.time_current);
         if (text != null)
             text.setTextColor(tintColor);
 
-        text = (TextView) findViewById(R.id.status_text);
+        text = findViewById(R.id.status_text);
         if (text != null)
             text.setTextColor(tintColor);
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null)
             text.setTextColor(tintColor);
 
-        text = (TextView) findViewById(R.id.track_text);
+        text = findViewById(R.id.track_text);
         if (text != null)
             text.setTextColor(tintColor);
 
-        text = (TextView) findViewById(R.id.date_text);
+        text = findViewById(R.id.date_text);
         if (text != null)
             text.setTextColor(tintColor);
     }
@@ -128,7 +128,7 @@ public class Podcast30850_Episode extends MivorioActivity {
 
     private void showCacheStatus(CacheStatus status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -226,11 +226,11 @@ public class Podcast30850_Episode extends MivorioActivity {
 
     private void updatePlayPauseButtons(final boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -298,11 +298,11 @@ public class Podcast30850_Episode extends MivorioActivity {
                 // the cache lookups below read it.
                 trackIndex = index;
 
-                TextView text = (TextView) findViewById(R.id.title_text);
+                TextView text = findViewById(R.id.title_text);
                 if (text != null)
                     text.setText(trackTitle);
 
-                text = (TextView) findViewById(R.id.track_text);
+                text = findViewById(R.id.track_text);
                 if (text != null)
                     if (trackIndex != -1 && playlist != null) {
                         // Position text is 1-based: index 0 of a 12-item playlist shows as "1 of
@@ -314,7 +314,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                         text.setVisibility(View.GONE);
                     }
 
-                text = (TextView) findViewById(R.id.date_text);
+                text = findViewById(R.id.date_text);
                 if (text != null)
                     if (displayDate != null && displayDate.length() > 0) {
                         text.setText(displayDate);
@@ -323,13 +323,13 @@ public class Podcast30850_Episode extends MivorioActivity {
                         text.setVisibility(View.GONE);
                     }
 
-                text = (TextView) findViewById(R.id.description_text);
+                text = findViewById(R.id.description_text);
                 if (text != null)
                     text.setText(trackDescription != null ? trackDescription : getString(R.string.no_description));
 
                 View artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                text = (TextView) findViewById(R.id.artist_text);
+                text = findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -466,7 +466,7 @@ public class Podcast30850_Episode extends MivorioActivity {
 
     private void setStatusMessage(String status) {
         if (statusText == null)
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setText(status);
         }
@@ -519,7 +519,7 @@ public class Podcast30850_Episode extends MivorioActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null)
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
         }
@@ -527,7 +527,7 @@ public class Podcast30850_Episode extends MivorioActivity {
 
     private void setTotalTime(String totalTime) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
 
         if (totalTimeText != null) {
@@ -784,7 +784,7 @@ public class Podcast30850_Episode extends MivorioActivity {
                         int downloadTotal = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (Podcast30850_Episode.this.downloadProgress == null)
-                            Podcast30850_Episode.this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            Podcast30850_Episode.this.downloadProgress = findViewById(R.id.download_progress);
                         if (Podcast30850_Episode.this.downloadProgress != null) {
                             Podcast30850_Episode.this.downloadProgress.setMax(downloadTotal);
                             Podcast30850_Episode.this.downloadProgress.setProgress(downloadProgress);
@@ -989,7 +989,7 @@ public class Podcast30850_Episode extends MivorioActivity {
 
     private void resetSeekBar() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
 
@@ -998,7 +998,7 @@ public class Podcast30850_Episode extends MivorioActivity {
 
     private void refreshPlaybackUi() {
         // The seek bar is looked up again because onStop clears the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             // The service may still hold a stale track, so check that it is this one
             boolean currentTrackPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
@@ -1153,7 +1153,7 @@ public class Podcast30850_Episode extends MivorioActivity {
 
         setToolbarTitle(R.string.Podcast30850_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -1164,7 +1164,7 @@ public class Podcast30850_Episode extends MivorioActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -1173,7 +1173,7 @@ public class Podcast30850_Episode extends MivorioActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1211,7 +1211,7 @@ public class Podcast30850_Episode extends MivorioActivity {
             }
         }
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // We want media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1407,7 +1407,7 @@ public class Podcast30850_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1635,7 +1635,7 @@ public class Podcast30850_Episode extends MivorioActivity {
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeText == null)
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setText(currentTime);
         }
@@ -1892,12 +1892,12 @@ public class Podcast30850_Episode extends MivorioActivity {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(toolbarColor);
             }

@@ -330,7 +330,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 							int progressK = TimeFormatter.toProgressUnits(progressBytes);
 							int totalK = TimeFormatter.toProgressUnits(totalBytes);
 							if (downloadProgress == null) {
-								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null) {
 								downloadProgress.setMax(totalK);
@@ -401,33 +401,33 @@ public class Podcast30854_Episode extends MivorioActivity {
 			themeColor = color;
 		}
 
-		ImageView button = (ImageView)findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 		if (button != null) {
 			// SRC_IN tints only the icon's opaque pixels, so the play and pause glyphs keep their
 			// shape.
 			button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		button = (ImageView)findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null) {
 			button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView text = (TextView)findViewById(R.id.time_current);
+		TextView text = findViewById(R.id.time_current);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}
-		text = (TextView)findViewById(R.id.status_text);
+		text = findViewById(R.id.status_text);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}
-		text = (TextView)findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}
-		text = (TextView)findViewById(R.id.track_text);
+		text = findViewById(R.id.track_text);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}
-		text = (TextView)findViewById(R.id.date_text);
+		text = findViewById(R.id.date_text);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}
@@ -439,7 +439,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 	 */
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -474,7 +474,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 	 */
 	private void setStatusText(CacheItem.CacheStatus status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// STOPPED and READY show an empty label instead of their text.
@@ -609,10 +609,10 @@ public class Podcast30854_Episode extends MivorioActivity {
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -696,12 +696,12 @@ public class Podcast30854_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView titleText = (TextView) findViewById(R.id.title_text);
+				TextView titleText = findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(title);
 				}
 
-				TextView trackText = (TextView) findViewById(R.id.track_text);
+				TextView trackText = findViewById(R.id.track_text);
 				// Track labels count from 1. Index 0 in a 5-item playlist reads "1 of 5".
 				if (trackIndex != -1 && playlist != null) {
 					String trackLabel = getString(
@@ -719,7 +719,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView dateText = (TextView) findViewById(R.id.date_text);
+				TextView dateText = findViewById(R.id.date_text);
 				if (dateString != null && dateString.length() > 0) {
 					if (dateText != null) {
 						dateText.setText(dateString);
@@ -732,16 +732,16 @@ public class Podcast30854_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView t = (TextView) findViewById(R.id.description_text);
+				TextView t = findViewById(R.id.description_text);
 				if (t != null) {
 					if (description == null) {
 						description = getString(R.string.no_description);
 					}
 					t.setText(description);
 				}
-				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+				TextView artistHeading = findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
-				TextView artistText = (TextView) findViewById(R.id.artist_text);
+				TextView artistText = findViewById(R.id.artist_text);
 				// The author's heading, line and text show only when the episode names one.
 				if (artist.length() > 0) {
 					if (artistHeading != null) {
@@ -887,7 +887,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 	private void setStatusMessage(String message) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(message);
@@ -942,7 +942,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -951,7 +951,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 	private void setTotalTime(String timeStr) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeStr);
@@ -1049,7 +1049,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 	private void setCurrentTime(String timeStr) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeStr);
@@ -1116,7 +1116,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1127,7 +1127,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 	private void updateSeekBar() {
 		// Always finds the view again instead of reusing the field, so a seek bar cleared by
 		// onStop or replaced in the layout is picked up.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
 			boolean isCurrentTrack = ((playlist != null) &&
 											playlist.isSameAs(audioService.getPlaylist()) &&
@@ -1359,7 +1359,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 		setToolbarTitle(R.string.Podcast30854_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// View.NO_ID keeps the ids the inflated controls have in their own layout.
@@ -1374,14 +1374,14 @@ public class Podcast30854_Episode extends MivorioActivity {
 		// Play and pause are both registered for the context menu, so a long press works whichever
 		// button is showing.
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1419,7 +1419,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 		AdManager.loadContentAd(
 			this,
-			(LinearLayout)findViewById(R.id.contentAdLayout));
+			findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys control music volume while this screen is open.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1545,7 +1545,7 @@ public class Podcast30854_Episode extends MivorioActivity {
 
 		AdManager.loadContentAd(
 			this,
-			(LinearLayout)findViewById(R.id.contentAdLayout));
+			findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1986,11 +1986,11 @@ public class Podcast30854_Episode extends MivorioActivity {
 		// they are.
 		if (backgroundColor != 0xFFFFFFFF) {
 			toolbarColor = backgroundColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+			LinearLayout episodeHeader = findViewById(R.id.episode_header);
 			if (episodeHeader != null) {
 				episodeHeader.setBackgroundColor(toolbarColor);
 			}

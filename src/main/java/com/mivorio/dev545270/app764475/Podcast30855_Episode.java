@@ -285,7 +285,7 @@ public class Podcast30855_Episode
     private SeekBar getSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         return seekBar;
     }
 
@@ -586,7 +586,7 @@ public class Podcast30855_Episode
     private void setStatusState(CacheItem.CacheStatus state)
     {
         if (statusText == null)
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         if (statusText != null)
         {
             if (!(state == CacheItem.CacheStatus.STOPPED || state == CacheItem.CacheStatus.READY))
@@ -627,7 +627,7 @@ public class Podcast30855_Episode
                             int progressAmount = TimeFormatter.toProgressUnits(progressBytes);
                             int totalAmount = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null)
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             if (downloadProgress != null)
                             {
                                 downloadProgress.setMax(totalAmount);
@@ -854,7 +854,7 @@ public class Podcast30855_Episode
     {
         // Reset track position
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -864,7 +864,7 @@ public class Podcast30855_Episode
     {
         // Hide the download progress bar
         if (downloadProgress == null)
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         if (downloadProgress != null)
             downloadProgress.setVisibility(View.GONE);
     }
@@ -1018,31 +1018,31 @@ public class Podcast30855_Episode
             accentColor = color;
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null)
             currentView.setTextColor(accentColor);
 
-        TextView statusView = (TextView) findViewById(R.id.status_text);
+        TextView statusView = findViewById(R.id.status_text);
         if (statusView != null)
             statusView.setTextColor(accentColor);
 
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null)
             totalView.setTextColor(accentColor);
 
-        TextView trackView = (TextView) findViewById(R.id.track_text);
+        TextView trackView = findViewById(R.id.track_text);
         if (trackView != null)
             trackView.setTextColor(accentColor);
 
-        TextView dateView = (TextView) findViewById(R.id.date_text);
+        TextView dateView = findViewById(R.id.date_text);
         if (dateView != null)
             dateView.setTextColor(accentColor);
     }
@@ -1055,10 +1055,10 @@ public class Podcast30855_Episode
         if (backgroundColor != -1)
         {
             swatchColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(swatchColor);
-            LinearLayout episodeHeaderLayout = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeaderLayout = findViewById(R.id.episode_header);
             if (episodeHeaderLayout != null)
                 episodeHeaderLayout.setBackgroundColor(swatchColor);
         }
@@ -1095,7 +1095,7 @@ public class Podcast30855_Episode
 
         // View.NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds it
         // in onToolbarSwatchReady.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.episode_controls);
@@ -1108,7 +1108,7 @@ public class Podcast30855_Episode
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setOnClickListener(playClickListener);
@@ -1116,7 +1116,7 @@ public class Podcast30855_Episode
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1160,7 +1160,7 @@ public class Podcast30855_Episode
             }
         }
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1857,11 +1857,11 @@ public class Podcast30855_Episode
         else
             dateString = "";
 
-        TextView titleView = (TextView) findViewById(R.id.title_text);
+        TextView titleView = findViewById(R.id.title_text);
         if (titleView != null)
             titleView.setText(title);
 
-        TextView trackView = (TextView) findViewById(R.id.track_text);
+        TextView trackView = findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null)
         {
             // Display is 1-based; for example index 0 in a list of 12 shows as 1 of 12.
@@ -1875,7 +1875,7 @@ public class Podcast30855_Episode
         else if (trackView != null)
             trackView.setVisibility(View.GONE);
 
-        TextView dateView = (TextView) findViewById(R.id.date_text);
+        TextView dateView = findViewById(R.id.date_text);
         if (dateString != null && dateString.length() > 0)
         {
             if (dateView != null)
@@ -1887,13 +1887,13 @@ public class Podcast30855_Episode
         else if (dateView != null)
             dateView.setVisibility(View.GONE);
 
-        TextView descriptionView = (TextView) findViewById(R.id.description_text);
+        TextView descriptionView = findViewById(R.id.description_text);
         if (descriptionView != null)
             descriptionView.setText(description != null ? description : getString(R.string.no_description));
 
-        TextView artistHeaderView = (TextView) findViewById(R.id.artist_heading);
+        TextView artistHeaderView = findViewById(R.id.artist_heading);
         View artistLineView = findViewById(R.id.artist_line);
-        TextView artistView = (TextView) findViewById(R.id.artist_text);
+        TextView artistView = findViewById(R.id.artist_text);
         // The episode's author; the artist section stays hidden when the feed names none
         String artist = item.artist != null ? item.artist : "";
         if (artist.length() > 0)
@@ -1994,7 +1994,7 @@ public class Podcast30855_Episode
     private void showStatus(String status)
     {
         if (statusText == null)
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         if (statusText != null)
             statusText.setText(status);
     }
@@ -2070,9 +2070,9 @@ public class Podcast30855_Episode
     {
         // Show / hide the play / pause button
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (buttonsView == null)
             buttonsView = findViewById(R.id.buttons);
@@ -2089,7 +2089,7 @@ public class Podcast30855_Episode
     private void setCurrentTimeText(String time)
     {
         if (timeCurrent == null)
-            timeCurrent = (TextView) findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
             timeCurrent.setText(time);
     }
@@ -2097,7 +2097,7 @@ public class Podcast30855_Episode
     private void setTotalTimeText(String time)
     {
         if (timeTotal == null)
-            timeTotal = (TextView) findViewById(R.id.time_total);
+            timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)
             timeTotal.setText(time);
     }
@@ -2125,7 +2125,7 @@ public class Podcast30855_Episode
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
             boolean playlistSet = playlist != null && playlist.isSameAs(audioService.getPlaylist());
@@ -2286,7 +2286,7 @@ public class Podcast30855_Episode
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
 
