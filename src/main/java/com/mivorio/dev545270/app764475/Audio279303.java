@@ -2085,7 +2085,7 @@ extends MivorioActivity implements
 	}
 	
 	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
-		// The pending type and index hold across the settings screen so onActivityResult can
+		// The pending request code and index hold across the settings screen so onActivityResult can
 		// continue the request.
 		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = trackIndex;

@@ -15,13 +15,13 @@ final class Audio279303_StreamInfoCallback implements ShoutcastInfoTask.ResultLi
   }
 
   @Override
-  public final void onError(String html, int responseCode) {
-    // Only codes -1 and -3 keep the returned HTML on the activity; every other error is dropped
-    // silently.
+  public final void onError(String streamUri, int responseCode) {
+    // Only a missing status page or one of another format marks the stream's uri as bad; every
+    // other error is dropped silently.
     switch (responseCode) {
-      case -3:
-      case -1:
-        activity.lastBadHtml = html;
+      case ShoutcastInfoTask.ERROR_FORMAT:
+      case ShoutcastInfoTask.ERROR_RESPONSE:
+        activity.lastBadHtml = streamUri;
         break;
       default:
         break;

@@ -21,7 +21,7 @@ package com.mivorio.dev545270.app764475;
 			@Override
 			public final void onError(String streamUri, int errorCode) {
 				// only remember the stream for these error codes
-				if (errorCode != -3 && errorCode != -1) {
+				if (errorCode != ShoutcastInfoTask.ERROR_FORMAT && errorCode != ShoutcastInfoTask.ERROR_RESPONSE) {
 					return;
 				}
 				owner.lastBadHtml = streamUri;

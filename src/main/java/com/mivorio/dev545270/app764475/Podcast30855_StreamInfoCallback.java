@@ -18,9 +18,9 @@ final class Podcast30855_StreamInfoCallback
   @Override
   public final void onError(String streamUri, int errorCode)
   {
-    // Only error codes -3 and -1 record the stream's uri in lastBadHtml. All other codes are
-    // ignored.
-    if ((errorCode != -3) && (errorCode != -1)) {
+    // Only a missing status page or one of another format records the stream's uri in
+    // lastBadHtml. All other codes are ignored.
+    if ((errorCode != ShoutcastInfoTask.ERROR_FORMAT) && (errorCode != ShoutcastInfoTask.ERROR_RESPONSE)) {
       return;
     }
     owner.lastBadHtml = streamUri;
