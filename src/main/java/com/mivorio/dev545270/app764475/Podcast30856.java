@@ -412,7 +412,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
 
       // Once the cache service is gone, the adapter must stop reading it. A null cache makes the
       // rows fall back to the uncached display.
-      pendingCacheLoad = null;
+      cacheApi = null;
       EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setCacheService((AudioCacheApi) null);
@@ -421,7 +421,7 @@ public class Podcast30856 extends MivorioActivity implements View.OnClickListene
   };
   
   private CacheSyncTask cacheSyncTask;
-  private AudioCacheApi pendingCacheLoad;
+  private AudioCacheApi cacheApi;
 
   @Override
   protected boolean getHandleCustomWindowColor() {
